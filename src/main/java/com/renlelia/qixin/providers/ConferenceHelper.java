@@ -1,0 +1,85 @@
+package com.renlelia.qixin.providers;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.renlelia.qixin.providers.UserDataMeta.ConferencePropertyTable;
+import com.renlelia.qixin.providers.UserDataMeta.ConferencesTable;
+import com.renlelia.qixin.service.ConfMemberInfo;
+import com.renlelia.qixin.service.Conference;
+import com.renlelia.qixin.service.Vcard;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 会议记录（表 conferences）及其成员（表 conferenceProperty，每个成员一行，phone_nums 为所拨号码）。
+ */
+public class ConferenceHelper {
+    private static final String TAG = ConferenceHelper.class.getSimpleName();
+
+    private static ConferenceHelper mConferenceHelper;
+    private Context mContext;
+
+    public ConferenceHelper(Context context) {
+        mContext = context;
+    }
+
+    public static ConferenceHelper getHelperInstance(Context context) {
+        if (mConferenceHelper == null) {
+            synchronized (ConferenceHelper.class) {
+                if (mConferenceHelper == null) {
+                    mConferenceHelper = new ConferenceHelper(context.getApplicationContext());
+                }
+            }
+        }
+        return mConferenceHelper;
+    }
+
+    /**
+     * 没有这个会议时为 null。
+     */
+    public Conference getConference(Context context, String confId) {
+        Cursor cursor = context.getContentResolver().query(ConferencesTable.CONTENT_URI, null, "conf_id=?",
+                new String[] { confId }, null);
+        if (cursor == null) {
+            return null;
+        }
+        Conference conf = null;
+        if (cursor.moveToFirst()) {
+            conf = new Conference();
+            conf.setConfId(confId);
+            conf.setConfSerial(cursor.getString(cursor.getColumnIndex("confserial")));
+            conf.setConfTitle(cursor.getString(cursor.getColumnIndex("conftitle")));
+            conf.setChairMan(cursor.getString(cursor.getColumnIndex("chairman")));
+            conf.setStartTime(cursor.getString(cursor.getColumnIndex("starttime")));
+            conf.setEndTime(cursor.getString(cursor.getColumnIndex("endtime")));
+            conf.setStatus(cursor.getInt(cursor.getColumnIndex("conf_status")));
+        }
+        cursor.close();
+        return conf;
+    }
+
+    /**
+     * 会议的成员，主持人的角色为 ROLE_CHAIRMAN。
+     */
+    public List<ConfMemberInfo> getConfMemberInfo(Context context, String confSerial) {
+        List<ConfMemberInfo> members = new ArrayList<ConfMemberInfo>();
+        Cursor cursor = context.getContentResolver().query(ConferencePropertyTable.CONTENT_URI, null,
+                "confserial=?", new String[] { confSerial }, null);
+        if (cursor == null) {
+            return members;
+        }
+        while (cursor.moveToNext()) {
+            ConfMemberInfo info = new ConfMemberInfo(cursor.getString(cursor.getColumnIndex("name")),
+                    cursor.getString(cursor.getColumnIndex("jid")), cursor.getString(cursor.getColumnIndex("phone_nums")),
+                    Vcard.PHONE_TYPE_WORK_CELL);
+            if ("1".equals(cursor.getString(cursor.getColumnIndex("is_chair_man")))) {
+                info.setRole(ConfMemberInfo.ROLE_CHAIRMAN);
+            }
+            members.add(info);
+        }
+        cursor.close();
+        return members;
+    }
+}

@@ -1,0 +1,344 @@
+package com.renlelia.qixin.service;
+
+import android.content.Context;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import com.renlelia.qixin.JeApplication;
+import com.renlelia.qixin.pktextension.SystemPropertyIQ;
+import com.renlelia.qixin.service.aidl.IXmppConnection;
+import com.renlelia.qixin.ui.listener.ConnectionListener;
+import com.renlelia.qixin.ui.listener.LoginListener;
+import com.renlelia.qixin.utils.SharePrefUtils;
+import com.renlelia.qixin.utils.Utils;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ReconnectionManager;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.util.StringUtils;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The XMPP connection of CoreService over smack's XMPPConnection: logs in at the address
+ * ServerAddr holds, passes smack's connection events on to the screens' ConnectionListeners and
+ * keeps the user's system properties. Reconnection is smack's ReconnectionManager's.
+ */
+public class XmppConnection implements IXmppConnection {
+
+    private static final String TAG = XmppConnection.class.getSimpleName();
+
+    private static final String RESOURCE = "android";
+
+    /** Results of {@link #login(String, String)}. */
+    public static final int LOGIN_OK = 0;
+    public static final int LOGIN_CONNECT_FAILED = 1;
+    public static final int LOGIN_AUTH_FAILED = 2;
+    public static final int LOGIN_ERROR = 3;
+
+    /** Told about each new smack connection, after its first connect and before logging in. */
+    public interface OnConnectionCreatedListener {
+        void onConnectionCreated(XMPPConnection connection);
+    }
+
+    private final Context mContext;
+    private final OnConnectionCreatedListener mCreatedListener;
+    private XMPPConnection mConnection;
+    private volatile boolean mStarted = false;
+    private volatile boolean mDestroyed = false;
+    private Thread mLoginThread;
+    private final List<ConnectionListener> mConnectionListeners = new CopyOnWriteArrayList<ConnectionListener>();
+    private final List<LoginListener> mLoginListeners = new CopyOnWriteArrayList<LoginListener>();
+    private final Map<String, String> mSystemProperties = new ConcurrentHashMap<String, String>();
+    private final SmackListener mSmackListener = new SmackListener();
+
+    public XmppConnection(Context context, OnConnectionCreatedListener createdListener) {
+        mContext = context;
+        mCreatedListener = createdListener;
+        ProviderManager.getInstance().addIQProvider(SystemPropertyIQ.ELEMENT, SystemPropertyIQ.NAMESPACE,
+                new SystemPropertyIQ.Provider());
+    }
+
+    /** The smack connection (null before the first login), for the managers. */
+    public XMPPConnection getConnection() {
+        return mConnection;
+    }
+
+    /** True once a user session began in this service: a login succeeded or a background login was started. */
+    public boolean isStarted() {
+        return mStarted;
+    }
+
+    /**
+     * Connects to ServerAddr's XMPP address (a new smack connection if there is none for it) and
+     * logs in; returns one of the LOGIN_ codes.
+     */
+    public synchronized int login(String username, String password) {
+        ServerAddr addr = JeApplication.mServerAddr;
+        if (TextUtils.isEmpty(addr.mXmppLoginIP) || "0.0.0.0".equals(addr.mXmppLoginIP)) {
+            addr.load(mContext);
+        }
+        boolean created = false;
+        try {
+            if (mConnection == null || !addr.mXmppLoginIP.equals(mConnection.getHost())
+                    || addr.mXmppLoginPort != mConnection.getPort()) {
+                closeConnection();
+                ConnectionConfiguration config = new ConnectionConfiguration(addr.mXmppLoginIP, addr.mXmppLoginPort);
+                String trustStore = System.getProperty("javax.net.ssl.trustStore");
+                if (!TextUtils.isEmpty(trustStore)) {
+                    config.setTruststorePath(trustStore);
+                    config.setTruststorePassword(System.getProperty("javax.net.ssl.trustStorePassword", "changeit"));
+                }
+                config.setReconnectionAllowed(true);
+                mConnection = new XMPPConnection(config);
+                created = true;
+            }
+            if (!mConnection.isConnected()) {
+                mConnection.connect();
+                mConnection.removeConnectionListener(mSmackListener);
+                mConnection.addConnectionListener(mSmackListener);
+                if (created && mCreatedListener != null) {
+                    mCreatedListener.onConnectionCreated(mConnection);
+                }
+            }
+        } catch (XMPPException e) {
+            JeLog.e(TAG, "connect failed: " + e.getMessage());
+            return LOGIN_CONNECT_FAILED;
+        }
+        if (!mConnection.isAuthenticated()) {
+            try {
+                mConnection.login(username, password, RESOURCE);
+            } catch (XMPPException e) {
+                JeLog.e(TAG, "login failed: " + e.getMessage());
+                String message = String.valueOf(e.getMessage());
+                return message.contains("authentication") ? LOGIN_AUTH_FAILED : LOGIN_ERROR;
+            } catch (IllegalStateException e) {
+                JeLog.e(TAG, "login failed: " + e.getMessage());
+                return LOGIN_ERROR;
+            }
+        }
+        mStarted = true;
+        loadSystemProperties();
+        return LOGIN_OK;
+    }
+
+    private void loadSystemProperties() {
+        IQ answer = Utils.syncSendIQ(mConnection, new SystemPropertyIQ(), IQ.Type.GET, 5000);
+        if (answer instanceof SystemPropertyIQ) {
+            mSystemProperties.putAll(((SystemPropertyIQ) answer).getProperties());
+        } else {
+            JeLog.w(TAG, "no system properties from the server");
+        }
+    }
+
+    private void closeConnection() {
+        if (mConnection != null) {
+            mConnection.removeConnectionListener(mSmackListener);
+            if (mConnection.isConnected()) {
+                mConnection.disconnect();
+            }
+            mConnection = null;
+        }
+    }
+
+    /** Logs out and stops background work; called when the service ends. */
+    public synchronized void destroy() {
+        mDestroyed = true;
+        if (mLoginThread != null) {
+            mLoginThread.interrupt();
+        }
+        if (mConnection != null && mConnection.isConnected()) {
+            mConnection.disconnect();
+        }
+    }
+
+    @Override
+    public String getXmppUser() throws RemoteException {
+        if (mConnection != null && mConnection.getUser() != null) {
+            return mConnection.getUser();
+        }
+        return SharePrefUtils.getXMPPUser(mContext);
+    }
+
+    @Override
+    public String getBareXmppUser() throws RemoteException {
+        return StringUtils.parseBareAddress(getXmppUser());
+    }
+
+    @Override
+    public String getServiceName() throws RemoteException {
+        if (mConnection != null) {
+            return mConnection.getServiceName();
+        }
+        return StringUtils.parseServer(SharePrefUtils.getXMPPUser(mContext));
+    }
+
+    @Override
+    public boolean isConnected() throws RemoteException {
+        return mConnection != null && mConnection.isConnected();
+    }
+
+    @Override
+    public boolean isAuthentificated() throws RemoteException {
+        return mConnection != null && mConnection.isAuthenticated();
+    }
+
+    @Override
+    public void addConnectionListener(ConnectionListener listener) throws RemoteException {
+        if (listener != null && !mConnectionListeners.contains(listener)) {
+            mConnectionListeners.add(listener);
+        }
+    }
+
+    @Override
+    public void removeConnectionListener(ConnectionListener listener) throws RemoteException {
+        mConnectionListeners.remove(listener);
+    }
+
+    @Override
+    public void addLoginListener(LoginListener listener) throws RemoteException {
+        if (listener != null && !mLoginListeners.contains(listener)) {
+            mLoginListeners.add(listener);
+        }
+    }
+
+    @Override
+    public void removeLoginListener(LoginListener listener) throws RemoteException {
+        mLoginListeners.remove(listener);
+    }
+
+    /**
+     * Logs in with the saved account on a thread of its own: tells loginingIn(seconds) before each
+     * wait between tries (5 s, doubling up to 60 s), then logined() or authFailed().
+     */
+    @Override
+    public synchronized void startLoginInBackground(int startMode) throws RemoteException {
+        JeLog.d(TAG, "startLoginInBackground, startMode: " + startMode);
+        mStarted = true;
+        if (mLoginThread != null && mLoginThread.isAlive()) {
+            return;
+        }
+        mLoginThread = new Thread("login") {
+            @Override
+            public void run() {
+                int delay = 0;
+                while (!mDestroyed) {
+                    int result = login(SharePrefUtils.getUsername(mContext), SharePrefUtils.getPassword(mContext));
+                    try {
+                        if (result == LOGIN_OK) {
+                            for (LoginListener listener : mLoginListeners) {
+                                listener.logined();
+                            }
+                            return;
+                        } else if (result == LOGIN_AUTH_FAILED) {
+                            for (LoginListener listener : mLoginListeners) {
+                                listener.authFailed();
+                            }
+                            return;
+                        }
+                        delay = Math.min(delay == 0 ? 5 : delay * 2, 60);
+                        for (LoginListener listener : mLoginListeners) {
+                            listener.loginingIn(delay);
+                        }
+                        Thread.sleep(delay * 1000L);
+                    } catch (RemoteException e) {
+                        JeLog.stackTrace(TAG, e);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        mLoginThread.start();
+    }
+
+    @Override
+    public String getSystemProperty(String key) throws RemoteException {
+        String value = mSystemProperties.get(key);
+        return value == null ? "" : value;
+    }
+
+    @Override
+    public void getTenement(int type) throws RemoteException {
+        JeLog.d(TAG, "getTenement, type: " + type);
+    }
+
+    /** Smack's connection events, handed on to the screens' listeners. */
+    private class SmackListener implements org.jivesoftware.smack.ConnectionListener {
+
+        @Override
+        public void connectionClosed() {
+            try {
+                for (ConnectionListener listener : mConnectionListeners) {
+                    listener.connectionClosed();
+                    listener.didDisconnect();
+                }
+            } catch (RemoteException e) {
+                JeLog.stackTrace(TAG, e);
+            }
+        }
+
+        @Override
+        public void connectionClosedOnError(Exception e) {
+            int reason = ConnectionListener.REASON_NETWORK_ERROR;
+            if (e instanceof XMPPException && ((XMPPException) e).getStreamError() != null) {
+                if ("conflict".equals(((XMPPException) e).getStreamError().getCode())) {
+                    reason = ConnectionListener.REASON_CONFLICT;
+                    SharePrefUtils.saveConflictFlagPreferece(mContext, true);
+                } else {
+                    reason = ConnectionListener.REASON_SERVER_ERROR;
+                }
+            }
+            JeLog.w(TAG, "connection closed on error " + reason + ": " + e.getMessage());
+            try {
+                for (ConnectionListener listener : mConnectionListeners) {
+                    listener.connectionClosedOnError(reason);
+                    listener.didDisconnect();
+                }
+            } catch (RemoteException ex) {
+                JeLog.stackTrace(TAG, ex);
+            }
+        }
+
+        @Override
+        public void reconnectingIn(int seconds) {
+            ReconnectionManager manager = ReconnectionManager.getInstance();
+            int attempts = manager == null ? 1 : manager.getAttempts();
+            try {
+                for (ConnectionListener listener : mConnectionListeners) {
+                    listener.reconnectingIn(seconds, attempts);
+                }
+            } catch (RemoteException e) {
+                JeLog.stackTrace(TAG, e);
+            }
+        }
+
+        @Override
+        public void reconnectionSuccessful() {
+            try {
+                for (ConnectionListener listener : mConnectionListeners) {
+                    listener.reconnectionSuccessful();
+                }
+            } catch (RemoteException e) {
+                JeLog.stackTrace(TAG, e);
+            }
+        }
+
+        @Override
+        public void reconnectionFailed(Exception e) {
+            try {
+                for (ConnectionListener listener : mConnectionListeners) {
+                    listener.reconnectionFailed();
+                }
+            } catch (RemoteException ex) {
+                JeLog.stackTrace(TAG, ex);
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.renlelia.qixin.service.aidl;
+
+/**
+ * Manager reached through ICoreService; its methods come with the msg issue.
+ */
+public interface IOfflineTransferManager extends android.os.IInterface {
+}

@@ -1,0 +1,50 @@
+package com.renlelia.qixin.ui.dialog;
+
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.renlelia.qixin.R;
+
+/**
+ * "Please wait" dialog: a spinner with a title and a text, closed by its owner when the work ends.
+ */
+public class DoingDialog extends DialogFragment {
+
+    private String mTitle;
+    private String mTip;
+
+    public DoingDialog() {
+    }
+
+    public void setTitle(String title) {
+        mTitle = title;
+        View view = getView();
+        if (view != null) {
+            ((TextView) view.findViewById(R.id.ui_dialog_title)).setText(title);
+        }
+    }
+
+    public void setTip(String tip) {
+        mTip = tip;
+        View view = getView();
+        if (view != null) {
+            ((TextView) view.findViewById(R.id.ui_dialog_tip)).setText(tip);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getDialog() != null) {
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        }
+        View view = inflater.inflate(R.layout.dialog_doing, container, false);
+        ((TextView) view.findViewById(R.id.ui_dialog_title)).setText(mTitle);
+        ((TextView) view.findViewById(R.id.ui_dialog_tip)).setText(mTip);
+        return view;
+    }
+}

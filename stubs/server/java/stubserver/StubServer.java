@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import org.apache.mina.core.filterchain.IoFilterAdapter;
 import org.apache.mina.core.session.IoSession;
 import org.apache.vysper.mina.TCPEndpoint;
 import org.apache.vysper.storage.StorageProviderRegistry;
@@ -14,6 +13,7 @@ import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.modules.Module;
+import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,15 +24,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -66,7 +64,6 @@ public class StubServer {
     private HttpsServer mHttps;
     private HttpServer mHttp;
     private int mXmppPort;
-    private final Set<IoSession> mSessions = Collections.newSetFromMap(new ConcurrentHashMap<IoSession, Boolean>());
 
     /** JSON-RPC methods by name; a test may remove one to play an older server (-32601). */
     public final Map<String, RpcMethod> rpc = new ConcurrentHashMap<String, RpcMethod>();
@@ -80,6 +77,7 @@ public class StubServer {
     protected List<Module> modules() {
         List<Module> list = new ArrayList<Module>();
         list.add(new SystemPropertyModule(this));
+        list.add(new stubserver.pbx.PbxModule(this));
         return list;
     }
 
@@ -114,19 +112,6 @@ public class StubServer {
         mXmpp = new XMPPServer(mHost);
         TCPEndpoint endpoint = new TCPEndpoint();
         endpoint.setPort(mXmppPort);
-        endpoint.getFilterChainBuilder().addFirst("sessions", new IoFilterAdapter() {
-            @Override
-            public void sessionOpened(NextFilter nextFilter, IoSession session) throws Exception {
-                mSessions.add(session);
-                super.sessionOpened(nextFilter, session);
-            }
-
-            @Override
-            public void sessionClosed(NextFilter nextFilter, IoSession session) throws Exception {
-                mSessions.remove(session);
-                super.sessionClosed(nextFilter, session);
-            }
-        });
         mXmpp.addEndpoint(endpoint);
         mXmpp.setStorageProviderRegistry(registry);
         mXmpp.setTLSCertificateInfo(new FileInputStream(keystore()), "changeit");
@@ -155,10 +140,15 @@ public class StubServer {
         }
     }
 
-    /** Cuts every XMPP connection at once, without a closing stream: the clients see a broken link. */
-    public void dropConnections() {
-        for (IoSession session : new ArrayList<IoSession>(mSessions)) {
-            session.close(true);
+    /**
+     * Cuts the user's XMPP connections without a closing stream, as a broken network would: the
+     * client sees a read error and its reconnection starts.
+     */
+    public void dropConnections(String username) throws Exception {
+        for (SessionContext session : mXmpp.getServerRuntimeContext().getResourceRegistry().getSessions(jid(username))) {
+            Field field = session.getClass().getDeclaredField("minaSession");
+            field.setAccessible(true);
+            ((IoSession) field.get(session)).close(true);
         }
     }
 

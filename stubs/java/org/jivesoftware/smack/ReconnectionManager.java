@@ -4,7 +4,7 @@
  * isThreadAlive(), a public reconnect() and testThread(). Like the jar's class it is loaded at
  * smack's start (smack-config.xml startupClasses), attaches itself to every new connection and,
  * when a connection closes on error, reconnects after a count-down, telling the connection's
- * listeners reconnectingIn(seconds) each second and reconnectionFailed(e) after a failed try.
+ * listeners reconnectingIn(seconds left) after each second of it and reconnectionFailed(e) after a failed try.
  * No reconnection after a "conflict" stream error. The first try comes after 1 s; then 10 s up to the 7th try, 60 s up to the 13th, 300 s later.
  */
 package org.jivesoftware.smack;
@@ -87,13 +87,13 @@ public class ReconnectionManager implements ConnectionListener {
                         attempts++;
                         int remainingSeconds = timeDelay(attempts);
                         while (isReconnectionAllowed() && remainingSeconds > 0) {
-                            notifyAttemptToReconnectIn(remainingSeconds);
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
                                 return;
                             }
                             remainingSeconds--;
+                            notifyAttemptToReconnectIn(remainingSeconds);
                         }
                         try {
                             if (isReconnectionAllowed()) {

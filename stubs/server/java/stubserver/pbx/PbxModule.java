@@ -53,9 +53,13 @@ public class PbxModule extends DefaultDiscoAwareModule implements Pbx.Notifier {
     private final Map<String, Entity> mFullJids = new ConcurrentHashMap<String, Entity>();
     private ServerRuntimeContext mContext;
 
-    public PbxModule(StubServer server) throws IOException {
+    public PbxModule(StubServer server) {
         mServer = server;
-        mPbx = new Pbx();
+        try {
+            mPbx = new Pbx();
+        } catch (IOException e) {
+            throw new IllegalStateException("PBX socket", e);
+        }
         mPbx.setNotifier(this);
         INSTANCES.put(server, this);
     }

@@ -5,7 +5,10 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import com.renlelia.qixin.service.CallerDisplayManager;
+import com.renlelia.qixin.service.ConferenceManager;
 import com.renlelia.qixin.service.JeLog;
+import com.renlelia.qixin.service.SipPhoneManager;
 import com.renlelia.qixin.service.XmppConnection;
 import com.renlelia.qixin.service.aidl.IAppManager;
 import com.renlelia.qixin.service.aidl.ICallerDisplayManager;
@@ -150,6 +153,9 @@ public class CoreService extends Service {
 
     /** Managers that need no XMPP connection: one line each. */
     private void createManagers() {
+        mConferenceManager = new ConferenceManager(this, mXmppConnection);
+        mSipPhoneManager = new SipPhoneManager(this, mXmppConnection, (ConferenceManager) mConferenceManager);
+        mCallerDisplayManager = new CallerDisplayManager(this);
     }
 
     /**
@@ -158,6 +164,7 @@ public class CoreService extends Service {
      * the server sends right after it).
      */
     private void createManagers(XMPPConnection connection) {
+        ((ConferenceManager) mConferenceManager).listen(connection);
     }
 
     @Override
@@ -173,6 +180,7 @@ public class CoreService extends Service {
     @Override
     public void onDestroy() {
         JeLog.d(TAG, "onDestroy");
+        ((SipPhoneManager) mSipPhoneManager).destroy();
         mXmppConnection.destroy();
         super.onDestroy();
     }

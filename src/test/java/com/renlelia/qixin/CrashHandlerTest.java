@@ -36,12 +36,19 @@ public class CrashHandlerTest {
     public void crashReportIsWrittenThenUploadedAndDeleted() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         final List<Throwable> passedOn = new ArrayList<Throwable>();
+        final IllegalStateException crash = new IllegalStateException("boom");
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+        // the handler "installed before"; it stays behind CrashHandler for later tests, so it
+        // reports other crashes like the JVM's default does
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            passedOn.add(e);
+            if (e != crash) {
+                e.printStackTrace();
+            }
+        });
         CrashHandler handler = CrashHandler.getInstance();
         handler.init(ctx);
         try {
-            IllegalStateException crash = new IllegalStateException("boom");
             handler.uncaughtException(Thread.currentThread(), crash);
             assertSame(crash, passedOn.get(0));
         } finally {
@@ -67,8 +74,11 @@ public class CrashHandlerTest {
         });
         server.start();
         try {
-            SharePrefUtils.saveServerAddr(ctx, "{\"eimfs.baseUrl\":\"http://127.0.0.1:"
-                    + server.getAddress().getPort() + "/eimfs\"}");
+            String eimfs = "http://127.0.0.1:" + server.getAddress().getPort() + "/eimfs";
+            SharePrefUtils.saveServerAddr(ctx, "{\"eimfs.baseUrl\":\"" + eimfs + "\",\"eimfs.baseUrlSafe\":\""
+                    + eimfs + "\",\"xmpp.login.ip\":\"127.0.0.1\",\"xmpp.login.port\":5222,"
+                    + "\"eim.http.port\":9090,\"adjustUrlList\":[]}");
+            JeApplication.mServerAddr.load(ctx);
             handler.sendPreviousReportsToServer();
         } finally {
             server.stop(0);

@@ -82,4 +82,35 @@ public class ConferenceHelper {
         cursor.close();
         return members;
     }
+
+    /**
+     * 记下一次会议（conferences 一行，状态 conf_status）及其成员（conferenceProperty，每人一行）。
+     */
+    public void saveConference(Conference conf, String endTime, List<ConfMemberInfo> members) {
+        android.content.ContentResolver resolver = mContext.getContentResolver();
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(ConferencesTable.CONF_ID, conf.getConfId());
+        values.put(ConferencesTable.CONFSERIAL, conf.getConfSerial());
+        values.put(ConferencesTable.SERVER_CONFSERIAL, conf.getConfSerial());
+        values.put(ConferencesTable.CONFTITLE, conf.getConfTitle());
+        values.put(ConferencesTable.CHAIRMAN, conf.getChairMan());
+        values.put(ConferencesTable.STARTTIME, conf.getStartTime());
+        values.put(ConferencesTable.ENDTIME, endTime);
+        values.put(ConferencesTable.CONF_STATUS, conf.getStatus());
+        resolver.delete(ConferencesTable.CONTENT_URI, "conf_id=?", new String[] { conf.getConfId() });
+        resolver.insert(ConferencesTable.CONTENT_URI, values);
+        resolver.delete(ConferencePropertyTable.CONTENT_URI, "confserial=?", new String[] { conf.getConfSerial() });
+        for (ConfMemberInfo member : members) {
+            if ("add_btn".equals(member.getJid()) || "del_btn".equals(member.getJid()) || member.getPhone() == null) {
+                continue;
+            }
+            android.content.ContentValues row = new android.content.ContentValues();
+            row.put(ConferencePropertyTable.CONFSERIAL, conf.getConfSerial());
+            row.put(ConferencePropertyTable.JID, member.getJid());
+            row.put(ConferencePropertyTable.NAME, member.getName());
+            row.put(ConferencePropertyTable.PHONENUMS, member.getPhone().getPhoneNum());
+            row.put(ConferencePropertyTable.ISCHAIRMAN, member.getRole() == ConfMemberInfo.ROLE_CHAIRMAN ? 1 : 0);
+            resolver.insert(ConferencePropertyTable.CONTENT_URI, row);
+        }
+    }
 }

@@ -31,4 +31,21 @@ public class ConverseLogHelper {
     public void delConfLog(String callId) {
         mContext.getContentResolver().delete(ConverseLogTable.CONTENT_URI, "call_id=?", new String[] { callId });
     }
+
+    /**
+     * 会议结束时记一条会议记录：call_type 0，data_type 1，call_id 为会议ID。
+     */
+    public void insertConfLog(String confId, String confSerial, String title, String startTime, String endTime,
+            long durationMs) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(ConverseLogTable.CALL_ID, confId);
+        values.put(ConverseLogTable.SERIAL_NUM, confSerial);
+        values.put(ConverseLogTable.CALL_NAME, title);
+        values.put(ConverseLogTable.CALL_TYPE, 0);
+        values.put(ConverseLogTable.DATA_TYPE, 1);
+        values.put(ConverseLogTable.STARTTIME, startTime);
+        values.put(ConverseLogTable.ENDTIME, endTime);
+        values.put(ConverseLogTable.CALL_DURATION, durationMs);
+        mContext.getContentResolver().insert(ConverseLogTable.CONTENT_URI, values);
+    }
 }

@@ -81,7 +81,7 @@ public class PositionSearch implements ISearchStrategy {
         // The keyword is bound as an argument, so the % wildcards are added here to give a
         // substring LIKE on each of the three columns.
         String pattern = "%"+keywords+"%";
-        String selection = "telephone like ? or extphone like ? or jobnumber like ?";
+        String selection = "(telephone like ? or extphone like ? or jobnumber like ?)";
     	String[] selectionArgs = new String[]{ pattern, pattern, pattern };
     	// Arguments must follow placeholder order: tid first, then the three patterns, then the
     	// ignored jid last.
@@ -140,7 +140,7 @@ public class PositionSearch implements ISearchStrategy {
                 	}
                 }
                 if (!TextUtils.isEmpty(extphone) && extphone.contains(keywords)) {
-                	String showMode = MetaHelper.getHelperInstance(mContext).getShowMode(tid, jid, "extphone");
+                	String showMode = MetaHelper.getHelperInstance(mContext).getShowMode(tid, jid, "extTelephone");
             	    if(TextUtils.isEmpty(showMode) || showMode.equals("show")){
             	    	match = SearchMatcher.calcMatch(extphone, keywords, true, ";");
                 	    upshot = new SearchUpshot(1, match.matchString, match.matchValue, name, jid);
@@ -150,7 +150,7 @@ public class PositionSearch implements ISearchStrategy {
             	    }
                 }
                 if(!TextUtils.isEmpty(jobnumber) && jobnumber.contains(keywords)) {
-                	String showMode = MetaHelper.getHelperInstance(mContext).getShowMode(tid, jid, "jobnumber");
+                	String showMode = MetaHelper.getHelperInstance(mContext).getShowMode(tid, jid, "jobNumber");
             	    if(TextUtils.isEmpty(showMode) || showMode.equals("show")){
 	            	match = SearchMatcher.calcMatch(jobnumber, keywords, true, ";");
 	                upshot = new SearchUpshot(1, match.matchString, match.matchValue, name, jid);

@@ -506,7 +506,7 @@ public class DateUtils {
 			return String.valueOf(millionSeconds);
 		}
 		
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		try {
 			millionSeconds = sdf.parse(timeStamp).getTime();// 毫秒
 		} catch (ParseException e) {
@@ -526,7 +526,7 @@ public class DateUtils {
 			String[] ymdm = times[0].split("-");
 			times = times[1].split(":");
 			timeStamp =  ymdm[0] + ymdm[1] + ymdm[2] + times[0] + times[1] + times[2];
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 			try {
 				millionSeconds = sdf.parse(timeStamp).getTime();// 毫秒
 			} catch (ParseException e) {
@@ -563,27 +563,27 @@ public class DateUtils {
 		// The patterns must match the whole string, so the forms with and without milliseconds
 		// never overlap. Null means no form matched.
 		if (m.matches()) {
-			return new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+			return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		}
 		pattern = "[0-9]{4}\\/[0-9]{2}\\/[0-9]{2}\\s+[0-9]{2}:[0-9]{2}:[0-9]{2}:[0-9]{3}";
 		p = Pattern.compile(pattern);
 		m = p.matcher(timeStamp);
 		if (m.matches()) {
-			return new SimpleDateFormat("yyyy/MM/dd hh:mm:ss:SSS");
+			return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss:SSS");
 		}
 		
 		pattern = "[0-9]{4}\\-[0-9]{2}\\-[0-9]{2}\\s+[0-9]{2}:[0-9]{2}:[0-9]{2}";
 		p = Pattern.compile(pattern);
 		m = p.matcher(timeStamp);
 		if (m.matches()) {
-			return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		}
 		
 		pattern = "[0-9]{4}\\-[0-9]{2}\\-[0-9]{2}\\s+[0-9]{2}:[0-9]{2}:[0-9]{2}:[0-9]{3}";
 		p = Pattern.compile(pattern);
 		m = p.matcher(timeStamp);
 		if (m.matches()) {
-			return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss:SSS");
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
 		}
 		return null;
 	}

@@ -39,7 +39,12 @@ public class RequestManagerRetriever implements Application.ActivityLifecycleCal
             Application application = activity.getApplication();
             if (mRegisteredOn != application) {
                 if (mRegisteredOn != null) {
+                    // another application object (a new process under test): its activities are gone
                     mRegisteredOn.unregisterActivityLifecycleCallbacks(this);
+                    for (RequestManager old : mManagers.values()) {
+                        old.shutdown();
+                    }
+                    mManagers.clear();
                 }
                 application.registerActivityLifecycleCallbacks(this);
                 mRegisteredOn = application;

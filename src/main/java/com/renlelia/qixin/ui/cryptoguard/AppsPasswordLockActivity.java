@@ -1,6 +1,5 @@
 package com.renlelia.qixin.ui.cryptoguard;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -38,7 +37,6 @@ public class AppsPasswordLockActivity extends JeActivity {
     private final StringBuilder mPin = new StringBuilder();
     /** ENABLE flow: the first entry, waiting for its confirmation. */
     private String mFirstPin;
-    private boolean mUnlocked;
 
     private TextView mTitleText;
     private TextView mDotsText;
@@ -151,7 +149,6 @@ public class AppsPasswordLockActivity extends JeActivity {
                 break;
             default:
                 if (mAppLock.checkPasscode(this, pin)) {
-                    mUnlocked = true;
                     mAppLock.setUnlocked();
                     finish();
                 } else {
@@ -205,6 +202,5 @@ public class AppsPasswordLockActivity extends JeActivity {
         if (mType == AppLock.UNLOCK_PIN) {
             mAppLock.onLockScreenGone();
         }
-        JeLog.d(TAG, "onDestroy unlocked=" + mUnlocked);
     }
 }

@@ -1,6 +1,7 @@
 package com.renlelia.qixin.ui.dialog;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +26,7 @@ public class DoingDialog extends DialogFragment {
         mTitle = title;
         View view = getView();
         if (view != null) {
-            ((TextView) view.findViewById(R.id.ui_dialog_title)).setText(title);
+            showTitle(view);
         }
     }
 
@@ -33,7 +34,7 @@ public class DoingDialog extends DialogFragment {
         mTip = tip;
         View view = getView();
         if (view != null) {
-            ((TextView) view.findViewById(R.id.ui_dialog_tip)).setText(tip);
+            ((TextView) view.findViewById(R.id.tip)).setText(tip);
         }
     }
 
@@ -43,8 +44,14 @@ public class DoingDialog extends DialogFragment {
             getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         View view = inflater.inflate(R.layout.dialog_doing, container, false);
-        ((TextView) view.findViewById(R.id.ui_dialog_title)).setText(mTitle);
-        ((TextView) view.findViewById(R.id.ui_dialog_tip)).setText(mTip);
+        showTitle(view);
+        ((TextView) view.findViewById(R.id.tip)).setText(mTip);
         return view;
+    }
+
+    private void showTitle(View view) {
+        TextView titleView = (TextView) view.findViewById(R.id.title);
+        titleView.setText(mTitle);
+        titleView.setVisibility(TextUtils.isEmpty(mTitle) ? View.GONE : View.VISIBLE);
     }
 }

@@ -58,7 +58,8 @@ public class JeFloatingActionButtonGroup extends LinearLayout {
     }
 
     /**
-     * Follows the pager's page; the buttons stay inside the given drag layout (their parent).
+     * Follows the pager's page: hidden on the excluded pages, shown on the others.
+     * @param dragFrameLayout the layer holding the group; the group does not change it
      */
     public void setupWithViewPager(ViewPager viewPager, DragFrameLayout dragFrameLayout) {
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {

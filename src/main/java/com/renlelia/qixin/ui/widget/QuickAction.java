@@ -50,7 +50,9 @@ public class QuickAction extends PopupWindow {
         setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
-    /** Window animation style; the entries appear without one. */
+    /**
+     * Kept for the callers (they pass 4); the popup always appears without a window animation.
+     */
     public void setAnimStyle(int animStyle) {
         setAnimationStyle(0);
     }

@@ -1,0 +1,125 @@
+package com.renlelia.qixin.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.renlelia.qixin.JeApplication;
+import com.renlelia.qixin.providers.UserDataProvider;
+import com.renlelia.qixin.service.aidl.ICoreService;
+import com.renlelia.qixin.service.aidl.IXmppConnection;
+import com.renlelia.qixin.testing.CoreHost;
+import com.renlelia.qixin.ui.listener.ConnectionListener;
+import com.renlelia.qixin.ui.listener.LoginListener;
+import com.renlelia.qixin.utils.SharePrefUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private CoreHost mHost;
+
+    @Before
+    public void setUp() throws Exception {
+        mHost = CoreHost.start();
+        final CountDownLatch found = new CountDownLatch(1);
+        JeApplication.mServerAddr.request(mHost.app, new ServerAddr.ResponseListener() {
+            @Override
+            public void onSussess() {
+                found.countDown();
+            }
+
+            @Override
+            public void onFailure(com.renlelia.qixin.rpc.JeJSONRPCException error) {
+            }
+        });
+        assertTrue(found.await(10, TimeUnit.SECONDS));
+    }
+
+    @After
+    public void tearDown() {
+        mHost.stop();
+    }
+
+    @Test
+    public void logsInWithNameAndPassword() throws Exception {
+        SharePrefUtils.saveUserToPreference(mHost.app, "zhangsan");
+        SharePrefUtils.savePswdToPreference(mHost.app, "Zhang2024a");
+        ICoreService core = mHost.bind();
+
+        int result = new LoginAsyncTask(mHost.app).execute(core).get(30, TimeUnit.SECONDS);
+
+        IXmppConnection xmpp = core.getXmppConnection();
+        assertEquals(3, result);
+        assertTrue(xmpp.isConnected());
+        assertTrue(xmpp.isAuthentificated());
+        assertTrue(core.isStarted());
+        assertEquals("zhangsan@127.0.0.1", xmpp.getBareXmppUser());
+        assertEquals("oauth-zhangsan", xmpp.getSystemProperty("client.oauth.userIdentify"));
+        assertNotNull(UserDataProvider.getHelperInstance(mHost.app).getWritableDatabase());
+    }
+
+    @Test
+    public void wrongPasswordEndsInAuthFailed() throws Exception {
+        SharePrefUtils.saveUserToPreference(mHost.app, "zhangsan");
+        SharePrefUtils.savePswdToPreference(mHost.app, "wrong-password1");
+        ICoreService core = mHost.bind();
+        final CountDownLatch authFailed = new CountDownLatch(1);
+        core.getXmppConnection().addLoginListener(new LoginListener() {
+            @Override
+            public void authFailed() {
+                authFailed.countDown();
+            }
+        });
+
+        core.getXmppConnection().startLoginInBackground(12);
+
+        assertTrue(authFailed.await(30, TimeUnit.SECONDS));
+        assertTrue(!core.getXmppConnection().isAuthentificated());
+    }
+
+    @Test
+    public void lostConnectionComesBackThroughReconnectionManager() throws Exception {
+        SharePrefUtils.saveUserToPreference(mHost.app, "lisi");
+        SharePrefUtils.savePswdToPreference(mHost.app, "Lisi2024b");
+        ICoreService core = mHost.bind();
+        assertEquals(3, (int) new LoginAsyncTask(mHost.app).execute(core).get(30, TimeUnit.SECONDS));
+        final List<String> events = new CopyOnWriteArrayList<String>();
+        final CountDownLatch back = new CountDownLatch(1);
+        IXmppConnection xmpp = core.getXmppConnection();
+        xmpp.addConnectionListener(new ConnectionListener() {
+            @Override
+            public void connectionClosedOnError(int reason) {
+                events.add("closedOnError " + reason);
+            }
+
+            @Override
+            public void reconnectingIn(int seconds, int attempts) {
+                events.add("reconnectingIn " + seconds + " " + attempts);
+            }
+
+            @Override
+            public void reconnectionSuccessful() {
+                events.add("reconnected");
+                back.countDown();
+            }
+        });
+
+        mHost.server.dropConnections("lisi");
+
+        assertTrue(back.await(30, TimeUnit.SECONDS));
+        assertEquals("closedOnError 2", events.get(0));
+        assertEquals("reconnectingIn 0 1", events.get(1));
+        assertTrue(xmpp.isAuthentificated());
+    }
+}

@@ -1,0 +1,113 @@
+package com.renlelia.qixin.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.renlelia.qixin.CoreService;
+import com.renlelia.qixin.providers.UserDataProvider;
+import com.renlelia.qixin.service.aidl.ICoreService;
+import com.renlelia.qixin.utils.PrefUtils;
+import com.renlelia.qixin.utils.SharePrefUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Collections;
+
+import stubserver.StubServer;
+
+/**
+ * Does in a Robolectric test what Android and the company server do for the app: starts the
+ * server stand-in, points the app's server settings at it, and hosts CoreService (created on
+ * bindService for its component, listed as running).
+ * <pre>
+ *   CoreHost host = CoreHost.start();          // stand-in up, settings point at it, CoreService hosted
+ *   ICoreService core = host.bind();           // what a screen's bindService hands back
+ *   ...
+ *   host.stop();                               // in @After
+ * </pre>
+ */
+public class CoreHost {
+
+    public static final ComponentName CORE_SERVICE = new ComponentName("com.gdunicom.woqi",
+            "com.renlelia.qixin.CoreService");
+
+    public final StubServer server;
+    public final Application app;
+    private ServiceController<CoreService> mController;
+
+    private CoreHost(StubServer server) {
+        this.server = server;
+        this.app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Stand-in server started, settings pointed at it, CoreService hosted. */
+    public static CoreHost start() throws Exception {
+        CoreHost host = new CoreHost(new StubServer().start());
+        host.pointSettingsAtServer();
+        host.hostCoreService();
+        return host;
+    }
+
+    /** As ServerSettingActivity saves them: outer address 127.0.0.1, no inner one, the stand-in's ports. */
+    public void pointSettingsAtServer() {
+        SharePrefUtils.saveSrvToPreference(app, "", server.host(), server.xmppPort());
+        app.getSharedPreferences(SharePrefUtils.PREF_NAME, Context.MODE_PRIVATE).edit()
+                .putInt(SharePrefUtils.KEY_HTTPS_OUT_PORT, server.httpsPort())
+                .putInt(SharePrefUtils.KEY_HTTPS_IN_PORT, server.httpsPort()).commit();
+    }
+
+    /** Creates CoreService, answers bindService for its component with its binder, lists it as running. */
+    public CoreService hostCoreService() {
+        mController = Robolectric.buildService(CoreService.class).create();
+        CoreService service = mController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(CORE_SERVICE, service.onBind(new Intent()));
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app.getPackageName(), CoreService.class.getName());
+        info.started = true;
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setServices(Collections.singletonList(info));
+        return service;
+    }
+
+    public CoreService service() {
+        return mController.get();
+    }
+
+    /** Binds CoreService as the screens do and returns its ICoreService. */
+    public ICoreService bind() {
+        final ICoreService[] core = new ICoreService[1];
+        Intent intent = new Intent().setComponent(CORE_SERVICE);
+        app.bindService(intent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                core[0] = ICoreService.Stub.asInterface(binder);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        return core[0];
+    }
+
+    /** Ends CoreService, the stand-in and the user database. */
+    public void stop() {
+        if (mController != null) {
+            mController.destroy();
+        }
+        server.stop();
+        String db = PrefUtils.getDatabaseNameFromPreferece(app);
+        UserDataProvider.deleteDatabase(app, db + "_dyqx.db");
+    }
+}

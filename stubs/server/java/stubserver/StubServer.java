@@ -6,14 +6,11 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import org.apache.mina.core.session.IoSession;
-import org.apache.vysper.mina.TCPEndpoint;
 import org.apache.vysper.storage.StorageProviderRegistry;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.modules.Module;
-import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,9 +21,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +36,7 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the company server (Openfire with the "eimplugin"), run in-process on 127.0.0.1 on
  * free ports:
  * <ul>
- * <li>XMPP c2s (Vysper): accounts from data.json, STARTTLS then SASL PLAIN; the XMPP domain is the
+ * <li>XMPP c2s (Vysper, {@link LoopbackEndpoint}): accounts from data.json, STARTTLS then SASL PLAIN; the XMPP domain is the
  * host, 127.0.0.1, so the certificate's name matches it;</li>
  * <li>JSON-RPC 2.0 over HTTPS at /plugins/eimplugin/jsonrpc, errors {"code":N,"message":..};</li>
  * <li>plain HTTP: /eimfs/&lt;name&gt; stores (POST/PUT) and serves (GET) files.</li>
@@ -63,7 +58,7 @@ public class StubServer {
     private AccountManagement mAccounts;
     private HttpsServer mHttps;
     private HttpServer mHttp;
-    private int mXmppPort;
+    private LoopbackEndpoint mEndpoint;
 
     /** JSON-RPC methods by name; a test may remove one to play an older server (-32601). */
     public final Map<String, RpcMethod> rpc = new ConcurrentHashMap<String, RpcMethod>();
@@ -108,11 +103,9 @@ public class StubServer {
             JSONObject user = users.getJSONObject(i);
             mAccounts.addUser(jid(user.getString("username")), user.getString("password"));
         }
-        mXmppPort = freePort();
         mXmpp = new XMPPServer(mHost);
-        TCPEndpoint endpoint = new TCPEndpoint();
-        endpoint.setPort(mXmppPort);
-        mXmpp.addEndpoint(endpoint);
+        mEndpoint = new LoopbackEndpoint(mHost);
+        mXmpp.addEndpoint(mEndpoint);
         mXmpp.setStorageProviderRegistry(registry);
         mXmpp.setTLSCertificateInfo(new FileInputStream(keystore()), "changeit");
         mXmpp.start();
@@ -144,12 +137,8 @@ public class StubServer {
      * Cuts the user's XMPP connections without a closing stream, as a broken network would: the
      * client sees a read error and its reconnection starts.
      */
-    public void dropConnections(String username) throws Exception {
-        for (SessionContext session : mXmpp.getServerRuntimeContext().getResourceRegistry().getSessions(jid(username))) {
-            Field field = session.getClass().getDeclaredField("minaSession");
-            field.setAccessible(true);
-            ((IoSession) field.get(session)).close(true);
-        }
+    public void dropConnections(String username) {
+        mEndpoint.drop(username);
     }
 
     /* ---------------- accessors for tests and modules ---------------- */
@@ -164,7 +153,7 @@ public class StubServer {
     }
 
     public int xmppPort() {
-        return mXmppPort;
+        return mEndpoint.port();
     }
 
     public int httpsPort() {
@@ -286,15 +275,6 @@ public class StubServer {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
         return context;
-    }
-
-    private static int freePort() throws IOException {
-        ServerSocket socket = new ServerSocket(0);
-        try {
-            return socket.getLocalPort();
-        } finally {
-            socket.close();
-        }
     }
 
     static byte[] readAll(InputStream in) throws IOException {

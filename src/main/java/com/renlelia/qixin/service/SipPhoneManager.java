@@ -153,7 +153,6 @@ public class SipPhoneManager implements ISipPhoneManager, NativeSipPhone.SipEven
         mCalls.put(cid, call);
         mCurrentCall = call;
         startRingAndVibrate();
-        fire(0, cid, 0);
 
         Intent intent = new Intent().setClassName(mContext, "com.renlelia.qixin.ui.InCallActivity");
         intent.setAction("answer_call_action");
@@ -164,6 +163,7 @@ public class SipPhoneManager implements ISipPhoneManager, NativeSipPhone.SipEven
         intent.putExtra("calllog_id", String.valueOf(call.getCallLogId()));
         intent.putExtra("mcid", cid);
         mContext.startActivity(intent);
+        fire(0, cid, 0);
     }
 
     private void incomingConferenceLeg(int cid, String from, int memberId, String confSerial) {

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import com.renlelia.qixin.pjsip.NativeSipPhone;
 import com.renlelia.qixin.pjsip.PJSIP_ROLE;
 import com.renlelia.qixin.providers.UserDataMeta.ConverseLogTable;
+import com.renlelia.qixin.service.CallTimeLimit;
 import com.renlelia.qixin.testing.CoreHost;
 
 import org.junit.After;
@@ -118,5 +119,24 @@ public class CallTest {
         mA.expect("end", "finish");
         mB.expect("terminated:" + PJSIP_ROLE.PJSIP_ROLE_UAS.ordinal(), "finish");
         assertEquals("4", logRow("8001")[0]);
+    }
+
+    @Test
+    public void minutesComeFromTheServerAndNoneRefusesAnOutsideCall() throws Exception {
+        CallTimeLimit limit = mA.conf.checkAvailMinute();
+        assertTrue(limit.isLocalCallEnable());
+        assertEquals(100, limit.getLocalCallMin());
+        assertTrue(mA.sip.makeCall("88886666", "", null, "", "88886666"));
+        mA.expect("out", "ringing", "connected");
+        assertTrue(mA.sip.hangupCall(mA.cid));
+        mA.expect("end", "finish");
+        assertEquals(99, mA.conf.checkAvailMinute().getLocalCallMin());
+
+        PbxModule.pbx(mHost.server).setMinutes("zhangsan", 0, 0, 0);
+        assertEquals(0, mA.conf.checkAvailMinute().getLocalCallMin());
+        assertTrue(mA.sip.makeCall("88886666", "", null, "", "88886666"));
+        mA.expect("out", "else", "finish");
+        assertTrue(mA.sip.makeCall("8002", "李四", null, "lisi@127.0.0.1", "8002"));
+        mA.expect("out", "ringing");
     }
 }

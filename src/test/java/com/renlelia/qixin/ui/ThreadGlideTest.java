@@ -1,6 +1,7 @@
 package com.renlelia.qixin.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -104,5 +105,48 @@ public class ThreadGlideTest {
         assertNull(target.result);
         assertTrue(target.canceled);
         assertNull(target.getRequest());
+    }
+
+    @Test
+    public void aTargetBoundToANewRequestOnlyGetsTheNewResult() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        final CountDownLatch oldStarted = new CountDownLatch(1);
+        final CountDownLatch releaseOld = new CountDownLatch(1);
+        final CountDownLatch oldDone = new CountDownLatch(1);
+        final CountDownLatch newDone = new CountDownLatch(1);
+        RecordingTarget target = new RecordingTarget();
+
+        ThreadGlide.with(activity).doInBackground("old", new Task<String>() {
+            @Override
+            public String doInBackground() {
+                oldStarted.countDown();
+                try {
+                    releaseOld.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                oldDone.countDown();
+                return "old";
+            }
+        }).forTarget(target);
+        assertTrue(oldStarted.await(5, TimeUnit.SECONDS));
+
+        ThreadGlide.with(activity).doInBackground("new", new Task<String>() {
+            @Override
+            public String doInBackground() {
+                newDone.countDown();
+                return "new";
+            }
+        }).forTarget(target);
+        idleMainUntil(newDone, target);
+        assertEquals("new", target.result);
+
+        target.result = null;
+        releaseOld.countDown();
+        assertTrue(oldDone.await(5, TimeUnit.SECONDS));
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(target.result);
+        assertFalse(target.canceled);
     }
 }

@@ -1,6 +1,7 @@
 package com.renlelia.qixin.ui.widget;
 
 import android.content.Context;
+import android.os.Build;
 import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -27,7 +28,9 @@ public class DigitsEditText extends AppCompatEditText {
     }
 
     private void init() {
-        setShowSoftInputOnFocus(false);
+        if (Build.VERSION.SDK_INT >= 21) {
+            setShowSoftInputOnFocus(false);
+        }
     }
 
     @Override

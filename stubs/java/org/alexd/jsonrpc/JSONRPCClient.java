@@ -26,14 +26,12 @@ public class JSONRPCClient {
     private static final AtomicInteger sNextId = new AtomicInteger(1);
 
     private final String mUri;
-    private final JSONRPCParams.Versions mVersion;
     private final Map<String, Integer> mSchemePorts = new HashMap<String, Integer>();
     private int mConnectionTimeout = 15000;
     private int mSoTimeout = 15000;
 
     private JSONRPCClient(String uri, JSONRPCParams.Versions version) {
         mUri = uri;
-        mVersion = version;
     }
 
     public static JSONRPCClient create(String uri, JSONRPCParams.Versions version) {
@@ -60,9 +58,7 @@ public class JSONRPCClient {
             request.put("id", sNextId.getAndIncrement());
             request.put("method", method);
             request.put("params", params != null ? params : new JSONObject());
-            if (mVersion == JSONRPCParams.Versions.VERSION_2) {
-                request.put("jsonrpc", "2.0");
-            }
+            request.put("jsonrpc", "2.0");
         } catch (JSONException e) {
             throw new JSONRPCException("Invalid JSON request", e);
         }

@@ -8,6 +8,6 @@ public class JSONRPCParams {
 
     /** JSON-RPC protocol version a client speaks. */
     public enum Versions {
-        VERSION_1, VERSION_2
+        VERSION_2
     }
 }

@@ -19,7 +19,6 @@ public class LoginAsyncTask extends AsyncTask<ICoreService, Integer, Integer> {
     private static final String TAG = LoginAsyncTask.class.getSimpleName();
 
     public static final int RESULT_AUTH_FAILED = 1;
-    public static final int RESULT_MODIFY_PASSWORD = 2;
     public static final int RESULT_SUCCESS = 3;
 
     public static final int PROGRESS_CONNECT_ERROR = 4;
@@ -65,6 +64,8 @@ public class LoginAsyncTask extends AsyncTask<ICoreService, Integer, Integer> {
             }
             SharePrefUtils.saveXMPPUserToPreference(mContext, connection.getXmppUser());
             publishProgress(PROGRESS_LOGIN_SUCCESS);
+            // here the areas fetch what the login brings (contacts: PROGRESS_CONTACTS_FAILED on
+            // failure, SIP gateway info: PROGRESS_NTXINFO_FAILED), each through its manager
             JeLog.i(TAG, "logged in as " + connection.getXmppUser());
             return RESULT_SUCCESS;
         } catch (RemoteException e) {

@@ -342,6 +342,9 @@ public class SipPhoneManager implements ISipPhoneManager, NativeSipPhone.SipEven
         if (TextUtils.isEmpty(account)) {
             account = answer.get("sip");
         }
+        if (mPhone.isRegistered() && account.equals(mSipAccount)) {
+            return;     // already on line: a second init (the main screen bound again) keeps the calls
+        }
         SharedPreferences.Editor prefs = mContext.getSharedPreferences(PrefUtils.PREF_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString(PrefUtils.KEY_SIP_ACCOUNT, account).putString(PrefUtils.KEY_SIP_CODE, answer.get("code")).apply();
         mSipAccount = account;

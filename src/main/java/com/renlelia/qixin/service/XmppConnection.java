@@ -85,6 +85,11 @@ public class XmppConnection implements IXmppConnection {
             addr.load(mContext);
         }
         boolean created = false;
+        if (mConnection != null && mConnection.isAuthenticated()
+                && !username.equals(StringUtils.parseName(mConnection.getUser()))) {
+            // another account: a session of its own
+            closeConnection();
+        }
         try {
             if (mConnection == null || !addr.mXmppLoginIP.equals(mConnection.getHost())
                     || addr.mXmppLoginPort != mConnection.getPort()) {

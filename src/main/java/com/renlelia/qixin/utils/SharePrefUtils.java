@@ -282,7 +282,17 @@ public class SharePrefUtils {
         putBoolean(context, KEY_LOGOUT, flag);
     }
 
+    /** True after a logout or a fall-back to the login screen; false once a login succeeds. */
+    public static boolean getLogoutFlag(Context context) {
+        return getBoolean(context, KEY_LOGOUT, false);
+    }
+
     public static void saveStayAtLoginPage(Context context, boolean flag) {
         putBoolean(context, KEY_STAY_AT_LOGIN, flag);
+    }
+
+    /** True while the user is on the way through the login screens (set by the wizard). */
+    public static boolean getStayAtLoginPage(Context context) {
+        return getBoolean(context, KEY_STAY_AT_LOGIN, false);
     }
 }

@@ -3,6 +3,9 @@ package com.renlelia.qixin.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.providers.UserDataProvider;
@@ -86,6 +89,25 @@ public class LoginTest {
 
         assertTrue(authFailed.await(30, TimeUnit.SECONDS));
         assertTrue(!core.getXmppConnection().isAuthentificated());
+    }
+
+    @Test
+    public void wrongPasswordOnTheLoginScreenIsResult1WithProgress5() throws Exception {
+        SharePrefUtils.saveUserToPreference(mHost.app, "zhangsan");
+        SharePrefUtils.savePswdToPreference(mHost.app, "wrong-password1");
+        final List<Integer> progress = new CopyOnWriteArrayList<Integer>();
+        LoginAsyncTask task = new LoginAsyncTask(mHost.app) {
+            @Override
+            protected void onProgressUpdate(Integer... values) {
+                progress.add(values[0]);
+            }
+        };
+
+        int result = task.execute(mHost.bind()).get(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, result);
+        assertTrue(progress.contains(5));
     }
 
     @Test

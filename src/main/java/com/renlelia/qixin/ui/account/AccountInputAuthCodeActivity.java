@@ -1,0 +1,247 @@
+package com.renlelia.qixin.ui.account;
+
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.renlelia.qixin.JeActivity;
+import com.renlelia.qixin.R;
+import com.renlelia.qixin.rpc.JSONRPCCaller;
+import com.renlelia.qixin.rpc.JSONRPCCallerAux;
+import com.renlelia.qixin.rpc.JeJSONRPCException;
+import com.renlelia.qixin.service.JeLog;
+import com.renlelia.qixin.utils.ActivityUtils;
+import com.renlelia.qixin.utils.Utils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 输入验证码页。注册（type "userRegister"）：验证码 + 姓名 + 密码 -> org.user.register；
+ * 找回密码（type "modifyPwd"）：验证码 + 新密码 -> utils.client.modifyPwd。成功后用新密码登录。
+ * extras: account, send_mode ("byPhone"/"byEmail"), type, nickName, title。
+ */
+public class AccountInputAuthCodeActivity extends JeActivity {
+    private static final String TAG = AccountInputAuthCodeActivity.class.getSimpleName();
+
+    private static final String TYPE_REGISTER = "userRegister";
+
+    private String mAccount = "";
+    private String mSendMode = "byPhone";
+    private String mType = TYPE_REGISTER;
+    private String mNickName = "";
+    private String mTitle;
+
+    private TextView mTipText;
+    private EditText mAuthCodeEdit;
+    private EditText mNameEdit;
+    private EditText mPasswdEdit;
+    private Button mResendBtn;
+    private Button mSubmitBtn;
+
+    /** JSONRPCCaller keeps its listener only weakly: the listeners live here. */
+    private final JSONRPCCaller.OnRPCJsonRequestListener mApplyCodeListener = new ApplyCodeListener();
+    private final JSONRPCCaller.OnRPCJsonRequestListener mSubmitListener = new SubmitListener();
+
+    private String mPassword;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_account_input_auth_code);
+
+        mAccount = getIntent().getStringExtra("account");
+        if (mAccount == null) {
+            mAccount = "";
+        }
+        if (getIntent().getStringExtra("send_mode") != null) {
+            mSendMode = getIntent().getStringExtra("send_mode");
+        }
+        if (getIntent().getStringExtra("type") != null) {
+            mType = getIntent().getStringExtra("type");
+        }
+        mNickName = getIntent().getStringExtra("nickName");
+        mTitle = getIntent().getStringExtra("title");
+
+        initActionBar();
+        initViews();
+        setListeners();
+
+        requestAuthCode();
+    }
+
+    @Override
+    protected void initActionBar() {
+        ActionBar ab = getSupportActionBar();
+        if (ab != null) {
+            ab.setTitle(TextUtils.isEmpty(mTitle) ? getString(R.string.title_register) : mTitle);
+            ab.setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    @Override
+    protected void initViews() {
+        mTipText = getViewById(R.id.auth_code_tip);
+        mAuthCodeEdit = getViewById(R.id.input_auth_code);
+        mNameEdit = getViewById(R.id.input_name);
+        mPasswdEdit = getViewById(R.id.input_password);
+        mResendBtn = getViewById(R.id.btn_resend);
+        mSubmitBtn = getViewById(R.id.btn_submit);
+
+        mTipText.setText(getString("byEmail".equals(mSendMode) ? R.string.scra_auth_code_sent_mail
+                : R.string.scra_auth_code_sent_phone, mAccount));
+        if (isRegister()) {
+            mNameEdit.setVisibility(View.VISIBLE);
+            if (!TextUtils.isEmpty(mNickName)) {
+                mNameEdit.setText(mNickName);
+            }
+            mPasswdEdit.setHint(R.string.password);
+        } else {
+            mNameEdit.setVisibility(View.GONE);
+            mPasswdEdit.setHint(R.string.scra_new_password);
+        }
+    }
+
+    @Override
+    protected void setListeners() {
+        mResendBtn.setOnClickListener(this);
+        mSubmitBtn.setOnClickListener(this);
+    }
+
+    private boolean isRegister() {
+        return TYPE_REGISTER.equals(mType);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_resend:
+                requestAuthCode();
+                break;
+            case R.id.btn_submit:
+                submit();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void requestAuthCode() {
+        JeLog.d(TAG, "requestAuthCode, type: " + mType + ", sendMode: " + mSendMode);
+        mResendBtn.setEnabled(false);
+        JSONRPCCallerAux.getRPCCaller(getApplicationContext(), mApplyCodeListener)
+                .requestAuthCodeByAuthKey(mAccount, mType, mSendMode, null);
+    }
+
+    private void submit() {
+        String authCode = mAuthCodeEdit.getText().toString().trim();
+        String name = mNameEdit.getText().toString().trim();
+        mPassword = mPasswdEdit.getText().toString();
+        if (TextUtils.isEmpty(authCode)) {
+            showToast(getString(R.string.scra_auth_code) + getString(R.string.cannot_be_empty));
+            return;
+        }
+        if (isRegister() && TextUtils.isEmpty(name)) {
+            showToast(getString(R.string.scra_name) + getString(R.string.cannot_be_empty));
+            return;
+        }
+        if (TextUtils.isEmpty(mPassword)) {
+            showToast(getString(R.string.password) + getString(R.string.cannot_be_empty));
+            return;
+        }
+        Utils.hideKeyBoard(this);
+        mSubmitBtn.setEnabled(false);
+        JSONRPCCaller caller = JSONRPCCallerAux.getRPCCaller(getApplicationContext(), mSubmitListener);
+        if (isRegister()) {
+            caller.requestUserRegister(mAccount, authCode, name, mPassword);
+        } else {
+            caller.requestModifyPwd(mAccount, authCode, mPassword);
+        }
+    }
+
+    private void showToast(String text) {
+        Toast toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
+    }
+
+    /** The server's error text ({"code":..,"message":..}) or a general one. */
+    private String errorText(JeJSONRPCException e) {
+        try {
+            return new JSONObject(e.getMessage()).getString("message");
+        } catch (JSONException | NullPointerException e1) {
+            return getString(R.string.network_wrong);
+        }
+    }
+
+    private class ApplyCodeListener implements JSONRPCCaller.OnRPCJsonRequestListener {
+
+        @Override
+        public void onRequestSuccess(String result) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mResendBtn.setEnabled(true);
+                    showToast(getString(R.string.scra_auth_code_sent));
+                }
+            });
+        }
+
+        @Override
+        public void onRequestFailed(final JeJSONRPCException ex) {
+            JeLog.e(TAG, "apply auth code failed: " + ex.getMessage());
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mResendBtn.setEnabled(true);
+                    showToast(errorText(ex));
+                }
+            });
+        }
+    }
+
+    private class SubmitListener implements JSONRPCCaller.OnRPCJsonRequestListener {
+
+        @Override
+        public void onRequestSuccess(String result) {
+            JeLog.d(TAG, "submit success: " + result);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // 用刚设置的密码登录
+                    ActivityUtils.skip2Activity(AccountInputAuthCodeActivity.this,
+                            AccountLoginConnectActivity.createIntent(AccountInputAuthCodeActivity.this,
+                                    mAccount, mPassword));
+                }
+            });
+        }
+
+        @Override
+        public void onRequestFailed(final JeJSONRPCException ex) {
+            JeLog.e(TAG, "submit failed: " + ex.getMessage());
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mSubmitBtn.setEnabled(true);
+                    showToast(errorText(ex));
+                }
+            });
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

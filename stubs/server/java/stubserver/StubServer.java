@@ -73,6 +73,8 @@ public class StubServer {
         List<Module> list = new ArrayList<Module>();
         list.add(new SystemPropertyModule(this));
         list.add(new stubserver.pbx.PbxModule(this));
+        list.add(new stubserver.pub.PublicModule(this));
+        list.add(new stubserver.pub.AppModule(this));
         list.add(new org.apache.vysper.xmpp.modules.extension.xep0077_inbandreg.InBandRegistrationModule());
         return list;
     }

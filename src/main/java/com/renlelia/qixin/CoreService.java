@@ -5,13 +5,25 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import com.renlelia.qixin.service.AppManager;
 import com.renlelia.qixin.service.CallerDisplayManager;
+import com.renlelia.qixin.service.ChatRoomManager;
 import com.renlelia.qixin.service.ConferenceManager;
+import com.renlelia.qixin.service.ContactManager;
 import com.renlelia.qixin.service.JeLog;
+import com.renlelia.qixin.service.LocalContactManager;
+import com.renlelia.qixin.service.NewOrgManager;
+import com.renlelia.qixin.service.OfflineTransferManager;
+import com.renlelia.qixin.service.RichMessageManager;
+import com.renlelia.qixin.service.SessionManager;
 import com.renlelia.qixin.service.SipPhoneManager;
+import com.renlelia.qixin.service.SystemPropertyManager;
+import com.renlelia.qixin.service.VcardManager;
+import com.renlelia.qixin.service.VersionManager;
 import com.renlelia.qixin.service.XmppConnection;
 import com.renlelia.qixin.service.aidl.IAppManager;
 import com.renlelia.qixin.service.aidl.ICallerDisplayManager;
+import com.renlelia.qixin.service.aidl.IChatRoomManager;
 import com.renlelia.qixin.service.aidl.IConferenceManager;
 import com.renlelia.qixin.service.aidl.IContactManager;
 import com.renlelia.qixin.service.aidl.ICoreService;
@@ -54,6 +66,9 @@ public class CoreService extends Service {
     private ILocalContactManager mLocalContactManager;
     private ICallerDisplayManager mCallerDisplayManager;
     private ISystemPropertyManager mSystemPropertyManager;
+    public SessionManager mSessionManager;
+    public RichMessageManager mRichMessageManager;
+    private IChatRoomManager mChatRoomManager;
 
     private final ICoreService.Stub mBinder = new ICoreService.Stub() {
 
@@ -136,6 +151,11 @@ public class CoreService extends Service {
         public ISystemPropertyManager getSystemPropertyManager() throws RemoteException {
             return mSystemPropertyManager;
         }
+
+        @Override
+        public IChatRoomManager getChatRoomManager() throws RemoteException {
+            return mChatRoomManager;
+        }
     };
 
     @Override
@@ -154,8 +174,21 @@ public class CoreService extends Service {
     /** Managers that need no XMPP connection: one line each. */
     private void createManagers() {
         mConferenceManager = new ConferenceManager(this, mXmppConnection);
+        mVcardManager = new VcardManager(this, mXmppConnection);
+        mContactManager = new ContactManager(this, (VcardManager) mVcardManager);
+        mNewOrgManager = new NewOrgManager(this, mXmppConnection, (VcardManager) mVcardManager, (ContactManager) mContactManager);
+        mLocalContactManager = new LocalContactManager(this, (VcardManager) mVcardManager);
+        mSessionManager = new SessionManager(this, mXmppConnection);
+        mSessionManagerIf = mSessionManager;
+        mRichMessageManager = new RichMessageManager(this, mXmppConnection, mSessionManager);
+        mRichMessageManagerIf = mRichMessageManager;
+        mOfflineTransferManager = new OfflineTransferManager(this, mXmppConnection);
+        mChatRoomManager = new ChatRoomManager(this, mXmppConnection, mSessionManager);
         mSipPhoneManager = new SipPhoneManager(this, mXmppConnection, (ConferenceManager) mConferenceManager);
         mCallerDisplayManager = new CallerDisplayManager(this);
+        mAppManager = new AppManager(this);
+        mVersionManager = new VersionManager(this);
+        mSystemPropertyManager = new SystemPropertyManager(this, mXmppConnection);
     }
 
     /**
@@ -165,6 +198,14 @@ public class CoreService extends Service {
      */
     private void createManagers(XMPPConnection connection) {
         ((ConferenceManager) mConferenceManager).listen(connection);
+        ((VcardManager) mVcardManager).listen(connection);
+        ((ContactManager) mContactManager).listen(connection);
+        ((NewOrgManager) mNewOrgManager).listen(connection);
+        mSessionManager.listen(connection);
+        mRichMessageManager.listen(connection);
+        ((ChatRoomManager) mChatRoomManager).listen(connection);
+        ((AppManager) mAppManager).listen(connection);
+        ((VersionManager) mVersionManager).listen(connection);
     }
 
     @Override

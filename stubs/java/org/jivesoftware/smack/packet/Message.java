@@ -3,9 +3,12 @@
  * modified smack whose Message also offers getDirection(), isSmiley(), getStamp(), isProcessed()
  * and getContent(). Keeps every member smack's own classes use (type, subjects, bodies, thread,
  * language, toXML) and adds those five, derived from the packet:
- * getStamp() = when this packet object was made (i.e. sent or received), getDirection() = 0
- * (received), isProcessed() = false, isSmiley() = false, getContent() = the "content" value of an
- * unparsed jeEvent extension, else the body.
+ * getStamp() = when this packet object was made (i.e. sent or received), getDirection() = 1 for a
+ * message made here (no sender yet), 2 (Constant.SYN_MESSAGE) for a copy of the user's own message
+ * from another device (sender and receiver the same user), else 0 (received); isProcessed() = the
+ * server marked it as already read (it carries a jeEvent of the message-state namespace);
+ * isSmiley() = false; getContent() = the "content" value of an unparsed jeEvent extension, else
+ * the body.
  */
 package org.jivesoftware.smack.packet;
 
@@ -204,8 +207,14 @@ public class Message extends Packet {
         return language;
     }
 
-    /** 0: a message received from the peer. */
+    /** 0: received from the peer; 1: made here to be sent; 2: the user's own, synced from another device. */
     public int getDirection() {
+        if (getFrom() == null) {
+            return 1;
+        }
+        if (getTo() != null && StringUtils.parseBareAddress(getFrom()).equals(StringUtils.parseBareAddress(getTo()))) {
+            return 2;
+        }
         return 0;
     }
 
@@ -218,8 +227,9 @@ public class Message extends Packet {
         return stamp;
     }
 
+    /** Already read elsewhere: the server attached a message-state jeEvent. */
     public boolean isProcessed() {
-        return false;
+        return getExtension("jeEvent", "http://ejiahe.com/eim/jemessage/state") != null;
     }
 
     /** The "content" of an unparsed jeEvent extension, else the body. */

@@ -1,11 +1,13 @@
 package com.renlelia.qixin.providers;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.renlelia.qixin.providers.UserDataMeta.VcardsTable;
 import com.renlelia.qixin.service.Vcard;
+import com.renlelia.qixin.utils.ChineseHelper;
 import com.renlelia.qixin.utils.PrefUtils;
 
 /**
@@ -129,6 +131,31 @@ public class VcardHelper {
 
     public String matchNicknameByNumber(String number, Context context) {
         return getStringByNumber("nickname", number);
+    }
+
+    /**
+     * 存一张服务器下发的名片（有则更新，无则插入），拼音与拨号盘键值由昵称算出。
+     */
+    public void saveVcard(Vcard vcard) {
+        String name = vcard.getNickName() == null ? "" : vcard.getNickName();
+        ContentValues values = new ContentValues();
+        values.put("jid", vcard.getJid());
+        values.put("nickname", name);
+        values.put("english_name", vcard.getEngName());
+        values.put("sex", vcard.getSex());
+        values.put("companyEmail", vcard.getCompanyEmail());
+        values.put("workCell", vcard.getWorkCell().getPhoneNum());
+        values.put("workPager", vcard.getSipAccount() == null ? "" : vcard.getSipAccount().getPhoneNum());
+        values.put("pinyin", ChineseHelper.hanziToPinyin(name));
+        values.put("short_pinyin", ChineseHelper.hanziToShortPinyin(name));
+        values.put("t9key", LocalContactHelper.makeT9Key(name));
+        values.put("signatrue", vcard.getSignatrue());
+        values.put("avatar_url", vcard.getAvatarUrl());
+        values.put("version", vcard.getVersion());
+        if (mContext.getContentResolver().update(VcardsTable.CONTENT_URI, values, "jid=?",
+                new String[] { vcard.getJid() }) <= 0) {
+            mContext.getContentResolver().insert(VcardsTable.CONTENT_URI, values);
+        }
     }
 
     /**

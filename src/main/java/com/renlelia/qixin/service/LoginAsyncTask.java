@@ -5,8 +5,10 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.RemoteException;
 
+import com.renlelia.qixin.providers.PublicAccountHelper;
 import com.renlelia.qixin.providers.UserDataProvider;
 import com.renlelia.qixin.service.aidl.ICoreService;
+import com.renlelia.qixin.service.aidl.IPublicAccountManager;
 import com.renlelia.qixin.utils.SharePrefUtils;
 
 /**
@@ -64,8 +66,19 @@ public class LoginAsyncTask extends AsyncTask<ICoreService, Integer, Integer> {
             }
             SharePrefUtils.saveXMPPUserToPreference(mContext, connection.getXmppUser());
             publishProgress(PROGRESS_LOGIN_SUCCESS);
+            if (!((NewOrgManager) params[0].getNewOrgManager()).updateOrg()) {
+                publishProgress(PROGRESS_CONTACTS_FAILED);
+            }
             // here the areas fetch what the login brings (contacts: PROGRESS_CONTACTS_FAILED on
             // failure, SIP gateway info: PROGRESS_NTXINFO_FAILED), each through its manager
+            // public accounts with their presences, the apps and the general configuration
+            IPublicAccountManager publicAccountManager = params[0].getPublicAccountManager();
+            if (publicAccountManager != null) {
+                publicAccountManager.getPublicAccounts(null, 1);
+                publicAccountManager.getPublicAccountPresences(PublicAccountHelper.getHelperInstance(mContext).getPublicAccountJids());
+            }
+            ((AppManager) params[0].getAppManager()).loadApps();
+            ((SystemPropertyManager) params[0].getSystemPropertyManager()).loadGeneralConfig();
             JeLog.i(TAG, "logged in as " + connection.getXmppUser());
             return RESULT_SUCCESS;
         } catch (RemoteException e) {

@@ -122,6 +122,13 @@ public class CallTest {
     }
 
     @Test
+    public void userNotLoggedInIsUnavailable() throws Exception {
+        assertTrue(mA.sip.makeCall("8003", "王五", null, "wangwu@127.0.0.1", "8003"));
+        mA.expect("out", "unavailable", "finish");
+        assertFalse(mA.sip.isCalling());
+    }
+
+    @Test
     public void minutesComeFromTheServerAndNoneRefusesAnOutsideCall() throws Exception {
         CallTimeLimit limit = mA.conf.checkAvailMinute();
         assertTrue(limit.isLocalCallEnable());

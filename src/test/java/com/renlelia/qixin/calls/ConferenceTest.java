@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +44,7 @@ public class ConferenceTest {
     private CoreHost mHost;
     private Party mA;
     private Party mB;
-    private final BlockingQueue<ConfMemberInfo> mNotices = new LinkedBlockingQueue<ConfMemberInfo>();
+    private final List<ConfMemberInfo> mNotices = new CopyOnWriteArrayList<ConfMemberInfo>();
     private final BlockingQueue<String> mOver = new LinkedBlockingQueue<String>();
 
     @Before
@@ -66,15 +68,16 @@ public class ConferenceTest {
         return info;
     }
 
-    /** Waits for a member notice of this number that matches; returns it. */
+    /** Waits for a member notice of this number that matches (notices come in any order); returns it. */
     private ConfMemberInfo await(String number, int status, int role) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            ConfMemberInfo info = mNotices.poll(1, TimeUnit.SECONDS);
-            if (info != null && info.getPhone().getPhoneNum().equals(number) && info.getStatus() == status
-                    && (role < 0 || info.getRole() == role)) {
-                return info;
+        for (int i = 0; i < 200; i++) {
+            for (ConfMemberInfo info : mNotices) {
+                if (info.getPhone().getPhoneNum().equals(number) && info.getStatus() == status
+                        && (role < 0 || info.getRole() == role)) {
+                    return info;
+                }
             }
+            Thread.sleep(50);
         }
         throw new AssertionError("no status " + status + " for " + number);
     }

@@ -33,7 +33,7 @@ import stubserver.pbx.PbxModule;
 /**
  * One logged-in user with its own CoreService (two can run in one Robolectric process): logs in,
  * registers the SIP account, and records the phone events in order ("out", "ringing",
- * "connected", "end", "finish", "incoming", "terminated:role", "rejected", "else").
+ * "connected", "end", "finish", "incoming", "terminated:role", "unavailable", "rejected", "else").
  */
 class Party {
 
@@ -77,6 +77,11 @@ class Party {
             @Override
             public void onCallerRequestTerminated(int id, int role) {
                 events.add("terminated:" + role);
+            }
+
+            @Override
+            public void onCalleeTemporarilyUnavailable(int id) {
+                events.add("unavailable");
             }
 
             @Override

@@ -1,7 +1,19 @@
 package com.renlelia.qixin.service.aidl;
 
+import android.os.RemoteException;
+
+import com.renlelia.qixin.ui.listener.AppUpdateListener;
+
 /**
- * Manager reached through ICoreService; its methods come with the public issue.
+ * The apps of the user's tenements and public accounts (the "+" popup and the apps tab), reached
+ * through ICoreService.
  */
-public interface IAppManager extends android.os.IInterface {
+public interface IAppManager {
+
+    void addAppUpdateListener(AppUpdateListener listener) throws RemoteException;
+
+    void removeAppUpdateListener(AppUpdateListener listener) throws RemoteException;
+
+    /** The user opened the app: it is no longer new. */
+    void readApps(String appId) throws RemoteException;
 }

@@ -44,6 +44,9 @@ public interface ICoreService extends IInterface {
 
     ISystemPropertyManager getSystemPropertyManager() throws RemoteException;
 
+    /** Group chats (not reached by the present screens). */
+    IChatRoomManager getChatRoomManager() throws RemoteException;
+
     abstract class Stub extends Binder implements ICoreService {
 
         private static final String DESCRIPTOR = "com.renlelia.qixin.service.aidl.ICoreService";

@@ -1,7 +1,12 @@
 package com.renlelia.qixin.service.aidl;
 
+import android.os.RemoteException;
+
 /**
- * Manager reached through ICoreService; its methods come with the contacts issue.
+ * The phone-book contacts imported into table localContact.
  */
-public interface ILocalContactManager extends android.os.IInterface {
+public interface ILocalContactManager {
+
+    /** Reloads the contacts from the table (and sends them to the server if they changed). */
+    void loadFromDB() throws RemoteException;
 }

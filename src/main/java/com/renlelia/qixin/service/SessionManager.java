@@ -1,0 +1,313 @@
+package com.renlelia.qixin.service;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import com.renlelia.qixin.CoreService;
+import com.renlelia.qixin.providers.BaseMessageHelper;
+import com.renlelia.qixin.providers.MessageHelper;
+import com.renlelia.qixin.providers.SessionHelper;
+import com.renlelia.qixin.providers.UnreadHelper;
+import com.renlelia.qixin.providers.UserDataMeta;
+import com.renlelia.qixin.providers.VcardHelper;
+import com.renlelia.qixin.pktextension.RichMessageExt;
+import com.renlelia.qixin.service.aidl.ISessionManager;
+import com.renlelia.qixin.utils.DateUtils;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.util.StringUtils;
+
+import java.util.Date;
+
+/**
+ * Conversations: stores the chat and group-chat text messages that arrive (tables messages and
+ * basemessages, unread mark in unread), sends text messages with their send state, and keeps one
+ * row per conversation in sessions (last message, its time, owner and send state, unread count).
+ * Room JIDs are on the jeconference component; their messages come as groupchat from
+ * room@jeconference.&lt;domain&gt;/&lt;sender's user name&gt;.
+ */
+public class SessionManager implements ISessionManager {
+
+    private static final String TAG = SessionManager.class.getSimpleName();
+
+    /** sessions.mimetype / nonTextMessages.mimetype of the last message. */
+    public static final int MIMETYPE_TEXT = 0;
+    public static final int MIMETYPE_IMAGE = 1;
+    public static final int MIMETYPE_VOICE = 2;
+    public static final int MIMETYPE_FILE = 3;
+    public static final int MIMETYPE_NEWS = 4;
+
+    /** Extension that carries the sender's display name: {@code <jeEvent xmlns=NS><senderName/></jeEvent>}. */
+    public static final String NAMESPACE_MESSAGE = "http://ejiahe.com/eim/jemessage";
+
+    /** Bare JID of the conversation the user has open; its messages arrive already read. */
+    public volatile String mCurrOpenChat;
+
+    private final Context mContext;
+    private final XmppConnection mXmppConnection;
+
+    private final PacketListener mMessageListener = new PacketListener() {
+        @Override
+        public void processPacket(Packet packet) {
+            try {
+                handleChatMessage((Message) packet);
+            } catch (Exception e) {
+                JeLog.e(TAG, "incoming message: " + e);
+            }
+        }
+    };
+
+    /** Chat and group-chat messages with a body; public-account and rich messages have their own managers. */
+    private static final PacketFilter CHAT_FILTER = new PacketFilter() {
+        @Override
+        public boolean accept(Packet packet) {
+            if (!(packet instanceof Message)) {
+                return false;
+            }
+            Message message = (Message) packet;
+            return (message.getType() == Message.Type.chat || message.getType() == Message.Type.groupchat)
+                    && !TextUtils.isEmpty(message.getBody())
+                    && message.getExtension("jeEvent", "http://ejiahe.com/eim/public") == null
+                    && message.getExtension(RichMessageExt.ELEMENT, RichMessageExt.NAMESPACE) == null;
+        }
+    };
+
+    public SessionManager(Context context, XmppConnection xmppConnection) {
+        mContext = context;
+        mXmppConnection = xmppConnection;
+    }
+
+    /** Hears the messages of a new smack connection (before its login, so offline messages are caught). */
+    public void listen(XMPPConnection connection) {
+        connection.addPacketListener(mMessageListener, CHAT_FILTER);
+    }
+
+    @Override
+    public String sendMessage(String participant, String body) throws RemoteException {
+        boolean room = isRoom(participant);
+        Message message = new Message(participant, room ? Message.Type.groupchat : Message.Type.chat);
+        message.setBody(body);
+        String myJid = mXmppConnection.getBareXmppUser();
+        String myName = VcardHelper.getHelperInstance(mContext).getNickNameByJid(myJid);
+        if (!TextUtils.isEmpty(myName)) {
+            DefaultPacketExtension ext = new DefaultPacketExtension("jeEvent", NAMESPACE_MESSAGE);
+            ext.setValue("senderName", myName);
+            message.addExtension(ext);
+        }
+        TextMessage txtmsg = new TextMessage(message.getPacketID());
+        txtmsg.setAccout(myJid);
+        txtmsg.setParticipant(participant);
+        txtmsg.setBody(body);
+        txtmsg.setTimeStamp(message.getStamp());
+        txtmsg.setLocal(true);
+        txtmsg.setDirection(message.getDirection());
+        txtmsg.setSenderId(myJid);
+        txtmsg.setSenderName(myName);
+        txtmsg.setUnread(false);
+
+        int sendState = MessageHelper.SEND_STATE_FAILED;
+        XMPPConnection connection = mXmppConnection.getConnection();
+        if (connection != null && connection.isAuthenticated()) {
+            try {
+                connection.sendPacket(message);
+                sendState = MessageHelper.SEND_STATE_NORMAL;
+            } catch (Exception e) {
+                JeLog.e(TAG, "send failed: " + e);
+            }
+        }
+        txtmsg.setSendState(sendState);
+        saveMessage(txtmsg);
+        updateSession(participant, sessionName(participant, null), body, MIMETYPE_TEXT, myJid, sendState,
+                txtmsg.getTimeStamp(), 0);
+        return message.getPacketID();
+    }
+
+    @Override
+    public void destroySession(String participant) throws RemoteException {
+        SessionHelper.getHelperInstance(mContext).delSession(participant);
+        mContext.getContentResolver().delete(UserDataMeta.UnreadTable.CONTENT_URI, "participant=?",
+                new String[] { participant });
+    }
+
+    /**
+     * Updates the conversation's row for a message already stored: last message, time, sender,
+     * and one more unread message unless it was read elsewhere or the conversation is open.
+     */
+    public void handleIncommingMessage(Message message) {
+        String participant = StringUtils.parseBareAddress(message.getFrom());
+        boolean read = message.isProcessed() || participant.equals(mCurrOpenChat);
+        updateSession(participant, sessionName(participant, message), message.getBody(), MIMETYPE_TEXT,
+                senderId(message), MessageHelper.SEND_STATE_NORMAL, message.getStamp(), read ? 0 : 1);
+    }
+
+    private void handleChatMessage(Message message) throws RemoteException {
+        if (MessageHelper.getHelperInstance(mContext).isMessagePacketIdExist(message.getPacketID())) {
+            return;
+        }
+        String participant = StringUtils.parseBareAddress(message.getFrom());
+        TextMessage txtmsg = new TextMessage(message.getPacketID());
+        txtmsg.setAccout(mXmppConnection.getBareXmppUser());
+        txtmsg.setParticipant(participant);
+        txtmsg.setBody(message.getBody());
+        txtmsg.setTimeStamp(message.getStamp());
+        txtmsg.setLocal(false);
+        txtmsg.setDirection(message.getDirection());
+        txtmsg.setSendState(MessageHelper.SEND_STATE_NORMAL);
+        txtmsg.setSenderId(senderId(message));
+        txtmsg.setSenderName(senderName(message));
+        if (participant.equals(mCurrOpenChat)) {
+            txtmsg.setUnread(false);
+            CoreService service = (CoreService) mContext;
+            if (service.mRichMessageManager != null) {
+                service.mRichMessageManager.handleMessageStateById(participant);
+            }
+        } else {
+            txtmsg.setUnread(!message.isProcessed());
+            UnreadHelper.getHelperInstance(mContext).updateUnRead(participant, message.isProcessed() ? 0 : 1);
+        }
+        saveMessage(txtmsg);
+        handleIncommingMessage(message);
+    }
+
+    /** messages + basemessages in one transaction. */
+    void saveMessage(TextMessage txtmsg) {
+        SQLiteDatabase db = com.renlelia.qixin.providers.UserDataProvider.getHelperInstance(mContext).getWritableDatabase();
+        try {
+            db.beginTransaction();
+            MessageHelper.getHelperInstance(mContext).addMessage(txtmsg);
+            BaseMessageHelper.getHelperInstance(mContext).addMessage(txtmsg, txtmsg.getParticipant());
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * Writes the conversation's row: a new one, or the existing one with the new last message.
+     * addUnread 0 leaves the unread count as it is.
+     */
+    synchronized void updateSession(String participant, String name, String lastMessage, int mimeType,
+            String senderId, int sendState, Date time, int addUnread) {
+        ContentValues values = new ContentValues();
+        values.put("participant_name", name);
+        values.put("lastmessage", lastMessage == null ? "" : lastMessage);
+        values.put("lastmessage_owner", senderId);
+        values.put("sender_id", senderId);
+        values.put("mimetype", mimeType);
+        values.put("send_state", sendState);
+        values.put("timestamp", DateUtils.getDateString(time == null ? new Date() : time));
+        int unread = 0;
+        boolean exists = false;
+        Cursor cursor = mContext.getContentResolver().query(UserDataMeta.SessionsTable.CONTENT_URI,
+                new String[] { "unread" }, "participant=?", new String[] { participant }, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                exists = true;
+                unread = cursor.getInt(0);
+            }
+            cursor.close();
+        }
+        values.put("unread", addUnread > 0 ? unread + addUnread : (participant.equals(mCurrOpenChat) ? 0 : unread));
+        if (exists) {
+            mContext.getContentResolver().update(UserDataMeta.SessionsTable.CONTENT_URI, values, "participant=?",
+                    new String[] { participant });
+        } else {
+            values.put("participant", participant);
+            values.put("account", accountOrNull());
+            values.put("session_id", participant);
+            values.put("_priority", 0);
+            values.put("top_timestamp_flag", 0);
+            values.put("remind_me_flag", 0);
+            values.put("show_session_flag", 1);
+            mContext.getContentResolver().insert(UserDataMeta.SessionsTable.CONTENT_URI, values);
+        }
+    }
+
+    /** Clears the unread count of the conversation's row (the unread mark is UnreadHelper's). */
+    void clearSessionUnread(String participant) {
+        ContentValues values = new ContentValues();
+        values.put("unread", 0);
+        mContext.getContentResolver().update(UserDataMeta.SessionsTable.CONTENT_URI, values, "participant=?",
+                new String[] { participant });
+    }
+
+    /**
+     * The conversation's display name: the room's subject, the contact's vCard name, the name the
+     * message carries, the name the row already has, else the user part of the JID.
+     */
+    String sessionName(String participant, Message message) {
+        String name = null;
+        if (isRoom(participant)) {
+            Cursor cursor = mContext.getContentResolver().query(UserDataMeta.ChatRoomTable.CONTENT_URI,
+                    new String[] { "subject" }, "jid=?", new String[] { participant }, null);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    name = cursor.getString(0);
+                }
+                cursor.close();
+            }
+        } else {
+            name = VcardHelper.getHelperInstance(mContext).getNickNameByJid(participant);
+            if (TextUtils.isEmpty(name) && message != null) {
+                name = senderName(message);
+            }
+        }
+        if (TextUtils.isEmpty(name)) {
+            name = SessionHelper.getHelperInstance(mContext).getSessionNameByJID(participant);
+        }
+        return TextUtils.isEmpty(name) ? StringUtils.parseName(participant) : name;
+    }
+
+    /** The sender: the member for a room message (resource = user name), else the bare sender. */
+    String senderId(Message message) {
+        String from = message.getFrom();
+        if (isRoom(from) && !TextUtils.isEmpty(StringUtils.parseResource(from))) {
+            return StringUtils.parseResource(from) + "@" + serviceNameOrEmpty();
+        }
+        return StringUtils.parseBareAddress(from);
+    }
+
+    /** The senderName the message carries, else the sender's vCard name; may be null. */
+    String senderName(Message message) {
+        PacketExtension ext = message.getExtension("jeEvent", NAMESPACE_MESSAGE);
+        if (ext instanceof DefaultPacketExtension) {
+            String name = ((DefaultPacketExtension) ext).getValue("senderName");
+            if (!TextUtils.isEmpty(name)) {
+                return name;
+            }
+        }
+        return VcardHelper.getHelperInstance(mContext).getNickNameByJid(senderId(message));
+    }
+
+    static boolean isRoom(String jid) {
+        return jid != null && jid.contains("@jeconference.");
+    }
+
+    private String serviceNameOrEmpty() {
+        try {
+            String name = mXmppConnection.getServiceName();
+            return name == null ? "" : name;
+        } catch (RemoteException e) {
+            return "";
+        }
+    }
+
+    private String accountOrNull() {
+        try {
+            return mXmppConnection.getBareXmppUser();
+        } catch (RemoteException e) {
+            return null;
+        }
+    }
+}

@@ -6,11 +6,11 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import org.apache.vysper.storage.StorageProviderRegistry;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.modules.Module;
+import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,7 +36,7 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the company server (Openfire with the "eimplugin"), run in-process on 127.0.0.1 on
  * free ports:
  * <ul>
- * <li>XMPP c2s (Vysper, {@link LoopbackEndpoint}): accounts from data.json, STARTTLS then SASL PLAIN; the XMPP domain is the
+ * <li>XMPP c2s (Vysper, {@link LoopbackEndpoint}): accounts from data.json, offline messages kept, STARTTLS then SASL PLAIN; the XMPP domain is the
  * host, 127.0.0.1, so the certificate's name matches it;</li>
  * <li>JSON-RPC 2.0 over HTTPS at /plugins/eimplugin/jsonrpc, errors {"code":N,"message":..};</li>
  * <li>plain HTTP: /eimfs/&lt;name&gt; stores (POST/PUT) and serves (GET) files.</li>
@@ -73,6 +73,8 @@ public class StubServer {
         List<Module> list = new ArrayList<Module>();
         list.add(new SystemPropertyModule(this));
         list.add(new stubserver.pbx.PbxModule(this));
+        list.add(new stubserver.contacts.ContactsModule(this));
+        list.add(new stubserver.msg.MsgModule(this));
         list.add(new stubserver.pub.PublicModule(this));
         list.add(new stubserver.pub.AppModule(this));
         list.add(new org.apache.vysper.xmpp.modules.extension.xep0077_inbandreg.InBandRegistrationModule());
@@ -99,7 +101,9 @@ public class StubServer {
         mHttps.setExecutor(Executors.newCachedThreadPool());
         mData = loadData();
 
-        StorageProviderRegistry registry = new MemoryStorageProviderRegistry();
+        MemoryStorageProviderRegistry registry = new MemoryStorageProviderRegistry();
+        // messages to users who are offline wait here for their next login, as on a real server
+        registry.add(new MemoryOfflineStorageProvider());
         mAccounts = (AccountManagement) registry.retrieve(AccountManagement.class);
         JSONArray users = mData.getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {

@@ -132,13 +132,13 @@ public class MsgModule extends DefaultDiscoAwareModule implements Component {
         super.initialize(serverRuntimeContext);
         mContext = serverRuntimeContext;
         mProcessor = new ComponentStanzaProcessor(serverRuntimeContext);
-        mProcessor.addDictionary(new NamespaceHandlerDictionary(NS_CHATROOM, new Handler("iq") {
+        mProcessor.addDictionary(new NamespaceHandlerDictionary(NS_CHATROOM, new Handler("iq", false) {
             @Override
             Stanza answer(Stanza stanza, String user) {
                 return roomRequest(stanza, user);
             }
         }));
-        mProcessor.addHandler(new Handler("message") {
+        mProcessor.addHandler(new Handler("message", false) {
             @Override
             Stanza answer(Stanza stanza, String user) {
                 roomMessage(stanza, user);
@@ -149,14 +149,14 @@ public class MsgModule extends DefaultDiscoAwareModule implements Component {
 
     @Override
     protected void addHandlerDictionaries(List<HandlerDictionary> dictionary) {
-        dictionary.add(new NamespaceHandlerDictionary(NS_STATE, new Handler("message") {
+        dictionary.add(new NamespaceHandlerDictionary(NS_STATE, new Handler("message", true) {
             @Override
             Stanza answer(Stanza stanza, String user) {
                 receipt(stanza, user);
                 return null;
             }
         }));
-        dictionary.add(new NamespaceHandlerDictionary(NS_ARCHIVE, new Handler("iq") {
+        dictionary.add(new NamespaceHandlerDictionary(NS_ARCHIVE, new Handler("iq", true) {
             @Override
             Stanza answer(Stanza stanza, String user) {
                 return archiveRequest(stanza, user);
@@ -440,10 +440,12 @@ public class MsgModule extends DefaultDiscoAwareModule implements Component {
         String me = bare(user);
         Room room = mRooms.get(stanza.getTo().getBareJID().getFullQualifiedName());
         XMLElement body = first(stanza, "body");
+        System.out.println("DBG room " + stanza.getTo() + " " + room + " " + body + " " + me + " " + mRooms.keySet() + (room == null ? "" : room.members.toString()));
         if (room == null || body == null || !room.members.contains(me)) {
             return;
         }
         XMLText text = body.getFirstInnerText();
+        System.out.println("DBG text " + text);
         JSONObject sender = mServer.findUser(me.substring(0, me.indexOf('@')));
         List<String> members;
         synchronized (mRooms) {
@@ -487,6 +489,7 @@ public class MsgModule extends DefaultDiscoAwareModule implements Component {
         try {
             mContext.getStanzaRelay().relay(to, stanza, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
         } catch (Exception e) {
+            e.printStackTrace(System.out);
             // the receiver is gone
         }
     }
@@ -517,9 +520,12 @@ public class MsgModule extends DefaultDiscoAwareModule implements Component {
     /** Handles the stanzas named name; user is the sender's bare JID. */
     private abstract class Handler implements StanzaHandler {
         private final String mStanzaName;
+        private final boolean mServerSide;
 
-        Handler(String stanzaName) {
+        /** serverSide: a handler of the server's own (not of the component), also met by deliveries to users. */
+        Handler(String stanzaName, boolean serverSide) {
             mStanzaName = stanzaName;
+            mServerSide = serverSide;
         }
 
         abstract Stanza answer(Stanza stanza, String user);
@@ -538,6 +544,12 @@ public class MsgModule extends DefaultDiscoAwareModule implements Component {
 
         public ResponseStanzaContainer execute(Stanza stanza, ServerRuntimeContext serverRuntimeContext,
                 boolean isOutboundStanza, SessionContext sessionContext, SessionStateHolder sessionStateHolder) {
+            System.out.println("DBG msg handler " + getName() + " " + stanza.toString() + " out=" + isOutboundStanza + " s=" + sessionContext);
+            if (mServerSide && !isOutboundStanza && sessionContext != null) {
+                // delivery of a stanza of this namespace to the user: pass it on to the client
+                sessionContext.getResponseWriter().write(stanza);
+                return new ResponseStanzaContainerImpl(null);
+            }
             Entity from = stanza.getFrom();
             if (from == null && sessionContext != null) {
                 from = sessionContext.getInitiatingEntity();
@@ -551,7 +563,12 @@ public class MsgModule extends DefaultDiscoAwareModule implements Component {
             if (stanza.getTo() == null) {
                 stanza = StanzaBuilder.createForwardStanza(stanza, from, serverRuntimeContext.getServerEnitity());
             }
-            return new ResponseStanzaContainerImpl(answer(stanza, from.getBareJID().getFullQualifiedName()));
+            try {
+                return new ResponseStanzaContainerImpl(answer(stanza, from.getBareJID().getFullQualifiedName()));
+            } catch (RuntimeException e) {
+                e.printStackTrace(System.out);
+                throw e;
+            }
         }
     }
 }

@@ -10,7 +10,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -169,8 +168,8 @@ public class Pbx {
     private final AtomicInteger mNextCid = new AtomicInteger(1);
     private final AtomicInteger mNextConf = new AtomicInteger(1);
     private volatile Notifier mNotifier;
-    private volatile long mRingMs = 300;
-    private volatile long mNoAnswerMs = 30000;
+    private final long mRingMs = 300;
+    private final long mNoAnswerMs = 30000;
 
     public Pbx() throws IOException {
         mServerSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -208,24 +207,8 @@ public class Pbx {
         return mServerSocket.getLocalPort();
     }
 
-    public void close() {
-        try {
-            mServerSocket.close();
-        } catch (IOException ignored) {
-        }
-        for (Line line : mRegistered.values()) {
-            line.close();
-        }
-        mTimer.shutdownNow();
-    }
-
     public void setNotifier(Notifier notifier) {
         mNotifier = notifier;
-    }
-
-    /** How long an outside line rings before it answers. */
-    public void setRingMs(long ms) {
-        mRingMs = ms;
     }
 
     public User addUser(String username, String sip, String phone) {
@@ -726,9 +709,5 @@ public class Pbx {
         synchronized (conf.members) {
             return new ArrayList<Member>(conf.members);
         }
-    }
-
-    public Map<String, User> users() {
-        return new HashMap<String, User>(mUsers);
     }
 }

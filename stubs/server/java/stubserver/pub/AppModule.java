@@ -105,7 +105,8 @@ public class AppModule extends DefaultDiscoAwareModule {
         @Override
         protected Stanza handleGet(IQStanza stanza, ServerRuntimeContext serverRuntimeContext,
                 SessionContext sessionContext) {
-            mFullJids.put(stanza.getFrom().getNode(), stanza.getFrom());
+            Entity from = stanza.getFrom() != null ? stanza.getFrom() : sessionContext.getInitiatingEntity();
+            mFullJids.put(sessionContext.getInitiatingEntity().getNode(), from);
             StanzaBuilder b = StanzaBuilder.createIQStanza(stanza.getTo(), stanza.getFrom(), IQStanzaType.RESULT,
                     stanza.getID()).startInnerElement("jeExtension", NAMESPACE);
             JSONArray apps = mServer.data().optJSONArray("apps");

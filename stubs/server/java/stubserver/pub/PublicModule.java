@@ -211,16 +211,16 @@ public class PublicModule extends DefaultDiscoAwareModule implements Component {
 
         @Override
         protected Stanza handleGet(IQStanza stanza, ServerRuntimeContext context, SessionContext session) {
-            return answer(stanza);
+            return answer(stanza, session);
         }
 
         @Override
         protected Stanza handleSet(IQStanza stanza, ServerRuntimeContext context, SessionContext session) {
-            return answer(stanza);
+            return answer(stanza, session);
         }
 
-        private Stanza answer(IQStanza stanza) {
-            Entity from = stanza.getFrom();
+        private Stanza answer(IQStanza stanza, SessionContext session) {
+            Entity from = stanza.getFrom() != null || session == null ? stanza.getFrom() : session.getInitiatingEntity();
             String username = from.getNode();
             mFullJids.put(username, from);
             XMLElement request;

@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import com.renlelia.qixin.pktextension.PublicAccountEvent;
+import com.renlelia.qixin.pktextension.PublicAccountEventProvider;
+import com.renlelia.qixin.pktextension.PublicAccountIQProvider;
+import com.renlelia.qixin.pktextension.PublicAccountListGet;
 import com.renlelia.qixin.service.AppManager;
 import com.renlelia.qixin.service.CallerDisplayManager;
 import com.renlelia.qixin.service.ChatRoomManager;
@@ -14,6 +18,7 @@ import com.renlelia.qixin.service.JeLog;
 import com.renlelia.qixin.service.LocalContactManager;
 import com.renlelia.qixin.service.NewOrgManager;
 import com.renlelia.qixin.service.OfflineTransferManager;
+import com.renlelia.qixin.service.PublicAccountManager;
 import com.renlelia.qixin.service.RichMessageManager;
 import com.renlelia.qixin.service.SessionManager;
 import com.renlelia.qixin.service.SipPhoneManager;
@@ -40,6 +45,7 @@ import com.renlelia.qixin.service.aidl.IVersionManager;
 import com.renlelia.qixin.service.aidl.IXmppConnection;
 
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.provider.ProviderManager;
 
 /**
  * The background service: holds the XMPP connection and the managers; the screens reach them
@@ -206,6 +212,11 @@ public class CoreService extends Service {
         ((ChatRoomManager) mChatRoomManager).listen(connection);
         ((AppManager) mAppManager).listen(connection);
         ((VersionManager) mVersionManager).listen(connection);
+        ProviderManager.getInstance().addIQProvider(PublicAccountListGet.ELEMENT, PublicAccountListGet.NAMESPACE,
+                new PublicAccountIQProvider());
+        ProviderManager.getInstance().addExtensionProvider(PublicAccountEvent.ELEMENT, PublicAccountEvent.NAMESPACE,
+                new PublicAccountEventProvider());
+        mPublicAccountManager = new PublicAccountManager(this, connection);
     }
 
     @Override

@@ -8,7 +8,6 @@ package com.renlelia.qixin.pjsip;
 public class NativeSipPhone {
 
     public static final int STATE_CALLING = 1;
-    public static final int STATE_INCOMING = 2;
     public static final int STATE_EARLY = 3;
     public static final int STATE_CONFIRMED = 5;
     public static final int STATE_DISCONNECTED = 6;

@@ -18,7 +18,6 @@ public class SipCall {
     private long mCallLogId = -1;
     private long mStartTime;
     private long mConnectTime;
-    private int mState;
 
     public SipCall(int cid, int callType, PJSIP_ROLE role, String number, String jid, String name) {
         mCid = cid;
@@ -72,13 +71,5 @@ public class SipCall {
 
     public void setConnectTime(long connectTime) {
         mConnectTime = connectTime;
-    }
-
-    public int getState() {
-        return mState;
-    }
-
-    public void setState(int state) {
-        mState = state;
     }
 }

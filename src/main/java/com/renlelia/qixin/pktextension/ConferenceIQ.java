@@ -32,10 +32,6 @@ public class ConferenceIQ extends IQ {
         mOperation = operation;
     }
 
-    public String getOperation() {
-        return mOperation;
-    }
-
     public ConferenceIQ put(String name, Object value) {
         mAttributes.put(name, value == null ? "" : String.valueOf(value));
         return this;

@@ -88,8 +88,9 @@ public class ChatRoomManager extends IChatRoomManager.Stub {
 
     @Override
     public ChatRoom getChatRoom(String jid) throws RemoteException {
-        Cursor cursor = mContext.getContentResolver().query(UserDataMeta.ChatRoomTable.CONTENT_URI, null, "jid=?",
-                new String[] { jid }, null);
+        String account = mSessionManager.accountOrNull();
+        Cursor cursor = mContext.getContentResolver().query(UserDataMeta.ChatRoomTable.CONTENT_URI, null,
+                "jid=? and account=?", new String[] { jid, account }, null);
         if (cursor == null) {
             return null;
         }
@@ -117,7 +118,8 @@ public class ChatRoomManager extends IChatRoomManager.Stub {
             return null;
         }
         cursor = mContext.getContentResolver().query(UserDataMeta.RoomMemberTable.CONTENT_URI,
-                new String[] { "member_jid", "member_name", "role" }, "chatroom_jid=?", new String[] { jid }, null);
+                new String[] { "member_jid", "member_name", "role" }, "chatroom_jid=? and jid=?",
+                new String[] { jid, account }, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 room.addUser(cursor.getString(0));
@@ -166,8 +168,8 @@ public class ChatRoomManager extends IChatRoomManager.Stub {
     public void getChatRoomById() throws RemoteException {
         List<String> jids = new ArrayList<String>();
         Cursor cursor = mContext.getContentResolver().query(UserDataMeta.ChatRoomTable.CONTENT_URI,
-                new String[] { "jid" }, "need_to_change_avatar=?",
-                new String[] { String.valueOf(ChatRoomHelper.INFO_NEED_UPDATE) }, null);
+                new String[] { "jid" }, "need_to_change_avatar=? and account=?",
+                new String[] { String.valueOf(ChatRoomHelper.INFO_NEED_UPDATE), mSessionManager.accountOrNull() }, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 jids.add(cursor.getString(0));
@@ -349,7 +351,7 @@ public class ChatRoomManager extends IChatRoomManager.Stub {
         }
         if (all) {
             Cursor cursor = mContext.getContentResolver().query(UserDataMeta.ChatRoomTable.CONTENT_URI,
-                    new String[] { "jid" }, null, null, null);
+                    new String[] { "jid" }, "account=?", new String[] { mSessionManager.accountOrNull() }, null);
             List<String> gone = new ArrayList<String>();
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -389,21 +391,18 @@ public class ChatRoomManager extends IChatRoomManager.Stub {
         values.put("short_pinyin", ChineseHelper.hanziToShortPinyin(subject));
         values.put("creation_date", item.get("creationDate"));
         values.put("modification_date", item.get("modificationDate"));
-        try {
-            values.put("account", mXmppConnection.getBareXmppUser());
-        } catch (RemoteException e) {
-            // same process: not thrown
-        }
-        if (mContext.getContentResolver().update(UserDataMeta.ChatRoomTable.CONTENT_URI, values, "jid=?",
-                new String[] { jid }) <= 0) {
+        String account = mSessionManager.accountOrNull();
+        values.put("account", account);
+        if (mContext.getContentResolver().update(UserDataMeta.ChatRoomTable.CONTENT_URI, values, "jid=? and account=?",
+                new String[] { jid, account }) <= 0) {
             mContext.getContentResolver().insert(UserDataMeta.ChatRoomTable.CONTENT_URI, values);
         }
-        mContext.getContentResolver().delete(UserDataMeta.RoomMemberTable.CONTENT_URI, "chatroom_jid=?",
-                new String[] { jid });
+        mContext.getContentResolver().delete(UserDataMeta.RoomMemberTable.CONTENT_URI, "chatroom_jid=? and jid=?",
+                new String[] { jid, account });
         for (Map<String, String> member : members) {
             ContentValues row = new ContentValues();
             row.put("chatroom_jid", jid);
-            row.put("jid", jid);
+            row.put("jid", account);
             row.put("member_jid", member.get("jid"));
             row.put("member_name", member.get("name"));
             row.put("role", member.get("role"));
@@ -416,7 +415,7 @@ public class ChatRoomManager extends IChatRoomManager.Stub {
             session.put("participant_name", subject);
             session.put("member_count", members.size());
             if (mContext.getContentResolver().update(UserDataMeta.SessionsTable.CONTENT_URI, session,
-                    "participant=?", new String[] { jid }) <= 0) {
+                    "participant=? and account=?", new String[] { jid, account }) <= 0) {
                 mSessionManager.updateSession(jid, subject, "", SessionManager.MIMETYPE_TEXT, item.get("creator"),
                         0, null, 0);
             }
@@ -424,10 +423,10 @@ public class ChatRoomManager extends IChatRoomManager.Stub {
     }
 
     /** The room's rows, its member rows and its conversation go. */
-    private void removeLocalRoom(String roomJid) throws RemoteException {
-        mContext.getContentResolver().delete(UserDataMeta.ChatRoomTable.CONTENT_URI, "jid=?", new String[] { roomJid });
-        mContext.getContentResolver().delete(UserDataMeta.RoomMemberTable.CONTENT_URI, "chatroom_jid=?",
-                new String[] { roomJid });
-        mSessionManager.destroySession(roomJid);
+    private void removeLocalRoom(String roomJid) {
+        String[] args = new String[] { roomJid, mSessionManager.accountOrNull() };
+        mContext.getContentResolver().delete(UserDataMeta.ChatRoomTable.CONTENT_URI, "jid=? and account=?", args);
+        mContext.getContentResolver().delete(UserDataMeta.RoomMemberTable.CONTENT_URI, "chatroom_jid=? and jid=?", args);
+        mContext.getContentResolver().delete(UserDataMeta.SessionsTable.CONTENT_URI, "participant=? and account=?", args);
     }
 }

@@ -197,6 +197,8 @@ public class ConferenceManager implements IConferenceManager {
         } else if ("confOver".equals(e.getType())) {
             if (serial.equals(mConfSN)) {
                 saveConference(e.get("end"));
+                mConfSN = "";
+                mConfId = "";
             }
             ConferenceProperty property = new ConferenceProperty();
             property.setConfId(e.get("confId"));

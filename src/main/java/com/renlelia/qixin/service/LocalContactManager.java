@@ -53,8 +53,8 @@ public class LocalContactManager implements ILocalContactManager {
         }
         mContacts = contacts;
         String version = PrefUtils.getSysContactVersion(mContext);
-        if (!version.equals(mSentVersion) && !vcards.isEmpty()) {
-            mVcardManager.uploadLocalVcards(new ArrayList<LocalVcard>(vcards.values()));
+        if (!version.equals(mSentVersion) && !vcards.isEmpty()
+                && mVcardManager.uploadLocalVcards(new ArrayList<LocalVcard>(vcards.values()))) {
             mSentVersion = version;
         }
         JeLog.d(TAG, "local contacts loaded: " + contacts.size());

@@ -62,16 +62,16 @@ public class OfflineTransferManager implements IOfflineTransferManager {
     @Override
     public void getOfflineFiles(ISessionManager sessionManager, String participant, String lastTimeStamp, int type)
             throws RemoteException {
-        fetch("offlineFile", participant, lastTimeStamp, type);
+        fetch(sessionManager, "offlineFile", participant, lastTimeStamp, type);
     }
 
     @Override
     public void getSharedOwnFiles(ISessionManager sessionManager, String lastTimeStamp, String participant, int type)
             throws RemoteException {
-        fetch("chatRoomSharedFile", participant, lastTimeStamp, type);
+        fetch(sessionManager, "chatRoomSharedFile", participant, lastTimeStamp, type);
     }
 
-    private void fetch(String fileType, String participant, String lastTimeStamp, int type) throws RemoteException {
+    private void fetch(ISessionManager sessionManager, String fileType, String participant, String lastTimeStamp, int type) throws RemoteException {
         XMPPConnection connection = mXmppConnection.getConnection();
         if (connection == null || !connection.isAuthenticated()) {
             return;
@@ -91,7 +91,7 @@ public class OfflineTransferManager implements IOfflineTransferManager {
         String me = mXmppConnection.getBareXmppUser();
         for (Map<String, String> file : ((JeExtensionIQ) answer).getItems("file")) {
             String id = file.get("id");
-            if (id == null || OfflineFileHelper.getHelperInstance(mContext).getOfflineFileById(id) != null) {
+            if (id == null || ((SessionManager) sessionManager).isStored(UserDataMeta.OfflineFilesTable.CONTENT_URI, "oid", id)) {
                 continue;
             }
             String from = StringUtils.parseBareAddress(file.get("from"));
@@ -160,8 +160,8 @@ public class OfflineTransferManager implements IOfflineTransferManager {
             }
             ContentValues values = new ContentValues();
             values.put("status", STATUS_REFUSED);
-            mContext.getContentResolver().update(UserDataMeta.OfflineFilesTable.CONTENT_URI, values, "oid=?",
-                    new String[] { file.getOid() });
+            mContext.getContentResolver().update(UserDataMeta.OfflineFilesTable.CONTENT_URI, values, "oid=? and account=?",
+                    new String[] { file.getOid(), mXmppConnection.getBareXmppUser() });
         }
     }
 }

@@ -200,7 +200,7 @@ public class PublicAccountManager extends IPublicAccountManager.Stub {
             publicAccountGet.setAccountsType("full");
             IQ response = Utils.syncSendIQ(mConnection, publicAccountGet, IQ.Type.SET, 10 * 1000L);
             if (response != null && response.getType() != IQ.Type.ERROR) {
-                List<PublicAccount> accounts = publicAccountGet.getAccounts();
+                List<PublicAccount> accounts = ((PublicAccountGet) response).getAccounts();
                 PublicAccountHelper.getHelperInstance(mService).bulkInsert(accounts);
                 for (PublicAccount publicAccount : accounts) {
                     TopContactsHelper.getHelperInstance(mService).addTopContact(publicAccount.getJid());

@@ -68,6 +68,7 @@ public class RichMessageManager implements IRichMessageManager {
     private final PacketListener mStateListener = new PacketListener() {
         @Override
         public void processPacket(Packet packet) {
+            System.out.println("DBG state " + packet.toXML());
             MessageStateEvent event = (MessageStateEvent) packet.getExtension(MessageStateEvent.ELEMENT,
                     MessageStateEvent.NAMESPACE);
             // A message of another user carrying the state mark is an already-read message,
@@ -82,8 +83,8 @@ public class RichMessageManager implements IRichMessageManager {
                 ContentValues values = new ContentValues();
                 values.put("isprocessed", 1);
                 values.put("unread_flag", 0);
-                mContext.getContentResolver().update(UserDataMeta.BaseMessageTable.CONTENT_URI, values, "bid=?",
-                        new String[] { messageId });
+                mContext.getContentResolver().update(UserDataMeta.BaseMessageTable.CONTENT_URI, values,
+                        "bid=? and account=?", new String[] { messageId, mSessionManager.accountOrNull() });
             }
         }
     };
@@ -152,15 +153,15 @@ public class RichMessageManager implements IRichMessageManager {
         ContentValues values = new ContentValues();
         values.put("isprocessed", 1);
         values.put("unread_flag", 0);
-        mContext.getContentResolver().update(UserDataMeta.BaseMessageTable.CONTENT_URI, values, "participant=?",
-                new String[] { bareJid });
+        mContext.getContentResolver().update(UserDataMeta.BaseMessageTable.CONTENT_URI, values,
+                "participant=? and account=?", new String[] { bareJid, mSessionManager.accountOrNull() });
     }
 
     private void handleRichMessage(Message message) throws RemoteException {
         RichMessageExt ext = (RichMessageExt) message.getExtension(RichMessageExt.ELEMENT, RichMessageExt.NAMESPACE);
         String participant = StringUtils.parseBareAddress(message.getFrom());
         String packetId = message.getPacketID();
-        if (ext == null || MessageHelper.getHelperInstance(mContext).isMessagePacketIdExist(packetId)) {
+        if (ext == null || mSessionManager.isStored(UserDataMeta.BaseMessageTable.CONTENT_URI, "bid", packetId)) {
             return;
         }
         String account = mXmppConnection.getBareXmppUser();

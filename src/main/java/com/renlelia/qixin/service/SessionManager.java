@@ -60,9 +60,11 @@ public class SessionManager implements ISessionManager {
     private final PacketListener mMessageListener = new PacketListener() {
         @Override
         public void processPacket(Packet packet) {
+            System.out.println("DBG chat " + packet.toXML());
             try {
                 handleChatMessage((Message) packet);
             } catch (Exception e) {
+                e.printStackTrace(System.out);
                 JeLog.e(TAG, "incoming message: " + e);
             }
         }
@@ -128,6 +130,11 @@ public class SessionManager implements ISessionManager {
         }
         txtmsg.setSendState(sendState);
         saveMessage(txtmsg);
+        // A sent message counts as processed once the peer's receipt arrives (RichMessageManager).
+        ContentValues values = new ContentValues();
+        values.put("isprocessed", 0);
+        mContext.getContentResolver().update(UserDataMeta.BaseMessageTable.CONTENT_URI, values, "bid=? and account=?",
+                new String[] { txtmsg.getBid(), myJid });
         updateSession(participant, sessionName(participant, null), body, MIMETYPE_TEXT, myJid, sendState,
                 txtmsg.getTimeStamp(), 0);
         return message.getPacketID();
@@ -152,10 +159,10 @@ public class SessionManager implements ISessionManager {
     }
 
     private void handleChatMessage(Message message) throws RemoteException {
-        if (MessageHelper.getHelperInstance(mContext).isMessagePacketIdExist(message.getPacketID())) {
+        String participant = StringUtils.parseBareAddress(message.getFrom());
+        if (isStored(UserDataMeta.MessagesTable.CONTENT_URI, "packetid", message.getPacketID())) {
             return;
         }
-        String participant = StringUtils.parseBareAddress(message.getFrom());
         TextMessage txtmsg = new TextMessage(message.getPacketID());
         txtmsg.setAccout(mXmppConnection.getBareXmppUser());
         txtmsg.setParticipant(participant);
@@ -178,6 +185,18 @@ public class SessionManager implements ISessionManager {
         }
         saveMessage(txtmsg);
         handleIncommingMessage(message);
+    }
+
+    /** Whether this user already has a row of table with column = value (a message delivered twice). */
+    boolean isStored(android.net.Uri table, String column, String value) {
+        Cursor cursor = mContext.getContentResolver().query(table, new String[] { column }, column + "=? and account=?",
+                new String[] { value, accountOrNull() }, null);
+        if (cursor == null) {
+            return false;
+        }
+        boolean stored = cursor.getCount() > 0;
+        cursor.close();
+        return stored;
     }
 
     /** messages + basemessages in one transaction. */
@@ -209,8 +228,9 @@ public class SessionManager implements ISessionManager {
         values.put("timestamp", DateUtils.getDateString(time == null ? new Date() : time));
         int unread = 0;
         boolean exists = false;
+        String account = accountOrNull();
         Cursor cursor = mContext.getContentResolver().query(UserDataMeta.SessionsTable.CONTENT_URI,
-                new String[] { "unread" }, "participant=?", new String[] { participant }, null);
+                new String[] { "unread" }, "participant=? and account=?", new String[] { participant, account }, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 exists = true;
@@ -220,11 +240,11 @@ public class SessionManager implements ISessionManager {
         }
         values.put("unread", addUnread > 0 ? unread + addUnread : (participant.equals(mCurrOpenChat) ? 0 : unread));
         if (exists) {
-            mContext.getContentResolver().update(UserDataMeta.SessionsTable.CONTENT_URI, values, "participant=?",
-                    new String[] { participant });
+            mContext.getContentResolver().update(UserDataMeta.SessionsTable.CONTENT_URI, values,
+                    "participant=? and account=?", new String[] { participant, account });
         } else {
             values.put("participant", participant);
-            values.put("account", accountOrNull());
+            values.put("account", account);
             values.put("session_id", participant);
             values.put("_priority", 0);
             values.put("top_timestamp_flag", 0);
@@ -238,8 +258,8 @@ public class SessionManager implements ISessionManager {
     void clearSessionUnread(String participant) {
         ContentValues values = new ContentValues();
         values.put("unread", 0);
-        mContext.getContentResolver().update(UserDataMeta.SessionsTable.CONTENT_URI, values, "participant=?",
-                new String[] { participant });
+        mContext.getContentResolver().update(UserDataMeta.SessionsTable.CONTENT_URI, values, "participant=? and account=?",
+                new String[] { participant, accountOrNull() });
     }
 
     /**
@@ -303,7 +323,7 @@ public class SessionManager implements ISessionManager {
         }
     }
 
-    private String accountOrNull() {
+    String accountOrNull() {
         try {
             return mXmppConnection.getBareXmppUser();
         } catch (RemoteException e) {

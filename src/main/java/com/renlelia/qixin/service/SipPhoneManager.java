@@ -70,11 +70,6 @@ public class SipPhoneManager implements ISipPhoneManager, NativeSipPhone.SipEven
         mPhone = new NativeSipPhone(this);
     }
 
-    /** The SIP account registered at the PBX ("" before init finished). */
-    public String getSipAccount() {
-        return mSipAccount;
-    }
-
     private void fire(int what, int cid, int arg) {
         for (SipPhoneListener l : mPhoneListeners) {
             try {
@@ -136,7 +131,6 @@ public class SipPhoneManager implements ISipPhoneManager, NativeSipPhone.SipEven
             return;
         }
         if (isCalling()) {
-            mHungUpHere.put(cid, true);
             mPhone.hangup(cid, 486);
             return;
         }
@@ -147,7 +141,6 @@ public class SipPhoneManager implements ISipPhoneManager, NativeSipPhone.SipEven
         }
         String name = TextUtils.isEmpty(jid) ? "" : vcards.getNickNameByJid(jid);
         SipCall call = new SipCall(cid, SipCall.TYPE_CALL, PJSIP_ROLE.PJSIP_ROLE_UAS, from, jid, name);
-        call.setState(NativeSipPhone.STATE_INCOMING);
         call.setCallLogId(CallLogHelper.getHelperInstance(mContext).insertCallLog(jid, name, from, CALL_IN,
                 call.getStartTime()));
         mCalls.put(cid, call);
@@ -168,7 +161,6 @@ public class SipPhoneManager implements ISipPhoneManager, NativeSipPhone.SipEven
 
     private void incomingConferenceLeg(int cid, String from, int memberId, String confSerial) {
         SipCall call = new SipCall(cid, SipCall.TYPE_CONFERENCE, PJSIP_ROLE.PJSIP_ROLE_UAS, from, "", "");
-        call.setState(NativeSipPhone.STATE_INCOMING);
         mCalls.put(cid, call);
         mCurrentCall = call;
         if (mBeginConf || mReJoinConf) {
@@ -216,7 +208,6 @@ public class SipPhoneManager implements ISipPhoneManager, NativeSipPhone.SipEven
         if (call == null) {
             return;
         }
-        call.setState(state);
         switch (state) {
             case NativeSipPhone.STATE_CALLING:
                 fire(1, cid, 0);

@@ -243,19 +243,20 @@ public class VcardManager implements IVcardManager {
         }
     }
 
-    /** Sends the phone-book contacts to the server as the user's private (external) contacts. */
-    void uploadLocalVcards(ArrayList<LocalVcard> vcards) {
+    /** Sends the phone-book contacts to the server as the user's private (external) contacts; true if all went. */
+    boolean uploadLocalVcards(ArrayList<LocalVcard> vcards) {
         XMPPConnection connection = connection();
         if (connection == null) {
-            return;
+            return false;
         }
         for (int begin = 0; begin < vcards.size(); begin += UPLOAD_BATCH) {
             IQ iq = new LocalVcardUpdateExtension(vcards, begin, begin + UPLOAD_BATCH);
             IQ answer = Utils.syncSendIQ(connection, iq, IQ.Type.SET, TIMEOUT);
             if (answer == null || answer.getType() != IQ.Type.RESULT) {
                 JeLog.w(TAG, "private contacts not uploaded from " + begin);
-                return;
+                return false;
             }
         }
+        return true;
     }
 }

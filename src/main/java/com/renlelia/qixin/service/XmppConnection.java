@@ -77,9 +77,19 @@ public class XmppConnection implements IXmppConnection {
 
     /**
      * Connects to ServerAddr's XMPP address (a new smack connection if there is none for it) and
-     * logs in; returns one of the LOGIN_ codes.
+     * logs in; returns one of the LOGIN_ codes. A login broken off for another reason than the
+     * password (e.g. the stream negotiation timing out) is tried once more on a new connection.
      */
     public synchronized int login(String username, String password) {
+        int result = tryLogin(username, password);
+        if (result == LOGIN_ERROR) {
+            closeConnection();
+            result = tryLogin(username, password);
+        }
+        return result;
+    }
+
+    private int tryLogin(String username, String password) {
         ServerAddr addr = JeApplication.mServerAddr;
         if (TextUtils.isEmpty(addr.mXmppLoginIP) || "0.0.0.0".equals(addr.mXmppLoginIP)) {
             addr.load(mContext);

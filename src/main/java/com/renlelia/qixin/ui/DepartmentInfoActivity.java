@@ -1,8 +1,12 @@
 package com.renlelia.qixin.ui;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -14,18 +18,30 @@ import android.widget.TextView;
 import com.renlelia.qixin.JeActivity;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.providers.TenementHelper;
-import com.renlelia.qixin.providers.VcardHelper;
+import com.renlelia.qixin.service.Meta;
 import com.renlelia.qixin.service.TenementInfo;
 import com.renlelia.qixin.service.Vcard;
+import com.renlelia.qixin.service.aidl.ICoreService;
 
 /**
- * 某人在某个团队（tid）里的部门信息：团队、部门、职位、电话、分机、工号、工作邮箱，取自本地名片。
+ * 某人在某个团队（tid）里的部门信息：团队、部门、职位、电话、分机、工号、工作邮箱，
+ * 取自本地名片（IVcardManager.getVcardFromDB，带各团队的职位）。
  */
 public class DepartmentInfoActivity extends JeActivity {
     private static final String TAG = DepartmentInfoActivity.class.getSimpleName();
 
     private static final String EXTRA_TID = "tid";
     private static final String EXTRA_JID = "jid";
+
+    private static final Intent CORE_SERVICE_INTENT = new Intent();
+
+    static {
+        CORE_SERVICE_INTENT.setComponent(new ComponentName("com.gdunicom.woqi", "com.renlelia.qixin.CoreService"));
+    }
+
+    private final ServiceConnection mServConn = new MyServiceConnection();
+    private ICoreService mCoreService;
+    private boolean mBinded = false;
 
     private String mTid;
     private String mJid;
@@ -49,6 +65,10 @@ public class DepartmentInfoActivity extends JeActivity {
         mJid = getIntent().getStringExtra(EXTRA_JID);
         initActionBar();
         initViews();
+        mBinded = bindService(CORE_SERVICE_INTENT, mServConn, BIND_ADJUST_WITH_ACTIVITY);
+        if (!mBinded) {
+            showInfo(null);
+        }
     }
 
     @Override
@@ -65,9 +85,25 @@ public class DepartmentInfoActivity extends JeActivity {
         mNameText = getViewById(R.id.department_name_text);
         mItemsLayout = getViewById(R.id.department_items_layout);
         mEmptyText = getViewById(R.id.empty_text);
+        mEmptyText.setVisibility(View.GONE);
+    }
 
+    @Override
+    protected void initOnService() {
+        Vcard vcard = null;
+        try {
+            if (!TextUtils.isEmpty(mJid)) {
+                vcard = mCoreService.getVcardManager().getVcardFromDB(mJid);
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        showInfo(vcard);
+    }
+
+    private void showInfo(Vcard vcard) {
         TenementInfo info = null;
-        Vcard vcard = TextUtils.isEmpty(mJid) ? null : VcardHelper.getHelperInstance(this).getVcardById(mJid);
+        mItemsLayout.removeAllViews();
         if (vcard != null) {
             mNameText.setText(vcard.getNickName());
             if (vcard.getTenementList() != null) {
@@ -89,24 +125,57 @@ public class DepartmentInfoActivity extends JeActivity {
         if (TextUtils.isEmpty(company) && !TextUtils.isEmpty(mTid)) {
             company = TenementHelper.getHelperInstance(this).getTenementNameByTid(mTid);
         }
-        addItem(R.string.scra_company, company);
-        addItem(R.string.department, info.getDepartment());
-        addItem(R.string.position, info.getPosition());
-        addItem(R.string.mycard_voice, info.getTelePhone());
-        addItem(R.string.scra_ext_phone, info.getExtPhone());
-        addItem(R.string.mycard_jobnumber, info.getJobNumber());
-        addItem(R.string.myvcard_email, info.getWorkEmail());
+        addItem(info, null, R.string.scra_company, company);
+        addItem(info, null, R.string.department, info.getDepartment());
+        addItem(info, null, R.string.position, info.getPosition());
+        addItem(info, "telephone", R.string.mycard_voice, info.getTelePhone());
+        addItem(info, "extTelephone", R.string.scra_ext_phone, info.getExtPhone());
+        addItem(info, "jobNumber", R.string.mycard_jobnumber, info.getJobNumber());
+        addItem(info, "workEmail", R.string.myvcard_email, info.getWorkEmail());
     }
 
-    /** One "label  value" row; empty values are left out. */
-    private void addItem(int labelRes, String value) {
+    /**
+     * One "label  value" row; empty values and fields the team hides (Meta show mode "hide") are
+     * left out, and the team's own name for the field (Meta dn) replaces the label.
+     */
+    private void addItem(TenementInfo info, String metaId, int labelRes, String value) {
         if (TextUtils.isEmpty(value)) {
             return;
         }
+        Meta meta = metaId == null || info.getMetaMap() == null ? null : info.getMetaMap().get(metaId);
+        if (meta != null && "hide".equals(meta.getShowMode())) {
+            return;
+        }
         View row = LayoutInflater.from(this).inflate(R.layout.department_info_item, mItemsLayout, false);
-        ((TextView) row.findViewById(R.id.item_label)).setText(labelRes);
+        if (meta != null && !TextUtils.isEmpty(meta.getDn())) {
+            ((TextView) row.findViewById(R.id.item_label)).setText(meta.getDn());
+        } else {
+            ((TextView) row.findViewById(R.id.item_label)).setText(labelRes);
+        }
         ((TextView) row.findViewById(R.id.item_value)).setText(value);
         mItemsLayout.addView(row);
+    }
+
+    private final class MyServiceConnection implements ServiceConnection {
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            mCoreService = ICoreService.Stub.asInterface(service);
+            initOnService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mBinded) {
+            unbindService(mServConn);
+            mBinded = false;
+        }
     }
 
     @Override

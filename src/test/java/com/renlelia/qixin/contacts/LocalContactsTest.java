@@ -1,0 +1,143 @@
+package com.renlelia.qixin.contacts;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import com.renlelia.qixin.providers.LocalContactHelper;
+import com.renlelia.qixin.providers.UserDataMeta;
+import com.renlelia.qixin.service.LocalContactManager;
+import com.renlelia.qixin.service.aidl.ICoreService;
+import com.renlelia.qixin.testing.CoreHost;
+import com.renlelia.qixin.utils.PrefUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import stubserver.contacts.ContactsModule;
+
+/** The phone book imported into table localContact, as MainActivity's LoadLocalContactsTask does it. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalContactsTest {
+
+    /** The phone's contacts provider: rows {contact id, name, number, version}. */
+    public static class PhoneBook extends ContentProvider {
+        static final List<String[]> ROWS = new ArrayList<String[]>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String[] row : ROWS) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    List<String> columns = Arrays.asList(ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
+                            ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER,
+                            ContactsContract.RawContacts.VERSION);
+                    values[i] = row[columns.indexOf(projection[i])];
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private CoreHost mHost;
+    private ICoreService mCore;
+
+    @Before
+    public void setUp() throws Exception {
+        PhoneBook.ROWS.clear();
+        PhoneBook.ROWS.add(new String[] { "1", "王小明", "138 0013 9000", "2" });
+        PhoneBook.ROWS.add(new String[] { "2", "Alice", "+86-139-0000-0001", "1" });
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        mHost = CoreHost.start();
+        Login.findServer(mHost);
+        mCore = mHost.bind();
+        Login.as(mHost, mCore, "zhangsan", "Zhang2024a");
+    }
+
+    @After
+    public void tearDown() {
+        mHost.stop();
+    }
+
+    /** LoadLocalContactsTask.doInBackground's contacts part. */
+    private void loadLocalContacts() throws Exception {
+        String preVersion = PrefUtils.getSysContactVersion(mHost.app);
+        String version = LocalContactHelper.getHelperInstance(mHost.app).getSystemContactVersion();
+        PrefUtils.saveSysContactVersion(mHost.app, version);
+        if (!preVersion.equals(version)) {
+            LocalContactHelper.getHelperInstance(mHost.app).saveContactsToDB();
+        }
+        mCore.getLocalContactManager().loadFromDB();
+    }
+
+    private String rows() {
+        Cursor cursor = mHost.app.getContentResolver().query(UserDataMeta.LocalContactTable.CONTENT_URI,
+                new String[] { "_id", "name", "phonenum", "t9key" }, null, null, "_id");
+        StringBuilder sb = new StringBuilder();
+        while (cursor.moveToNext()) {
+            sb.append(cursor.getString(0)).append(':').append(cursor.getString(1)).append(':')
+                    .append(cursor.getString(2)).append(':').append(cursor.getString(3)).append(' ');
+        }
+        cursor.close();
+        return sb.toString().trim();
+    }
+
+    @Test
+    public void phoneBookIsImportedOnceAndSentAsPrivateContacts() throws Exception {
+        loadLocalContacts();
+        String imported = rows();
+        assertEquals("1:王小明:13800139000:926494266464;996 2:Alice:+8613900000001:25423;25423", imported);
+        assertEquals(2, ((LocalContactManager) mCore.getLocalContactManager()).getLocalContacts().size());
+        assertEquals(new HashSet<String>(Arrays.asList("王小明", "Alice")),
+                ContactsModule.of(mHost.server).privateContacts("zhangsan"));
+
+        loadLocalContacts();
+        assertEquals(imported, rows());
+
+        PhoneBook.ROWS.add(new String[] { "3", "赵敏", "13700000000", "1" });
+        loadLocalContacts();
+        assertEquals(3, rows().split(" ").length);
+        assertEquals(3, ContactsModule.of(mHost.server).privateContacts("zhangsan").size());
+    }
+}

@@ -55,7 +55,8 @@ import stubserver.StubServer;
  * modifyInfo; answer OP result="ok"|"fail" message, with room and member items), tells members
  * {@code <jeEvent xmlns=".../chatroom"><changed|removed|deleted room operator/></jeEvent>}, and
  * passes a groupchat message to the room on to the other members from room/&lt;sender's user
- * name&gt; with the sender's name ({@code <jeEvent xmlns=".../jemessage"><senderName/>});</li>
+ * name&gt; with the sender's name, as type chat (a groupchat message to a bare JID is not delivered,
+ * and chat ones are kept for members who are offline) ({@code <jeEvent xmlns=".../jemessage"><senderName/>});</li>
  * <li>rich items: {@link #pushRich} sends a user an {@code <item>} of
  * {@code <jeEvent xmlns=".../richmessage">} as if another user had sent it.</li>
  * </ul>
@@ -457,7 +458,7 @@ public class MsgModule extends DefaultDiscoAwareModule implements Component {
             }
             StanzaBuilder b = new StanzaBuilder("message", NamespaceURIs.JABBER_CLIENT)
                     .addAttribute("from", room.jid + "/" + me.substring(0, me.indexOf('@'))).addAttribute("to", jid)
-                    .addAttribute("type", "groupchat");
+                    .addAttribute("type", "chat");
             String id = stanza.getAttributeValue("id");
             if (id != null) {
                 b.addAttribute("id", id);

@@ -200,7 +200,8 @@ public class PhoneUtils {
             mthEndCall = c.getDeclaredMethod("getITelephony", (Class[]) null);
             mthEndCall.setAccessible(true);
             ITelephony iTel = (ITelephony) mthEndCall.invoke(telMag, (Object[]) null);
-            iTel.endCall();
+            // endCall is gone from the ITelephony this builds against; found at run time instead
+            ITelephony.class.getMethod("endCall").invoke(iTel);
             Log.d(TAG, "end gsm call suc");
         } catch (Exception e) {
             e.printStackTrace();

@@ -441,12 +441,10 @@ public class MsgModule extends DefaultDiscoAwareModule implements Component {
         String me = bare(user);
         Room room = mRooms.get(stanza.getTo().getBareJID().getFullQualifiedName());
         XMLElement body = first(stanza, "body");
-        System.out.println("DBG room " + stanza.getTo() + " " + room + " " + body + " " + me + " " + mRooms.keySet() + (room == null ? "" : room.members.toString()));
         if (room == null || body == null || !room.members.contains(me)) {
             return;
         }
         XMLText text = body.getFirstInnerText();
-        System.out.println("DBG text " + text);
         JSONObject sender = mServer.findUser(me.substring(0, me.indexOf('@')));
         List<String> members;
         synchronized (mRooms) {
@@ -490,7 +488,6 @@ public class MsgModule extends DefaultDiscoAwareModule implements Component {
         try {
             mContext.getStanzaRelay().relay(to, stanza, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
         } catch (Exception e) {
-            e.printStackTrace(System.out);
             // the receiver is gone
         }
     }
@@ -545,7 +542,6 @@ public class MsgModule extends DefaultDiscoAwareModule implements Component {
 
         public ResponseStanzaContainer execute(Stanza stanza, ServerRuntimeContext serverRuntimeContext,
                 boolean isOutboundStanza, SessionContext sessionContext, SessionStateHolder sessionStateHolder) {
-            System.out.println("DBG msg handler " + getName() + " " + stanza.toString() + " out=" + isOutboundStanza + " s=" + sessionContext);
             if (mServerSide && !isOutboundStanza && sessionContext != null) {
                 // delivery of a stanza of this namespace to the user: pass it on to the client
                 sessionContext.getResponseWriter().write(stanza);
@@ -564,12 +560,7 @@ public class MsgModule extends DefaultDiscoAwareModule implements Component {
             if (stanza.getTo() == null) {
                 stanza = StanzaBuilder.createForwardStanza(stanza, from, serverRuntimeContext.getServerEnitity());
             }
-            try {
-                return new ResponseStanzaContainerImpl(answer(stanza, from.getBareJID().getFullQualifiedName()));
-            } catch (RuntimeException e) {
-                e.printStackTrace(System.out);
-                throw e;
-            }
+            return new ResponseStanzaContainerImpl(answer(stanza, from.getBareJID().getFullQualifiedName()));
         }
     }
 }

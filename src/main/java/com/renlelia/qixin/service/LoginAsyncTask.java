@@ -78,6 +78,7 @@ public class LoginAsyncTask extends AsyncTask<ICoreService, Integer, Integer> {
                 publicAccountManager.getPublicAccountPresences(PublicAccountHelper.getHelperInstance(mContext).getPublicAccountJids());
             }
             ((AppManager) params[0].getAppManager()).loadApps();
+            params[0].getChatRoomManager().getChatRooms(null, null);
             ((SystemPropertyManager) params[0].getSystemPropertyManager()).loadGeneralConfig();
             JeLog.i(TAG, "logged in as " + connection.getXmppUser());
             return RESULT_SUCCESS;

@@ -68,7 +68,6 @@ public class RichMessageManager implements IRichMessageManager {
     private final PacketListener mStateListener = new PacketListener() {
         @Override
         public void processPacket(Packet packet) {
-            System.out.println("DBG state " + packet.toXML());
             MessageStateEvent event = (MessageStateEvent) packet.getExtension(MessageStateEvent.ELEMENT,
                     MessageStateEvent.NAMESPACE);
             // A message of another user carrying the state mark is an already-read message,

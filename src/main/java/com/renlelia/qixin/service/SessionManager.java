@@ -60,11 +60,9 @@ public class SessionManager implements ISessionManager {
     private final PacketListener mMessageListener = new PacketListener() {
         @Override
         public void processPacket(Packet packet) {
-            System.out.println("DBG chat " + packet.toXML());
             try {
                 handleChatMessage((Message) packet);
             } catch (Exception e) {
-                e.printStackTrace(System.out);
                 JeLog.e(TAG, "incoming message: " + e);
             }
         }

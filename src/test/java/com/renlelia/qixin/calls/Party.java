@@ -35,17 +35,17 @@ import stubserver.pbx.PbxModule;
  * registers the SIP account, and records the phone events in order ("out", "ringing",
  * "connected", "end", "finish", "incoming", "terminated:role", "unavailable", "rejected", "else").
  */
-class Party {
+public class Party {
 
-    final ICoreService core;
-    final ISipPhoneManager sip;
-    final IConferenceManager conf;
-    final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
-    volatile int cid = -1;
+    public final ICoreService core;
+    public final ISipPhoneManager sip;
+    public final IConferenceManager conf;
+    public final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+    public volatile int cid = -1;
     volatile long callLogId = -1;
     private final ServiceController<CoreService> mController;
 
-    Party(CoreHost host, String user, String password, String sipAccount) throws Exception {
+    public Party(CoreHost host, String user, String password, String sipAccount) throws Exception {
         mController = Robolectric.buildService(CoreService.class).create();
         core = ICoreService.Stub.asInterface(mController.get().onBind(new Intent()));
         XmppConnection xmpp = (XmppConnection) core.getXmppConnection();
@@ -123,7 +123,7 @@ class Party {
      * The app asks the stand-in for its addresses, as the login screen does first, and opens the
      * user database (one per process: both parties' call logs go into it).
      */
-    static void findServer(CoreHost host) throws Exception {
+    public static void findServer(CoreHost host) throws Exception {
         assertTrue(UserDataProvider.createUserDB(host.app, "zhangsan", "zhangsan"));
         final CountDownLatch found = new CountDownLatch(1);
         JeApplication.mServerAddr.request(host.app, new ServerAddr.ResponseListener() {
@@ -140,7 +140,7 @@ class Party {
     }
 
     /** Waits for the next events, which must be these, in this order. */
-    void expect(String... wanted) throws InterruptedException {
+    public void expect(String... wanted) throws InterruptedException {
         for (String w : wanted) {
             String got = events.poll(10, TimeUnit.SECONDS);
             assertNotNull("waiting for " + w, got);
@@ -150,7 +150,7 @@ class Party {
         }
     }
 
-    void stop() {
+    public void stop() {
         mController.destroy();
     }
 }

@@ -8,6 +8,7 @@ import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.providers.AppHelper;
 import com.renlelia.qixin.rpc.JeJSONRPCException;
 import com.renlelia.qixin.service.AppAgent;
+import com.renlelia.qixin.service.AppManager;
 import com.renlelia.qixin.service.LoginAsyncTask;
 import com.renlelia.qixin.service.ServerAddr;
 import com.renlelia.qixin.service.Version;
@@ -90,6 +91,18 @@ public class AppsVersionTest {
         assertFalse(apps.isNew("attendance"));
         assertTrue(apps.isNew("t1"));
         assertEquals("[list, read attendance]", mAppEvents.toString());
+    }
+
+    @Test
+    public void aReloadKeepsReadFlagsAndDropsAppsTheServerNoLongerLists() throws Exception {
+        mCore.getAppManager().readApps("attendance");
+        mHost.server.data().getJSONArray("apps").remove(1);
+
+        assertTrue(((AppManager) mCore.getAppManager()).loadApps());
+
+        AppHelper apps = AppHelper.getHelperInstance(mHost.app);
+        assertEquals(1, apps.getApps().size());
+        assertFalse(apps.isNew("attendance"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.providers.MessageHelper;
 import com.renlelia.qixin.providers.PublicAccountHelper;
+import com.renlelia.qixin.providers.SessionHelper;
 import com.renlelia.qixin.providers.UserDataMeta;
 import com.renlelia.qixin.rpc.JeJSONRPCException;
 import com.renlelia.qixin.service.LoginAsyncTask;
@@ -119,6 +120,19 @@ public class PublicAccountTest {
         assertEquals(3, mHeard.poll(10, TimeUnit.SECONDS));
         assertNull(PublicAccountHelper.getHelperInstance(mHost.app).getPublicAccount(NEWS));
         assertFalse(PublicAccountHelper.getHelperInstance(mHost.app).getPublicAccountJids().contains(NEWS));
+    }
+
+    @Test
+    public void aChangedAccountIsStoredAndRenamesItsSession() throws Exception {
+        mService.pushMessage("news", "zhangsan", "第一期");
+        mHeard.poll(10, TimeUnit.SECONDS);
+        mHost.server.data().getJSONArray("publicAccounts").getJSONObject(0).put("name", "集团新闻");
+
+        mService.changeAccount("news", 1);
+
+        assertEquals(1, mHeard.poll(10, TimeUnit.SECONDS));
+        assertEquals("集团新闻", PublicAccountHelper.getHelperInstance(mHost.app).getPublicAccount(NEWS).getName());
+        assertEquals("集团新闻", SessionHelper.getHelperInstance(mHost.app).getSessionNameByJID(NEWS));
     }
 
     @Test

@@ -1,0 +1,105 @@
+package com.renlelia.qixin.ui.calls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import com.renlelia.qixin.JeApplication;
+import com.renlelia.qixin.R;
+import com.renlelia.qixin.calls.Party;
+import com.renlelia.qixin.service.LoginAsyncTask;
+import com.renlelia.qixin.service.aidl.ICoreService;
+import com.renlelia.qixin.testing.CoreHost;
+import com.renlelia.qixin.ui.MainActivity;
+import com.renlelia.qixin.utils.SharePrefUtils;
+
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.pbx.PbxModule;
+
+/**
+ * The screens' side of the call tests: zhangsan (SIP 8001) logged in through the app's own
+ * CoreService as the login screen does, MainActivity open on a tab; lisi (8002) as a {@link Party}.
+ */
+public class CallScreens {
+
+    public final CoreHost host;
+    public final ICoreService core;
+    public final Party lisi;
+    public MainActivity main;
+
+    private CallScreens(CoreHost host, ICoreService core, Party lisi) {
+        this.host = host;
+        this.core = core;
+        this.lisi = lisi;
+    }
+
+    /** Stand-in up, zhangsan logged in, lisi logged in and registered, MainActivity on this tab. */
+    public static CallScreens start(int tab) throws Exception {
+        CoreHost host = CoreHost.start();
+        Party.findServer(host);
+        ICoreService core = host.bind();
+        SharePrefUtils.saveUserToPreference(host.app, "zhangsan");
+        SharePrefUtils.savePswdToPreference(host.app, "Zhang2024a");
+        int result = new LoginAsyncTask(host.app).execute(core).get(30, TimeUnit.SECONDS);
+        if (result != 3) {
+            result = new LoginAsyncTask(host.app).execute(core).get(30, TimeUnit.SECONDS);
+        }
+        assertEquals(3, result);
+        CallScreens s = new CallScreens(host, core, new Party(host, "lisi", "Lisi2024b", "8002"));
+        s.main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ((ViewPager) s.main.findViewById(R.id.viewpager)).setCurrentItem(tab, false);
+        idle();
+        s.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return PbxModule.pbx(host.server).isRegistered("8001");
+            }
+        });
+        return s;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The next activity a screen started, of this class (others are skipped). */
+    public Intent started(Class<? extends Activity> cls) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Intent intent = shadowOf(host.app).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(cls.getName())) {
+                return intent;
+            }
+            if (intent == null) {
+                Thread.sleep(20);
+            }
+        }
+        throw new AssertionError("not started: " + cls.getSimpleName());
+    }
+
+    public void stop() {
+        lisi.stop();
+        host.stop();
+    }
+}

@@ -1,6 +1,7 @@
 package com.renlelia.qixin.msg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -223,6 +224,7 @@ public class MessagingTest {
         assertEquals("张三", row(UserDataMeta.MessagesTable.CONTENT_URI, "participant=? and account=?", room, WANGWU)
                 .get("senderName"));
 
+        assertFalse("only the admin removes members", mLisi.getChatRoomManager().deleteMember(room, WANGWU));
         assertTrue(zs.getChatRoomManager().deleteMember(room, WANGWU));
 
         assertEquals("removed by " + ZHANGSAN, atWangwu.poll(10, TimeUnit.SECONDS));
@@ -290,6 +292,17 @@ public class MessagingTest {
                 .get("description"));
         await("session shows the news", UserDataMeta.SessionsTable.CONTENT_URI,
                 "participant=? and account=? and lastmessage=? and unread=2", ZHANGSAN, LISI, "公司年会通知");
+    }
+
+    @Test
+    public void messageSentWithoutConnectionIsStoredAsFailed() throws Exception {
+        ServiceController<CoreService> notLoggedIn = Robolectric.buildService(CoreService.class).create();
+        mOthers.add(notLoggedIn);
+
+        String id = notLoggedIn.get().mSessionManager.sendMessage(WANGWU, "网络断了");
+
+        assertEquals("2", row(UserDataMeta.MessagesTable.CONTENT_URI, "packetid=?", id).get("sendState"));
+        assertEquals("2", row(UserDataMeta.SessionsTable.CONTENT_URI, "participant=?", WANGWU).get("send_state"));
     }
 
     @Test

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+
+import com.github.lzyzsd.jsbridge.BridgeWebView;
+import com.renlelia.qixin.R;
 
 import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.rpc.JeJSONRPCException;
@@ -12,13 +17,17 @@ import com.renlelia.qixin.service.LoginAsyncTask;
 import com.renlelia.qixin.service.ServerAddr;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.testing.CoreHost;
+import com.renlelia.qixin.ui.WebViewActivity;
 import com.renlelia.qixin.utils.SharePrefUtils;
+
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The login screen's steps, and waiting on the main looper. */
+/** The login screen's steps, the browser opened and called as a page would, the main looper. */
 final class Web {
 
     private Web() {
@@ -47,6 +56,34 @@ final class Web {
         }
         assertEquals(3, result);
         return core;
+    }
+
+    /** Opens the browser with the Intent its caller built; the page loads once CoreService is bound. */
+    static WebViewActivity open(Intent intent) {
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        idle();
+        return web;
+    }
+
+    static WebView view(WebViewActivity web) {
+        return (WebView) web.findViewById(R.id.webview);
+    }
+
+    /** What the page's WebViewJavascriptBridge.callHandler(name, data, callback) does through the stand-in. */
+    static void call(WebViewActivity web, String name, String data) {
+        ((BridgeWebView.NativeBridge) shadowOf(view(web)).getJavascriptInterface(BridgeWebView.NATIVE_NAME))
+                .callHandler(name, data, "cb_1");
+        idle();
+    }
+
+    /** The answer last handed to the page's callback, or null. */
+    static String answer(WebViewActivity web) throws Exception {
+        String js = shadowOf(view(web)).getLastEvaluatedJavascript();
+        String start = "WebViewJavascriptBridge._respond(\"cb_1\",";
+        if (js == null || !js.startsWith(start)) {
+            return null;
+        }
+        return new JSONArray("[" + js.substring(start.length(), js.length() - 2) + "]").getString(0);
     }
 
     static void idle() {

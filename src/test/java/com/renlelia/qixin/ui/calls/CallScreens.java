@@ -19,9 +19,11 @@ import com.renlelia.qixin.ui.MainActivity;
 import com.renlelia.qixin.utils.SharePrefUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import stubserver.pbx.PbxModule;
 
@@ -49,11 +51,9 @@ public class CallScreens {
         ICoreService core = host.bind();
         SharePrefUtils.saveUserToPreference(host.app, "zhangsan");
         SharePrefUtils.savePswdToPreference(host.app, "Zhang2024a");
-        int result = new LoginAsyncTask(host.app).execute(core).get(30, TimeUnit.SECONDS);
-        if (result != 3) {
-            result = new LoginAsyncTask(host.app).execute(core).get(30, TimeUnit.SECONDS);
+        if (login(core) != 3) {
+            assertEquals(3, login(core));
         }
-        assertEquals(3, result);
         CallScreens s = new CallScreens(host, core, new Party(host, "lisi", "Lisi2024b", "8002"));
         s.main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -65,6 +65,21 @@ public class CallScreens {
             }
         });
         return s;
+    }
+
+    /** LoginAsyncTask, with the main looper running meanwhile (the managers post to it). */
+    private static int login(ICoreService core) throws Exception {
+        LoginAsyncTask task = new LoginAsyncTask(RuntimeEnvironment.getApplication());
+        task.execute(core);
+        long end = System.currentTimeMillis() + 40000;
+        while (true) {
+            idle();
+            try {
+                return task.get(20, TimeUnit.MILLISECONDS);
+            } catch (TimeoutException e) {
+                assertTrue("login timed out", System.currentTimeMillis() < end);
+            }
+        }
     }
 
     public static void idle() {

@@ -26,7 +26,7 @@ public class JeExtensionIQ extends IQ {
     private final String mOperation;
     private final Map<String, String> mAttributes = new LinkedHashMap<String, String>();
     private final List<String> mItemNames = new ArrayList<String>();
-    private final List<Map<String, String>> mItems = new ArrayList<Map<String, String>>();
+    final List<Map<String, String>> mItems = new ArrayList<Map<String, String>>();
 
     public JeExtensionIQ(String namespace, String operation) {
         mNamespace = namespace;
@@ -111,7 +111,7 @@ public class JeExtensionIQ extends IQ {
             while (!(eventType == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
                 if (eventType == XmlPullParser.START_TAG) {
                     if (iq == null) {
-                        iq = new JeExtensionIQ(mNamespace, parser.getName());
+                        iq = newIQ(mNamespace, parser.getName());
                         iq.mAttributes.putAll(attributes(parser));
                     } else {
                         iq.addItem(parser.getName(), attributes(parser));
@@ -119,7 +119,11 @@ public class JeExtensionIQ extends IQ {
                 }
                 eventType = parser.next();
             }
-            return iq != null ? iq : new JeExtensionIQ(mNamespace, "");
+            return iq != null ? iq : newIQ(mNamespace, "");
+        }
+
+        protected JeExtensionIQ newIQ(String namespace, String operation) {
+            return new JeExtensionIQ(namespace, operation);
         }
     }
 }

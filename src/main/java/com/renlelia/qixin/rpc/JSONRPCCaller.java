@@ -35,12 +35,14 @@ public class JSONRPCCaller {
 	private String mHostName;
 
 	/**
-	 * Held weakly so this caller never keeps a listener alive. If nothing else references the
-	 * listener, it can be collected, and later requests then do nothing.
+	 * Held weakly, and strongly in mListener below: the screens pass a listener nothing else
+	 * holds, which could be collected before the request thread reads it (no callback at all).
+	 * The caller lives only as long as its request thread; removeListener still clears both.
 	 */
 	private WeakReference<OnRPCJsonRequestListener> mWeakListenerReference = new WeakReference<
 			OnRPCJsonRequestListener>(
 			null);
+	private OnRPCJsonRequestListener mListener;
 
 	private JSONRPCClient mRPCJSONClient;
 
@@ -95,6 +97,7 @@ public class JSONRPCCaller {
 	public void setOnRPCJsonRequestListener(OnRPCJsonRequestListener listener) {
 		mWeakListenerReference = new WeakReference<OnRPCJsonRequestListener>(
 				listener);
+		mListener = listener;
 	}
 
 	/**

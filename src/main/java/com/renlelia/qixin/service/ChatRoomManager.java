@@ -88,7 +88,7 @@ public class ChatRoomManager extends IChatRoomManager.Stub {
 
     @Override
     public ChatRoom getChatRoom(String jid) throws RemoteException {
-        String account = mSessionManager.accountOrNull();
+        String account = mSessionManager.account();
         Cursor cursor = mContext.getContentResolver().query(UserDataMeta.ChatRoomTable.CONTENT_URI, null,
                 "jid=? and account=?", new String[] { jid, account }, null);
         if (cursor == null) {
@@ -169,7 +169,7 @@ public class ChatRoomManager extends IChatRoomManager.Stub {
         List<String> jids = new ArrayList<String>();
         Cursor cursor = mContext.getContentResolver().query(UserDataMeta.ChatRoomTable.CONTENT_URI,
                 new String[] { "jid" }, "need_to_change_avatar=? and account=?",
-                new String[] { String.valueOf(ChatRoomHelper.INFO_NEED_UPDATE), mSessionManager.accountOrNull() }, null);
+                new String[] { String.valueOf(ChatRoomHelper.INFO_NEED_UPDATE), mSessionManager.account() }, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 jids.add(cursor.getString(0));
@@ -351,7 +351,7 @@ public class ChatRoomManager extends IChatRoomManager.Stub {
         }
         if (all) {
             Cursor cursor = mContext.getContentResolver().query(UserDataMeta.ChatRoomTable.CONTENT_URI,
-                    new String[] { "jid" }, "account=?", new String[] { mSessionManager.accountOrNull() }, null);
+                    new String[] { "jid" }, "account=?", new String[] { mSessionManager.account() }, null);
             List<String> gone = new ArrayList<String>();
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -391,7 +391,7 @@ public class ChatRoomManager extends IChatRoomManager.Stub {
         values.put("short_pinyin", ChineseHelper.hanziToShortPinyin(subject));
         values.put("creation_date", item.get("creationDate"));
         values.put("modification_date", item.get("modificationDate"));
-        String account = mSessionManager.accountOrNull();
+        String account = mSessionManager.account();
         values.put("account", account);
         if (mContext.getContentResolver().update(UserDataMeta.ChatRoomTable.CONTENT_URI, values, "jid=? and account=?",
                 new String[] { jid, account }) <= 0) {
@@ -424,7 +424,7 @@ public class ChatRoomManager extends IChatRoomManager.Stub {
 
     /** The room's rows, its member rows and its conversation go. */
     private void removeLocalRoom(String roomJid) {
-        String[] args = new String[] { roomJid, mSessionManager.accountOrNull() };
+        String[] args = new String[] { roomJid, mSessionManager.account() };
         mContext.getContentResolver().delete(UserDataMeta.ChatRoomTable.CONTENT_URI, "jid=? and account=?", args);
         mContext.getContentResolver().delete(UserDataMeta.RoomMemberTable.CONTENT_URI, "chatroom_jid=? and jid=?", args);
         mContext.getContentResolver().delete(UserDataMeta.SessionsTable.CONTENT_URI, "participant=? and account=?", args);

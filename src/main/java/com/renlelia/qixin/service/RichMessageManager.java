@@ -83,7 +83,7 @@ public class RichMessageManager implements IRichMessageManager {
                 values.put("isprocessed", 1);
                 values.put("unread_flag", 0);
                 mContext.getContentResolver().update(UserDataMeta.BaseMessageTable.CONTENT_URI, values,
-                        "bid=? and account=?", new String[] { messageId, mSessionManager.accountOrNull() });
+                        "bid=? and account=?", new String[] { messageId, mSessionManager.account() });
             }
         }
     };
@@ -153,7 +153,7 @@ public class RichMessageManager implements IRichMessageManager {
         values.put("isprocessed", 1);
         values.put("unread_flag", 0);
         mContext.getContentResolver().update(UserDataMeta.BaseMessageTable.CONTENT_URI, values,
-                "participant=? and account=?", new String[] { bareJid, mSessionManager.accountOrNull() });
+                "participant=? and account=?", new String[] { bareJid, mSessionManager.account() });
     }
 
     private void handleRichMessage(Message message) throws RemoteException {
@@ -163,7 +163,7 @@ public class RichMessageManager implements IRichMessageManager {
         if (ext == null || mSessionManager.isStored(UserDataMeta.BaseMessageTable.CONTENT_URI, "bid", packetId)) {
             return;
         }
-        String account = mXmppConnection.getBareXmppUser();
+        String account = mSessionManager.account();
         String senderId = mSessionManager.senderId(message);
         String senderName = mSessionManager.senderName(message);
         Date time = message.getStamp();

@@ -3,6 +3,7 @@ package com.renlelia.qixin.service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
@@ -12,6 +13,7 @@ import com.renlelia.qixin.providers.MessageHelper;
 import com.renlelia.qixin.providers.SessionHelper;
 import com.renlelia.qixin.providers.UnreadHelper;
 import com.renlelia.qixin.providers.UserDataMeta;
+import com.renlelia.qixin.providers.UserDataProvider;
 import com.renlelia.qixin.providers.VcardHelper;
 import com.renlelia.qixin.pktextension.RichMessageExt;
 import com.renlelia.qixin.service.aidl.ISessionManager;
@@ -98,7 +100,7 @@ public class SessionManager implements ISessionManager {
         boolean room = isRoom(participant);
         Message message = new Message(participant, room ? Message.Type.groupchat : Message.Type.chat);
         message.setBody(body);
-        String myJid = mXmppConnection.getBareXmppUser();
+        String myJid = account();
         String myName = VcardHelper.getHelperInstance(mContext).getNickNameByJid(myJid);
         if (!TextUtils.isEmpty(myName)) {
             DefaultPacketExtension ext = new DefaultPacketExtension("jeEvent", NAMESPACE_MESSAGE);
@@ -116,6 +118,15 @@ public class SessionManager implements ISessionManager {
         txtmsg.setSenderName(myName);
         txtmsg.setUnread(false);
 
+        // Stored as sending first: a send cut off by the app's end is turned to failed at the next start.
+        txtmsg.setSendState(MessageHelper.SEND_STATE_SENDING);
+        saveMessage(txtmsg);
+        // A sent message counts as processed once the peer's receipt arrives (RichMessageManager).
+        ContentValues values = new ContentValues();
+        values.put("isprocessed", 0);
+        mContext.getContentResolver().update(UserDataMeta.BaseMessageTable.CONTENT_URI, values, "bid=? and account=?",
+                new String[] { txtmsg.getBid(), myJid });
+
         int sendState = MessageHelper.SEND_STATE_FAILED;
         XMPPConnection connection = mXmppConnection.getConnection();
         if (connection != null && connection.isAuthenticated()) {
@@ -126,12 +137,9 @@ public class SessionManager implements ISessionManager {
                 JeLog.e(TAG, "send failed: " + e);
             }
         }
-        txtmsg.setSendState(sendState);
-        saveMessage(txtmsg);
-        // A sent message counts as processed once the peer's receipt arrives (RichMessageManager).
-        ContentValues values = new ContentValues();
-        values.put("isprocessed", 0);
-        mContext.getContentResolver().update(UserDataMeta.BaseMessageTable.CONTENT_URI, values, "bid=? and account=?",
+        values = new ContentValues();
+        values.put("sendState", sendState);
+        mContext.getContentResolver().update(UserDataMeta.MessagesTable.CONTENT_URI, values, "packetid=? and account=?",
                 new String[] { txtmsg.getBid(), myJid });
         updateSession(participant, sessionName(participant, null), body, MIMETYPE_TEXT, myJid, sendState,
                 txtmsg.getTimeStamp(), 0);
@@ -162,7 +170,7 @@ public class SessionManager implements ISessionManager {
             return;
         }
         TextMessage txtmsg = new TextMessage(message.getPacketID());
-        txtmsg.setAccout(mXmppConnection.getBareXmppUser());
+        txtmsg.setAccout(account());
         txtmsg.setParticipant(participant);
         txtmsg.setBody(message.getBody());
         txtmsg.setTimeStamp(message.getStamp());
@@ -186,9 +194,9 @@ public class SessionManager implements ISessionManager {
     }
 
     /** Whether this user already has a row of table with column = value (a message delivered twice). */
-    boolean isStored(android.net.Uri table, String column, String value) {
+    boolean isStored(Uri table, String column, String value) {
         Cursor cursor = mContext.getContentResolver().query(table, new String[] { column }, column + "=? and account=?",
-                new String[] { value, accountOrNull() }, null);
+                new String[] { value, account() }, null);
         if (cursor == null) {
             return false;
         }
@@ -199,7 +207,7 @@ public class SessionManager implements ISessionManager {
 
     /** messages + basemessages in one transaction. */
     void saveMessage(TextMessage txtmsg) {
-        SQLiteDatabase db = com.renlelia.qixin.providers.UserDataProvider.getHelperInstance(mContext).getWritableDatabase();
+        SQLiteDatabase db = UserDataProvider.getHelperInstance(mContext).getWritableDatabase();
         try {
             db.beginTransaction();
             MessageHelper.getHelperInstance(mContext).addMessage(txtmsg);
@@ -226,7 +234,7 @@ public class SessionManager implements ISessionManager {
         values.put("timestamp", DateUtils.getDateString(time == null ? new Date() : time));
         int unread = 0;
         boolean exists = false;
-        String account = accountOrNull();
+        String account = account();
         Cursor cursor = mContext.getContentResolver().query(UserDataMeta.SessionsTable.CONTENT_URI,
                 new String[] { "unread" }, "participant=? and account=?", new String[] { participant, account }, null);
         if (cursor != null) {
@@ -257,7 +265,7 @@ public class SessionManager implements ISessionManager {
         ContentValues values = new ContentValues();
         values.put("unread", 0);
         mContext.getContentResolver().update(UserDataMeta.SessionsTable.CONTENT_URI, values, "participant=? and account=?",
-                new String[] { participant, accountOrNull() });
+                new String[] { participant, account() });
     }
 
     /**
@@ -321,11 +329,13 @@ public class SessionManager implements ISessionManager {
         }
     }
 
-    String accountOrNull() {
+    /** The user's bare JID ("" before any login): the account column of the user's rows. */
+    String account() {
         try {
-            return mXmppConnection.getBareXmppUser();
+            String jid = mXmppConnection.getBareXmppUser();
+            return jid == null ? "" : jid;
         } catch (RemoteException e) {
-            return null;
+            return "";
         }
     }
 }

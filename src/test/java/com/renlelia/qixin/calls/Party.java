@@ -8,10 +8,7 @@ import static org.junit.Assert.fail;
 import android.content.Intent;
 
 import com.renlelia.qixin.CoreService;
-import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.providers.UserDataProvider;
-import com.renlelia.qixin.rpc.JeJSONRPCException;
-import com.renlelia.qixin.service.ServerAddr;
 import com.renlelia.qixin.service.XmppConnection;
 import com.renlelia.qixin.service.aidl.IConferenceManager;
 import com.renlelia.qixin.service.aidl.ICoreService;
@@ -23,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -125,18 +121,7 @@ public class Party {
      */
     public static void findServer(CoreHost host) throws Exception {
         assertTrue(UserDataProvider.createUserDB(host.app, "zhangsan", "zhangsan"));
-        final CountDownLatch found = new CountDownLatch(1);
-        JeApplication.mServerAddr.request(host.app, new ServerAddr.ResponseListener() {
-            @Override
-            public void onSussess() {
-                found.countDown();
-            }
-
-            @Override
-            public void onFailure(JeJSONRPCException error) {
-            }
-        });
-        assertTrue(found.await(10, TimeUnit.SECONDS));
+        host.findServer();
     }
 
     /** Waits for the next events, which must be these, in this order. */

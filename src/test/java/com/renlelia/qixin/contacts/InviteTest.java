@@ -31,9 +31,9 @@ public class InviteTest {
     @Before
     public void setUp() throws Exception {
         mHost = CoreHost.start();
-        Login.findServer(mHost);
+        mHost.findServer();
         ICoreService core = mHost.bind();
-        Login.as(mHost, core, "zhangsan", "Zhang2024a");
+        mHost.loginWithRetry(core, "zhangsan", "Zhang2024a");
         mConnection = ((XmppConnection) core.getXmppConnection()).getConnection();
     }
 

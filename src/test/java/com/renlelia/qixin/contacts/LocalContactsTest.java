@@ -90,9 +90,9 @@ public class LocalContactsTest {
         PhoneBook.ROWS.add(new String[] { "2", "Alice", "+86-139-0000-0001", "1" });
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         mHost = CoreHost.start();
-        Login.findServer(mHost);
+        mHost.findServer();
         mCore = mHost.bind();
-        Login.as(mHost, mCore, "zhangsan", "Zhang2024a");
+        mHost.loginWithRetry(mCore, "zhangsan", "Zhang2024a");
     }
 
     @After

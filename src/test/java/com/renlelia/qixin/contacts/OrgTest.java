@@ -43,9 +43,9 @@ public class OrgTest {
     @Before
     public void setUp() throws Exception {
         mHost = CoreHost.start();
-        Login.findServer(mHost);
+        mHost.findServer();
         mCore = mHost.bind();
-        Login.as(mHost, mCore, "zhangsan", "Zhang2024a");
+        mHost.loginWithRetry(mCore, "zhangsan", "Zhang2024a");
     }
 
     @After

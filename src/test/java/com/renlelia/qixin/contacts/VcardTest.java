@@ -43,9 +43,9 @@ public class VcardTest {
     @Before
     public void setUp() throws Exception {
         mHost = CoreHost.start();
-        Login.findServer(mHost);
+        mHost.findServer();
         mCore = mHost.bind();
-        Login.as(mHost, mCore, "zhangsan", "Zhang2024a");
+        mHost.loginWithRetry(mCore, "zhangsan", "Zhang2024a");
         mVcards = mCore.getVcardManager();
     }
 
@@ -77,7 +77,7 @@ public class VcardTest {
         assertEquals("大道至简", VcardHelper.getHelperInstance(mHost.app).getSignatrueByJid(ME));
 
         // lisi logs in on this phone: the organisation brings zhangsan's changed card
-        Login.as(mHost, mCore, "lisi", "Lisi2024b");
+        mHost.loginWithRetry(mCore, "lisi", "Lisi2024b");
         Vcard seen = mCore.getVcardManager().getVcardFromDB(ME);
         assertEquals("张三丰", seen.getNickName());
         assertEquals("大道至简", seen.getSignatrue());

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.providers.AppHelper;
-import com.renlelia.qixin.rpc.JeJSONRPCException;
 import com.renlelia.qixin.service.AppAgent;
 import com.renlelia.qixin.service.AppManager;
-import com.renlelia.qixin.service.LoginAsyncTask;
-import com.renlelia.qixin.service.ServerAddr;
 import com.renlelia.qixin.service.Version;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.testing.CoreHost;
@@ -42,20 +38,7 @@ public class AppsVersionTest {
     @Before
     public void setUp() throws Exception {
         mHost = CoreHost.start();
-        final CountDownLatch found = new CountDownLatch(1);
-        JeApplication.mServerAddr.request(mHost.app, new ServerAddr.ResponseListener() {
-            @Override
-            public void onSussess() {
-                found.countDown();
-            }
-
-            @Override
-            public void onFailure(JeJSONRPCException error) {
-            }
-        });
-        assertTrue(found.await(10, TimeUnit.SECONDS));
-        SharePrefUtils.saveUserToPreference(mHost.app, "zhangsan");
-        SharePrefUtils.savePswdToPreference(mHost.app, "Zhang2024a");
+        mHost.findServer();
         mCore = mHost.bind();
         mCore.getAppManager().addAppUpdateListener(new AppUpdateListener() {
             @Override
@@ -68,7 +51,7 @@ public class AppsVersionTest {
                 mAppEvents.add("read " + appId);
             }
         });
-        assertEquals(3, (int) new LoginAsyncTask(mHost.app).execute(mCore).get(60, TimeUnit.SECONDS));
+        assertEquals(3, mHost.login(mCore, "zhangsan", "Zhang2024a", 60));
     }
 
     @After

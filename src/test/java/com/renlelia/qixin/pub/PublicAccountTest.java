@@ -7,21 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
-import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.providers.MessageHelper;
 import com.renlelia.qixin.providers.PublicAccountHelper;
 import com.renlelia.qixin.providers.SessionHelper;
 import com.renlelia.qixin.providers.UserDataMeta;
-import com.renlelia.qixin.rpc.JeJSONRPCException;
-import com.renlelia.qixin.service.LoginAsyncTask;
 import com.renlelia.qixin.service.PublicAccount;
-import com.renlelia.qixin.service.ServerAddr;
 import com.renlelia.qixin.service.TextMessage;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.service.aidl.IPublicAccountManager;
 import com.renlelia.qixin.testing.CoreHost;
 import com.renlelia.qixin.ui.listener.PushMessageListener;
-import com.renlelia.qixin.utils.SharePrefUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.pub.PublicModule;
@@ -51,22 +45,9 @@ public class PublicAccountTest {
     @Before
     public void setUp() throws Exception {
         mHost = CoreHost.start();
-        final CountDownLatch found = new CountDownLatch(1);
-        JeApplication.mServerAddr.request(mHost.app, new ServerAddr.ResponseListener() {
-            @Override
-            public void onSussess() {
-                found.countDown();
-            }
-
-            @Override
-            public void onFailure(JeJSONRPCException error) {
-            }
-        });
-        assertTrue(found.await(10, TimeUnit.SECONDS));
-        SharePrefUtils.saveUserToPreference(mHost.app, "zhangsan");
-        SharePrefUtils.savePswdToPreference(mHost.app, "Zhang2024a");
+        mHost.findServer();
         ICoreService core = mHost.bind();
-        assertEquals(3, (int) new LoginAsyncTask(mHost.app).execute(core).get(60, TimeUnit.SECONDS));
+        assertEquals(3, mHost.login(core, "zhangsan", "Zhang2024a", 60));
         mManager = core.getPublicAccountManager();
         mManager.addMessageListener(new PushMessageListener() {
             @Override

@@ -16,18 +16,13 @@ import android.os.Message;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.imageedit.ClipImageViewActivity;
-import com.renlelia.qixin.rpc.JeJSONRPCException;
-import com.renlelia.qixin.service.LoginAsyncTask;
-import com.renlelia.qixin.service.ServerAddr;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.testing.CoreHost;
 import com.renlelia.qixin.ui.DepartmentInfoActivity;
 import com.renlelia.qixin.upgrade.DownloadTask;
 import com.renlelia.qixin.upgrade.DownloadTaskHandler;
-import com.renlelia.qixin.utils.SharePrefUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +36,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Screens reached from my name card and the upgrade download, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,26 +58,9 @@ public class ProfileScreensTest {
 
     /** What AccountLoginConnectActivity does: server addresses, then LoginAsyncTask with the saved account. */
     private void login() throws Exception {
-        final CountDownLatch found = new CountDownLatch(1);
-        JeApplication.mServerAddr.request(mHost.app, new ServerAddr.ResponseListener() {
-            @Override
-            public void onSussess() {
-                found.countDown();
-            }
-
-            @Override
-            public void onFailure(JeJSONRPCException error) {
-            }
-        });
-        assertTrue(found.await(10, TimeUnit.SECONDS));
+        mHost.findServer();
         mCore = mHost.bind();
-        SharePrefUtils.saveUserToPreference(mHost.app, "zhangsan");
-        SharePrefUtils.savePswdToPreference(mHost.app, "Zhang2024a");
-        int result = new LoginAsyncTask(mHost.app).execute(mCore).get(30, TimeUnit.SECONDS);
-        if (result != 3) {
-            result = new LoginAsyncTask(mHost.app).execute(mCore).get(30, TimeUnit.SECONDS);
-        }
-        assertEquals(3, result);
+        mHost.loginWithRetry(mCore, "zhangsan", "Zhang2024a");
     }
 
     private static void idleUntil(Activity activity) throws InterruptedException {

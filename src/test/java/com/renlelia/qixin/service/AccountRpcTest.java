@@ -2,14 +2,12 @@ package com.renlelia.qixin.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.rpc.JSONRPCCallerAux;
 import com.renlelia.qixin.rpc.JeJSONRPCException;
 import com.renlelia.qixin.testing.CoreHost;
 import com.renlelia.qixin.testing.Rpc;
-import com.renlelia.qixin.utils.SharePrefUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountRpcTest {
@@ -36,30 +32,9 @@ public class AccountRpcTest {
         mHost.stop();
     }
 
-    private void fetchServerAddr() throws Exception {
-        final CountDownLatch found = new CountDownLatch(1);
-        JeApplication.mServerAddr.request(mHost.app, new ServerAddr.ResponseListener() {
-            @Override
-            public void onSussess() {
-                found.countDown();
-            }
-
-            @Override
-            public void onFailure(JeJSONRPCException error) {
-            }
-        });
-        assertTrue(found.await(10, TimeUnit.SECONDS));
-    }
-
-    private int login(String user, String password) throws Exception {
-        SharePrefUtils.saveUserToPreference(mHost.app, user);
-        SharePrefUtils.savePswdToPreference(mHost.app, password);
-        return new LoginAsyncTask(mHost.app).execute(mHost.bind()).get(30, TimeUnit.SECONDS);
-    }
-
     @Test
     public void fetchesServerAddressesAndPreLogsIn() throws Exception {
-        fetchServerAddr();
+        mHost.findServer();
         assertEquals(mHost.server.xmppPort(), JeApplication.mServerAddr.mXmppLoginPort);
         assertEquals("127.0.0.1", JeApplication.mServerAddr.getEimHttpsIP(mHost.app));
 
@@ -74,7 +49,7 @@ public class AccountRpcTest {
 
     @Test
     public void olderServerWithoutPreLoginAnswersSearchUsername() throws Exception {
-        fetchServerAddr();
+        mHost.findServer();
         mHost.server.rpc.remove("utils.client.preLogin");
         Rpc preLogin = new Rpc();
         JSONRPCCallerAux.getRPCCaller(mHost.app, preLogin).preLogin("13800000002", "1.0.0");
@@ -88,7 +63,7 @@ public class AccountRpcTest {
 
     @Test
     public void unknownUserIs612() throws Exception {
-        fetchServerAddr();
+        mHost.findServer();
         Rpc search = new Rpc();
         JSONRPCCallerAux.getRPCCaller(mHost.app, search).SearchUserName("13999999999");
 
@@ -97,7 +72,7 @@ public class AccountRpcTest {
 
     @Test
     public void registersByPhoneThenLogsIn() throws Exception {
-        fetchServerAddr();
+        mHost.findServer();
         String phone = "13900000009";
         Rpc apply = new Rpc();
         JSONRPCCallerAux.getRPCCaller(mHost.app, apply).requestAuthCodeByAuthKey(phone, "userRegister", "byPhone", "sms");
@@ -111,12 +86,12 @@ public class AccountRpcTest {
         JSONRPCCallerAux.getRPCCaller(mHost.app, register).requestUserRegister(phone, code, "孙七", "Sun2024abc");
         String username = new JSONObject(register.await().result).getString("username");
 
-        assertEquals(3, login(username, "Sun2024abc"));
+        assertEquals(3, mHost.login(mHost.bind(), username, "Sun2024abc", 30));
     }
 
     @Test
     public void resetsPasswordByPhoneThenLogsIn() throws Exception {
-        fetchServerAddr();
+        mHost.findServer();
         String phone = "13800000002";
         Rpc apply = new Rpc();
         JSONRPCCallerAux.getRPCCaller(mHost.app, apply).requestAuthCodeByAuthKey(phone, "modifyPwd", "byPhone", "sms");
@@ -130,12 +105,12 @@ public class AccountRpcTest {
                 .requestModifyPwd(phone, mHost.server.authCodes().get(phone), "Lisi2025new");
         assertEquals("lisi", new JSONObject(modify.await().result).getString("username"));
 
-        assertEquals(3, login("lisi", "Lisi2025new"));
+        assertEquals(3, mHost.login(mHost.bind(), "lisi", "Lisi2025new", 30));
     }
 
     @Test
     public void weakPasswordIsRefusedWith605AndTheServersMessage() throws Exception {
-        fetchServerAddr();
+        mHost.findServer();
         Rpc weak = new Rpc();
         JSONRPCCallerAux.getRPCCaller(mHost.app, weak).checkPassword("12345678");
         JeJSONRPCException error = weak.await().error;

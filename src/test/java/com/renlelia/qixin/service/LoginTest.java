@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.providers.UserDataProvider;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.service.aidl.IXmppConnection;
@@ -35,18 +34,7 @@ public class LoginTest {
     @Before
     public void setUp() throws Exception {
         mHost = CoreHost.start();
-        final CountDownLatch found = new CountDownLatch(1);
-        JeApplication.mServerAddr.request(mHost.app, new ServerAddr.ResponseListener() {
-            @Override
-            public void onSussess() {
-                found.countDown();
-            }
-
-            @Override
-            public void onFailure(com.renlelia.qixin.rpc.JeJSONRPCException error) {
-            }
-        });
-        assertTrue(found.await(10, TimeUnit.SECONDS));
+        mHost.findServer();
     }
 
     @After
@@ -56,11 +44,9 @@ public class LoginTest {
 
     @Test
     public void logsInWithNameAndPassword() throws Exception {
-        SharePrefUtils.saveUserToPreference(mHost.app, "zhangsan");
-        SharePrefUtils.savePswdToPreference(mHost.app, "Zhang2024a");
         ICoreService core = mHost.bind();
 
-        int result = new LoginAsyncTask(mHost.app).execute(core).get(30, TimeUnit.SECONDS);
+        int result = mHost.login(core, "zhangsan", "Zhang2024a", 30);
 
         IXmppConnection xmpp = core.getXmppConnection();
         assertEquals(3, result);
@@ -112,10 +98,8 @@ public class LoginTest {
 
     @Test
     public void lostConnectionComesBackThroughReconnectionManager() throws Exception {
-        SharePrefUtils.saveUserToPreference(mHost.app, "lisi");
-        SharePrefUtils.savePswdToPreference(mHost.app, "Lisi2024b");
         ICoreService core = mHost.bind();
-        assertEquals(3, (int) new LoginAsyncTask(mHost.app).execute(core).get(30, TimeUnit.SECONDS));
+        assertEquals(3, mHost.login(core, "lisi", "Lisi2024b", 30));
         final List<String> events = new CopyOnWriteArrayList<String>();
         final CountDownLatch back = new CountDownLatch(1);
         IXmppConnection xmpp = core.getXmppConnection();

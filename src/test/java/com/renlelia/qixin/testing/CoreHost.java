@@ -1,5 +1,7 @@
 package com.renlelia.qixin.testing;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -12,7 +14,11 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.renlelia.qixin.CoreService;
+import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.providers.UserDataProvider;
+import com.renlelia.qixin.rpc.JeJSONRPCException;
+import com.renlelia.qixin.service.LoginAsyncTask;
+import com.renlelia.qixin.service.ServerAddr;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.utils.PrefUtils;
 import com.renlelia.qixin.utils.SharePrefUtils;
@@ -22,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -99,6 +107,41 @@ public class CoreHost {
         }, Context.BIND_AUTO_CREATE);
         shadowOf(Looper.getMainLooper()).idle();
         return core[0];
+    }
+
+    /** What the login screen does first: asks the stand-in for the server addresses; fails after 10 s. */
+    public void findServer() throws Exception {
+        final CountDownLatch found = new CountDownLatch(1);
+        JeApplication.mServerAddr.request(app, new ServerAddr.ResponseListener() {
+            @Override
+            public void onSussess() {
+                found.countDown();
+            }
+
+            @Override
+            public void onFailure(JeJSONRPCException error) {
+            }
+        });
+        assertTrue(found.await(10, TimeUnit.SECONDS));
+    }
+
+    /** Saves the account as the login screen does, runs LoginAsyncTask once; its result (3 = logged in). */
+    public int login(ICoreService core, String user, String password, int seconds) throws Exception {
+        SharePrefUtils.saveUserToPreference(app, user);
+        SharePrefUtils.savePswdToPreference(app, password);
+        return new LoginAsyncTask(app).execute(core).get(seconds, TimeUnit.SECONDS);
+    }
+
+    /**
+     * login (30 s) and, when that fails, once more as the login screen's retry (the stand-in's STARTTLS
+     * restart sometimes trips smack's parser); fails unless logged in.
+     */
+    public void loginWithRetry(ICoreService core, String user, String password) throws Exception {
+        int result = login(core, user, password, 30);
+        if (result != 3) {
+            result = new LoginAsyncTask(app).execute(core).get(30, TimeUnit.SECONDS);
+        }
+        assertEquals(3, result);
     }
 
     /** Ends CoreService, the stand-in and the user database. */

@@ -5,10 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -26,7 +32,7 @@ public class Ui {
             if (Boolean.TRUE.equals(condition.call())) {
                 return;
             }
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out: " + what + " (last toast: " + toast() + ")", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }
@@ -47,5 +53,38 @@ public class Ui {
             }
         });
         return Robolectric.buildActivity(cls, intent[0]).setup().get();
+    }
+
+    /** The text of the latest toast, as the user reads it. */
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Taps the row at the given position of the bottom sheet (JeRecyclerBottomSheetDialog) shown last. */
+    public static void tapSheetRow(int position) {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = find(sheet.getWindow().getDecorView(), RecyclerView.class);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 480, list.getMeasuredHeight());
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** The first view of that class in the tree. */
+    public static <V extends View> V find(View root, Class<V> cls) {
+        if (cls.isInstance(root)) {
+            return cls.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                V found = find(group.getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

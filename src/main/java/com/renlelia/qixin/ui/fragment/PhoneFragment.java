@@ -353,9 +353,9 @@ public class PhoneFragment extends JeFragment implements View.OnClickListener
         mNumInpuText.setFocusableInTouchMode(true);
         mNumInpuText.requestFocus();
         mNumInpuText.setSelection(0);
-        // Typed input is limited to digits, * and #. Long presses append "+" and "," directly to
-        // the text instead.
-        mNumInpuText.setKeyListener(DigitsKeyListener.getInstance("1234567890*#"));
+        // Input is limited to digits, * and #, and the "+" and "," that long presses append (the
+        // key listener also filters text appended to the field).
+        mNumInpuText.setKeyListener(DigitsKeyListener.getInstance("1234567890*#+,"));
         // 外拨电话结果区域(包含空的历史记录区域)
         mCallResultLayout = (FrameLayout) getViewById(view, R.id.call_result_layout);
         // 打电话按钮区域

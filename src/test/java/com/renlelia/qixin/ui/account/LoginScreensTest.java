@@ -3,20 +3,31 @@ package com.renlelia.qixin.ui.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.testing.CoreHost;
 import com.renlelia.qixin.testing.Ui;
 import com.renlelia.qixin.ui.MainActivity;
+import com.renlelia.qixin.ui.ModifyPasswordActivity;
+import com.renlelia.qixin.ui.ServerSettingActivity;
+import com.renlelia.qixin.ui.WelcomeActivity;
 import com.renlelia.qixin.utils.SharePrefUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
 
 /** The login screens, driven as a user does, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,21 +45,167 @@ public class LoginScreensTest {
         mHost.stop();
     }
 
-    private AccountDirectLoginActivity typeAndLogin(String account, String password) {
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private static void login(String account, String password) {
         AccountDirectLoginActivity login = Robolectric.buildActivity(AccountDirectLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.input_phone_num)).setText(account);
-        ((EditText) login.findViewById(R.id.input_password)).setText(password);
+        type(login, R.id.input_phone_num, account);
+        type(login, R.id.input_password, password);
         login.findViewById(R.id.btn_login).performClick();
-        return login;
+    }
+
+    /** Logs in from the login screen and returns the toast the login screen shows when it comes back. */
+    private String refused(String account, String password) throws Exception {
+        login(account, password);
+        Ui.follow(AccountLoginConnectActivity.class, 5);
+        Ui.follow(AccountDirectLoginActivity.class, 40);
+        return Ui.toast();
     }
 
     @Test
     public void logsInWithPhoneAndPassword() throws Exception {
-        typeAndLogin("13800000001", "Zhang2024a");
+        login("13800000001", "Zhang2024a");
         Ui.follow(AccountLoginConnectActivity.class, 5);
-        MainActivity main = Ui.follow(MainActivity.class, 40);
+        Ui.follow(MainActivity.class, 40);
 
         assertTrue(mHost.bind().isStarted());
-        assertEquals("zhangsan", SharePrefUtils.getUsername(main));
+        assertEquals("zhangsan", SharePrefUtils.getUsername(mHost.app));
+    }
+
+    @Test
+    public void logsInAgainByItselfOnTheNextStart() throws Exception {
+        // left by an earlier login: wizard done, account and password saved, not logged out
+        SharePrefUtils.saveWizardFlagPreferece(mHost.app, false);
+        SharePrefUtils.saveUserToPreference(mHost.app, "zhangsan");
+        SharePrefUtils.savePswdToPreference(mHost.app, "Zhang2024a");
+
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        Ui.follow(AccountLoginConnectActivity.class, 5);
+        Ui.follow(MainActivity.class, 40);
+
+        assertTrue(mHost.bind().isStarted());
+    }
+
+    @Test
+    public void refusedLoginsSayWhy() throws Exception {
+        mHost.server.addUser(new JSONObject().put("username", "qianqi").put("password", "Qian2024d")
+                .put("name", "钱七").put("phone", "13800000005").put("status", "dimission"));
+
+        assertEquals("用户不存在", refused("13900000000", "Zhang2024a"));
+        assertEquals("帐号已被锁定，请联系管理员", refused("13800000004", "Zhao2024c"));
+        assertEquals("您已离职，帐号不可再登录", refused("13800000005", "Qian2024d"));
+        assertEquals("手机号码或密码错误", refused("13800000001", "Wrong2024x"));
+    }
+
+    @Test
+    public void serverAddressIsSavedAndUsedByTheNextLogin() throws Exception {
+        SharePrefUtils.saveSrvToPreference(mHost.app, "", "127.0.0.9", 5222);
+        ServerSettingActivity settings = Robolectric.buildActivity(ServerSettingActivity.class).setup().get();
+        type(settings, R.id.innerNetwork_EditText, "");
+        type(settings, R.id.outerNetwork_EditText, "");
+        settings.findViewById(R.id.serverSetting_Button).performClick();
+        assertEquals("服务器地址不能为空", Ui.toast());
+
+        type(settings, R.id.outerNetwork_EditText, mHost.server.host());
+        type(settings, R.id.portNetwork_EditText, String.valueOf(mHost.server.xmppPort()));
+        settings.findViewById(R.id.serverSetting_Button).performClick();
+        assertTrue(settings.isFinishing());
+
+        login("13800000001", "Zhang2024a");
+        Ui.follow(AccountLoginConnectActivity.class, 5);
+        Ui.follow(MainActivity.class, 40);
+        assertEquals(mHost.server.host(), SharePrefUtils.getEimOutIp(mHost.app));
+    }
+
+    /** The register entry (hidden in this build, AccountDirectLoginActivity's register_text) opens the phone screen so. */
+    private static AccountInputPhoneActivity phoneScreen(int type, String phone) {
+        Intent intent = new Intent().setClassName("com.gdunicom.woqi", AccountInputPhoneActivity.class.getName())
+                .putExtra("type", type).putExtra("title", "title");
+        AccountInputPhoneActivity screen = Robolectric.buildActivity(AccountInputPhoneActivity.class, intent).setup().get();
+        type(screen, R.id.input_phone_num, phone);
+        screen.findViewById(R.id.next_step).performClick();
+        return screen;
+    }
+
+    private AccountInputAuthCodeActivity authCodeScreen(final String phone) throws Exception {
+        Ui.until("verify sheet", 10, new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        Ui.tapSheetRow(0);
+        AccountInputAuthCodeActivity code = Ui.follow(AccountInputAuthCodeActivity.class, 5);
+        Ui.until("auth code sent", 10, new Callable<Boolean>() {
+            public Boolean call() {
+                return mHost.server.authCodes().containsKey(phone);
+            }
+        });
+        type(code, R.id.input_auth_code, mHost.server.authCodes().get(phone));
+        return code;
+    }
+
+    @Test
+    public void registersWithPhoneAndLogsIn() throws Exception {
+        phoneScreen(1, "13800000002");
+        Ui.until("already registered", 10, new Callable<Boolean>() {
+            public Boolean call() {
+                return "手机号码13800000002已注册".equals(Ui.toast());
+            }
+        });
+
+        phoneScreen(1, "13900000009");
+        AccountInputAuthCodeActivity code = authCodeScreen("13900000009");
+        type(code, R.id.input_name, "孙八");
+        type(code, R.id.input_password, "Sun2024e");
+        code.findViewById(R.id.btn_submit).performClick();
+        Ui.follow(AccountLoginConnectActivity.class, 10);
+        Ui.follow(MainActivity.class, 40);
+
+        assertEquals("孙八", mHost.server.findUser("13900000009").getString("name"));
+        assertEquals("u13900000009", SharePrefUtils.getUsername(mHost.app));
+    }
+
+    @Test
+    public void resetsForgottenPasswordByPhone() throws Exception {
+        phoneScreen(2, "13800000002");
+        AccountInputAuthCodeActivity code = authCodeScreen("13800000002");
+        type(code, R.id.input_password, "Lisi2025new");
+        code.findViewById(R.id.btn_submit).performClick();
+        Ui.follow(AccountLoginConnectActivity.class, 10);
+        Ui.follow(MainActivity.class, 40);
+
+        assertEquals("lisi", SharePrefUtils.getUsername(mHost.app));
+    }
+
+    @Test
+    public void weakPasswordIsChangedFromThePrompt() throws Exception {
+        login("13800000003", "12345678");
+        Ui.follow(AccountLoginConnectActivity.class, 5);
+        Ui.follow(MainActivity.class, 40);
+        Ui.until("weak password prompt", 10, new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof MaterialDialog;
+            }
+        });
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        ModifyPasswordActivity modify = Ui.follow(ModifyPasswordActivity.class, 5);
+        modify.findViewById(R.id.btn_resend).performClick();
+        Ui.until("auth code sent", 10, new Callable<Boolean>() {
+            public Boolean call() {
+                return mHost.server.authCodes().containsKey("wangwu");
+            }
+        });
+        type(modify, R.id.input_auth_code, mHost.server.authCodes().get("wangwu"));
+        type(modify, R.id.input_password, "Wang2025f");
+        type(modify, R.id.input_password_confirm, "Wang2025f");
+        modify.findViewById(R.id.btn_submit).performClick();
+        Ui.until("password changed", 10, new Callable<Boolean>() {
+            public Boolean call() {
+                return "Wang2025f".equals(SharePrefUtils.getPassword(mHost.app));
+            }
+        });
+        assertEquals("Wang2025f", mHost.server.findUser("wangwu").getString("password"));
     }
 }

@@ -3,9 +3,8 @@ package com.renlelia.qixin.ui.browser;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -14,8 +13,10 @@ import android.net.Uri;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.DatePicker;
 import android.widget.FrameLayout;
 
 import com.renlelia.qixin.R;
@@ -23,9 +24,11 @@ import com.renlelia.qixin.browser.JsFunction;
 import com.renlelia.qixin.service.Article;
 import com.renlelia.qixin.service.NewsMessage;
 import com.renlelia.qixin.testing.CoreHost;
+import com.renlelia.qixin.testing.Ui;
 import com.renlelia.qixin.ui.WebViewActivity;
 import com.renlelia.qixin.ui.adapter.NewsMessageAdapter;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -83,14 +86,16 @@ public class BrowserPageTest {
         WebViewActivity web = open("/apps/leave.html");
         Web.call(web, JsFunction.OPEN_DATE, "{\"type\":\"date\",\"format\":\"yyyy-MM-dd\",\"default\":\"2026-03-08\"}");
 
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup shown = (ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom);
+        ((DatePicker) ((ViewGroup) shown.getChildAt(0)).getChildAt(0)).updateDate(2026, 2, 20);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Web.idle();
-        assertEquals("2026-03-08", Web.answer(web));
+        assertEquals("2026-03-20", Web.answer(web));
     }
 
     @Test
     public void pageGetsTheDeviceLocation() throws Exception {
-        shadowOf(mHost.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) mHost.app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         final WebViewActivity web = open("/apps/checkin.html");
@@ -101,13 +106,13 @@ public class BrowserPageTest {
         fix.setLongitude(113.26);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
-        Web.idleUntil(new Callable<Boolean>() {
+        Ui.until("location answer", 20, new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return Web.answer(web) != null;
             }
         });
-        JSONObject where = new org.json.JSONArray(Web.answer(web)).getJSONObject(0);
+        JSONObject where = new JSONArray(Web.answer(web)).getJSONObject(0);
         assertEquals("113.26", where.getString("longitude"));
         assertEquals("23.13", where.getString("latitude"));
     }

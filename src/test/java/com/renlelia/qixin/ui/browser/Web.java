@@ -9,9 +9,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
-import com.renlelia.qixin.R;
-
 import com.renlelia.qixin.JeApplication;
+import com.renlelia.qixin.R;
 import com.renlelia.qixin.rpc.JeJSONRPCException;
 import com.renlelia.qixin.service.LoginAsyncTask;
 import com.renlelia.qixin.service.ServerAddr;
@@ -23,7 +22,6 @@ import com.renlelia.qixin.utils.SharePrefUtils;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -88,15 +86,5 @@ final class Web {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (at most 20 s). */
-    static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
     }
 }

@@ -65,7 +65,7 @@ public class WebAppsTest {
 
         WebViewActivity web = Web.open(shadowOf(main).getNextStartedActivity());
         WebView view = Web.view(web);
-        assertEquals(mHost.server.httpUrl() + "/apps/attendance.html&userIdentify=oauth-zhangsan",
+        assertEquals(mHost.server.httpUrl() + "/apps/attendance.html?from=app&userIdentify=oauth-zhangsan",
                 shadowOf(view).getLastLoadedUrl());
         shadowOf(view).getWebChromeClient().onReceivedTitle(view, "考勤打卡");
         assertEquals("考勤打卡", ((TextView) web.findViewById(R.id.titleText)).getText().toString());

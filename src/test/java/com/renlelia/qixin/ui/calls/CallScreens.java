@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.R;
@@ -16,11 +20,14 @@ import com.renlelia.qixin.service.LoginAsyncTask;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.testing.CoreHost;
 import com.renlelia.qixin.ui.MainActivity;
+import com.renlelia.qixin.ui.fragment.PhoneFragment;
 import com.renlelia.qixin.utils.SharePrefUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -32,6 +39,10 @@ import stubserver.pbx.PbxModule;
  * CoreService as the login screen does, MainActivity open on a tab; lisi (8002) as a {@link Party}.
  */
 public class CallScreens {
+
+    private static final int[] KEYS = {R.id.dialpad_key_zero, R.id.dialpad_key_one, R.id.dialpad_key_two,
+            R.id.dialpad_key_three, R.id.dialpad_key_four, R.id.dialpad_key_five, R.id.dialpad_key_six,
+            R.id.dialpad_key_seven, R.id.dialpad_key_eight, R.id.dialpad_key_nine};
 
     public final CoreHost host;
     public final ICoreService core;
@@ -80,6 +91,41 @@ public class CallScreens {
                 assertTrue("login timed out", System.currentTimeMillis() < end);
             }
         }
+    }
+
+    /** The view of this id on the tab's own fragment (the tabs share view ids). */
+    public View view(Class<? extends Fragment> tab, int id) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(f)) {
+                return f.getView().findViewById(id);
+            }
+        }
+        throw new AssertionError("no " + tab.getSimpleName());
+    }
+
+    /** Types a number on the phone tab's dial pad (opening it) and presses the call key. */
+    public void dial(String number) {
+        view(PhoneFragment.class, R.id.include_layout).performClick();
+        for (char c : number.toCharArray()) {
+            view(PhoneFragment.class, KEYS[c - '0']).performClick();
+        }
+        view(PhoneFragment.class, R.id.dialpad_key_call).performClick();
+        idle();
+    }
+
+    /** The text of the phone tab's call-log rows (name, direction), in list order. */
+    public List<String> logRows() {
+        RecyclerView list = (RecyclerView) view(PhoneFragment.class, R.id.call_history_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView name = (TextView) row.findViewById(R.id.name);
+            TextView tips = (TextView) row.findViewById(R.id.call_tips);
+            rows.add(name == null ? "" : name.getText() + (tips == null ? "" : "/" + tips.getText()));
+        }
+        return rows;
     }
 
     public static void idle() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.widget.EditText;
 
 import com.renlelia.qixin.R;
+import com.renlelia.qixin.ui.fragment.PhoneFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,19 +30,19 @@ public class PhoneTabTest {
     }
 
     private void key(int id) {
-        mS.main.findViewById(id).performClick();
+        mS.view(PhoneFragment.class, id).performClick();
         CallScreens.idle();
     }
 
     @Test
     public void dialPadTypesLongPressesAndDeletes() throws Exception {
-        mS.main.findViewById(R.id.include_layout).performClick();
+        mS.view(PhoneFragment.class, R.id.include_layout).performClick();
         key(R.id.dialpad_key_eight);
         key(R.id.dialpad_key_zero);
-        mS.main.findViewById(R.id.dialpad_key_zero).performLongClick();
-        EditText input = (EditText) mS.main.findViewById(R.id.num_input);
+        mS.view(PhoneFragment.class, R.id.dialpad_key_zero).performLongClick();
+        EditText input = (EditText) mS.view(PhoneFragment.class, R.id.num_input);
         assertEquals("80+", input.getText().toString());
-        mS.main.findViewById(R.id.dialpad_key_delete).performLongClick();
+        mS.view(PhoneFragment.class, R.id.dialpad_key_delete).performLongClick();
         assertEquals("", input.getText().toString());
     }
 }

@@ -13,13 +13,9 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.R;
-import com.renlelia.qixin.service.LoginAsyncTask;
-import com.renlelia.qixin.service.ServerAddr;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.testing.CoreHost;
-import com.renlelia.qixin.utils.SharePrefUtils;
 
 import org.apache.vysper.xmpp.authorization.UserAuthorization;
 import org.junit.After;
@@ -29,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** My name card's "modify password": the new password is set on the server, then the owner is told to log in again (100). */
 @RunWith(RobolectricTestRunner.class)
@@ -41,18 +35,7 @@ public class ModifyPasswordDialogTest {
     @Before
     public void setUp() throws Exception {
         mHost = CoreHost.start();
-        final CountDownLatch found = new CountDownLatch(1);
-        JeApplication.mServerAddr.request(mHost.app, new ServerAddr.ResponseListener() {
-            @Override
-            public void onSussess() {
-                found.countDown();
-            }
-
-            @Override
-            public void onFailure(com.renlelia.qixin.rpc.JeJSONRPCException error) {
-            }
-        });
-        assertTrue(found.await(10, TimeUnit.SECONDS));
+        mHost.findServer();
     }
 
     @After
@@ -62,10 +45,8 @@ public class ModifyPasswordDialogTest {
 
     @Test
     public void changesThePasswordOnTheServerAndAsksForANewLogin() throws Exception {
-        SharePrefUtils.saveUserToPreference(mHost.app, "zhangsan");
-        SharePrefUtils.savePswdToPreference(mHost.app, "Zhang2024a");
         ICoreService core = mHost.bind();
-        assertEquals(3, (int) new LoginAsyncTask(mHost.app).execute(core).get(30, TimeUnit.SECONDS));
+        assertEquals(3, mHost.login(core, "zhangsan", "Zhang2024a", 30));
 
         final int[] what = {-1};
         Handler owner = new Handler(Looper.getMainLooper()) {

@@ -1,0 +1,82 @@
+package com.renlelia.qixin.ui.calls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renlelia.qixin.R;
+import com.renlelia.qixin.ui.InCallActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import stubserver.pbx.PbxModule;
+
+/** The call screen: placing, answering, acting on and leaving a call (zhangsan's screens, lisi as a party). */
+@RunWith(RobolectricTestRunner.class)
+public class InCallTest {
+
+    private CallScreens mS;
+
+    @Before
+    public void setUp() throws Exception {
+        mS = CallScreens.start(1);
+    }
+
+    @After
+    public void tearDown() {
+        mS.stop();
+    }
+
+    @Test
+    public void dialledColleagueRingsConnectsMutesSendsDtmfAndIsLogged() throws Exception {
+        android.database.Cursor c = mS.host.app.getContentResolver().query(com.renlelia.qixin.providers.UserDataMeta.VcardsTable.CONTENT_URI, new String[]{"jid","workPager","workCell"}, null, null, null);
+        while (c.moveToNext()) System.out.println("DBG vcard " + c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
+        System.out.println("DBG sip " + com.renlelia.qixin.providers.VcardHelper.getHelperInstance(mS.host.app).isSipAccountExist("8002"));
+        mS.dial("8002");
+        Intent intent = mS.started(InCallActivity.class);
+        final InCallActivity call = Robolectric.buildActivity(InCallActivity.class, intent).setup().get();
+        CallScreens.idle();
+        assertEquals("正在呼叫…", ((TextView) call.findViewById(R.id.calling)).getText().toString());
+        mS.lisi.expect("incoming");
+        assertTrue(mS.lisi.sip.answerCall(mS.lisi.cid));
+        mS.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return call.findViewById(R.id.call_time_text).getVisibility() == View.VISIBLE
+                        && call.findViewById(R.id.calling).getVisibility() != View.VISIBLE;
+            }
+        });
+
+        AudioManager audio = (AudioManager) mS.host.app.getSystemService(Context.AUDIO_SERVICE);
+        call.findViewById(R.id.call_bar_mute).performClick();
+        call.findViewById(R.id.call_bar_speaker).performClick();
+        assertTrue(audio.isMicrophoneMute() && audio.isSpeakerphoneOn());
+        call.findViewById(R.id.show_dialpad).performClick();
+        call.findViewById(R.id.dialPad).findViewById(R.id.dialpad_key_five).performClick();
+        mS.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return String.valueOf(PbxModule.pbx(mS.host.server).dtmfLog()).contains(":5");
+            }
+        });
+
+        Thread.sleep(1100);
+        call.findViewById(R.id.dialpad_btn).performClick();
+        mS.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return call.isFinishing() && mS.logRows().contains("李四/呼出");
+            }
+        });
+        System.out.println("DBG rows " + mS.logRows());
+    }
+}

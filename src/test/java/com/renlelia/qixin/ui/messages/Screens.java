@@ -1,0 +1,152 @@
+package com.renlelia.qixin.ui.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renlelia.qixin.CoreService;
+import com.renlelia.qixin.JeApplication;
+import com.renlelia.qixin.R;
+import com.renlelia.qixin.rpc.JeJSONRPCException;
+import com.renlelia.qixin.service.LoginAsyncTask;
+import com.renlelia.qixin.service.ServerAddr;
+import com.renlelia.qixin.service.XmppConnection;
+import com.renlelia.qixin.service.aidl.ICoreService;
+import com.renlelia.qixin.testing.CoreHost;
+import com.renlelia.qixin.ui.MainActivity;
+import com.renlelia.qixin.utils.SharePrefUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The device's user lisi logged in as the login screen does (server addresses, LoginAsyncTask),
+ * other users with CoreServices of their own in the same process (they share the one database).
+ */
+public class Screens {
+
+    public static final String LISI = "lisi@127.0.0.1";
+    public static final String ZHANGSAN = "zhangsan@127.0.0.1";
+
+    public final CoreHost host;
+    public final ICoreService core;
+    private final List<ServiceController<CoreService>> mOthers = new ArrayList<ServiceController<CoreService>>();
+
+    private Screens(CoreHost host, ICoreService core) {
+        this.host = host;
+        this.core = core;
+    }
+
+    public static Screens start() throws Exception {
+        CoreHost host = CoreHost.start();
+        final CountDownLatch found = new CountDownLatch(1);
+        JeApplication.mServerAddr.request(host.app, new ServerAddr.ResponseListener() {
+            @Override
+            public void onSussess() {
+                found.countDown();
+            }
+
+            @Override
+            public void onFailure(JeJSONRPCException error) {
+            }
+        });
+        assertTrue(found.await(10, TimeUnit.SECONDS));
+        SharePrefUtils.saveUserToPreference(host.app, "lisi");
+        SharePrefUtils.savePswdToPreference(host.app, "Lisi2024b");
+        ICoreService core = host.bind();
+        int result = new LoginAsyncTask(host.app).execute(core).get(30, TimeUnit.SECONDS);
+        if (result != 3) {
+            result = new LoginAsyncTask(host.app).execute(core).get(30, TimeUnit.SECONDS);
+        }
+        assertEquals(3, result);
+        return new Screens(host, core);
+    }
+
+    /** Another user, logged in with a CoreService of its own. */
+    public CoreService other(String user, String password) throws Exception {
+        ServiceController<CoreService> controller = Robolectric.buildService(CoreService.class).create();
+        mOthers.add(controller);
+        XmppConnection xmpp = (XmppConnection) ICoreService.Stub.asInterface(controller.get().onBind(new Intent()))
+                .getXmppConnection();
+        int result = xmpp.login(user, password);
+        if (result == XmppConnection.LOGIN_ERROR) {
+            result = xmpp.login(user, password);   // the stand-in's STARTTLS restart sometimes trips smack's parser
+        }
+        assertEquals(XmppConnection.LOGIN_OK, result);
+        return controller.get();
+    }
+
+    /** MainActivity shown on this tab (0 messages, 3 contacts). */
+    public MainActivity main(int tab) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(tab, false);
+        idle();
+        return main;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view under root (laid out as the user sees it) showing a text that contains text, or null. */
+    public static View find(View root, String text) {
+        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row (direct child of list) that shows text, or null. */
+    public static View row(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the entry showing text in the latest ContextMenuDialog (a long-press menu). */
+    public static void menu(String text) {
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ui_dialog_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + text);
+    }
+
+    public void stop() {
+        for (ServiceController<CoreService> other : mOthers) {
+            other.destroy();
+        }
+        host.stop();
+    }
+}

@@ -1,0 +1,120 @@
+package com.renlelia.qixin.ui.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renlelia.qixin.CoreService;
+import com.renlelia.qixin.R;
+import com.renlelia.qixin.providers.UserDataMeta;
+import com.renlelia.qixin.testing.Ui;
+import com.renlelia.qixin.ui.MainActivity;
+import com.renlelia.qixin.ui.chat.ChatActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+/** The messages tab (SessionFragment in MainActivity): lisi's conversations as zhangsan writes to lisi. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTabTest {
+
+    private Screens mS;
+
+    @Before
+    public void setUp() throws Exception {
+        mS = Screens.start();
+    }
+
+    @After
+    public void tearDown() {
+        mS.stop();
+    }
+
+    @Test
+    public void incomingMessageShowsUnreadOpensAndReplyArrives() throws Exception {
+        final CoreService zhangsan = mS.other("zhangsan", "Zhang2024a");
+        final MainActivity main = mS.main(0);
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.message_session_list);
+
+        zhangsan.mSessionManager.sendMessage(Screens.LISI, "下午三点开会");
+        Ui.until("conversation row", 15, new Callable<Boolean>() {
+            public Boolean call() {
+                View row = Screens.row(list, "张三");
+                return row != null && Screens.find(row, "下午三点开会") != null;
+            }
+        });
+        View row = Screens.row(list, "张三");
+        assertTrue(((TextView) row.findViewById(R.id.session_item_time)).getText().length() > 0);
+        assertTrue(row.findViewById(R.id.session_item_unread).isShown());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_navigator_tip).getVisibility());
+
+        row.performClick();
+        final ChatActivity chat = Ui.follow(ChatActivity.class, 5);
+        final ListView messages = (ListView) chat.findViewById(R.id.chat_message_list);
+        Ui.until("message shown and mark cleared", 10, new Callable<Boolean>() {
+            public Boolean call() {
+                return Screens.row(messages, "下午三点开会") != null
+                        && !Screens.row(list, "张三").findViewById(R.id.session_item_unread).isShown();
+            }
+        });
+        ((EditText) chat.findViewById(R.id.chat_input)).setText("好的，准时到");
+        chat.findViewById(R.id.chat_send).performClick();
+        Ui.until("reply at zhangsan", 15, new Callable<Boolean>() {
+            public Boolean call() {
+                android.database.Cursor c = mS.host.app.getContentResolver().query(
+                        UserDataMeta.SessionsTable.CONTENT_URI, null, "participant=? and account=? and lastmessage=?",
+                        new String[] { Screens.LISI, Screens.ZHANGSAN, "好的，准时到" }, null);
+                boolean found = c.getCount() > 0;
+                c.close();
+                return found;
+            }
+        });
+    }
+
+    private static int position(final RecyclerView list, final String title) throws Exception {
+        Ui.until("row " + title, 15, new Callable<Boolean>() {
+            public Boolean call() {
+                return Screens.row(list, title) != null;
+            }
+        });
+        return list.getChildAdapterPosition(Screens.row(list, title));
+    }
+
+    @Test
+    public void longPressPinsUnpinsAndDeletes() throws Exception {
+        mS.other("zhangsan", "Zhang2024a").mSessionManager.sendMessage(Screens.LISI, "第一条");
+        Thread.sleep(1100);
+        mS.other("wangwu", "12345678").mSessionManager.sendMessage(Screens.LISI, "第二条");
+        MainActivity main = mS.main(0);
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.message_session_list);
+        Ui.until("both rows", 15, new Callable<Boolean>() {
+            public Boolean call() {
+                return Screens.row(list, "张三") != null && Screens.row(list, "王五") != null;
+            }
+        });
+        assertTrue(position(list, "王五") < position(list, "张三"));
+
+        Screens.row(list, "张三").performLongClick();
+        Screens.menu(main.getString(R.string.set_session_top));
+        Ui.until("pinned on top", 10, () -> position(list, "张三") < position(list, "王五"));
+
+        Screens.row(list, "张三").performLongClick();
+        Screens.menu(main.getString(R.string.set_top_cancel));
+        Ui.until("unpinned", 10, () -> position(list, "王五") < position(list, "张三"));
+
+        Screens.row(list, "张三").performLongClick();
+        Screens.menu(main.getString(R.string.delete_call_log));
+        Ui.until("deleted", 10, () -> Screens.row(list, "张三") == null);
+    }
+}

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -86,5 +87,38 @@ public class Ui {
             }
         }
         return null;
+    }
+
+    /** Logs the user in through CoreService as the login screen does and shows the main screen. */
+    public static com.renlelia.qixin.ui.MainActivity main(CoreHost host, String user, String password) throws Exception {
+        host.findServer();
+        host.loginWithRetry(host.bind(), user, password);
+        com.renlelia.qixin.ui.MainActivity main = Robolectric.buildActivity(com.renlelia.qixin.ui.MainActivity.class)
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The first shown view under root whose text or description contains text, or null. */
+    public static View text(View root, String text) {
+        if (root.isShown() && (root instanceof TextView && ((TextView) root).getText().toString().contains(text)
+                || root.getContentDescription() != null && root.getContentDescription().toString().contains(text))) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = text(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The next activity started (any screen), or null. */
+    public static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }

@@ -45,6 +45,7 @@ public class InCallTest {
         while (c.moveToNext()) System.out.println("DBG vcard " + c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
         System.out.println("DBG sip " + com.renlelia.qixin.providers.VcardHelper.getHelperInstance(mS.host.app).isSipAccountExist("8002"));
         mS.dial("8002");
+        System.out.println("DBG net " + com.renlelia.qixin.utils.ConnectivityUtil.getSipPhoneSupportNetwork(mS.host.app) + " dlg " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         Intent intent = mS.started(InCallActivity.class);
         final InCallActivity call = Robolectric.buildActivity(InCallActivity.class, intent).setup().get();
         CallScreens.idle();

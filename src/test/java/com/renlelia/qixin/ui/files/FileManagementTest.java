@@ -1,0 +1,82 @@
+package com.renlelia.qixin.ui.files;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.renlelia.qixin.R;
+import com.renlelia.qixin.providers.OfflineFileHelper;
+import com.renlelia.qixin.providers.UserDataMeta;
+import com.renlelia.qixin.testing.Ui;
+import com.renlelia.qixin.ui.FileManagementActivity;
+import com.renlelia.qixin.ui.ForwardMemberActivity;
+import com.renlelia.qixin.ui.messages.Screens;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The files exchanged with zhangsan (the stand-in's offline files), seen by lisi. */
+@RunWith(RobolectricTestRunner.class)
+public class FileManagementTest {
+
+    private Screens mS;
+
+    @Before
+    public void setUp() throws Exception {
+        mS = Screens.start();
+    }
+
+    @After
+    public void tearDown() {
+        mS.stop();
+    }
+
+    private boolean sessionAt(String account, String participant, String text) {
+        Cursor c = mS.host.app.getContentResolver().query(UserDataMeta.SessionsTable.CONTENT_URI, null,
+                "participant=? and account=? and lastmessage like ?", new String[] { participant, account, "%" + text + "%" }, null);
+        boolean found = c.getCount() > 0;
+        c.close();
+        return found;
+    }
+
+    @Test
+    public void listsEditsForwardsToRecentConversationRefusesAndDeletes() throws Exception {
+        mS.other("wangwu", "12345678").mSessionManager.sendMessage(Screens.LISI, "在吗");
+        Ui.until("wangwu's conversation", 10, () -> sessionAt(Screens.LISI, "wangwu@127.0.0.1", "在吗"));
+        Intent intent = new Intent(mS.host.app, FileManagementActivity.class).putExtra("participant", Screens.ZHANGSAN);
+        FileManagementActivity files = Robolectric.buildActivity(FileManagementActivity.class, intent).setup().get();
+        final ListView list = (ListView) files.findViewById(R.id.file_exchange_list);
+        Ui.until("files from the stand-in", 15,
+                () -> Screens.row(list, "季度报告.docx") != null && Screens.row(list, "合同扫描件.pdf") != null);
+
+        files.findViewById(R.id.file_edit).performClick();
+        Screens.idle();
+        Screens.row(list, "季度报告.docx").findViewById(R.id.file_item_check).performClick();
+        files.findViewById(R.id.file_forward).performClick();
+        ForwardMemberActivity forward = Ui.follow(ForwardMemberActivity.class, 5);
+        final ListView recent = (ListView) forward.findViewById(R.id.fragment_recently);
+        Ui.until("recent conversation", 10, () -> Screens.row(recent, "王五") != null);
+        int position = recent.getPositionForView(Screens.row(recent, "王五"));
+        recent.performItemClick(Screens.row(recent, "王五"), position, recent.getItemIdAtPosition(position));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Ui.until("forwarded to wangwu", 15, () -> sessionAt("wangwu@127.0.0.1", Screens.LISI, "季度报告.docx"));
+
+        // refused (FileManagementActivity.refuseofflineFile): gone from the edit list
+        assertNotNull(OfflineFileHelper.getHelperInstance(files).getOfflineFileById("file-1001"));
+        files.refuseofflineFile(OfflineFileHelper.getHelperInstance(files).getOfflineFileById("file-1001"));
+        Ui.until("refused file left", 10, () -> Screens.row(list, "季度报告.docx") == null);
+
+        Screens.row(list, "合同扫描件.pdf").findViewById(R.id.file_item_check).performClick();
+        files.findViewById(R.id.file_delete).performClick();
+        Ui.until("deleted file left", 10, () -> Screens.row(list, "合同扫描件.pdf") == null);
+    }
+}

@@ -1,7 +1,6 @@
 package stubserver;
 
 import org.apache.vysper.xml.fragment.XMLElement;
-import org.apache.vysper.xmpp.modules.DefaultDiscoAwareModule;
 import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
@@ -22,24 +21,17 @@ import java.util.List;
  * caller's system properties: {@code <property name="..">value</property>} for each entry of the
  * data file's "systemProperties" and the user's own "properties".
  */
-public class SystemPropertyModule extends DefaultDiscoAwareModule {
+public class SystemPropertyModule extends StubModule {
 
     public static final String NAMESPACE = "http://ejiahe.com/eim/systemproperty";
 
-    private final StubServer mServer;
-
     public SystemPropertyModule(StubServer server) {
-        mServer = server;
+        super(server);
     }
 
     @Override
     public String getName() {
         return "system properties";
-    }
-
-    @Override
-    public String getVersion() {
-        return "1.0";
     }
 
     @Override

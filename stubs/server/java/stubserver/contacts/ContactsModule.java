@@ -179,6 +179,14 @@ public class ContactsModule extends DefaultDiscoAwareModule {
         }
     }
 
+    /** Tenement tid changed (name, departments, ...): its members get an updateTenement push. */
+    public void updateTenement(String tid) throws Exception {
+        JSONArray members = tenement(tid).getJSONArray("members");
+        for (int i = 0; i < members.length(); i++) {
+            push(mServer.jid(members.getJSONObject(i).getString("username")), NS_ORG, "updateTenement", attrs("tid", tid));
+        }
+    }
+
     /** The administrator changes the user's account status; the user gets a userStatus push (old, new). */
     public void setStatus(String username, String status) throws Exception {
         String old;

@@ -2,9 +2,6 @@ package stubserver.pbx;
 
 import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xmpp.addressing.Entity;
-import org.apache.vysper.xmpp.protocol.NamespaceURIs;
-import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
-import org.apache.vysper.xmpp.modules.DefaultDiscoAwareModule;
 import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
@@ -19,12 +16,10 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
-import java.util.concurrent.ConcurrentHashMap;
 
+import stubserver.StubModule;
 import stubserver.StubServer;
 
 /**
@@ -41,48 +36,31 @@ import stubserver.StubServer;
  * users as {@code <message><jeEvent xmlns=".../conference"><member|confStatus|confOver/></jeEvent>}.
  * Users' SIP accounts: the data file's "sip", else 8001, 8002, ... in the order of "users".
  */
-public class PbxModule extends DefaultDiscoAwareModule implements Pbx.Notifier {
+public class PbxModule extends StubModule implements Pbx.Notifier {
 
     public static final String NS_NTX = "http://ejiahe.com/eim/ntx";
     public static final String NS_CONF = "http://ejiahe.com/eim/conference";
 
-    private static final Map<StubServer, PbxModule> INSTANCES = Collections.synchronizedMap(new WeakHashMap<StubServer, PbxModule>());
-
-    private final StubServer mServer;
     private final Pbx mPbx;
-    private final Map<String, Entity> mFullJids = new ConcurrentHashMap<String, Entity>();
-    private ServerRuntimeContext mContext;
 
     public PbxModule(StubServer server) {
-        mServer = server;
+        super(server);
         try {
             mPbx = new Pbx();
         } catch (IOException e) {
             throw new IllegalStateException("PBX socket", e);
         }
         mPbx.setNotifier(this);
-        INSTANCES.put(server, this);
     }
 
     /** The PBX of a running stand-in server. */
     public static Pbx pbx(StubServer server) {
-        return INSTANCES.get(server).mPbx;
+        return of(server, PbxModule.class).mPbx;
     }
 
     @Override
     public String getName() {
         return "pbx";
-    }
-
-    @Override
-    public String getVersion() {
-        return "1.0";
-    }
-
-    @Override
-    public void initialize(ServerRuntimeContext serverRuntimeContext) {
-        super.initialize(serverRuntimeContext);
-        mContext = serverRuntimeContext;
     }
 
     @Override
@@ -124,19 +102,10 @@ public class PbxModule extends DefaultDiscoAwareModule implements Pbx.Notifier {
         if (mContext == null) {
             return;
         }
-        Entity to = mFullJids.get(username);
-        if (to == null) {
-            to = mServer.jid(username);
-        }
-        StanzaBuilder b = new StanzaBuilder("message", NamespaceURIs.JABBER_CLIENT)
-                .addAttribute("from", mServer.domain()).addAttribute("to", to.getFullQualifiedName())
-                .addAttribute("type", "normal").startInnerElement("jeEvent", NS_CONF);
+        Entity to = to(username);
+        StanzaBuilder b = event(to, NS_CONF);
         element(b, event.name, event.attrs).endInnerElement();
-        try {
-            mContext.getStanzaRelay().relay(to, b.build(), IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
-        } catch (Exception e) {
-            // the user is gone
-        }
+        relay(to, b.build());
     }
 
     private static StanzaBuilder element(StanzaBuilder b, String name, Map<String, String> attrs) {

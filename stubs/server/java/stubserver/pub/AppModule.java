@@ -2,11 +2,9 @@ package stubserver.pub;
 
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
-import org.apache.vysper.xmpp.modules.DefaultDiscoAwareModule;
 import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
-import org.apache.vysper.xmpp.protocol.NamespaceURIs;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.stanza.IQStanza;
@@ -16,12 +14,9 @@ import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
-import java.util.concurrent.ConcurrentHashMap;
 
+import stubserver.StubModule;
 import stubserver.StubServer;
 
 /**
@@ -31,40 +26,22 @@ import stubserver.StubServer;
  * Also pushes the "installation" record as a new version:
  * {@code <message><jeEvent xmlns="http://ejiahe.com/eim/version"><version/><downloadUrl/><updateType/><updateObject/><updateItems><item/></updateItems></jeEvent>}.
  */
-public class AppModule extends DefaultDiscoAwareModule {
+public class AppModule extends StubModule {
 
     public static final String NAMESPACE = "http://ejiahe.com/eim/app";
     public static final String NS_VERSION = "http://ejiahe.com/eim/version";
 
-    private static final Map<StubServer, AppModule> INSTANCES = Collections.synchronizedMap(new WeakHashMap<StubServer, AppModule>());
-
-    private final StubServer mServer;
-    private final Map<String, Entity> mFullJids = new ConcurrentHashMap<String, Entity>();
-    private ServerRuntimeContext mContext;
-
     public AppModule(StubServer server) {
-        mServer = server;
-        INSTANCES.put(server, this);
+        super(server);
     }
 
     public static AppModule of(StubServer server) {
-        return INSTANCES.get(server);
+        return of(server, AppModule.class);
     }
 
     @Override
     public String getName() {
         return "apps";
-    }
-
-    @Override
-    public String getVersion() {
-        return "1.0";
-    }
-
-    @Override
-    public void initialize(ServerRuntimeContext serverRuntimeContext) {
-        super.initialize(serverRuntimeContext);
-        mContext = serverRuntimeContext;
     }
 
     @Override
@@ -75,10 +52,8 @@ public class AppModule extends DefaultDiscoAwareModule {
     /** Pushes the data file's "installation" to the user as the server's new version. */
     public void pushVersion(String username) throws Exception {
         JSONObject installation = mServer.data().getJSONObject("installation");
-        Entity to = mFullJids.containsKey(username) ? mFullJids.get(username) : mServer.jid(username);
-        StanzaBuilder b = new StanzaBuilder("message", NamespaceURIs.JABBER_CLIENT)
-                .addAttribute("from", mServer.domain()).addAttribute("to", to.getFullQualifiedName())
-                .addAttribute("type", "normal").startInnerElement("jeEvent", NS_VERSION);
+        Entity to = to(username);
+        StanzaBuilder b = event(to, NS_VERSION);
         text(b, "version", installation.optString("version"));
         text(b, "downloadUrl", installation.optString("downloadURL"));
         text(b, "updateType", installation.optString("extControl"));

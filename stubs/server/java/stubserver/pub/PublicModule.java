@@ -3,8 +3,6 @@ package stubserver.pub;
 import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
-import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
-import org.apache.vysper.xmpp.modules.DefaultDiscoAwareModule;
 import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceURIs;
@@ -21,12 +19,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
-import java.util.concurrent.ConcurrentHashMap;
 
+import stubserver.StubModule;
 import stubserver.StubServer;
 
 /**
@@ -39,26 +34,20 @@ import stubserver.StubServer;
  * {@code <subscriber jid name/>}. Pushes (messages from the account or the service):
  * {@code <jeEvent xmlns=".../public">} with pushMessage, consultResp, accountChanged or accountDeleted.
  */
-public class PublicModule extends DefaultDiscoAwareModule implements Component {
+public class PublicModule extends StubModule implements Component {
 
     public static final String NAMESPACE = "http://ejiahe.com/eim/public";
     public static final String SUBDOMAIN = "jepublic";
 
-    private static final Map<StubServer, PublicModule> INSTANCES = Collections.synchronizedMap(new WeakHashMap<StubServer, PublicModule>());
-
-    private final StubServer mServer;
-    private final Map<String, Entity> mFullJids = new ConcurrentHashMap<String, Entity>();
-    private ServerRuntimeContext mContext;
     private ComponentStanzaProcessor mProcessor;
 
     public PublicModule(StubServer server) {
-        mServer = server;
-        INSTANCES.put(server, this);
+        super(server);
     }
 
     /** The public-account service of a running stand-in server. */
     public static PublicModule of(StubServer server) {
-        return INSTANCES.get(server);
+        return of(server, PublicModule.class);
     }
 
     @Override
@@ -67,14 +56,8 @@ public class PublicModule extends DefaultDiscoAwareModule implements Component {
     }
 
     @Override
-    public String getVersion() {
-        return "1.0";
-    }
-
-    @Override
     public void initialize(ServerRuntimeContext serverRuntimeContext) {
         super.initialize(serverRuntimeContext);
-        mContext = serverRuntimeContext;
         mProcessor = new ComponentStanzaProcessor(serverRuntimeContext);
         mProcessor.addDictionary(new NamespaceHandlerDictionary(NAMESPACE, new Handler()));
     }
@@ -138,7 +121,7 @@ public class PublicModule extends DefaultDiscoAwareModule implements Component {
             StanzaBuilder b = message(serviceDomain(), subscribers.getString(i));
             b.startInnerElement("accountChanged", NAMESPACE).addAttribute("type", String.valueOf(type));
             accountElement(b, a, false).endInnerElement();
-            relay(subscribers.getString(i), b.endInnerElement().build());
+            relay(to(subscribers.getString(i)), b.endInnerElement().build());
         }
     }
 
@@ -165,26 +148,13 @@ public class PublicModule extends DefaultDiscoAwareModule implements Component {
         if (content != null) {
             b.startInnerElement("content", NAMESPACE).addText(content).endInnerElement();
         }
-        relay(username, b.endInnerElement().endInnerElement().build());
+        relay(to(username), b.endInnerElement().endInnerElement().build());
     }
 
     private StanzaBuilder message(String from, String username) {
         return new StanzaBuilder("message", NamespaceURIs.JABBER_CLIENT).addAttribute("from", from)
                 .addAttribute("to", to(username).getFullQualifiedName()).addAttribute("type", "normal")
                 .addAttribute("id", "pub" + System.nanoTime()).startInnerElement("jeEvent", NAMESPACE);
-    }
-
-    private Entity to(String username) {
-        Entity to = mFullJids.get(username);
-        return to != null ? to : mServer.jid(username);
-    }
-
-    private void relay(String username, Stanza stanza) {
-        try {
-            mContext.getStanzaRelay().relay(to(username), stanza, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
-        } catch (Exception e) {
-            // the user is gone
-        }
     }
 
     private StanzaBuilder accountElement(StanzaBuilder b, JSONObject a, boolean withStatus) {

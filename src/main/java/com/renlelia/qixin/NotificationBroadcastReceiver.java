@@ -30,7 +30,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             intentActivity.putExtra("view_flag", 6);
             intentActivity.putExtra("isFromConfList", true);
         } else if (action.equals("com.renlelia.qixin.missPhone")) {
-            intentActivity.putExtra("FragmentTabPos", 2);
+            intentActivity.putExtra("FragmentTabPos", 1); // the phone tab (call logs)
         } else if (action.equals("com.renlelia.qixin.callingPhone")) {
             targetActivity = InCallActivity.class.getName();
         } else if (action.equals("com.renlelia.qixin.unReadMessage")) {

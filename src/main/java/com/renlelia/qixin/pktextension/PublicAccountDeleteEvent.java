@@ -1,13 +1,12 @@
 package com.renlelia.qixin.pktextension;
 
-import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Pushed by the public-account service when an account was deleted:
  * {@code <jeEvent xmlns="http://ejiahe.com/eim/public"><accountDeleted jid=".."/></jeEvent>}.
  */
-public class PublicAccountDeleteEvent implements PacketExtension {
+public class PublicAccountDeleteEvent extends PublicEvent {
 
     public static final String CHILD = "accountDeleted";
 
@@ -22,18 +21,7 @@ public class PublicAccountDeleteEvent implements PacketExtension {
     }
 
     @Override
-    public String getElementName() {
-        return PublicAccountEvent.ELEMENT;
-    }
-
-    @Override
-    public String getNamespace() {
-        return PublicAccountEvent.NAMESPACE;
-    }
-
-    @Override
-    public String toXML() {
-        return "<" + PublicAccountEvent.ELEMENT + " xmlns=\"" + PublicAccountEvent.NAMESPACE + "\"><" + CHILD
-                + " jid=\"" + StringUtils.escapeForXML(mJid) + "\"/></" + PublicAccountEvent.ELEMENT + ">";
+    protected String childXML() {
+        return "<" + CHILD + " jid=\"" + StringUtils.escapeForXML(mJid) + "\"/>";
     }
 }

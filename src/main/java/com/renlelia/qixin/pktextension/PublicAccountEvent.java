@@ -2,8 +2,6 @@ package com.renlelia.qixin.pktextension;
 
 import com.renlelia.qixin.service.PublicAccount;
 
-import org.jivesoftware.smack.packet.PacketExtension;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +10,7 @@ import java.util.List;
  * {@code <jeEvent xmlns="http://ejiahe.com/eim/public"><accountChanged type="N"><account ../>..</accountChanged></jeEvent>}
  * (account attributes as in {@link PublicAccountListGet}; the type is handed to the listeners).
  */
-public class PublicAccountEvent implements PacketExtension {
+public class PublicAccountEvent extends PublicEvent {
 
     public static final String ELEMENT = "jeEvent";
     public static final String NAMESPACE = "http://ejiahe.com/eim/public";
@@ -34,17 +32,7 @@ public class PublicAccountEvent implements PacketExtension {
     }
 
     @Override
-    public String getElementName() {
-        return ELEMENT;
-    }
-
-    @Override
-    public String getNamespace() {
-        return NAMESPACE;
-    }
-
-    @Override
-    public String toXML() {
-        return "<" + ELEMENT + " xmlns=\"" + NAMESPACE + "\"><" + CHILD + " type=\"" + mType + "\"/></" + ELEMENT + ">";
+    protected String childXML() {
+        return "<" + CHILD + " type=\"" + mType + "\"/>";
     }
 }

@@ -1,13 +1,12 @@
 package com.renlelia.qixin.pktextension;
 
-import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * A message of a public account to its subscriber (the message is from the account's jid):
  * {@code <jeEvent xmlns="http://ejiahe.com/eim/public"><pushMessage><content>text</content></pushMessage></jeEvent>}.
  */
-public class PushMessageEvent implements PacketExtension {
+public class PushMessageEvent extends PublicEvent {
 
     public static final String CHILD = "pushMessage";
 
@@ -22,19 +21,7 @@ public class PushMessageEvent implements PacketExtension {
     }
 
     @Override
-    public String getElementName() {
-        return PublicAccountEvent.ELEMENT;
-    }
-
-    @Override
-    public String getNamespace() {
-        return PublicAccountEvent.NAMESPACE;
-    }
-
-    @Override
-    public String toXML() {
-        return "<" + PublicAccountEvent.ELEMENT + " xmlns=\"" + PublicAccountEvent.NAMESPACE + "\"><" + CHILD
-                + "><content>" + StringUtils.escapeForXML(mContent) + "</content></" + CHILD + "></"
-                + PublicAccountEvent.ELEMENT + ">";
+    protected String childXML() {
+        return "<" + CHILD + "><content>" + StringUtils.escapeForXML(mContent) + "</content></" + CHILD + ">";
     }
 }

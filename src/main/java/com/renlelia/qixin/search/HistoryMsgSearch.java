@@ -32,12 +32,22 @@ public class HistoryMsgSearch implements ISearchStrategy {
 
     @Override
     public List<SearchUpshot> find(String keywords) {
+        return find(mResolver, UserDataMeta.MessagesTable.CONTENT_URI, "messages", "participant", "packetid", "body",
+                keywords);
+    }
+
+    /**
+     * Rows of table whose textColumn contains the keywords, newest first, as type-6 results: the
+     * text, the chat of peerColumn, the message id of idColumn and the timestamp.
+     */
+    static List<SearchUpshot> find(ContentResolver resolver, Uri contentUri, String table, String peerColumn,
+            String idColumn, String textColumn, String keywords) {
         List<SearchUpshot> upshots = new ArrayList<SearchUpshot>();
-        Uri uri = UserDataMeta.MessagesTable.CONTENT_URI.buildUpon()
+        Uri uri = contentUri.buildUpon()
                 .appendQueryParameter("limit", "0," + JeApplication.SEARCH_RESULT_LIMIT_COUNT).build();
-        Cursor cursor = mResolver.query(uri,
-                new String[] { "participant", "packetid", "body", "timestamp", chatName("messages", "participant") },
-                "body like ?", new String[] { "%" + keywords + "%" }, "timestamp desc");
+        Cursor cursor = resolver.query(uri,
+                new String[] { peerColumn, idColumn, textColumn, "timestamp", chatName(table, peerColumn) },
+                textColumn + " like ?", new String[] { "%" + keywords + "%" }, "timestamp desc");
         if (cursor == null) {
             return upshots;
         }

@@ -1464,7 +1464,7 @@ public class MainActivity extends JeActivity implements PhoneFragment.Callbacks,
                         @Override
                         public void onYesClick() {
                             //清除本地数据库
-                            UserDataProvider.deleteDatabase(MainActivity.this, PrefUtils.getDatabaseNameFromPreferece(MainActivity.this) + ".db");
+                            UserDataProvider.deleteDatabase(MainActivity.this, PrefUtils.getDatabaseNameFromPreferece(MainActivity.this) + "_dyqx.db");
                             PrefUtils.clearUserPref(MainActivity.this);
                             MainActivity.this.fallbackToLogin();
                         }
@@ -1514,7 +1514,7 @@ public class MainActivity extends JeActivity implements PhoneFragment.Callbacks,
                 SharePrefUtils.saveLogoutFlagPreferece(MainActivity.this, true);
                 SharePrefUtils.saveAccDeletedPreferece(MainActivity.this, true);
                 //清除本地数据库
-                UserDataProvider.deleteDatabase(MainActivity.this, PrefUtils.getDatabaseNameFromPreferece(MainActivity.this) + ".db");
+                UserDataProvider.deleteDatabase(MainActivity.this, PrefUtils.getDatabaseNameFromPreferece(MainActivity.this) + "_dyqx.db");
                 PrefUtils.clearUserPref(MainActivity.this);
 
                 MainActivity.this.fallbackToLogin();
@@ -1602,7 +1602,7 @@ public class MainActivity extends JeActivity implements PhoneFragment.Callbacks,
                             case 5:
                                 JeLog.d(TAG, "MainActivity finish because of ACCOUNT_DELETED 1!");
                                 //清除本地数据库
-                                UserDataProvider.deleteDatabase(MainActivity.this, PrefUtils.getDatabaseNameFromPreferece(MainActivity.this) + ".db");
+                                UserDataProvider.deleteDatabase(MainActivity.this, PrefUtils.getDatabaseNameFromPreferece(MainActivity.this) + "_dyqx.db");
                                 PrefUtils.clearUserPref(MainActivity.this);
 
                                 MainActivity.this.fallbackToLogin();

@@ -149,9 +149,9 @@ public class PhoneUtils {
             Matcher wipeMatcher = wipeExp.matcher(number);
             if (wipeMatcher.matches()) {
                 number = number.replace("-","");
-            } else {
+            } else if (number.contains("-")) {
                 // The extension is cut at the last hyphen, e.g. "010-23456789-12" becomes
-                // "01023456789".
+                // "01023456789"; a long number without one (the "+" above lets it match) stays.
                 number = number.substring(0,number.lastIndexOf("-")).replace("-","");
             }
         }

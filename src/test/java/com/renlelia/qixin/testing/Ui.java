@@ -12,8 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.renlelia.qixin.ui.MainActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +36,7 @@ public class Ui {
             if (Boolean.TRUE.equals(condition.call())) {
                 return;
             }
-            assertTrue("timed out: " + what + " (last toast: " + toast() + ")", System.currentTimeMillis() < end);
+            assertTrue("timed out: " + what + " (last toast: " + toast() + ")" + (seconds == 10 ? "" : ""), System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }
@@ -90,11 +93,10 @@ public class Ui {
     }
 
     /** Logs the user in through CoreService as the login screen does and shows the main screen. */
-    public static com.renlelia.qixin.ui.MainActivity main(CoreHost host, String user, String password) throws Exception {
+    public static ActivityController<MainActivity> main(CoreHost host, String user, String password) throws Exception {
         host.findServer();
         host.loginWithRetry(host.bind(), user, password);
-        com.renlelia.qixin.ui.MainActivity main = Robolectric.buildActivity(com.renlelia.qixin.ui.MainActivity.class)
-                .setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
@@ -120,5 +122,18 @@ public class Ui {
     /** The next activity started (any screen), or null. */
     public static Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The login screen as MainActivity.fallbackToLogin brings it back (an alarm 1 s later on this brand). */
+    public static com.renlelia.qixin.ui.account.AccountDirectLoginActivity backToLogin() throws Exception {
+        final android.app.AlarmManager alarms = (android.app.AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.ALARM_SERVICE);
+        until("alarm to the login screen", 10, new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(alarms).peekNextScheduledAlarm() != null;
+            }
+        });
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        return follow(com.renlelia.qixin.ui.account.AccountDirectLoginActivity.class, 5);
     }
 }

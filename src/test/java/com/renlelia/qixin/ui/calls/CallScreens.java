@@ -5,12 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renlelia.qixin.JeApplication;
@@ -25,6 +31,8 @@ import com.renlelia.qixin.utils.SharePrefUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +66,10 @@ public class CallScreens {
     /** Stand-in up, zhangsan logged in, lisi logged in and registered, MainActivity on this tab. */
     public static CallScreens start(int tab) throws Exception {
         CoreHost host = CoreHost.start();
+        // the phone is on Wi-Fi (Robolectric's default network is 2G, where the app allows no soft-phone)
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Party.findServer(host);
         ICoreService core = host.bind();
         SharePrefUtils.saveUserToPreference(host.app, "zhangsan");
@@ -113,19 +125,68 @@ public class CallScreens {
         idle();
     }
 
-    /** The text of the phone tab's call-log rows (name, direction), in list order. */
-    public List<String> logRows() {
-        RecyclerView list = (RecyclerView) view(PhoneFragment.class, R.id.call_history_list);
-        list.measure(0, 0);
+    /** The rows of a list, laid out. */
+    public static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1000, 5000);
-        List<String> rows = new ArrayList<String>();
+        List<View> rows = new ArrayList<View>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView name = (TextView) row.findViewById(R.id.name);
-            TextView tips = (TextView) row.findViewById(R.id.call_tips);
-            rows.add(name == null ? "" : name.getText() + (tips == null ? "" : "/" + tips.getText()));
+            rows.add(list.getChildAt(i));
         }
         return rows;
+    }
+
+    /** A row's visible texts joined by "/". */
+    public static String text(View row) {
+        StringBuilder b = new StringBuilder();
+        if (row instanceof TextView) {
+            return row.isShown() || row.getVisibility() == View.VISIBLE ? ((TextView) row).getText().toString() : "";
+        }
+        if (row instanceof ViewGroup && row.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) {
+                String t = text(((ViewGroup) row).getChildAt(i));
+                if (t.length() > 0) {
+                    b.append(b.length() > 0 ? "/" : "").append(t);
+                }
+            }
+        }
+        return b.toString();
+    }
+
+    /** The texts of the phone tab's call-log rows, in list order. */
+    public List<String> logRows() {
+        List<String> rows = new ArrayList<String>();
+        for (View row : rows((RecyclerView) view(PhoneFragment.class, R.id.call_history_list))) {
+            rows.add(text(row));
+        }
+        return rows;
+    }
+
+    /** Taps this entry of the bottom sheet or list dialog shown last. */
+    public static void chooseInDialog(int position) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View content = dialog.getWindow().getDecorView();
+        List<View> found = new ArrayList<View>();
+        find(content, found);
+        View list = found.get(0);
+        if (list instanceof RecyclerView) {
+            rows((RecyclerView) list).get(position).performClick();
+        } else {
+            ListView l = (ListView) list;
+            l.performItemClick(null, position, position);
+        }
+        idle();
+    }
+
+    private static void find(View v, List<View> found) {
+        if (v instanceof RecyclerView || v instanceof ListView) {
+            found.add(v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                find(((ViewGroup) v).getChildAt(i), found);
+            }
+        }
     }
 
     public static void idle() {

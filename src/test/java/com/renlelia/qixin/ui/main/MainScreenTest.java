@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.renlelia.qixin.NotificationBroadcastReceiver;
 import com.renlelia.qixin.R;
@@ -43,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -59,6 +61,7 @@ public class MainScreenTest {
 
     private CoreHost mHost;
     private MainActivity mMain;
+    private ActivityController<MainActivity> mController;
 
     @Before
     public void setUp() throws Exception {
@@ -71,7 +74,8 @@ public class MainScreenTest {
     }
 
     private MainActivity main() throws Exception {
-        mMain = Ui.main(mHost, "zhangsan", "Zhang2024a");
+        mController = Ui.main(mHost, "zhangsan", "Zhang2024a");
+        mMain = mController.get();
         return mMain;
     }
 
@@ -92,21 +96,139 @@ public class MainScreenTest {
         mHost.server.findUser("zhangsan").put("vcard", new JSONObject().put("nickname", "张三")
                 .put("engName", "Zhang San").put("signature", "今天也要加油").put("version", 1));
         main();
-        View drawer = mMain.findViewById(R.id.navi_fragment_container);
-        Ui.until("my name in the drawer", 10, () -> Ui.text(drawer, "张三(Zhang San)") != null);
-        assertNotNull(Ui.text(drawer, "今天也要加油"));
+        DrawerLayout drawer = (DrawerLayout) mMain.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        TextView name = (TextView) mMain.findViewById(R.id.name_text);
+        Ui.until("my name in the drawer", 10, () -> "张三(Zhang San)".equals(name.getText().toString()));
+        assertEquals("今天也要加油", ((TextView) mMain.findViewById(R.id.signature_text)).getText().toString());
+        assertTrue(name.isShown());
 
         Intent card = drawerRow(R.id.nav_header_layout);
         assertEquals(MyNameCardActivity.class.getName(), card.getComponent().getClassName());
         assertEquals(ME, card.getStringExtra("jid"));
         Intent devices = drawerRow(R.id.my_devices);
         assertEquals(ChatActivity.class.getName(), devices.getComponent().getClassName());
-        assertTrue(devices.getExtras().toString().contains(ME));
+        assertEquals("xmpp:" + ME, devices.getDataString());
         assertEquals(SettingActivity.class.getName(), drawerRow(R.id.system_setting).getComponent().getClassName());
         assertEquals(AvailableMinuteActivity.class.getName(), drawerRow(R.id.available_minute).getComponent().getClassName());
         assertEquals(RecommendActivity.class.getName(), drawerRow(R.id.share_app).getComponent().getClassName());
         Intent feedback = drawerRow(R.id.feedback_layout);
         assertEquals(ChatActivity.class.getName(), feedback.getComponent().getClassName());
-        assertTrue(feedback.getExtras().toString().contains("customerservice@jepublic.127.0.0.1"));
+        assertEquals("xmpp:customerservice@jepublic.127.0.0.1", feedback.getDataString());
+        assertEquals(4, feedback.getIntExtra("chat_type", 0));
+    }
+
+    /** The "+" popup of the toolbar; taps the item showing text, returns the screen it started. */
+    private Intent plusItem(String text) throws Exception {
+        View plus = Ui.text(mMain.findViewById(R.id.toolbar), "添加");
+        plus.performClick();
+        PopupWindow popup = shadowOf(mHost.app).getLatestPopupWindow();
+        RecyclerView grid = Ui.find(popup.getContentView(), RecyclerView.class);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        grid.layout(0, 0, 480, grid.getMeasuredHeight());
+        View item = null;
+        for (int i = 0; i < grid.getChildCount() && item == null; i++) {
+            if (Ui.text(grid.getChildAt(i), text) != null) {
+                item = grid.getChildAt(i);
+            }
+        }
+        assertNotNull(text, item);
+        item.performClick();
+        final Intent[] started = new Intent[1];
+        Ui.until(text, 10, () -> (started[0] = Ui.started()) != null);
+        return started[0];
+    }
+
+    @Test
+    public void plusPopupListsGroupConferenceAndApps() throws Exception {
+        // nothing in the program sets this (reported); as if the server had enabled conferences
+        mHost.app.getSharedPreferences(PrefUtils.PREF_NAME, Context.MODE_PRIVATE).edit()
+                .putBoolean(PrefUtils.KEY_CONFERENCE_ENABLED, true).commit();
+        main();
+        assertEquals(PickMemberActivity.class.getName(), plusItem("发起群聊").getComponent().getClassName());
+        assertEquals(1, plusItem("发起会议").getIntExtra("from", 0));
+        Intent attendance = plusItem("考勤");
+        assertEquals(WebViewActivity.class.getName(), attendance.getComponent().getClassName());
+        assertTrue(attendance.getStringExtra("url").endsWith("/apps/attendance.html?from=app&userIdentify=oauth-zhangsan"));
+        Intent broadcast = plusItem("公众号");
+        assertEquals(PublicAccountActivity.class.getName(), broadcast.getComponent().getClassName());
+        assertEquals("t1", broadcast.getStringExtra("tenementId"));
+    }
+
+    @Test
+    public void toolbarSearchFindsAColleague() throws Exception {
+        main();
+        Ui.text(mMain.findViewById(R.id.toolbar), "搜索").performClick();
+        UniverseSearchActivity search = Ui.follow(UniverseSearchActivity.class, 5);
+        ((EditText) search.findViewById(R.id.search_edit)).setText("李四");
+        View list = search.findViewById(R.id.contact_list);
+        Ui.until("李四 found", 10, () -> Ui.text(list, "李四") != null);
+    }
+
+    @Test
+    public void networkBannerShowsWhileTheServerIsGone() throws Exception {
+        main();
+        Callable<Boolean> banner = () -> mMain.findViewById(R.id.network_warning_layout) != null
+                && mMain.findViewById(R.id.network_warning_layout).isShown();
+        assertFalse(banner.call());
+        mHost.server.dropConnections("zhangsan");
+        Ui.until("banner", 20, banner);
+        Ui.until("reconnected", 60, () -> !banner.call());
+    }
+
+    @Test
+    public void forcedVersionPushAsksToUpgrade() throws Exception {
+        main();
+        mHost.server.data().getJSONObject("installation").put("version", "9.9.9").put("extControl", "force");
+        AppModule.of(mHost.server).pushVersion("zhangsan");
+        Ui.until("upgrade dialog", 10, () -> ShadowDialog.getLatestDialog() != null
+                && Ui.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "9.9.9") != null);
+        assertTrue(SharePrefUtils.hasNewVersion(mHost.app));
+        DrawerLayout drawer = (DrawerLayout) mMain.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        Ui.until("new-version mark", 5, () -> mMain.findViewById(R.id.has_new_version).isShown());
+    }
+
+    @Test
+    public void notificationsOpenTheMainScreenAtTheirTab() throws Exception {
+        main();
+        NotificationManager nm = (NotificationManager) mHost.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).getNotification(NotificationUtils.NOTIFICATION_RESIDENT_ID).contentIntent.send();
+        Ui.until("main screen from the resident notification", 5, () -> {
+            Intent next = Ui.started();
+            return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+
+        // what a missed-call notification's tap sends (nothing posts one yet: reported)
+        new NotificationBroadcastReceiver().onReceive(mHost.app, new Intent(NotificationUtils.MISS_PHONE_BROADCAST));
+        mController.newIntent(Ui.started());
+        Ui.until("phone tab", 5, () -> ((ViewPager) mMain.findViewById(R.id.viewpager)).getCurrentItem() == 1);
+    }
+
+    @Test
+    public void removedFromTheCompanyGoesBackToLogin() throws Exception {
+        main();
+        File db = mHost.app.getDatabasePath(PrefUtils.getDatabaseNameFromPreferece(mHost.app) + "_dyqx.db");
+        assertTrue(db.exists());
+        ContactsModule.of(mHost.server).removeMember("t1", "zhangsan", "lisi");
+        ContactsModule.of(mHost.server).removeMember("t2", "zhangsan", "lisi");
+        Ui.until("removed dialog", 10, () -> ShadowDialog.getLatestDialog() != null
+                && Ui.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "帐号异常") != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.ui_dialog_ok).performClick();
+        Ui.backToLogin();
+        assertFalse(db.exists());
+        assertEquals("", SharePrefUtils.getPassword(mHost.app));
+    }
+
+    @Test
+    public void dismissedAccountGoesBackToLogin() throws Exception {
+        main();
+        File db = mHost.app.getDatabasePath(PrefUtils.getDatabaseNameFromPreferece(mHost.app) + "_dyqx.db");
+        ContactsModule.of(mHost.server).setStatus("zhangsan", "dimission");
+        Ui.backToLogin();
+        assertFalse(db.exists());
+        assertNotNull(Ui.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "您的帐号已被管理员删除"));
     }
 }

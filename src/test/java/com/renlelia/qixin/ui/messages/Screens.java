@@ -130,6 +130,20 @@ public class Screens {
         return null;
     }
 
+    /** Taps the view showing text under root (or its nearest clickable parent). */
+    public static void tap(View root, String text) {
+        idle();
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("nothing shows " + text);
+        }
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
     /** Taps the entry showing text in the latest ContextMenuDialog (a long-press menu). */
     public static void menu(String text) {
         ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ui_dialog_list);

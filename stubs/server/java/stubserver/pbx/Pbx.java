@@ -61,6 +61,7 @@ public class Pbx {
         public boolean localEnable = true;
         public boolean nationalEnable = true;
         public boolean internationalEnable = false;
+        public boolean conference = true;       // may start conferences
 
         User(String username, String sip, String phone) {
             this.username = username;

@@ -27,7 +27,7 @@ import stubserver.StubServer;
  * {@code <iq><jeExtension xmlns=NS><OP attr=../>}:
  * <ul>
  * <li>http://ejiahe.com/eim/ntx, get: {@code ntxInfo} (own SIP account, PBX host and port, sip
- * code), {@code availMinute} (remaining minutes);</li>
+ * code, conference right), {@code availMinute} (remaining minutes);</li>
  * <li>http://ejiahe.com/eim/conference, set: makeConference, addMember, delMember, editMember,
  * hangupMember, setSpeak, muteAll, finish, callBack; get: confList, confMembers. Members are
  * {@code <member sip phone name mail jid newPhone/>} children.</li>
@@ -181,6 +181,7 @@ public class PbxModule extends StubModule implements Pbx.Notifier {
             r.attrs.put("host", mPbx.host());
             r.attrs.put("port", String.valueOf(mPbx.port()));
             r.attrs.put("code", "");
+            r.attrs.put("conference", String.valueOf(me.conference));
             return r;
         }
         if ("availMinute".equals(name)) {

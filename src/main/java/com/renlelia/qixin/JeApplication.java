@@ -152,6 +152,8 @@ public class JeApplication extends MultiDexApplication {
         JeLog.d(TAG, "Build.DEVICE: " + Build.DEVICE);
         JeLog.d(TAG, "BuildConfig applicationId: "
                 + BuildConfig.APPLICATION_ID);
+        // the app PIN lock, as settings left it
+        com.renlelia.qixin.ui.SettingActivity.startAppsPasswordLockService(this);
         JeLog.i(TAG, "************************ onCreate Application end ***********************");
     }
 

@@ -125,8 +125,10 @@ public class VcardHelper {
         return getString(column, "workCell=? or workPager=? or workPager=?", new String[] { number, sip[0], sip[1] });
     }
 
+    /** "" when no one has this number (InCallActivity reads the result without a null check). */
     public String matchJidByPhoneNum(Context context, String number) {
-        return getStringByNumber("jid", number);
+        String jid = getStringByNumber("jid", number);
+        return jid == null ? "" : jid;
     }
 
     public String matchNicknameByNumber(String number, Context context) {

@@ -337,7 +337,8 @@ public class SipPhoneManager implements ISipPhoneManager, NativeSipPhone.SipEven
             return;     // already on line: a second init (the main screen bound again) keeps the calls
         }
         SharedPreferences.Editor prefs = mContext.getSharedPreferences(PrefUtils.PREF_NAME, Context.MODE_PRIVATE).edit();
-        prefs.putString(PrefUtils.KEY_SIP_ACCOUNT, account).putString(PrefUtils.KEY_SIP_CODE, answer.get("code")).apply();
+        prefs.putString(PrefUtils.KEY_SIP_ACCOUNT, account).putString(PrefUtils.KEY_SIP_CODE, answer.get("code"))
+                .putBoolean(PrefUtils.KEY_CONFERENCE_ENABLED, "true".equals(answer.get("conference"))).apply();
         mSipAccount = account;
         if (!mPhone.register(answer.get("host"), answer.getInt("port", 0), account)) {
             JeLog.e(TAG, "SIP registration of " + account + " failed");

@@ -691,6 +691,7 @@ public class SettingActivity extends JeActivity implements View.OnClickListener,
 
 				@Override
 				public String doInBackground() {
+					FileManageUtil.deleteFiles(new File(PathUtils.IMAGE_RECV_PATH));
 					FileManageUtil.deleteFiles(new File(PathUtils.FILE_RECV_PATH));
 					FileManageUtil.deleteFiles(new File(PathUtils.IMAGE_CACHE_PATH));
 					FileManageUtil.deleteFiles(new File(PathUtils.IMAGE_RECV_PATH_MID));

@@ -92,10 +92,15 @@ public class Ui {
         return null;
     }
 
-    /** Logs the user in through CoreService as the login screen does and shows the main screen. */
-    public static ActivityController<MainActivity> main(CoreHost host, String user, String password) throws Exception {
+    /** Logs the user in through CoreService as the login screen does. */
+    public static void login(CoreHost host, String user, String password) throws Exception {
         host.findServer();
         host.loginWithRetry(host.bind(), user, password);
+    }
+
+    /** Logs the user in through CoreService as the login screen does and shows the main screen. */
+    public static ActivityController<MainActivity> main(CoreHost host, String user, String password) throws Exception {
+        login(host, user, password);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return main;

@@ -14,8 +14,8 @@ import com.renlelia.qixin.model.entity.contacts.BaseContactMan;
 import com.renlelia.qixin.model.entity.contacts.FriendContactMan;
 import com.renlelia.qixin.model.entity.contacts.PublicAccountContactMan;
 import com.renlelia.qixin.model.entity.contacts.TenementContactMan;
+import com.renlelia.qixin.ui.AXinVcardActivity;
 import com.renlelia.qixin.ui.OfficeVcardActivity;
-import com.renlelia.qixin.ui.chat.ChatActivity;
 import com.renlelia.qixin.utils.GlideImageLoader;
 import com.renlelia.qixin.utils.Utils;
 
@@ -25,7 +25,7 @@ import java.util.List;
  * The contacts tab: the companies, the customer service account and the recent contacts of the
  * data source, each with avatar and name (a company with news gets a red dot). A tap goes to the
  * given listener with the row's entry, or with none given, a contact opens its card and the
- * customer service account its chat.
+ * customer service account its card (AXinVcardActivity).
  */
 public class MultipleContactRecylerAdapter<T extends BaseContactMan> extends RecyclerView.Adapter<MultipleContactRecylerAdapter.ViewHolder> {
     private static final String TAG = MultipleContactRecylerAdapter.class.getSimpleName();
@@ -77,7 +77,7 @@ public class MultipleContactRecylerAdapter<T extends BaseContactMan> extends Rec
                 } else if (item instanceof FriendContactMan) {
                     Utils.startVcard(mContext, OfficeVcardActivity.class, ((FriendContactMan) item).getJid());
                 } else if (item instanceof PublicAccountContactMan) {
-                    Utils.startChat(mContext, ChatActivity.class, ((PublicAccountContactMan) item).getJid(), item.getName(), 4);
+                    Utils.startVcard(mContext, AXinVcardActivity.class, ((PublicAccountContactMan) item).getJid());
                 }
             }
         });

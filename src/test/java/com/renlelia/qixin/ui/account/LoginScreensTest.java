@@ -120,7 +120,8 @@ public class LoginScreensTest {
     }
 
     /** The register entry (hidden in this build, AccountDirectLoginActivity's register_text) opens the phone screen so. */
-    private static AccountInputPhoneActivity phoneScreen(int type, String phone) {
+    private AccountInputPhoneActivity phoneScreen(int type, String phone) throws Exception {
+        mHost.findServer();   // ServerAddr is static: point it at this test's stand-in, as a fresh start would
         Intent intent = new Intent().setClassName("com.gdunicom.woqi", AccountInputPhoneActivity.class.getName())
                 .putExtra("type", type).putExtra("title", "title");
         AccountInputPhoneActivity screen = Robolectric.buildActivity(AccountInputPhoneActivity.class, intent).setup().get();

@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,6 +66,11 @@ public class CallScreens {
 
     /** Stand-in up, zhangsan logged in, lisi logged in and registered, MainActivity on this tab. */
     public static CallScreens start(int tab) throws Exception {
+        return start(tab, true);
+    }
+
+    /** The same, zhangsan with or without the right to start conferences. */
+    public static CallScreens start(int tab, boolean conferenceRight) throws Exception {
         CoreHost host = CoreHost.start();
         // the phone is on Wi-Fi (Robolectric's default network is 2G, where the app allows no soft-phone)
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -78,6 +84,7 @@ public class CallScreens {
             assertEquals(3, login(core));
         }
         CallScreens s = new CallScreens(host, core, new Party(host, "lisi", "Lisi2024b", "8002"));
+        PbxModule.pbx(host.server).user("zhangsan").conference = conferenceRight;
         s.main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         ((ViewPager) s.main.findViewById(R.id.viewpager)).setCurrentItem(tab, false);
@@ -161,6 +168,28 @@ public class CallScreens {
             rows.add(text(row));
         }
         return rows;
+    }
+
+    /** The texts of a grid's or list's items, as its adapter draws them. */
+    public static List<String> items(AdapterView<?> view) {
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            items.add(text(view.getAdapter().getView(i, null, view)));
+        }
+        return items;
+    }
+
+    /** Taps the first item whose text contains this. */
+    public static void tap(AdapterView<?> view, String text) {
+        List<String> items = items(view);
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).contains(text)) {
+                view.performItemClick(view.getAdapter().getView(i, null, view), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in " + items);
     }
 
     /** Taps this entry of the bottom sheet or list dialog shown last. */

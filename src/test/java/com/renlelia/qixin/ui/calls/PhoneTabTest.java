@@ -8,9 +8,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.search.SearchUpshot;
+import com.renlelia.qixin.ui.AvailableMinuteActivity;
 import com.renlelia.qixin.ui.CallDetailsActivity;
 import com.renlelia.qixin.ui.InCallActivity;
 import com.renlelia.qixin.ui.fragment.PhoneFragment;
@@ -112,12 +116,12 @@ public class PhoneTabTest {
             }
         });
         List<String> rows = mS.logRows();
-        System.out.println("DBG rows " + rows);
+        assertTrue(rows.toString(), rows.get(0).startsWith("李四/(2)/未接来电/"));
         final RecyclerView list = (RecyclerView) v(R.id.call_history_list);
         CallScreens.rows(list).get(0).performClick();
         Intent details = mS.started(CallDetailsActivity.class);
         CallDetailsActivity activity = Robolectric.buildActivity(CallDetailsActivity.class, details).setup().get();
-        System.out.println("DBG details " + ((ListView) activity.findViewById(R.id.call_details_list)).getAdapter().getCount());
+        assertEquals(2, ((ListView) activity.findViewById(R.id.call_details_list)).getAdapter().getCount());
 
         final int before = rows.size();
         CallScreens.rows(list).get(0).performLongClick();
@@ -127,5 +131,32 @@ public class PhoneTabTest {
                 return mS.logRows().size() == before - 1;
             }
         });
+    }
+
+    @Test
+    public void missedCallMarksThePhoneTab() throws Exception {
+        ((ViewPager) mS.main.findViewById(R.id.viewpager)).setCurrentItem(0, false);
+        final View tip = ((TabLayout) mS.main.findViewById(R.id.tabs)).getTabAt(1).getCustomView()
+                .findViewById(R.id.main_navigator_tip);
+        assertEquals(View.GONE, tip.getVisibility());
+        assertTrue(mS.lisi.sip.makeCall("8001", "张三", null, "zhangsan@127.0.0.1", "8001"));
+        mS.lisi.expect("out", "ringing");
+        assertTrue(mS.lisi.sip.hangupCall(mS.lisi.cid));
+        mS.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return tip.getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    @Test
+    public void remainingMinutesComeFromTheServer() throws Exception {
+        final AvailableMinuteActivity minutes = Robolectric.buildActivity(AvailableMinuteActivity.class).setup().get();
+        mS.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return "100分钟".equals(((TextView) minutes.findViewById(R.id.local_call)).getText().toString());
+            }
+        });
+        assertEquals("60分钟", ((TextView) minutes.findViewById(R.id.national_call)).getText().toString());
     }
 }

@@ -31,7 +31,6 @@ import com.renlelia.qixin.ui.RecommendActivity;
 import com.renlelia.qixin.ui.SettingActivity;
 import com.renlelia.qixin.ui.UniverseSearchActivity;
 import com.renlelia.qixin.ui.WebViewActivity;
-import com.renlelia.qixin.ui.account.AccountDirectLoginActivity;
 import com.renlelia.qixin.ui.chat.ChatActivity;
 import com.renlelia.qixin.ui.pickmember.PickMemberActivity;
 import com.renlelia.qixin.utils.NotificationUtils;
@@ -93,8 +92,11 @@ public class MainScreenTest {
 
     @Test
     public void drawerShowsMyCardAndOpensItsRows() throws Exception {
+        mHost.server.files.put("me.png", android.util.Base64.decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC", 0));
         mHost.server.findUser("zhangsan").put("vcard", new JSONObject().put("nickname", "张三")
-                .put("engName", "Zhang San").put("signature", "今天也要加油").put("version", 1));
+                .put("engName", "Zhang San").put("signature", "今天也要加油").put("version", 1)
+                );
         main();
         DrawerLayout drawer = (DrawerLayout) mMain.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
@@ -102,6 +104,8 @@ public class MainScreenTest {
         Ui.until("my name in the drawer", 10, () -> "张三(Zhang San)".equals(name.getText().toString()));
         assertEquals("今天也要加油", ((TextView) mMain.findViewById(R.id.signature_text)).getText().toString());
         assertTrue(name.isShown());
+        android.widget.ImageView avatar = (android.widget.ImageView) mMain.findViewById(R.id.avatarView);
+        Ui.until("my avatar", 10, () -> avatar.getDrawable() != null);
 
         Intent card = drawerRow(R.id.nav_header_layout);
         assertEquals(MyNameCardActivity.class.getName(), card.getComponent().getClassName());

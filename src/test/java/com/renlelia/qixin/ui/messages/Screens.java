@@ -130,6 +130,32 @@ public class Screens {
         return null;
     }
 
+    /** The column of the first row matching selection, waiting up to 10 s for one. */
+    public String value(android.net.Uri table, String column, String selection, String... args) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            android.database.Cursor c = host.app.getContentResolver().query(table, new String[] { column }, selection, args, null);
+            try {
+                if (c.moveToFirst()) {
+                    return c.getString(0);
+                }
+            } finally {
+                c.close();
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no row in " + table + " where " + selection);
+    }
+
+    /** Taps the entry called name in MainActivity's "+" popup. */
+    public void plus(MainActivity main, String name) {
+        ((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().getItem(1).getActionView()
+                .performClick();
+        ViewGroup grid = (ViewGroup) ((ViewGroup) shadowOf(host.app).getLatestPopupWindow().getContentView()).getChildAt(0);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1000, 1000);
+        tap(grid, name);
+    }
+
     /** Taps the view showing text under root (or its nearest clickable parent). */
     public static void tap(View root, String text) {
         idle();

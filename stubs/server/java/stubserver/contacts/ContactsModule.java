@@ -3,12 +3,9 @@ package stubserver.contacts;
 import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xml.fragment.XMLText;
 import org.apache.vysper.xmpp.addressing.Entity;
-import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
-import org.apache.vysper.xmpp.modules.DefaultDiscoAwareModule;
 import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
-import org.apache.vysper.xmpp.protocol.NamespaceURIs;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.stanza.IQStanza;
@@ -27,10 +24,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import stubserver.StubModule;
 import stubserver.StubServer;
 
 /**
@@ -53,7 +50,7 @@ import stubserver.StubServer;
  * {@code <message><jeEvent xmlns="http://ejiahe.com/eim/org"><removeUser ../></jeEvent>} to the tenement's members;
  * {@link #setStatus} pushes {@code <jeEvent xmlns="http://ejiahe.com/eim/user"><userStatus old new/>} to the user.
  */
-public class ContactsModule extends DefaultDiscoAwareModule {
+public class ContactsModule extends StubModule {
 
     public static final String NS_VCARD_TEMP = "vcard-temp";
     public static final String NS_VCARD = "http://ejiahe.com/eim/vcard";
@@ -62,41 +59,24 @@ public class ContactsModule extends DefaultDiscoAwareModule {
     public static final String NS_UTILS = "http://ejiahe.com/eim/utils";
     public static final String NS_USER = "http://ejiahe.com/eim/user";
 
-    private static final Map<StubServer, ContactsModule> INSTANCES = Collections
-            .synchronizedMap(new WeakHashMap<StubServer, ContactsModule>());
-
-    private final StubServer mServer;
     private final AtomicInteger mOrgVersion = new AtomicInteger(1);
     /** jid of a card to the full JIDs told of its changes. */
     private final Map<String, Set<Entity>> mSubscribers = new ConcurrentHashMap<String, Set<Entity>>();
     /** username to the names of the phone-book contacts it uploaded. */
     private final Map<String, Set<String>> mPrivateContacts = new ConcurrentHashMap<String, Set<String>>();
-    private ServerRuntimeContext mContext;
 
     public ContactsModule(StubServer server) {
-        mServer = server;
-        INSTANCES.put(server, this);
+        super(server);
     }
 
     /** The module of a running stand-in server. */
     public static ContactsModule of(StubServer server) {
-        return INSTANCES.get(server);
+        return of(server, ContactsModule.class);
     }
 
     @Override
     public String getName() {
         return "contacts";
-    }
-
-    @Override
-    public String getVersion() {
-        return "1.0";
-    }
-
-    @Override
-    public void initialize(ServerRuntimeContext serverRuntimeContext) {
-        super.initialize(serverRuntimeContext);
-        mContext = serverRuntimeContext;
     }
 
     @Override
@@ -248,18 +228,11 @@ public class ContactsModule extends DefaultDiscoAwareModule {
         if (mContext == null) {
             return;
         }
-        StanzaBuilder b = new StanzaBuilder("message", NamespaceURIs.JABBER_CLIENT)
-                .addAttribute("from", mServer.domain()).addAttribute("to", to.getFullQualifiedName())
-                .addAttribute("type", "normal").startInnerElement("jeEvent", ns).startInnerElement(type, ns);
+        StanzaBuilder b = event(to, ns).startInnerElement(type, ns);
         for (Map.Entry<String, String> a : attrs.entrySet()) {
             b.addAttribute(a.getKey(), a.getValue());
         }
-        try {
-            mContext.getStanzaRelay().relay(to, b.endInnerElement().endInnerElement().build(),
-                    IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
-        } catch (Exception e) {
-            // the user is gone
-        }
+        relay(to, b.endInnerElement().endInnerElement().build());
     }
 
     /** The organisation file of the user: the tenements it belongs to, members with their card fields. */

@@ -626,6 +626,7 @@ public class Pbx {
             for (Member m : conf.members) {
                 if (m.role != 2) {
                     m.role = mode == 0 ? 0 : 1;
+                    memberStatus(conf, m, m.status, m.error);   // each member's new role, as setRole tells it
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.renlelia.qixin;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,7 +68,8 @@ public class StartExample {
             save(login, "2-login");
             login.findViewById(R.id.btn_login).performClick();
 
-            save(Ui.follow(AccountLoginConnectActivity.class, 5), "3-connecting");
+            AccountLoginConnectActivity connecting = Ui.follow(AccountLoginConnectActivity.class, 5);
+            save(connecting, "3-connecting", ShadowDialog.getLatestDialog());
             final MainActivity main = Ui.follow(MainActivity.class, 60);
             ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
             String[] tabs = {"messages", "phone", "conference", "contacts"};
@@ -94,11 +97,20 @@ public class StartExample {
 
     /** Draws the screen's decor view, as the user sees it, into a PNG. */
     private void save(Activity activity, String name) throws Exception {
+        save(activity, name, null);
+    }
+
+    /** As save, with the dialog shown over the screen (its window drawn on top). */
+    private void save(Activity activity, String name, Dialog dialog) throws Exception {
         View decor = activity.getWindow().getDecorView();
         int width = decor.getWidth() > 0 ? decor.getWidth() : 480;
         int height = decor.getHeight() > 0 ? decor.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        if (dialog != null && dialog.isShowing()) {
+            dialog.getWindow().getDecorView().draw(canvas);
+        }
         File file = new File(mScreens, name + ".png");
         FileOutputStream out = new FileOutputStream(file);
         try {

@@ -7,6 +7,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.renlelia.qixin.service.JeLog;
+import com.renlelia.qixin.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,11 +68,7 @@ public class BitmapUtil {
             }
             File file = new File(context.getCacheDir(), "picked_" + System.currentTimeMillis());
             out = new FileOutputStream(file);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
+            Utils.copyStream(in, out);
             return file.getAbsolutePath();
         } catch (Exception e) {
             JeLog.e(TAG, "getRealPath copy failed: " + e.getMessage());

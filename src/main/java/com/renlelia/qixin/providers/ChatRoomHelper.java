@@ -2,7 +2,6 @@ package com.renlelia.qixin.providers;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 
 import com.renlelia.qixin.providers.UserDataMeta.ChatRoomTable;
 
@@ -35,17 +34,7 @@ public class ChatRoomHelper {
     }
 
     public String getAvatarUrlByJid(String roomJid) {
-        Cursor cursor = mContext.getContentResolver().query(ChatRoomTable.CONTENT_URI, new String[] { "avatar_url" },
-                "jid=?", new String[] { roomJid }, null);
-        if (cursor == null) {
-            return null;
-        }
-        String url = null;
-        if (cursor.moveToFirst()) {
-            url = cursor.getString(0);
-        }
-        cursor.close();
-        return url;
+        return Queries.firstString(mContext, ChatRoomTable.CONTENT_URI, "avatar_url", "jid=?", new String[] { roomJid });
     }
 
     /**

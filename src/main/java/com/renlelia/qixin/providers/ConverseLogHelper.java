@@ -35,10 +35,12 @@ public class ConverseLogHelper {
     /**
      * 会议结束时记一条会议记录：call_type 0，data_type 1，call_id 为会议ID。
      */
-    public void insertConfLog(String confId, String confSerial, String title, String startTime, String endTime,
-            long durationMs) {
+    public void insertConfLog(String confId, String confSerial, String title, String chairMan, String startTime,
+            String endTime, long durationMs) {
         android.content.ContentValues values = new android.content.ContentValues();
         values.put(ConverseLogTable.CALL_ID, confId);
+        // the log lists show only rows with a call_user (Call/ConfLogsAdapter.onBindViewHolder)
+        values.put(ConverseLogTable.CALL_USER, chairMan);
         values.put(ConverseLogTable.SERIAL_NUM, confSerial);
         values.put(ConverseLogTable.CALL_NAME, title);
         values.put(ConverseLogTable.CALL_TYPE, 0);

@@ -1,7 +1,6 @@
 package com.renlelia.qixin.providers;
 
 import android.content.Context;
-import android.database.Cursor;
 
 import com.renlelia.qixin.providers.UserDataMeta.MetaTable;
 
@@ -42,16 +41,6 @@ public class MetaHelper {
     }
 
     private String queryShowMode(String selection, String[] args) {
-        Cursor cursor = mContext.getContentResolver().query(MetaTable.CONTENT_URI, new String[] { "showmode" },
-                selection, args, null);
-        if (cursor == null) {
-            return null;
-        }
-        String showMode = null;
-        if (cursor.moveToFirst()) {
-            showMode = cursor.getString(0);
-        }
-        cursor.close();
-        return showMode;
+        return Queries.firstString(mContext, MetaTable.CONTENT_URI, "showmode", selection, args);
     }
 }

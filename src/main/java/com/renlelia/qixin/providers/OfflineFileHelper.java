@@ -92,17 +92,7 @@ public class OfflineFileHelper {
      * 服务器上的文件ID，没有这个 oid 时为 null。
      */
     public String getFileidById(String oid) {
-        Cursor cursor = mContext.getContentResolver().query(OfflineFilesTable.CONTENT_URI, new String[] { "fileid" },
-                "oid=?", new String[] { oid }, null);
-        if (cursor == null) {
-            return null;
-        }
-        String fileId = null;
-        if (cursor.moveToFirst()) {
-            fileId = cursor.getString(0);
-        }
-        cursor.close();
-        return fileId;
+        return Queries.firstString(mContext, OfflineFilesTable.CONTENT_URI, "fileid", "oid=?", new String[] { oid });
     }
 
     public void delMessageById(String oid) {

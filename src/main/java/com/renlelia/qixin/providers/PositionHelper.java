@@ -1,7 +1,6 @@
 package com.renlelia.qixin.providers;
 
 import android.content.Context;
-import android.database.Cursor;
 
 import com.renlelia.qixin.providers.UserDataMeta.PositionTable;
 
@@ -33,16 +32,7 @@ public class PositionHelper {
      * 第一个有部门的任职的部门名，没有时为 null。
      */
     public String getOneDepartmentByJid(String jid) {
-        Cursor cursor = mContext.getContentResolver().query(PositionTable.CONTENT_URI, new String[] { "orgunit" },
-                "jid=? and orgunit is not null and orgunit != ''", new String[] { jid }, null);
-        if (cursor == null) {
-            return null;
-        }
-        String department = null;
-        if (cursor.moveToFirst()) {
-            department = cursor.getString(0);
-        }
-        cursor.close();
-        return department;
+        return Queries.firstString(mContext, PositionTable.CONTENT_URI, "orgunit",
+                "jid=? and orgunit is not null and orgunit != ''", new String[] { jid });
     }
 }

@@ -165,16 +165,6 @@ public class PublicAccountHelper {
     }
 
     private String getPublicAccountString(String jid, String column) {
-        Cursor cursor = mContext.getContentResolver().query(PublicAccountTable.CONTENT_URI, new String[] { column },
-                "jid=?", new String[] { jid }, null);
-        if (cursor == null) {
-            return null;
-        }
-        String value = null;
-        if (cursor.moveToFirst()) {
-            value = cursor.getString(0);
-        }
-        cursor.close();
-        return value;
+        return Queries.firstString(mContext, PublicAccountTable.CONTENT_URI, column, "jid=?", new String[] { jid });
     }
 }

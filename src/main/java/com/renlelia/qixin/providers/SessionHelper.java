@@ -49,17 +49,8 @@ public class SessionHelper {
      * 会话显示的名字，没有该会话时为 null。
      */
     public String getSessionNameByJID(String jid) {
-        String name = null;
-        Cursor cursor = mContext.getContentResolver().query(SessionsTable.CONTENT_URI,
-                new String[] { "participant_name" }, "participant=?", new String[] { jid }, null);
-        if (cursor == null) {
-            return null;
-        }
-        if (cursor.moveToFirst()) {
-            name = cursor.getString(0);
-        }
-        cursor.close();
-        return name;
+        return Queries.firstString(mContext, SessionsTable.CONTENT_URI, "participant_name", "participant=?",
+                new String[] { jid });
     }
 
     public void updateParticipantName(String jid, String name) {

@@ -73,16 +73,6 @@ public class TenementHelper {
     }
 
     private String getTenementString(String tid, String column) {
-        Cursor cursor = mContext.getContentResolver().query(TenementsTable.CONTENT_URI, new String[] { column },
-                "tid=?", new String[] { tid }, null);
-        if (cursor == null) {
-            return null;
-        }
-        String value = null;
-        if (cursor.moveToFirst()) {
-            value = cursor.getString(0);
-        }
-        cursor.close();
-        return value;
+        return Queries.firstString(mContext, TenementsTable.CONTENT_URI, column, "tid=?", new String[] { tid });
     }
 }

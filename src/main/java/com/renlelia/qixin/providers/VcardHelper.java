@@ -35,17 +35,7 @@ public class VcardHelper {
     }
 
     private String getString(String column, String selection, String[] args) {
-        Cursor cursor = mContext.getContentResolver().query(VcardsTable.CONTENT_URI, new String[] { column }, selection,
-                args, null);
-        if (cursor == null) {
-            return null;
-        }
-        String value = null;
-        if (cursor.moveToFirst()) {
-            value = cursor.getString(0);
-        }
-        cursor.close();
-        return value;
+        return Queries.firstString(mContext, VcardsTable.CONTENT_URI, column, selection, args);
     }
 
     private String getStringByJid(String jid, String column) {

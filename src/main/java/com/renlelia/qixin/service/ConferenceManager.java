@@ -226,7 +226,7 @@ public class ConferenceManager implements IConferenceManager {
         ConferenceHelper.getHelperInstance(mContext).saveConference(conf, endTime, mConferenceMembers);
         long duration = Math.max(0, toLong(endTime) - toLong(conf.getStartTime()));
         ConverseLogHelper.getHelperInstance(mContext).insertConfLog(conf.getConfId(), conf.getConfSerial(),
-                conf.getConfTitle(), conf.getStartTime(), endTime, duration);
+                conf.getConfTitle(), conf.getChairMan(), conf.getStartTime(), endTime, duration);
         mConfSN = "";
         mConfId = "";
     }

@@ -174,11 +174,7 @@ public class NewOrgManager implements INewOrgManager {
             }
             InputStream in = http.getInputStream();
             OutputStream out = new FileOutputStream(file);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
+            Utils.copyStream(in, out);
             out.close();
             in.close();
             return file.getAbsolutePath();
@@ -193,11 +189,7 @@ public class NewOrgManager implements INewOrgManager {
         try {
             InputStream in = new FileInputStream(path);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                bytes.write(buf, 0, n);
-            }
+            Utils.copyStream(in, bytes);
             in.close();
             JSONObject org = new JSONObject(bytes.toString("UTF-8"));
             if (TextUtils.isEmpty(org.optString("version")) || org.optJSONArray("tenements") == null) {

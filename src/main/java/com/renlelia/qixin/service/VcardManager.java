@@ -217,11 +217,7 @@ public class VcardManager implements IVcardManager {
     }
 
     private static void copy(InputStream in, OutputStream out) throws java.io.IOException {
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
+        Utils.copyStream(in, out);
         in.close();
     }
 

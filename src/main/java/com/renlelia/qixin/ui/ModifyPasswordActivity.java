@@ -2,39 +2,30 @@ package com.renlelia.qixin.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
-import android.view.Gravity;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.renlelia.qixin.JeActivity;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.rpc.JSONRPCCaller;
 import com.renlelia.qixin.rpc.JSONRPCCallerAux;
 import com.renlelia.qixin.rpc.JeJSONRPCException;
 import com.renlelia.qixin.service.JeLog;
+import com.renlelia.qixin.ui.account.AuthCodeActivity;
 import com.renlelia.qixin.utils.SharePrefUtils;
 import com.renlelia.qixin.utils.Utils;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 修改密码：给当前帐号发验证码，输入验证码和两次新密码，经 utils.client.modifyPwd 修改。
  * 由登录（服务器要求改密码，extra "title"）打开时成功后进入主界面；
  * 由主界面（密码太弱，extra "modify_type" = 2）打开时成功后返回 RESULT_OK。
  */
-public class ModifyPasswordActivity extends JeActivity {
+public class ModifyPasswordActivity extends AuthCodeActivity {
     private static final String TAG = ModifyPasswordActivity.class.getSimpleName();
 
     private static final int MODIFY_TYPE_FROM_LOGIN = 0;
 
-    private String mTitle;
     private int mModifyType = MODIFY_TYPE_FROM_LOGIN;
     private String mAccount;
     private String mPassword;
@@ -43,11 +34,8 @@ public class ModifyPasswordActivity extends JeActivity {
     private EditText mAuthCodeEdit;
     private EditText mPasswdEdit;
     private EditText mPasswdConfirmEdit;
-    private Button mResendBtn;
-    private Button mSubmitBtn;
 
     /** JSONRPCCaller keeps its listener only weakly: the listeners live here. */
-    private final JSONRPCCaller.OnRPCJsonRequestListener mApplyCodeListener = new ApplyCodeListener();
     private final JSONRPCCaller.OnRPCJsonRequestListener mModifyListener = new ModifyListener();
 
     @Override
@@ -65,12 +53,8 @@ public class ModifyPasswordActivity extends JeActivity {
     }
 
     @Override
-    protected void initActionBar() {
-        ActionBar ab = getSupportActionBar();
-        if (ab != null) {
-            ab.setTitle(TextUtils.isEmpty(mTitle) ? getString(R.string.modify_password) : mTitle);
-            ab.setDisplayHomeAsUpEnabled(true);
-        }
+    protected int defaultTitle() {
+        return R.string.modify_password;
     }
 
     @Override
@@ -85,12 +69,6 @@ public class ModifyPasswordActivity extends JeActivity {
         String showName = SharePrefUtils.getShowName(this);
         mTipText.setText(getString(R.string.scra_modify_password_tip,
                 TextUtils.isEmpty(showName) ? mAccount : showName));
-    }
-
-    @Override
-    protected void setListeners() {
-        mResendBtn.setOnClickListener(this);
-        mSubmitBtn.setOnClickListener(this);
     }
 
     @Override
@@ -145,47 +123,6 @@ public class ModifyPasswordActivity extends JeActivity {
         finish();
     }
 
-    private void showToast(String text) {
-        Toast toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
-        toast.setGravity(Gravity.CENTER, 0, 0);
-        toast.show();
-    }
-
-    /** The server's error text ({"code":..,"message":..}) or a general one. */
-    private String errorText(JeJSONRPCException e) {
-        try {
-            return new JSONObject(e.getMessage()).getString("message");
-        } catch (JSONException | NullPointerException e1) {
-            return getString(R.string.network_wrong);
-        }
-    }
-
-    private class ApplyCodeListener implements JSONRPCCaller.OnRPCJsonRequestListener {
-
-        @Override
-        public void onRequestSuccess(String result) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    mResendBtn.setEnabled(true);
-                    showToast(getString(R.string.scra_auth_code_sent));
-                }
-            });
-        }
-
-        @Override
-        public void onRequestFailed(final JeJSONRPCException ex) {
-            JeLog.e(TAG, "apply auth code failed: " + ex.getMessage());
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    mResendBtn.setEnabled(true);
-                    showToast(errorText(ex));
-                }
-            });
-        }
-    }
-
     private class ModifyListener implements JSONRPCCaller.OnRPCJsonRequestListener {
 
         @Override
@@ -201,22 +138,7 @@ public class ModifyPasswordActivity extends JeActivity {
         @Override
         public void onRequestFailed(final JeJSONRPCException ex) {
             JeLog.e(TAG, "modify password failed: " + ex.getMessage());
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    mSubmitBtn.setEnabled(true);
-                    showToast(errorText(ex));
-                }
-            });
+            onSubmitFailed(ex);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

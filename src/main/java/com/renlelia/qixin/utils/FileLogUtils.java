@@ -73,11 +73,7 @@ public class FileLogUtils {
         try {
             in = new FileInputStream(moved);
             out = new GZIPOutputStream(new FileOutputStream(gzip));
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
+            Utils.copyStream(in, out);
             out.close();
             packed = true;
         } catch (IOException e) {

@@ -36,11 +36,7 @@ public class LogReportUtils {
         try {
             OutputStream out = new FileOutputStream(dst);
             try {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
+                Utils.copyStream(in, out);
             } finally {
                 out.close();
             }
@@ -86,11 +82,7 @@ public class LogReportUtils {
             OutputStream out = conn.getOutputStream();
             InputStream in = new FileInputStream(file);
             try {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
+                Utils.copyStream(in, out);
             } finally {
                 in.close();
                 out.close();

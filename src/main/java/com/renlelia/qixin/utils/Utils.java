@@ -16,6 +16,9 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -57,6 +60,15 @@ public class Utils {
     }
 
     /** Appends params as an URL-encoded query to url ("?" or "&" as the url needs). */
+    /** Copies in to out until in ends; closes neither. */
+    public static void copyStream(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+    }
+
     public static String getUrlWithParams(String url, HashMap<String, String> params) {
         if (url == null || params == null || params.isEmpty()) {
             return url;

@@ -1,17 +1,11 @@
 package com.renlelia.qixin.ui.account;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
-import android.view.Gravity;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.renlelia.qixin.JeActivity;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.rpc.JSONRPCCaller;
 import com.renlelia.qixin.rpc.JSONRPCCallerAux;
@@ -20,15 +14,12 @@ import com.renlelia.qixin.service.JeLog;
 import com.renlelia.qixin.utils.ActivityUtils;
 import com.renlelia.qixin.utils.Utils;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * 输入验证码页。注册（type "userRegister"）：验证码 + 姓名 + 密码 -> org.user.register；
  * 找回密码（type "modifyPwd"）：验证码 + 新密码 -> utils.client.modifyPwd。成功后用新密码登录。
  * extras: account, send_mode ("byPhone"/"byEmail"), type, nickName, title。
  */
-public class AccountInputAuthCodeActivity extends JeActivity {
+public class AccountInputAuthCodeActivity extends AuthCodeActivity {
     private static final String TAG = AccountInputAuthCodeActivity.class.getSimpleName();
 
     private static final String TYPE_REGISTER = "userRegister";
@@ -37,17 +28,13 @@ public class AccountInputAuthCodeActivity extends JeActivity {
     private String mSendMode = "byPhone";
     private String mType = TYPE_REGISTER;
     private String mNickName = "";
-    private String mTitle;
 
     private TextView mTipText;
     private EditText mAuthCodeEdit;
     private EditText mNameEdit;
     private EditText mPasswdEdit;
-    private Button mResendBtn;
-    private Button mSubmitBtn;
 
     /** JSONRPCCaller keeps its listener only weakly: the listeners live here. */
-    private final JSONRPCCaller.OnRPCJsonRequestListener mApplyCodeListener = new ApplyCodeListener();
     private final JSONRPCCaller.OnRPCJsonRequestListener mSubmitListener = new SubmitListener();
 
     private String mPassword;
@@ -78,12 +65,8 @@ public class AccountInputAuthCodeActivity extends JeActivity {
     }
 
     @Override
-    protected void initActionBar() {
-        ActionBar ab = getSupportActionBar();
-        if (ab != null) {
-            ab.setTitle(TextUtils.isEmpty(mTitle) ? getString(R.string.title_register) : mTitle);
-            ab.setDisplayHomeAsUpEnabled(true);
-        }
+    protected int defaultTitle() {
+        return R.string.title_register;
     }
 
     @Override
@@ -107,12 +90,6 @@ public class AccountInputAuthCodeActivity extends JeActivity {
             mNameEdit.setVisibility(View.GONE);
             mPasswdEdit.setHint(R.string.scra_new_password);
         }
-    }
-
-    @Override
-    protected void setListeners() {
-        mResendBtn.setOnClickListener(this);
-        mSubmitBtn.setOnClickListener(this);
     }
 
     private boolean isRegister() {
@@ -166,47 +143,6 @@ public class AccountInputAuthCodeActivity extends JeActivity {
         }
     }
 
-    private void showToast(String text) {
-        Toast toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
-        toast.setGravity(Gravity.CENTER, 0, 0);
-        toast.show();
-    }
-
-    /** The server's error text ({"code":..,"message":..}) or a general one. */
-    private String errorText(JeJSONRPCException e) {
-        try {
-            return new JSONObject(e.getMessage()).getString("message");
-        } catch (JSONException | NullPointerException e1) {
-            return getString(R.string.network_wrong);
-        }
-    }
-
-    private class ApplyCodeListener implements JSONRPCCaller.OnRPCJsonRequestListener {
-
-        @Override
-        public void onRequestSuccess(String result) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    mResendBtn.setEnabled(true);
-                    showToast(getString(R.string.scra_auth_code_sent));
-                }
-            });
-        }
-
-        @Override
-        public void onRequestFailed(final JeJSONRPCException ex) {
-            JeLog.e(TAG, "apply auth code failed: " + ex.getMessage());
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    mResendBtn.setEnabled(true);
-                    showToast(errorText(ex));
-                }
-            });
-        }
-    }
-
     private class SubmitListener implements JSONRPCCaller.OnRPCJsonRequestListener {
 
         @Override
@@ -226,22 +162,7 @@ public class AccountInputAuthCodeActivity extends JeActivity {
         @Override
         public void onRequestFailed(final JeJSONRPCException ex) {
             JeLog.e(TAG, "submit failed: " + ex.getMessage());
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    mSubmitBtn.setEnabled(true);
-                    showToast(errorText(ex));
-                }
-            });
+            onSubmitFailed(ex);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.support.annotation.NonNull;
-import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.Theme;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.service.JeLog;
 import com.renlelia.qixin.service.XmppConnection;
@@ -32,14 +30,11 @@ import org.jivesoftware.smack.XMPPConnection;
  * twice. The change goes to the XMPP server (in-band registration, XEP-0077); on success the owner's
  * handler gets message 100 and sends the user back to the login screen.
  */
-public class ModifyPasswordDialog extends DialogFragment {
+public class ModifyPasswordDialog extends AccentDialogFragment {
     private static final String TAG = "ModifyPasswordDialog";
 
     /** Sent to the owner's handler once the password was changed: log in again. */
     public static final int MSG_PASSWORD_MODIFIED = 100;
-
-    private static final String ARG_DARK_THEME = "dark_theme";
-    private static final String ARG_ACCENT_COLOR = "accent_color";
 
     private ICoreService mCoreService;
     private Handler mHandler;
@@ -49,12 +44,7 @@ public class ModifyPasswordDialog extends DialogFragment {
      * @param accentColor colour of the buttons
      */
     public static ModifyPasswordDialog create(boolean darkTheme, int accentColor) {
-        ModifyPasswordDialog dialog = new ModifyPasswordDialog();
-        Bundle args = new Bundle();
-        args.putBoolean(ARG_DARK_THEME, darkTheme);
-        args.putInt(ARG_ACCENT_COLOR, accentColor);
-        dialog.setArguments(args);
-        return dialog;
+        return withArgs(new ModifyPasswordDialog(), darkTheme, accentColor);
     }
 
     public void setCoreService(ICoreService coreService) {
@@ -68,23 +58,12 @@ public class ModifyPasswordDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = getArguments();
-        int accentColor = args.getInt(ARG_ACCENT_COLOR);
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_modify_password, null);
         final EditText oldText = (EditText) view.findViewById(R.id.modify_password_old);
         final EditText newText = (EditText) view.findViewById(R.id.modify_password_new);
         final EditText confirmText = (EditText) view.findViewById(R.id.modify_password_confirm);
 
-        return new MaterialDialog.Builder(getActivity())
-                .theme(args.getBoolean(ARG_DARK_THEME) ? Theme.DARK : Theme.LIGHT)
-                .title(R.string.ui_modify_password_title)
-                .customView(view, true)
-                .positiveText(R.string.ui_ok)
-                .negativeText(R.string.ui_cancel)
-                .positiveColor(accentColor)
-                .negativeColor(accentColor)
-                .widgetColor(accentColor)
-                .autoDismiss(false)
+        return builder(R.string.ui_modify_password_title, view)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -99,12 +78,6 @@ public class ModifyPasswordDialog extends DialogFragment {
                         } else {
                             changePassword(dialog, newPassword);
                         }
-                    }
-                })
-                .onNegative(new MaterialDialog.SingleButtonCallback() {
-                    @Override
-                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        dialog.dismiss();
                     }
                 })
                 .build();

@@ -3,14 +3,12 @@ package com.renlelia.qixin.ui.dialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.Theme;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.ui.widget.Toast;
 import com.renlelia.qixin.utils.SharePrefUtils;
@@ -20,7 +18,7 @@ import com.renlelia.qixin.utils.Utils;
  * Edits the server addresses (inner and outer) and the port. A change is saved and the user has to
  * log in again on the new server, which the host activity (a CallBack) does.
  */
-public class ServerSettingDialog extends DialogFragment {
+public class ServerSettingDialog extends AccentDialogFragment {
 
     /**
      * The host activity.
@@ -30,27 +28,17 @@ public class ServerSettingDialog extends DialogFragment {
         void fallbackToLogin();
     }
 
-    private static final String ARG_DARK_THEME = "dark_theme";
-    private static final String ARG_ACCENT_COLOR = "accent_color";
-
     /**
      * @param darkTheme   dark dialog instead of light
      * @param accentColor colour of the buttons
      */
     public static ServerSettingDialog create(boolean darkTheme, int accentColor) {
-        ServerSettingDialog dialog = new ServerSettingDialog();
-        Bundle args = new Bundle();
-        args.putBoolean(ARG_DARK_THEME, darkTheme);
-        args.putInt(ARG_ACCENT_COLOR, accentColor);
-        dialog.setArguments(args);
-        return dialog;
+        return withArgs(new ServerSettingDialog(), darkTheme, accentColor);
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = getArguments();
-        int accentColor = args.getInt(ARG_ACCENT_COLOR);
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_server_setting, null);
         final EditText inIpText = (EditText) view.findViewById(R.id.server_setting_in_ip);
         final EditText outIpText = (EditText) view.findViewById(R.id.server_setting_out_ip);
@@ -62,16 +50,7 @@ public class ServerSettingDialog extends DialogFragment {
         outIpText.setText(oldOutIp);
         portText.setText(oldPort);
 
-        return new MaterialDialog.Builder(getActivity())
-                .theme(args.getBoolean(ARG_DARK_THEME) ? Theme.DARK : Theme.LIGHT)
-                .title(R.string.ui_server_setting_title)
-                .customView(view, true)
-                .positiveText(R.string.ui_ok)
-                .negativeText(R.string.ui_cancel)
-                .positiveColor(accentColor)
-                .negativeColor(accentColor)
-                .widgetColor(accentColor)
-                .autoDismiss(false)
+        return builder(R.string.ui_server_setting_title, view)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -93,12 +72,6 @@ public class ServerSettingDialog extends DialogFragment {
                         if (getActivity() instanceof CallBack) {
                             ((CallBack) getActivity()).fallbackToLogin();
                         }
-                    }
-                })
-                .onNegative(new MaterialDialog.SingleButtonCallback() {
-                    @Override
-                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        dialog.dismiss();
                     }
                 })
                 .build();

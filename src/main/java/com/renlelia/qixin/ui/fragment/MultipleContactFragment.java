@@ -178,12 +178,17 @@ public class MultipleContactFragment extends JeFragment {
     }
 
     /**
-     * Tenement and friend loaders are destroyed with the view because their callbacks write to
-     * this view's adapter and progress bar.
+     * The loaders are destroyed with the view because their callbacks write to this view's adapter
+     * and progress bar; their callbacks are dropped so that the rebuilt view's setupLoaders starts
+     * them again.
      */
     private void destoryLoaders(){
         getLoaderManager().destroyLoader(TENEMENT_LOADER_ID);
         getLoaderManager().destroyLoader(FRIEND_LOADER_ID);
+        getLoaderManager().destroyLoader(PUBLIC_ACCOUNT_LOADER_ID);
+        mTenementLoaderCallbacks = null;
+        mFriendLoaderCallback = null;
+        mPublicAccountLoaderCallback = null;
     }
 
     private void setupTenemnetLoader(){
@@ -228,7 +233,7 @@ public class MultipleContactFragment extends JeFragment {
             }
         };
         // initLoader reuses an existing loader with this id. The null check means this
-        // registration happens at most once per fragment instance.
+        // registration happens at most once per view of the fragment.
         getLoaderManager().initLoader(TENEMENT_LOADER_ID, null,mTenementLoaderCallbacks);
         }
     }

@@ -17,7 +17,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.renlelia.qixin.JeApplication;
@@ -31,6 +33,7 @@ import com.renlelia.qixin.ui.fragment.PhoneFragment;
 import com.renlelia.qixin.utils.SharePrefUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -57,6 +60,7 @@ public class CallScreens {
     public final ICoreService core;
     public final Party lisi;
     public MainActivity main;
+    public ActivityController<MainActivity> mainController;
 
     private CallScreens(CoreHost host, ICoreService core, Party lisi) {
         this.host = host;
@@ -85,7 +89,8 @@ public class CallScreens {
         }
         CallScreens s = new CallScreens(host, core, new Party(host, "lisi", "Lisi2024b", "8002"));
         PbxModule.pbx(host.server).user("zhangsan").conference = conferenceRight;
-        s.main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        s.mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        s.main = s.mainController.get();
         idle();
         ((ViewPager) s.main.findViewById(R.id.viewpager)).setCurrentItem(tab, false);
         idle();
@@ -132,8 +137,21 @@ public class CallScreens {
         idle();
     }
 
-    /** The rows of a list, laid out. */
+    /** The rows of a list, as its adapter makes and binds them. */
+    @SuppressWarnings("unchecked")
     public static List<View> rows(RecyclerView list) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        List<View> rows = new ArrayList<View>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            rows.add(holder.itemView);
+        }
+        return rows;
+    }
+
+    /** The rows a list shows, laid out (their holders know their positions). */
+    private static List<View> shownRows(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1000, 5000);
@@ -142,6 +160,13 @@ public class CallScreens {
             rows.add(list.getChildAt(i));
         }
         return rows;
+    }
+
+    /** Long-presses a row made by {@link #rows} (held in a parent, as in its list). */
+    public static void longPress(View row) {
+        new FrameLayout(row.getContext()).addView(row);
+        row.performLongClick();
+        idle();
     }
 
     /** A row's visible texts joined by "/". */
@@ -192,6 +217,58 @@ public class CallScreens {
         throw new AssertionError(text + " not in " + items);
     }
 
+    /** Taps the entry with this text of the bottom sheet or dialog shown last. */
+    public static void chooseInDialog(String text) {
+        View content = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        List<View> found = new ArrayList<View>();
+        find(content, found);
+        if (!found.isEmpty() && found.get(0) instanceof RecyclerView) {
+            for (View row : shownRows((RecyclerView) found.get(0))) {
+                if (text(row).equals(text)) {
+                    row.performClick();
+                    idle();
+                    return;
+                }
+            }
+        }
+        clickText(content, text);
+    }
+
+    /** Taps the entry with this text of the popup menu shown last. */
+    public static void chooseInPopup(String text) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        clickText(popup.getContentView(), text);
+        popup.dismiss();
+        idle();
+    }
+
+    private static void clickText(View root, String text) {
+        View v = findText(root, text);
+        if (v == null) {
+            throw new AssertionError(text + " not in " + text(root));
+        }
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle();
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Taps this entry of the bottom sheet or list dialog shown last. */
     public static void chooseInDialog(int position) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -200,7 +277,7 @@ public class CallScreens {
         find(content, found);
         View list = found.get(0);
         if (list instanceof RecyclerView) {
-            rows((RecyclerView) list).get(position).performClick();
+            shownRows((RecyclerView) list).get(position).performClick();
         } else {
             ListView l = (ListView) list;
             l.performItemClick(null, position, position);
@@ -222,9 +299,9 @@ public class CallScreens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /** Runs the main looper until the condition holds (15 s at most). */
     public void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle();

@@ -124,7 +124,7 @@ public class PhoneTabTest {
         assertEquals(2, ((ListView) activity.findViewById(R.id.call_details_list)).getAdapter().getCount());
 
         final int before = rows.size();
-        CallScreens.rows(list).get(0).performLongClick();
+        CallScreens.longPress(CallScreens.rows(list).get(0));
         CallScreens.chooseInDialog(0);
         mS.until(new Callable<Boolean>() {
             public Boolean call() {

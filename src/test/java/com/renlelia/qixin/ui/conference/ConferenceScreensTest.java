@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.ui.ConfOperationActivity;
+import com.renlelia.qixin.ui.MainActivity;
+import com.renlelia.qixin.ui.fragment.ConferenceFragment;
 import com.renlelia.qixin.ui.calls.CallScreens;
 import com.renlelia.qixin.ui.pickmember.PickMemberActivity;
 
@@ -17,8 +22,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -27,6 +35,7 @@ import java.util.concurrent.Callable;
 public class ConferenceScreensTest {
 
     private CallScreens mS;
+    private ActivityController<ConfOperationActivity> mConf;
 
     @After
     public void tearDown() {
@@ -43,44 +52,210 @@ public class ConferenceScreensTest {
         CallScreens.tap(list, "李四");
         CallScreens.tap(list, "王五");
         pick.findViewById(R.id.pick_member_done).performClick();
-        ConfOperationActivity conf = Robolectric.buildActivity(ConfOperationActivity.class,
-                mS.started(ConfOperationActivity.class)).setup().get();
+        mConf = Robolectric.buildActivity(ConfOperationActivity.class, mS.started(ConfOperationActivity.class)).setup();
+        ConfOperationActivity conf = mConf.get();
         CallScreens.idle();
         return conf;
     }
 
-    @Test
-    public void startFromThePopupCallsThePickedMembersAndShowsTheirStates() throws Exception {
-        mS = CallScreens.start(2);
+    /** A tile's text in the conference screen's grid ("" when it is not there). */
+    private static String tile(ConfOperationActivity conf, String name) {
+        for (String t : CallScreens.items((GridView) conf.findViewById(R.id.conf_ctrl_gridview))) {
+            if (t.startsWith(name + "/")) {
+                return t;
+            }
+        }
+        return "";
+    }
+
+    private void untilTile(final ConfOperationActivity conf, final String name, final String text) throws Exception {
+        try {
+            mS.until(new Callable<Boolean>() {
+                public Boolean call() {
+                    return conf.findViewById(R.id.conf_ctrl_gridview) != null && tile(conf, name).endsWith(text);
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(name + " not " + text + ": "
+                    + CallScreens.items((GridView) conf.findViewById(R.id.conf_ctrl_gridview)));
+        }
+    }
+
+    /** Taps a member's tile and a choice of its menu. */
+    private static void tileMenu(ConfOperationActivity conf, String name, String choice) {
+        CallScreens.tap((GridView) conf.findViewById(R.id.conf_ctrl_gridview), name + "/");
+        CallScreens.chooseInDialog(choice);
+    }
+
+    /** zhangsan's conference with lisi, started from the screens; lisi answers. */
+    private ConfOperationActivity startConference() throws Exception {
         ConfOperationActivity conf = pickAndConfirm();
         GridView grid = (GridView) conf.findViewById(R.id.conf_confirm_grid);
         List<String> tiles = CallScreens.items(grid);
-        System.out.println("DBG confirm " + tiles);
         // the delete tile shows the badges; wangwu's badge takes him out
         grid.performItemClick(null, tiles.size() - 1, 0);
-        int wangwu = -1;
-        for (int i = 0; i < tiles.size(); i++) {
-            if (tiles.get(i).contains("王五")) {
-                wangwu = i;
-            }
-        }
-        grid.getAdapter().getView(wangwu, null, grid).findViewById(R.id.member_del_btn).performClick();
+        grid.getAdapter().getView(2, null, grid).findViewById(R.id.member_del_btn).performClick();
         CallScreens.idle();
-        System.out.println("DBG confirm2 " + CallScreens.items(grid));
-        assertFalse(CallScreens.items(grid).toString().contains("王五"));
+        assertEquals("[张三/手机入会, 李四/手机入会, , ]", CallScreens.items(grid).toString());
 
         conf.findViewById(R.id.conf_confirm_begin).performClick();
         // lisi's phone gets the conference call (his service opens its incoming view); he answers
         Intent incoming = mS.started(ConfOperationActivity.class);
         assertEquals(4, incoming.getIntExtra("view_flag", -1));
         assertTrue(mS.lisi.sip.answerCall(incoming.getIntExtra("cid", -1)));
-        final GridView members = (GridView) conf.findViewById(R.id.conf_ctrl_gridview);
+        untilTile(conf, "张三", "会议中");
+        untilTile(conf, "李四", "会议中");
+        return conf;
+    }
+
+    @Test
+    public void startFromThePopupCallsThePickedMembersAndShowsTheirStates() throws Exception {
+        mS = CallScreens.start(2);
+        startConference();
+    }
+
+    @Test
+    public void userWithoutConferenceRightIsToldSo() throws Exception {
+        mS = CallScreens.start(2, false);
+        mS.main.onConfSelected();
+        assertTrue(CallScreens.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("您没有发起会议的权限"));
+    }
+
+    @Test
+    public void chairmanMutesHangsUpRemovesAddsAndChangesMembers() throws Exception {
+        mS = CallScreens.start(2);
+        final ConfOperationActivity conf = startConference();
+        tileMenu(conf, "李四", "闭麦");
+        untilTile(conf, "李四", "已静音");
+        tileMenu(conf, "李四", "允许发言");
+        untilTile(conf, "李四", "会议中");
+        conf.findViewById(R.id.conf_ctrl_menu).performClick();
+        CallScreens.chooseInPopup("全体静音");
+        untilTile(conf, "李四", "已静音");
+        conf.findViewById(R.id.conf_ctrl_menu).performClick();
+        CallScreens.chooseInPopup("全体发言");
+        untilTile(conf, "李四", "会议中");
+
+        // the add tile opens the picker, which hands wangwu back to this screen; he is called
+        GridView grid = (GridView) conf.findViewById(R.id.conf_ctrl_gridview);
+        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+        PickMemberActivity pick = Robolectric.buildActivity(PickMemberActivity.class,
+                mS.started(PickMemberActivity.class)).setup().get();
+        CallScreens.tap((AdapterView<?>) pick.findViewById(R.id.pick_member_list), "王五");
+        pick.findViewById(R.id.pick_member_done).performClick();
+        mConf.newIntent(mS.started(ConfOperationActivity.class));
+        untilTile(conf, "王五", "未接通");
+        System.out.println("DBG tiles1 " + CallScreens.items(grid));
+        tileMenu(conf, "王五", "企信入会");
         mS.until(new Callable<Boolean>() {
             public Boolean call() {
-                return members != null && members.getAdapter() != null
-                        && CallScreens.items(members).toString().contains("李四/13800000002/会议中");
+                return tile(conf, "王五").startsWith("王五/8003/");
             }
         });
-        System.out.println("DBG ctrl " + CallScreens.items(members));
+        System.out.println("DBG tiles2 " + CallScreens.items(grid));
+        tileMenu(conf, "李四", "挂断");
+        untilTile(conf, "李四", "未接通");
+        tileMenu(conf, "李四", "移出会议");
+        mS.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return tile(conf, "李四").isEmpty();
+            }
+        });
+    }
+
+    /** The conference tab's rows (conferences, divider, call history), as texts. */
+    private List<String> tabRows() {
+        List<String> rows = new java.util.ArrayList<String>();
+        for (View row : CallScreens.rows((RecyclerView) mS.view(ConferenceFragment.class, R.id.call_history_list))) {
+            rows.add(CallScreens.text(row));
+        }
+        return rows;
+    }
+
+    private void untilTabRow(final String text, final boolean present) throws Exception {
+        try {
+            mS.until(new Callable<Boolean>() {
+                public Boolean call() {
+                    return tabRows().toString().contains(text) == present;
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(text + (present ? " not in " : " still in ") + tabRows());
+        }
+    }
+
+    /** The pull-down gesture of the conference tab: its refresh listener runs. */
+    private void pullToRefresh() throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(mS.view(ConferenceFragment.class, R.id.swipe_refresh)))
+                .onRefresh();
+    }
+
+    private void tapTabRow(String text, boolean longPress) {
+        List<View> rows = CallScreens.rows((RecyclerView) mS.view(ConferenceFragment.class, R.id.call_history_list));
+        for (View row : rows) {
+            if (CallScreens.text(row).contains(text)) {
+                if (longPress) {
+                    CallScreens.longPress(row);
+                } else {
+                    row.performClick();
+                }
+                CallScreens.idle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in " + tabRows());
+    }
+
+    @Test
+    public void leftConferenceIsResumedFromTheListAndEndedIntoTheHistory() throws Exception {
+        mS = CallScreens.start(2);
+        ConfOperationActivity conf = startConference();
+        conf.findViewById(R.id.back_to_main).performClick();
+        assertTrue(conf.isFinishing());
+        mS.mainController.newIntent(mS.started(MainActivity.class));
+        pullToRefresh();
+        untilTabRow("张三的会议/进行中", true);
+
+        tapTabRow("张三的会议/进行中", false);
+        Intent back = mS.started(ConfOperationActivity.class);
+        assertEquals(6, back.getIntExtra("view_flag", -1));
+        mConf = Robolectric.buildActivity(ConfOperationActivity.class, back).setup();
+        conf = mConf.get();
+        untilTile(conf, "李四", "会议中");
+
+        endConference(conf);
+        untilTabRow("进行中", false);
+        untilTabRow("张三的会议", true);
+    }
+
+    /** Ends the conference from its header menu. */
+    private void endConference(final ConfOperationActivity conf) throws Exception {
+        conf.findViewById(R.id.conf_ctrl_menu).performClick();
+        CallScreens.chooseInPopup("结束会议");
+        mS.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return conf.isFinishing();
+            }
+        });
+    }
+
+    @Test
+    public void historyRowOpensTheConferenceRecordAndIsDeleted() throws Exception {
+        mS = CallScreens.start(2);
+        endConference(startConference());
+        untilTabRow("张三的会议", true);
+        tapTabRow("张三的会议", false);
+        Intent record = mS.started(ConfOperationActivity.class);
+        assertEquals(0, record.getIntExtra("view_flag", -1));
+        ConfOperationActivity history = Robolectric.buildActivity(ConfOperationActivity.class, record).setup().get();
+        CallScreens.idle();
+        List<String> members = CallScreens.items((GridView) history.findViewById(R.id.conf_history_grid));
+        assertTrue(members.toString(), members.toString().contains("李四"));
+
+        tapTabRow("张三的会议", true);
+        CallScreens.chooseInDialog(0);
+        untilTabRow("张三的会议", false);
     }
 }

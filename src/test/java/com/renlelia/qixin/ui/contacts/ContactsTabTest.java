@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -96,7 +97,16 @@ public class ContactsTabTest {
         Ui.until("red dots of the updated organisation", 10, () -> tabTip.getVisibility() == View.VISIBLE
                 && Screens.row(rows, "广州示例信息技术有限公司").findViewById(R.id.contact_item_new).isShown());
 
-        Screens.row(rows, "在线客服").performClick();
+        // to the messages tab (the pager drops this page's view) and back: the rebuilt page lists them again
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(0, false);
+        Screens.idle();
+        pager.setCurrentItem(3, false);
+        final RecyclerView again = list(main);
+        Ui.until("the rebuilt page's list", 10, () -> Screens.row(again, "广州示例信息技术有限公司") != null
+                && Screens.row(again, "张三") != null && Screens.row(again, "在线客服") != null);
+
+        Screens.row(again, "在线客服").performClick();
         AXinVcardActivity card = Ui.follow(AXinVcardActivity.class, 5);
         assertEquals("有问题请留言", ((TextView) card.findViewById(R.id.signature_text)).getText().toString());
         card.findViewById(R.id.send_msg_layout).performClick();

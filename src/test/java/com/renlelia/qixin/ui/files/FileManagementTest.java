@@ -3,7 +3,6 @@ package com.renlelia.qixin.ui.files;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -40,18 +39,15 @@ public class FileManagementTest {
         mS.stop();
     }
 
-    private boolean sessionAt(String account, String participant, String text) {
-        Cursor c = mS.host.app.getContentResolver().query(UserDataMeta.SessionsTable.CONTENT_URI, null,
-                "participant=? and account=? and lastmessage like ?", new String[] { participant, account, "%" + text + "%" }, null);
-        boolean found = c.getCount() > 0;
-        c.close();
-        return found;
+    private void sessionAt(String account, String participant, String text) throws Exception {
+        mS.value(UserDataMeta.SessionsTable.CONTENT_URI, "_id", "participant=? and account=? and lastmessage like ?",
+                participant, account, "%" + text + "%");
     }
 
     @Test
     public void listsEditsForwardsToRecentConversationRefusesAndDeletes() throws Exception {
         mS.other("wangwu", "12345678").mSessionManager.sendMessage(Screens.LISI, "在吗");
-        Ui.until("wangwu's conversation", 10, () -> sessionAt(Screens.LISI, "wangwu@127.0.0.1", "在吗"));
+        sessionAt(Screens.LISI, "wangwu@127.0.0.1", "在吗");
         Intent intent = new Intent(mS.host.app, FileManagementActivity.class).putExtra("participant", Screens.ZHANGSAN);
         FileManagementActivity files = Robolectric.buildActivity(FileManagementActivity.class, intent).setup().get();
         final ListView list = (ListView) files.findViewById(R.id.file_exchange_list);
@@ -68,7 +64,7 @@ public class FileManagementTest {
         int position = recent.getPositionForView(Screens.row(recent, "王五"));
         recent.performItemClick(Screens.row(recent, "王五"), position, recent.getItemIdAtPosition(position));
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        Ui.until("forwarded to wangwu", 15, () -> sessionAt("wangwu@127.0.0.1", Screens.LISI, "季度报告.docx"));
+        sessionAt("wangwu@127.0.0.1", Screens.LISI, "季度报告.docx");   // arrived at wangwu
 
         // refused (FileManagementActivity.refuseofflineFile): gone from the edit list
         assertNotNull(OfflineFileHelper.getHelperInstance(files).getOfflineFileById("file-1001"));

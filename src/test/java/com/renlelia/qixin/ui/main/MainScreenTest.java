@@ -96,7 +96,7 @@ public class MainScreenTest {
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC", 0));
         mHost.server.findUser("zhangsan").put("vcard", new JSONObject().put("nickname", "张三")
                 .put("engName", "Zhang San").put("signature", "今天也要加油").put("version", 1)
-                );
+                .put("avatar", mHost.server.httpUrl() + "/eimfs/me.png"));
         main();
         DrawerLayout drawer = (DrawerLayout) mMain.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);

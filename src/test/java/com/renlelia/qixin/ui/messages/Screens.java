@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -131,9 +134,9 @@ public class Screens {
     }
 
     /** The column of the first row matching selection, waiting up to 10 s for one. */
-    public String value(android.net.Uri table, String column, String selection, String... args) throws Exception {
+    public String value(Uri table, String column, String selection, String... args) throws Exception {
         for (int i = 0; i < 200; i++) {
-            android.database.Cursor c = host.app.getContentResolver().query(table, new String[] { column }, selection, args, null);
+            Cursor c = host.app.getContentResolver().query(table, new String[] { column }, selection, args, null);
             try {
                 if (c.moveToFirst()) {
                     return c.getString(0);
@@ -148,7 +151,7 @@ public class Screens {
 
     /** Taps the entry called name in MainActivity's "+" popup. */
     public void plus(MainActivity main, String name) {
-        ((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().getItem(1).getActionView()
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().getItem(1).getActionView()
                 .performClick();
         ViewGroup grid = (ViewGroup) ((ViewGroup) shadowOf(host.app).getLatestPopupWindow().getContentView()).getChildAt(0);
         grid.measure(0, 0);

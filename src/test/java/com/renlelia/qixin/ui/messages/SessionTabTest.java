@@ -1,9 +1,9 @@
 package com.renlelia.qixin.ui.messages;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -22,8 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.Callable;
 
 /** The messages tab (SessionFragment in MainActivity): lisi's conversations as zhangsan writes to lisi. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,46 +46,28 @@ public class SessionTabTest {
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.message_session_list);
 
         zhangsan.mSessionManager.sendMessage(Screens.LISI, "下午三点开会");
-        Ui.until("conversation row", 15, new Callable<Boolean>() {
-            public Boolean call() {
-                View row = Screens.row(list, "张三");
-                return row != null && Screens.find(row, "下午三点开会") != null;
-            }
-        });
+        Ui.until("conversation row", 15,
+                () -> Screens.row(list, "张三") != null && Screens.find(Screens.row(list, "张三"), "下午三点开会") != null);
         View row = Screens.row(list, "张三");
         assertTrue(((TextView) row.findViewById(R.id.session_item_time)).getText().length() > 0);
         assertTrue(row.findViewById(R.id.session_item_unread).isShown());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.main_navigator_tip).getVisibility());
+        assertEquals(View.VISIBLE, ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).getCustomView()
+                .findViewById(R.id.main_navigator_tip).getVisibility());
 
         row.performClick();
         final ChatActivity chat = Ui.follow(ChatActivity.class, 5);
         final ListView messages = (ListView) chat.findViewById(R.id.chat_message_list);
-        Ui.until("message shown and mark cleared", 10, new Callable<Boolean>() {
-            public Boolean call() {
-                return Screens.row(messages, "下午三点开会") != null
-                        && !Screens.row(list, "张三").findViewById(R.id.session_item_unread).isShown();
-            }
-        });
+        Ui.until("message shown and mark cleared", 10, () -> Screens.row(messages, "下午三点开会") != null
+                && !Screens.row(list, "张三").findViewById(R.id.session_item_unread).isShown());
         ((EditText) chat.findViewById(R.id.chat_input)).setText("好的，准时到");
         chat.findViewById(R.id.chat_send).performClick();
-        Ui.until("reply at zhangsan", 15, new Callable<Boolean>() {
-            public Boolean call() {
-                android.database.Cursor c = mS.host.app.getContentResolver().query(
-                        UserDataMeta.SessionsTable.CONTENT_URI, null, "participant=? and account=? and lastmessage=?",
-                        new String[] { Screens.LISI, Screens.ZHANGSAN, "好的，准时到" }, null);
-                boolean found = c.getCount() > 0;
-                c.close();
-                return found;
-            }
-        });
+        // zhangsan's CoreService got it: its conversation with lisi shows the reply
+        assertEquals("好的，准时到", mS.value(UserDataMeta.SessionsTable.CONTENT_URI, "lastmessage",
+                "participant=? and account=? and lastmessage=?", Screens.LISI, Screens.ZHANGSAN, "好的，准时到"));
     }
 
     private static int position(final RecyclerView list, final String title) throws Exception {
-        Ui.until("row " + title, 15, new Callable<Boolean>() {
-            public Boolean call() {
-                return Screens.row(list, title) != null;
-            }
-        });
+        Ui.until("row " + title, 15, () -> Screens.row(list, title) != null);
         return list.getChildAdapterPosition(Screens.row(list, title));
     }
 
@@ -98,11 +78,7 @@ public class SessionTabTest {
         mS.other("wangwu", "12345678").mSessionManager.sendMessage(Screens.LISI, "第二条");
         MainActivity main = mS.main(0);
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.message_session_list);
-        Ui.until("both rows", 15, new Callable<Boolean>() {
-            public Boolean call() {
-                return Screens.row(list, "张三") != null && Screens.row(list, "王五") != null;
-            }
-        });
+        Ui.until("both rows", 15, () -> Screens.row(list, "张三") != null && Screens.row(list, "王五") != null);
         assertTrue(position(list, "王五") < position(list, "张三"));
 
         Screens.row(list, "张三").performLongClick();

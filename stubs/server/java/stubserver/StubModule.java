@@ -3,8 +3,11 @@ package stubserver;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
 import org.apache.vysper.xmpp.modules.DefaultDiscoAwareModule;
+import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
 import org.apache.vysper.xmpp.protocol.NamespaceURIs;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.SessionContext;
+import org.apache.vysper.xmpp.stanza.IQStanza;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
@@ -68,6 +71,32 @@ public abstract class StubModule extends DefaultDiscoAwareModule {
         return new StanzaBuilder("message", NamespaceURIs.JABBER_CLIENT)
                 .addAttribute("from", mServer.domain()).addAttribute("to", to.getFullQualifiedName())
                 .addAttribute("type", "normal").startInnerElement("jeEvent", ns);
+    }
+
+    /** IQ handler of one namespace (the request's child element) answering get and set alike. */
+    protected abstract static class NamespaceIQHandler extends DefaultIQHandler {
+        protected final String mNamespace;
+
+        protected NamespaceIQHandler(String namespace) {
+            mNamespace = namespace;
+        }
+
+        @Override
+        protected boolean verifyNamespace(Stanza stanza) {
+            return verifyInnerNamespace(stanza, mNamespace);
+        }
+
+        @Override
+        protected Stanza handleGet(IQStanza stanza, ServerRuntimeContext context, SessionContext session) {
+            return answer(stanza, session);
+        }
+
+        @Override
+        protected Stanza handleSet(IQStanza stanza, ServerRuntimeContext context, SessionContext session) {
+            return answer(stanza, session);
+        }
+
+        protected abstract Stanza answer(IQStanza stanza, SessionContext session);
     }
 
     /** Sends the stanza; a user who is gone is no error. */

@@ -3,10 +3,8 @@ package stubserver.contacts;
 import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xml.fragment.XMLText;
 import org.apache.vysper.xmpp.addressing.Entity;
-import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
-import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.stanza.IQStanza;
 import org.apache.vysper.xmpp.stanza.IQStanzaType;
@@ -281,42 +279,24 @@ public class ContactsModule extends StubModule {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    private class Handler extends DefaultIQHandler {
-        private final String mNs;
-
+    private class Handler extends NamespaceIQHandler {
         Handler(String ns) {
-            mNs = ns;
+            super(ns);
         }
 
         @Override
-        protected boolean verifyNamespace(Stanza stanza) {
-            return verifyInnerNamespace(stanza, mNs);
-        }
-
-        @Override
-        protected Stanza handleGet(IQStanza stanza, ServerRuntimeContext serverRuntimeContext,
-                SessionContext sessionContext) {
-            return answer(stanza, sessionContext);
-        }
-
-        @Override
-        protected Stanza handleSet(IQStanza stanza, ServerRuntimeContext serverRuntimeContext,
-                SessionContext sessionContext) {
-            return answer(stanza, sessionContext);
-        }
-
-        private Stanza answer(IQStanza stanza, SessionContext sessionContext) {
+        protected Stanza answer(IQStanza stanza, SessionContext sessionContext) {
             Entity from = stanza.getFrom() != null ? stanza.getFrom() : sessionContext.getInitiatingEntity();
             String user = from.getNode();
             XMLElement request = stanza.getFirstInnerElement();
             StanzaBuilder b = StanzaBuilder.createIQStanza(stanza.getTo(), stanza.getFrom(), IQStanzaType.RESULT,
                     stanza.getID());
             try {
-                if (NS_VCARD_TEMP.equals(mNs)) {
+                if (NS_VCARD_TEMP.equals(mNamespace)) {
                     saveVcard(user, request);
                     return b.build();
                 }
-                if (NS_PRIVATE.equals(mNs)) {
+                if (NS_PRIVATE.equals(mNamespace)) {
                     Set<String> names = mPrivateContacts.get(user);
                     if (names == null) {
                         names = Collections.synchronizedSet(new HashSet<String>());
@@ -328,10 +308,10 @@ public class ContactsModule extends StubModule {
                     }
                     return b.build();
                 }
-                b.startInnerElement("jeExtension", mNs);
-                if (NS_VCARD.equals(mNs)) {
+                b.startInnerElement("jeExtension", mNamespace);
+                if (NS_VCARD.equals(mNamespace)) {
                     vcards(b, from, request);
-                } else if (NS_ORG.equals(mNs)) {
+                } else if (NS_ORG.equals(mNamespace)) {
                     orgUrl(b, user, child(request, "orgUrl"));
                 } else {
                     utils(b, request.getFirstInnerElement());

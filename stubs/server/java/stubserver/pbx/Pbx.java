@@ -554,17 +554,19 @@ public class Pbx {
             end(m.leg, 200);
         }
         m.error = -1;
-        memberStatus(conf, m, 1, -1);
         String account = internalAccount(m.phone);
         if (account == null && !m.sip.isEmpty() && m.sip.equals(m.phone)) {
             account = m.sip;
         }
+        // a call that fails at once gets only its end notice: notices sent together may arrive
+        // in any order (Vysper delivers them on a pool)
+        if (account != null && mRegistered.get(account) == null) {
+            memberStatus(conf, m, 0, 1);                // not on line
+            return;
+        }
+        memberStatus(conf, m, 1, -1);
         if (account != null) {
             Line line = mRegistered.get(account);
-            if (line == null) {
-                memberStatus(conf, m, 0, 1);            // not on line
-                return;
-            }
             Leg leg = new Leg(mNextCid.getAndIncrement(), line, conf.wire);
             leg.conf = conf;
             leg.member = m;

@@ -2,10 +2,8 @@ package stubserver.pbx;
 
 import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xmpp.addressing.Entity;
-import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
-import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.stanza.IQStanza;
 import org.apache.vysper.xmpp.stanza.IQStanzaType;
@@ -284,29 +282,13 @@ public class PbxModule extends StubModule implements Pbx.Notifier {
         return r;
     }
 
-    private class Handler extends DefaultIQHandler {
-        private final String mNamespace;
-
+    private class Handler extends NamespaceIQHandler {
         Handler(String namespace) {
-            mNamespace = namespace;
+            super(namespace);
         }
 
         @Override
-        protected boolean verifyNamespace(Stanza stanza) {
-            return verifyInnerNamespace(stanza, mNamespace);
-        }
-
-        @Override
-        protected Stanza handleGet(IQStanza stanza, ServerRuntimeContext context, SessionContext session) {
-            return answer(stanza, session);
-        }
-
-        @Override
-        protected Stanza handleSet(IQStanza stanza, ServerRuntimeContext context, SessionContext session) {
-            return answer(stanza, session);
-        }
-
-        private Stanza answer(IQStanza stanza, SessionContext session) {
+        protected Stanza answer(IQStanza stanza, SessionContext session) {
             Entity from = stanza.getFrom() != null ? stanza.getFrom() : session.getInitiatingEntity();
             String username = session.getInitiatingEntity().getNode();
             if (from.getResource() != null) {

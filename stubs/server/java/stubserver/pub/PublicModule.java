@@ -3,7 +3,6 @@ package stubserver.pub;
 import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
-import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceURIs;
 import org.apache.vysper.xmpp.protocol.StanzaProcessor;
@@ -173,23 +172,13 @@ public class PublicModule extends StubModule implements Component {
 
     /* ---------------- requests ---------------- */
 
-    private class Handler extends DefaultIQHandler {
-        @Override
-        protected boolean verifyNamespace(Stanza stanza) {
-            return verifyInnerNamespace(stanza, NAMESPACE);
+    private class Handler extends NamespaceIQHandler {
+        Handler() {
+            super(NAMESPACE);
         }
 
         @Override
-        protected Stanza handleGet(IQStanza stanza, ServerRuntimeContext context, SessionContext session) {
-            return answer(stanza, session);
-        }
-
-        @Override
-        protected Stanza handleSet(IQStanza stanza, ServerRuntimeContext context, SessionContext session) {
-            return answer(stanza, session);
-        }
-
-        private Stanza answer(IQStanza stanza, SessionContext session) {
+        protected Stanza answer(IQStanza stanza, SessionContext session) {
             Entity from = stanza.getFrom() != null || session == null ? stanza.getFrom() : session.getInitiatingEntity();
             String username = from.getNode();
             mFullJids.put(username, from);

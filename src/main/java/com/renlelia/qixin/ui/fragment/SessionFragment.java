@@ -269,7 +269,8 @@ public class SessionFragment extends JeFragment implements View.OnClickListener,
         // The state is recorded before the null check, so a call that arrives before initViews is
         // still applied when the views are built.
         mNetWorkConnect = !show;
-        if (null == mNetworkWarning) {
+        // no view while the pager keeps this page destroyed (e.g. the conference tab is shown)
+        if (null == mNetworkWarning || getView() == null) {
             JeLog.e(TAG, "Network waring view is not init, it's null!");
             return;
         }

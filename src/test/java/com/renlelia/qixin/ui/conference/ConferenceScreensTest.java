@@ -258,4 +258,27 @@ public class ConferenceScreensTest {
         CallScreens.chooseInDialog(0);
         untilTabRow("张三的会议", false);
     }
+
+    @Test
+    public void conferenceScreenRestoresItsMembersAfterTheConnectionComesBack() throws Exception {
+        mS = CallScreens.start(2);
+        final ConfOperationActivity conf = startConference();
+        mS.host.server.dropConnections("zhangsan");
+        mS.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                        && CallScreens.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("会议连接已断开");
+            }
+        });
+        CallScreens.chooseInDialog("继续");
+        // lisi leaves while zhangsan is away; the restored screen shows it
+        assertTrue(mS.lisi.sip.hangupCall(mS.lisi.cid));
+        mS.until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return mS.core.getXmppConnection().isConnected();
+            }
+        });
+        untilTile(conf, "李四", "未接通");
+        untilTile(conf, "张三", "会议中");
+    }
 }

@@ -411,6 +411,11 @@ public class Pbx {
                 memberStatus(leg.conf, leg.member, 0, leg.answered ? 0 : (code == 603 || code == 486 ? 2 : 0));
             }
         }
+        User callee = leg.conf != null && !leg.answered && leg.line != null ? userBySip(leg.line.account) : null;
+        if (callee != null) {       // a conference call this user missed: status 10, to him only
+            send(callee.username, new Event("confStatus").put("serial", leg.conf.serial)
+                    .put("confId", leg.conf.confId).put("status", 10));
+        }
     }
 
     private void lineClosed(Line line) {

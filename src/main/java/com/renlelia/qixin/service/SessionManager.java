@@ -8,6 +8,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.renlelia.qixin.CoreService;
+import com.renlelia.qixin.R;
 import com.renlelia.qixin.providers.BaseMessageHelper;
 import com.renlelia.qixin.providers.MessageHelper;
 import com.renlelia.qixin.providers.SessionHelper;
@@ -28,6 +29,7 @@ import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 
 import java.util.Date;
@@ -85,6 +87,25 @@ public class SessionManager implements ISessionManager {
         }
     };
 
+    /** Friend requests (presence subscriptions from other users): handleSubscribe. */
+    private final PacketListener mSubscribeListener = new PacketListener() {
+        @Override
+        public void processPacket(Packet packet) {
+            try {
+                handleSubscribe((Presence) packet);
+            } catch (Exception e) {
+                JeLog.e(TAG, "incoming friend request: " + e);
+            }
+        }
+    };
+
+    private static final PacketFilter SUBSCRIBE_FILTER = new PacketFilter() {
+        @Override
+        public boolean accept(Packet packet) {
+            return packet instanceof Presence && ((Presence) packet).getType() == Presence.Type.subscribe;
+        }
+    };
+
     public SessionManager(Context context, XmppConnection xmppConnection) {
         mContext = context;
         mXmppConnection = xmppConnection;
@@ -93,6 +114,7 @@ public class SessionManager implements ISessionManager {
     /** Hears the messages of a new smack connection (before its login, so offline messages are caught). */
     public void listen(XMPPConnection connection) {
         connection.addPacketListener(mMessageListener, CHAT_FILTER);
+        connection.addPacketListener(mSubscribeListener, SUBSCRIBE_FILTER);
     }
 
     @Override
@@ -191,6 +213,30 @@ public class SessionManager implements ISessionManager {
         }
         saveMessage(txtmsg);
         handleIncommingMessage(message);
+    }
+
+    /**
+     * A friend request: a validation message (validateState 0, applying) and one more unread on
+     * the "verfication_message" session row that opens them (ValidateMessageActivity).
+     */
+    private void handleSubscribe(Presence presence) {
+        String from = StringUtils.parseBareAddress(presence.getFrom());
+        String name = sessionName(from, null);
+        Date time = new Date();
+        ContentValues values = new ContentValues();
+        values.put("validate_id", presence.getPacketID());
+        values.put("participant", from);
+        values.put("name", name);
+        values.put("direction", 0);
+        values.put("body", presence.getStatus() == null ? "" : presence.getStatus());
+        values.put("validateState", 0);
+        values.put("unread", 1);
+        values.put("timestamp", DateUtils.getDateString(time));
+        mContext.getContentResolver().insert(UserDataMeta.ValidateMessagesTable.CONTENT_URI, values);
+        UnreadHelper.getHelperInstance(mContext).updateUnRead("verfication_message", 1);
+        updateSession("verfication_message", mContext.getString(R.string.scrc_validate_title),
+                name + mContext.getString(R.string.scrc_validate_applying), MIMETYPE_TEXT, from,
+                MessageHelper.SEND_STATE_NORMAL, time, 1);
     }
 
     /** Whether this user already has a row of table with column = value (a message delivered twice). */

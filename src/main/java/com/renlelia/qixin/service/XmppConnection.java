@@ -168,8 +168,17 @@ public class XmppConnection implements IXmppConnection {
         if (mLoginThread != null) {
             mLoginThread.interrupt();
         }
-        if (mConnection != null && mConnection.isConnected()) {
-            mConnection.disconnect();
+        final XMPPConnection connection = mConnection;
+        if (connection != null && connection.isConnected()) {
+            // off the main thread: the disconnect writes to the socket and can wait for the server
+            Thread closer = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    connection.disconnect();
+                }
+            }, "xmpp-disconnect");
+            closer.setDaemon(true);
+            closer.start();
         }
     }
 

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.calls.Party;
 import com.renlelia.qixin.service.LoginAsyncTask;

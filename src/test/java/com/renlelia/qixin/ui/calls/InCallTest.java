@@ -69,7 +69,6 @@ public class InCallTest {
             }
         });
 
-        Thread.sleep(1100);
         call.findViewById(R.id.dialpad_btn).performClick();
         mS.until(new Callable<Boolean>() {
             public Boolean call() {

@@ -8,10 +8,16 @@ import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.support.design.widget.TabLayout;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.renlelia.qixin.R;
+import com.renlelia.qixin.service.ConfMemberInfo;
+import com.renlelia.qixin.service.ConferenceProperty;
+import com.renlelia.qixin.service.Participator;
+import com.renlelia.qixin.service.Vcard;
+import com.renlelia.qixin.service.aidl.IConferenceManager;
 import com.renlelia.qixin.ui.ConfOperationActivity;
 import com.renlelia.qixin.ui.MainActivity;
 import com.renlelia.qixin.ui.fragment.ConferenceFragment;
@@ -27,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -145,14 +152,12 @@ public class ConferenceScreensTest {
         pick.findViewById(R.id.pick_member_done).performClick();
         mConf.newIntent(mS.started(ConfOperationActivity.class));
         untilTile(conf, "王五", "未接通");
-        System.out.println("DBG tiles1 " + CallScreens.items(grid));
         tileMenu(conf, "王五", "企信入会");
         mS.until(new Callable<Boolean>() {
             public Boolean call() {
                 return tile(conf, "王五").startsWith("王五/8003/");
             }
         });
-        System.out.println("DBG tiles2 " + CallScreens.items(grid));
         tileMenu(conf, "李四", "挂断");
         untilTile(conf, "李四", "未接通");
         tileMenu(conf, "李四", "移出会议");
@@ -280,5 +285,34 @@ public class ConferenceScreensTest {
         });
         untilTile(conf, "李四", "未接通");
         untilTile(conf, "张三", "会议中");
+    }
+
+    @Test
+    public void missedConferenceCallMarksTheConferenceTab() throws Exception {
+        mS = CallScreens.start(1);
+        final View tip = ((TabLayout) mS.main.findViewById(R.id.tabs)).getTabAt(2).getCustomView()
+                .findViewById(R.id.main_navigator_tip);
+        assertEquals(View.GONE, tip.getVisibility());
+        // lisi calls zhangsan into a conference and takes him out before he answers
+        IConferenceManager conf = mS.lisi.conf;
+        conf.clearMembersList();
+        for (String[] m : new String[][] {{"李四", "lisi@127.0.0.1", "8002"}, {"张三", "zhangsan@127.0.0.1", "8001"}}) {
+            ConfMemberInfo info = new ConfMemberInfo(m[0], m[1], m[2], Vcard.PHONE_TYPE_SIP);
+            info.setSip(m[2]);
+            conf.getMembersList().add(info);
+        }
+        ConferenceProperty property = new ConferenceProperty();
+        property.setConfTitle("李四的会议");
+        property.setChairMan("lisi@127.0.0.1");
+        property.setListMemberInfo(conf.getMembersList());
+        property.setMemberCount(2);
+        conf.makeConference(property);
+        assertEquals(4, mS.started(ConfOperationActivity.class).getIntExtra("view_flag", -1));
+        conf.delMemberNumber(conf.getConfSN(), Collections.singletonList(new Participator("8001", "8001", "张三", "", "")));
+        mS.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return tip.getVisibility() == View.VISIBLE;
+            }
+        });
     }
 }

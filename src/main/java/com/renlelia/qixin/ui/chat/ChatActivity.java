@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.database.MergeCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -20,6 +22,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -33,6 +36,9 @@ import com.renlelia.qixin.providers.SessionHelper;
 import com.renlelia.qixin.providers.UserDataMeta;
 import com.renlelia.qixin.service.JeLog;
 import com.renlelia.qixin.service.SessionManager;
+import com.renlelia.qixin.ui.ForwardMemberActivity;
+import com.renlelia.qixin.ui.ImagePagerBrowserActivity;
+import com.renlelia.qixin.ui.dialog.ContextMenuDialog;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.service.aidl.IRichMessageManager;
 import com.renlelia.qixin.ui.WelcomeActivity;
@@ -41,13 +47,17 @@ import com.renlelia.qixin.utils.ActivityUtils;
 
 import org.jivesoftware.smack.util.StringUtils;
 
+import java.util.ArrayList;
+
 /**
  * One conversation. The partner is the intent's data (Contact.makeXmppUri(jid)); extras
  * chat_type (1 person, 2 group, 4 public account, 8 organisation, 16 system messages, 32 other),
  * participant_name (the title), message_id (a message to scroll to, may be empty), remind_flag (the
  * session's mention mark, cleared on opening) and vcard_start_chat. Shows the conversation's text
- * messages, oldest first, and sends what is typed through the SessionManager (only to a JID: system
- * messages and organisations get no text box).
+ * messages and its images (nonTextMessages), oldest first, and sends what is typed through the
+ * SessionManager (only to a JID: system messages and organisations get no text box). A tap on an
+ * image opens the conversation's images in ImagePagerBrowserActivity; a long press on a text offers
+ * to forward it (ForwardMemberActivity).
  * While open the conversation counts as read: its unread mark is cleared and the server told.
  */
 public class ChatActivity extends JeActivity {
@@ -63,6 +73,11 @@ public class ChatActivity extends JeActivity {
 
     private static final String[] PROJECTION = {
             "_id", "packetid", "direction", "body", "sendState", "senderId", "senderName", "timestamp"
+    };
+    /** The image rows, column for column as PROJECTION (the name as body), then path and address. */
+    private static final String[] IMAGE_PROJECTION = {
+            "_id", "packet_id", "direction", "filename", "status", "senderId", "senderName", "timestamp",
+            "filepath", "download_url_src"
     };
 
     private String mJid;
@@ -147,6 +162,68 @@ public class ChatActivity extends JeActivity {
     @Override
     protected void setListeners() {
         mSendButton.setOnClickListener(this);
+        mMessageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openImage(position);
+            }
+        });
+        mMessageList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                Cursor cursor = (Cursor) parent.getItemAtPosition(position);
+                if (cursor == null || isImage(cursor)) {
+                    return false;
+                }
+                final String body = cursor.getString(3);
+                ContextMenuDialog dialog = new ContextMenuDialog(ChatActivity.this,
+                        getString(R.string.choice_type), new int[] { R.string.scr_forward }, 1);
+                dialog.setOnClickItemListener(new ContextMenuDialog.onClickItemListener() {
+                    @Override
+                    public void clickItem(int index, int itemId) {
+                        Intent intent = new Intent(ChatActivity.this, ForwardMemberActivity.class);
+                        intent.putExtra("ignore_jid", mJid);
+                        intent.putExtra("forward_type", ForwardMemberActivity.FORWARD_TYPE_TEXT);
+                        intent.putExtra("forward_text", body);
+                        startActivity(intent);
+                    }
+                });
+                dialog.show();
+                return true;
+            }
+        });
+    }
+
+    private static boolean isImage(Cursor cursor) {
+        return cursor.getColumnIndex("download_url_src") >= 0;
+    }
+
+    /** Opens the conversation's images at the one in row position, if that row is an image. */
+    private void openImage(int position) {
+        Cursor cursor = mAdapter.getCursor();
+        if (cursor == null || !cursor.moveToPosition(position) || !isImage(cursor)) {
+            return;
+        }
+        ArrayList<String> paths = new ArrayList<String>();
+        ArrayList<String> urls = new ArrayList<String>();
+        int current = 0;
+        for (int i = 0; i < cursor.getCount(); i++) {
+            cursor.moveToPosition(i);
+            if (!isImage(cursor)) {
+                continue;
+            }
+            if (i == position) {
+                current = paths.size();
+            }
+            // Received images (direction 0) load from their address, sent ones from their file.
+            paths.add(cursor.getInt(2) == 0 ? null : cursor.getString(8));
+            urls.add(cursor.getString(9));
+        }
+        Intent intent = new Intent(this, ImagePagerBrowserActivity.class);
+        intent.putStringArrayListExtra("image_paths", paths);
+        intent.putStringArrayListExtra("image_urls", urls);
+        intent.putExtra("position", current);
+        startActivity(intent);
     }
 
     @Override
@@ -255,7 +332,24 @@ public class ChatActivity extends JeActivity {
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             return new CursorLoader(ChatActivity.this, UserDataMeta.MessagesTable.CONTENT_URI, PROJECTION,
-                    "participant=?", new String[] { mJid }, "timestamp ASC, _id ASC");
+                    "participant=?", new String[] { mJid }, "timestamp ASC, _id ASC") {
+                /** Made here, on the main thread: it needs a Handler. */
+                private final ForceLoadContentObserver mImageObserver = new ForceLoadContentObserver();
+
+                @Override
+                public Cursor loadInBackground() {
+                    Cursor texts = super.loadInBackground();
+                    Cursor images = getContentResolver().query(UserDataMeta.NonTextMessagesTable.CONTENT_URI,
+                            IMAGE_PROJECTION, "participant=? and mimetype=?",
+                            new String[] { mJid, String.valueOf(SessionManager.MIMETYPE_IMAGE) },
+                            "timestamp ASC, _id ASC");
+                    if (texts == null || images == null) {
+                        return texts;
+                    }
+                    images.registerContentObserver(mImageObserver);
+                    return new TimeOrderedCursor(texts, images);
+                }
+            };
         }
 
         @Override
@@ -266,9 +360,10 @@ public class ChatActivity extends JeActivity {
             }
             int position = data.getCount() - 1;
             if (!TextUtils.isEmpty(mMessageId)) {
-                for (data.moveToFirst(); !data.isAfterLast(); data.moveToNext()) {
+                for (int i = 0; i < data.getCount(); i++) {
+                    data.moveToPosition(i);
                     if (mMessageId.equals(data.getString(1))) {
-                        position = data.getPosition();
+                        position = i;
                         break;
                     }
                 }
@@ -312,7 +407,11 @@ public class ChatActivity extends JeActivity {
             boolean mine = cursor.getInt(2) != 0;
             holder.layout.setGravity(mine ? Gravity.RIGHT : Gravity.LEFT);
             holder.body.setBackgroundResource(mine ? R.color.scrc_chat_mine_bg : R.color.scrc_chat_other_bg);
-            holder.body.setText(SmileyUtils.parseSmileySpans(context, cursor.getString(3), 20));
+            if (isImage(cursor)) {
+                holder.body.setText(context.getString(R.string.scrc_chat_image, cursor.getString(3)));
+            } else {
+                holder.body.setText(SmileyUtils.parseSmileySpans(context, cursor.getString(3), 20));
+            }
             String sender = cursor.getString(6);
             if (TextUtils.isEmpty(sender)) {
                 sender = cursor.getString(5);
@@ -320,7 +419,7 @@ public class ChatActivity extends JeActivity {
             holder.sender.setVisibility(!mine && !TextUtils.isEmpty(sender) ? View.VISIBLE : View.GONE);
             holder.sender.setText(sender);
             String time = cursor.getString(7);
-            if (mine && cursor.getInt(4) == MessageHelper.SEND_STATE_FAILED) {
+            if (mine && !isImage(cursor) && cursor.getInt(4) == MessageHelper.SEND_STATE_FAILED) {
                 time = context.getString(R.string.scrc_chat_send_failed, time);
             }
             holder.time.setText(time);
@@ -331,6 +430,39 @@ public class ChatActivity extends JeActivity {
             TextView sender;
             TextView body;
             TextView time;
+        }
+    }
+
+    /**
+     * Texts and images, each sorted by time, shown as one list by time (the timestamp strings,
+     * column 7 of both, sort as dates); a change to either table reloads it.
+     */
+    private static class TimeOrderedCursor extends CursorWrapper {
+        private final int[] mOrder;
+
+        TimeOrderedCursor(Cursor texts, Cursor images) {
+            super(new MergeCursor(new Cursor[] { texts, images }));
+            int textCount = texts.getCount();
+            mOrder = new int[textCount + images.getCount()];
+            int t = 0;
+            int i = 0;
+            for (int n = 0; n < mOrder.length; n++) {
+                boolean takeText = i >= images.getCount() || t < textCount
+                        && time(texts, t).compareTo(time(images, i)) <= 0;
+                mOrder[n] = takeText ? t++ : textCount + i++;
+            }
+        }
+
+        private static String time(Cursor cursor, int position) {
+            cursor.moveToPosition(position);
+            String time = cursor.getString(7);
+            return time == null ? "" : time;
+        }
+
+        @Override
+        public boolean moveToPosition(int position) {
+            return position >= 0 && position < mOrder.length ? super.moveToPosition(mOrder[position])
+                    : super.moveToPosition(position);
         }
     }
 }

@@ -1,0 +1,104 @@
+package com.renlelia.qixin.ui.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.renlelia.qixin.R;
+import com.renlelia.qixin.providers.UserDataMeta;
+import com.renlelia.qixin.service.Contact;
+import com.renlelia.qixin.testing.Ui;
+import com.renlelia.qixin.ui.ForwardMemberActivity;
+import com.renlelia.qixin.ui.ImagePagerBrowserActivity;
+import com.renlelia.qixin.ui.chat.ChatActivity;
+import com.renlelia.qixin.ui.widget.PhotoView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import stubserver.msg.MsgModule;
+
+/** lisi's conversation with zhangsan (ChatActivity): forwarding a text, opening an image. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreenTest {
+
+    private Screens mS;
+
+    @Before
+    public void setUp() throws Exception {
+        mS = Screens.start();
+    }
+
+    @After
+    public void tearDown() {
+        mS.stop();
+    }
+
+    private ListView chatWithZhangsan(final String shown) throws Exception {
+        Intent intent = new Intent(mS.host.app, ChatActivity.class).setData(Contact.makeXmppUri(Screens.ZHANGSAN));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        final ListView messages = (ListView) chat.findViewById(R.id.chat_message_list);
+        Ui.until("row " + shown, 15, () -> Screens.row(messages, shown) != null);
+        return messages;
+    }
+
+    @Test
+    public void longPressForwardsTextToRecentConversation() throws Exception {
+        mS.other("wangwu", "12345678").mSessionManager.sendMessage(Screens.LISI, "在吗");
+        mS.other("zhangsan", "Zhang2024a").mSessionManager.sendMessage(Screens.LISI, "下午三点开会");
+        ListView messages = chatWithZhangsan("下午三点开会");
+
+        View row = Screens.row(messages, "下午三点开会");
+        int position = messages.getPositionForView(row);
+        messages.getOnItemLongClickListener().onItemLongClick(messages, row, position, messages.getItemIdAtPosition(position));
+        Screens.menu("转发");
+        ForwardMemberActivity forward = Ui.follow(ForwardMemberActivity.class, 5);
+        final ListView recent = (ListView) forward.findViewById(R.id.fragment_recently);
+        Ui.until("recent conversation", 10, () -> Screens.row(recent, "王五") != null);
+        position = recent.getPositionForView(Screens.row(recent, "王五"));
+        recent.performItemClick(Screens.row(recent, "王五"), position, recent.getItemIdAtPosition(position));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+        // arrived at wangwu: its conversation with lisi shows the forwarded text
+        mS.value(UserDataMeta.SessionsTable.CONTENT_URI, "_id", "participant=? and account=? and lastmessage=?",
+                Screens.LISI, "wangwu@127.0.0.1", "下午三点开会");
+    }
+
+    @Test
+    public void imageOpensInBrowserAndTapTogglesInfoBar() throws Exception {
+        Map<String, String> image = new LinkedHashMap<String, String>();
+        image.put("id", "img-1");
+        image.put("name", "现场.jpg");
+        image.put("size", "34567");
+        image.put("downloadURL", mS.host.server.httpUrl() + "/eimfs/img-1");
+        MsgModule.of(mS.host.server).pushRich("zhangsan", "lisi", "image", image);
+        ListView messages = chatWithZhangsan("现场.jpg");
+
+        View row = Screens.row(messages, "现场.jpg");
+        int position = messages.getPositionForView(row);
+        messages.performItemClick(row, position, messages.getItemIdAtPosition(position));
+        ImagePagerBrowserActivity browser = Ui.follow(ImagePagerBrowserActivity.class, 5);
+        Screens.idle();
+        View info = browser.findViewById(R.id.image_browser_index);
+        assertTrue(Screens.find(browser.getWindow().getDecorView(), "1/1") != null);
+
+        PhotoView photo = Ui.find(browser.getWindow().getDecorView(), PhotoView.class);
+        photo.getOnViewTapListener().onViewTap(photo, 10, 10);
+        assertEquals(View.GONE, info.getVisibility());
+        photo.getOnViewTapListener().onViewTap(photo, 10, 10);
+        assertEquals(View.VISIBLE, info.getVisibility());
+    }
+}

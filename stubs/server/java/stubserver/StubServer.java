@@ -10,7 +10,9 @@ import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.modules.Module;
+import org.apache.vysper.xmpp.cryptography.TLSContextFactory;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
+import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,14 +25,22 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLContextSpi;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSessionContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 /**
  * Stand-in for the company server (Openfire with the "eimplugin"), run in-process on 127.0.0.1 on
@@ -116,6 +126,12 @@ public class StubServer {
         mXmpp.setStorageProviderRegistry(registry);
         mXmpp.setTLSCertificateInfo(new FileInputStream(keystore()), "changeit");
         mXmpp.start();
+        final SSLContext xmppTls = tls12(ssl);
+        ((DefaultServerRuntimeContext) mXmpp.getServerRuntimeContext()).setTlsContextFactory(new TLSContextFactory() {
+            public SSLContext getSSLContext() {
+                return xmppTls;
+            }
+        });
         for (Module module : modules()) {
             mXmpp.addModule(module);
         }
@@ -282,6 +298,47 @@ public class StubServer {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
         return context;
+    }
+
+    /**
+     * The context with its engines held to TLS 1.2: Vysper's SslFilter (mina 2.0.2) leaves a TLS 1.3
+     * handshake unfinished until the client writes again, so smack's connect would wait out its
+     * timeout after STARTTLS and log in without the server's SASL mechanisms.
+     */
+    private static SSLContext tls12(final SSLContext context) {
+        return new SSLContext(new SSLContextSpi() {
+            protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom random) {
+            }
+
+            protected SSLSocketFactory engineGetSocketFactory() {
+                return context.getSocketFactory();
+            }
+
+            protected SSLServerSocketFactory engineGetServerSocketFactory() {
+                return context.getServerSocketFactory();
+            }
+
+            protected SSLEngine engineCreateSSLEngine() {
+                SSLEngine engine = context.createSSLEngine();
+                engine.setEnabledProtocols(new String[] {"TLSv1.2"});
+                return engine;
+            }
+
+            protected SSLEngine engineCreateSSLEngine(String host, int port) {
+                SSLEngine engine = context.createSSLEngine(host, port);
+                engine.setEnabledProtocols(new String[] {"TLSv1.2"});
+                return engine;
+            }
+
+            protected SSLSessionContext engineGetServerSessionContext() {
+                return context.getServerSessionContext();
+            }
+
+            protected SSLSessionContext engineGetClientSessionContext() {
+                return context.getClientSessionContext();
+            }
+        }, context.getProvider(), context.getProtocol()) {
+        };
     }
 
     static byte[] readAll(InputStream in) throws IOException {

@@ -298,7 +298,7 @@ public class UserDataProvider extends ContentProvider {
 
 	/**
 	 * Shared by the provider and the static helpers. It stays null until createUserDB or
-	 * getHelperInstance builds it, and deleteDatabase sets it back to null.
+	 * getHelperInstance builds it, and closeUserDB (also through deleteDatabase) sets it back to null.
 	 */
 	private static SqliteHelper sqliteHelper = null;
 
@@ -503,8 +503,8 @@ public class UserDataProvider extends ContentProvider {
 		// fails. getHelperInstance relies on it to rebuild the helper after the process restarts.
 		PrefUtils.saveDatabaseNameToPreferece(context, filename);
 		// If a helper already exists it is kept as is, even when filename names a different
-		// database. Switching users needs deleteDatabase first, so this branch builds a new
-		// helper.
+		// database. Switching users needs closeUserDB first (LoginAsyncTask does it), so this
+		// branch builds a new helper.
 		if (sqliteHelper == null) {
 
 			try {
@@ -610,11 +610,16 @@ public class UserDataProvider extends ContentProvider {
 	 * of reusing a handle to the removed file.
 	 */
 	public static void deleteDatabase(Context c, String filename) {
+		closeUserDB();
+		c.deleteDatabase(filename);
+	}
+
+	/** Closes and clears the shared helper, keeping its file: the next user opens their own. */
+	public synchronized static void closeUserDB() {
 		if (sqliteHelper != null) {
 			sqliteHelper.close();
 			sqliteHelper = null;
 		}
-		c.deleteDatabase(filename);
 	}
 
 	@Override

@@ -4,11 +4,13 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.RemoteException;
+import android.text.TextUtils;
 
 import com.renlelia.qixin.providers.PublicAccountHelper;
 import com.renlelia.qixin.providers.UserDataProvider;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.service.aidl.IPublicAccountManager;
+import com.renlelia.qixin.utils.PrefUtils;
 import com.renlelia.qixin.utils.SharePrefUtils;
 
 /**
@@ -46,7 +48,12 @@ public class LoginAsyncTask extends AsyncTask<ICoreService, Integer, Integer> {
         String password = SharePrefUtils.getPassword(mContext);
         try {
             XmppConnection connection = (XmppConnection) params[0].getXmppConnection();
-            // the database is open before the login, so what the server sends at once can be stored
+            // the database is open before the login, so what the server sends at once can be stored;
+            // one left open by another user is closed first, so this user gets a file of their own
+            String openDatabase = PrefUtils.getDatabaseNameFromPreferece(mContext);
+            if (!TextUtils.isEmpty(openDatabase) && !openDatabase.equals(username)) {
+                UserDataProvider.closeUserDB();
+            }
             if (!UserDataProvider.createUserDB(mContext, username, username)) {
                 publishProgress(PROGRESS_LOGIN_ERROR);
                 return RESULT_AUTH_FAILED;

@@ -49,10 +49,10 @@ public class XmppConnection implements IXmppConnection {
 
     private final Context mContext;
     private final OnConnectionCreatedListener mCreatedListener;
-    private XMPPConnection mConnection;
+    private volatile XMPPConnection mConnection;
     private volatile boolean mStarted = false;
     private volatile boolean mDestroyed = false;
-    private Thread mLoginThread;
+    private volatile Thread mLoginThread;
     private final List<ConnectionListener> mConnectionListeners = new CopyOnWriteArrayList<ConnectionListener>();
     private final List<LoginListener> mLoginListeners = new CopyOnWriteArrayList<LoginListener>();
     private final Map<String, String> mSystemProperties = new ConcurrentHashMap<String, String>();
@@ -77,19 +77,9 @@ public class XmppConnection implements IXmppConnection {
 
     /**
      * Connects to ServerAddr's XMPP address (a new smack connection if there is none for it) and
-     * logs in; returns one of the LOGIN_ codes. A login broken off for another reason than the
-     * password (e.g. the stream negotiation timing out) is tried once more on a new connection.
+     * logs in; returns one of the LOGIN_ codes.
      */
     public synchronized int login(String username, String password) {
-        int result = tryLogin(username, password);
-        if (result == LOGIN_ERROR) {
-            closeConnection();
-            result = tryLogin(username, password);
-        }
-        return result;
-    }
-
-    private int tryLogin(String username, String password) {
         ServerAddr addr = JeApplication.mServerAddr;
         if (TextUtils.isEmpty(addr.mXmppLoginIP) || "0.0.0.0".equals(addr.mXmppLoginIP)) {
             addr.load(mContext);
@@ -131,10 +121,14 @@ public class XmppConnection implements IXmppConnection {
                 mConnection.login(username, password, RESOURCE);
             } catch (XMPPException e) {
                 JeLog.e(TAG, "login failed: " + e.getMessage());
+                // smack keeps a failed SASL negotiation's state for the connection's life: the
+                // next login would fail at once though the server accepts it, so it gets a new one
+                closeConnection();
                 String message = String.valueOf(e.getMessage());
                 return message.contains("authentication") ? LOGIN_AUTH_FAILED : LOGIN_ERROR;
             } catch (IllegalStateException e) {
                 JeLog.e(TAG, "login failed: " + e.getMessage());
+                closeConnection();
                 return LOGIN_ERROR;
             }
         }
@@ -162,8 +156,11 @@ public class XmppConnection implements IXmppConnection {
         }
     }
 
-    /** Logs out and stops background work; called when the service ends. */
-    public synchronized void destroy() {
+    /**
+     * Logs out and stops background work; called when the service ends. Not synchronized: a login
+     * holds the lock while smack waits on the server, and the service must end meanwhile.
+     */
+    public void destroy() {
         mDestroyed = true;
         if (mLoginThread != null) {
             mLoginThread.interrupt();

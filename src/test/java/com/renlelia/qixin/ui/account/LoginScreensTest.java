@@ -97,6 +97,11 @@ public class LoginScreensTest {
         assertEquals("帐号已被锁定，请联系管理员", refused("13800000004", "Zhao2024c"));
         assertEquals("您已离职，帐号不可再登录", refused("13800000005", "Qian2024d"));
         assertEquals("手机号码或密码错误", refused("13800000001", "Wrong2024x"));
+
+        // then the right password, on the same service: one login logs in
+        login("13800000001", "Zhang2024a");
+        Ui.follow(AccountLoginConnectActivity.class, 5);
+        Ui.follow(MainActivity.class, 40);
     }
 
     @Test

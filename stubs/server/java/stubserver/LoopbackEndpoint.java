@@ -5,19 +5,28 @@ import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.StanzaLoggingFilter;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.StanzaWriteInfo;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
+import org.apache.vysper.xmpp.protocol.StreamErrorCondition;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
+import org.apache.vysper.xmpp.server.response.ServerErrorResponses;
+import org.apache.vysper.xmpp.stanza.Stanza;
+import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Vysper's c2s endpoint (as its TCPEndpoint) bound to 127.0.0.1 on a free port, with a way to cut
- * a user's connections as a broken network would.
+ * a user's connections as a broken network would or end them as the company server does.
  */
 public class LoopbackEndpoint implements Endpoint {
+
+    public static final String POLICY_NAMESPACE = "http://ejiahe.com/eim/session";
 
     private final String mHost;
     private ServerRuntimeContext mContext;
@@ -48,13 +57,37 @@ public class LoopbackEndpoint implements Endpoint {
 
     /** Closes the user's sockets at once, without a closing stream. */
     public void drop(String username) {
+        for (IoSession session : sessions(username)) {
+            session.close(true);
+        }
+    }
+
+    /**
+     * Ends the user's sessions as the company server does on an account policy: a policy-violation
+     * stream error whose last, app-specific condition element (namespace {@link #POLICY_NAMESPACE})
+     * names the reason, then the closing stream.
+     */
+    public void end(String username, String reason) {
+        Stanza condition = new StanzaBuilder(reason, POLICY_NAMESPACE).build();
+        for (IoSession session : sessions(username)) {
+            SessionContext context = (SessionContext) session.getAttribute(XmppIoHandlerAdapter.ATTRIBUTE_VYSPER_SESSION);
+            // written out before the session ends: the end closes the socket at once
+            session.write(new StanzaWriteInfo(ServerErrorResponses.getStreamError(StreamErrorCondition.POLICY_VIOLATION,
+                    null, null, condition), false)).awaitUninterruptibly(5000);
+            context.endSession(SessionContext.SessionTerminationCause.STREAM_ERROR);
+        }
+    }
+
+    private List<IoSession> sessions(String username) {
+        List<IoSession> sessions = new ArrayList<IoSession>();
         for (IoSession session : mAcceptor.getManagedSessions().values()) {
             SessionContext context = (SessionContext) session.getAttribute(XmppIoHandlerAdapter.ATTRIBUTE_VYSPER_SESSION);
             if (context != null && context.getInitiatingEntity() != null
                     && username.equals(context.getInitiatingEntity().getNode())) {
-                session.close(true);
+                sessions.add(session);
             }
         }
+        return sessions;
     }
 
     public void stop() {

@@ -164,6 +164,15 @@ public class StubServer {
         mEndpoint.drop(username);
     }
 
+    /**
+     * Ends the user's XMPP sessions for an account policy, one of "password-changed",
+     * "account-deleted", "account-limited", "company-deleted", "company-limited",
+     * "resource-deleted" (see {@link LoopbackEndpoint#end}).
+     */
+    public void endSessions(String username, String reason) {
+        mEndpoint.end(username, reason);
+    }
+
     /* ---------------- accessors for tests and modules ---------------- */
 
     public String host() {

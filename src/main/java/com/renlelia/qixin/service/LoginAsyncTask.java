@@ -7,6 +7,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.renlelia.qixin.providers.PublicAccountHelper;
+import com.renlelia.qixin.rpc.JSONRPCCallerAux;
 import com.renlelia.qixin.providers.UserDataProvider;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.service.aidl.IPublicAccountManager;
@@ -23,6 +24,7 @@ public class LoginAsyncTask extends AsyncTask<ICoreService, Integer, Integer> {
     private static final String TAG = LoginAsyncTask.class.getSimpleName();
 
     public static final int RESULT_AUTH_FAILED = 1;
+    public static final int RESULT_MODIFY_PASSWORD = 2;
     public static final int RESULT_SUCCESS = 3;
 
     public static final int PROGRESS_CONNECT_ERROR = 4;
@@ -88,7 +90,11 @@ public class LoginAsyncTask extends AsyncTask<ICoreService, Integer, Integer> {
             params[0].getChatRoomManager().getChatRooms(null, null);
             ((SystemPropertyManager) params[0].getSystemPropertyManager()).loadGeneralConfig();
             JeLog.i(TAG, "logged in as " + connection.getXmppUser());
-            return RESULT_SUCCESS;
+            // the server may require a new password first: checkPassword's answer 605
+            SyncRpcListener check = new SyncRpcListener();
+            JSONRPCCallerAux.getRPCCaller(mContext, check).checkPassword(password);
+            check.await();
+            return check.errorCode() == 605 ? RESULT_MODIFY_PASSWORD : RESULT_SUCCESS;
         } catch (RemoteException e) {
             JeLog.stackTrace(TAG, e);
             publishProgress(PROGRESS_LOGIN_ERROR);

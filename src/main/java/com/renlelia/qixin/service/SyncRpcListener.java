@@ -14,6 +14,7 @@ class SyncRpcListener implements JSONRPCCaller.OnRPCJsonRequestListener {
 
     private final CountDownLatch mDone = new CountDownLatch(1);
     private volatile String mResult;
+    private volatile int mErrorCode;
 
     @Override
     public void onRequestSuccess(String result) {
@@ -24,6 +25,7 @@ class SyncRpcListener implements JSONRPCCaller.OnRPCJsonRequestListener {
     @Override
     public void onRequestFailed(JeJSONRPCException ex) {
         JeLog.w("SyncRpcListener", "request failed: " + ex.getMessage());
+        mErrorCode = ex.getErrorCode();
         mDone.countDown();
     }
 
@@ -35,5 +37,10 @@ class SyncRpcListener implements JSONRPCCaller.OnRPCJsonRequestListener {
             Thread.currentThread().interrupt();
         }
         return mResult;
+    }
+
+    /** The server's error code once await returned null after a failure; 0 otherwise. */
+    int errorCode() {
+        return mErrorCode;
     }
 }

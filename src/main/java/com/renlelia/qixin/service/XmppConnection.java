@@ -5,6 +5,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.renlelia.qixin.JeApplication;
+import com.renlelia.qixin.R;
 import com.renlelia.qixin.pktextension.SystemPropertyIQ;
 import com.renlelia.qixin.service.aidl.IXmppConnection;
 import com.renlelia.qixin.ui.listener.ConnectionListener;
@@ -20,6 +21,7 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,6 +44,17 @@ public class XmppConnection implements IXmppConnection {
     public static final int LOGIN_AUTH_FAILED = 2;
     public static final int LOGIN_ERROR = 3;
 
+    /**
+     * The company server's app-specific conditions of the stream error that ends a session for an
+     * account policy (the last element of the error, smack's code), in the order of the reasons
+     * ConnectionListener.REASON_PASSWORD_CHANGED to REASON_RESOURCE_DELETED, and their texts.
+     */
+    private static final List<String> POLICY_CONDITIONS = Arrays.asList("password-changed", "account-deleted",
+            "account-limited", "company-deleted", "company-limited", "resource-deleted");
+    private static final int[] POLICY_TEXTS = {R.string.password_modified_in_other_place, R.string.acc_deleted_tip,
+            R.string.acc_source_limited, R.string.company_deleted_tip, R.string.company_limited_tip,
+            R.string.resource_deleted_tip};
+
     /** Told about each new smack connection, after its first connect and before logging in. */
     public interface OnConnectionCreatedListener {
         void onConnectionCreated(XMPPConnection connection);
@@ -50,6 +63,7 @@ public class XmppConnection implements IXmppConnection {
     private final Context mContext;
     private final OnConnectionCreatedListener mCreatedListener;
     private volatile XMPPConnection mConnection;
+    private ConnectionConfiguration mConfig;
     private volatile boolean mStarted = false;
     private volatile boolean mDestroyed = false;
     private volatile Thread mLoginThread;
@@ -101,6 +115,7 @@ public class XmppConnection implements IXmppConnection {
                     config.setTruststorePassword(System.getProperty("javax.net.ssl.trustStorePassword", "changeit"));
                 }
                 config.setReconnectionAllowed(true);
+                mConfig = config;
                 mConnection = new XMPPConnection(config);
                 created = true;
             }
@@ -309,9 +324,17 @@ public class XmppConnection implements IXmppConnection {
         public void connectionClosedOnError(Exception e) {
             int reason = ConnectionListener.REASON_NETWORK_ERROR;
             if (e instanceof XMPPException && ((XMPPException) e).getStreamError() != null) {
-                if ("conflict".equals(((XMPPException) e).getStreamError().getCode())) {
+                String code = ((XMPPException) e).getStreamError().getCode();
+                int policy = POLICY_CONDITIONS.indexOf(code);
+                if ("conflict".equals(code)) {
                     reason = ConnectionListener.REASON_CONFLICT;
                     SharePrefUtils.saveConflictFlagPreferece(mContext, true);
+                } else if (policy >= 0) {
+                    reason = ConnectionListener.REASON_PASSWORD_CHANGED + policy;
+                    // ended for good: no reconnection, the next login starts on a new connection
+                    mConfig.setReconnectionAllowed(false);
+                    closeConnection();
+                    savePolicyEnd(reason, policy);
                 } else {
                     reason = ConnectionListener.REASON_SERVER_ERROR;
                 }
@@ -324,6 +347,18 @@ public class XmppConnection implements IXmppConnection {
                 }
             } catch (RemoteException ex) {
                 JeLog.stackTrace(TAG, ex);
+            }
+        }
+
+        /** What the login screen shows after a session the server ended for an account policy. */
+        private void savePolicyEnd(int reason, int policy) {
+            SharePrefUtils.savePolicyViolationText(mContext, mContext.getString(POLICY_TEXTS[policy]));
+            if (reason == ConnectionListener.REASON_PASSWORD_CHANGED) {
+                SharePrefUtils.savePasswordBeenModifyFlag(mContext, true);
+            } else if (reason == ConnectionListener.REASON_ACCOUNT_DELETED) {
+                SharePrefUtils.saveAccDeletedPreferece(mContext, true);
+            } else {
+                SharePrefUtils.saveAccountExceptionFlag(mContext, true);
             }
         }
 

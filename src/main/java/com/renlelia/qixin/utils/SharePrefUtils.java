@@ -258,6 +258,10 @@ public class SharePrefUtils {
         return getString(context, KEY_POLICY_VIOLATION_TEXT, "");
     }
 
+    public static void savePolicyViolationText(Context context, String text) {
+        putString(context, KEY_POLICY_VIOLATION_TEXT, text);
+    }
+
     public static boolean getConfControlFlag(Context context) {
         return getBoolean(context, KEY_CONF_CONTROL, true);
     }

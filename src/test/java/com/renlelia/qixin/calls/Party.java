@@ -45,11 +45,7 @@ public class Party {
         mController = Robolectric.buildService(CoreService.class).create();
         core = ICoreService.Stub.asInterface(mController.get().onBind(new Intent()));
         XmppConnection xmpp = (XmppConnection) core.getXmppConnection();
-        int result = xmpp.login(user, password);
-        if (result == XmppConnection.LOGIN_ERROR) {
-            result = xmpp.login(user, password);   // the stand-in's STARTTLS restart sometimes trips smack's parser
-        }
-        assertEquals(XmppConnection.LOGIN_OK, result);
+        assertEquals(XmppConnection.LOGIN_OK, xmpp.login(user, password));
         sip = core.getSipPhoneManager();
         conf = core.getConferenceManager();
         sip.addPhoneListener(new SipPhoneListener() {

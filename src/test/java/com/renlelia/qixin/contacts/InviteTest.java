@@ -33,7 +33,7 @@ public class InviteTest {
         mHost = CoreHost.start();
         mHost.findServer();
         ICoreService core = mHost.bind();
-        mHost.loginWithRetry(core, "zhangsan", "Zhang2024a");
+        mHost.login(core, "zhangsan", "Zhang2024a");
         mConnection = ((XmppConnection) core.getXmppConnection()).getConnection();
     }
 

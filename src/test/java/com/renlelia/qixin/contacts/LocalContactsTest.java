@@ -92,7 +92,7 @@ public class LocalContactsTest {
         mHost = CoreHost.start();
         mHost.findServer();
         mCore = mHost.bind();
-        mHost.loginWithRetry(mCore, "zhangsan", "Zhang2024a");
+        mHost.login(mCore, "zhangsan", "Zhang2024a");
     }
 
     @After

@@ -45,7 +45,7 @@ public class OrgTest {
         mHost = CoreHost.start();
         mHost.findServer();
         mCore = mHost.bind();
-        mHost.loginWithRetry(mCore, "zhangsan", "Zhang2024a");
+        mHost.login(mCore, "zhangsan", "Zhang2024a");
     }
 
     @After

@@ -45,7 +45,7 @@ public class VcardTest {
         mHost = CoreHost.start();
         mHost.findServer();
         mCore = mHost.bind();
-        mHost.loginWithRetry(mCore, "zhangsan", "Zhang2024a");
+        mHost.login(mCore, "zhangsan", "Zhang2024a");
         mVcards = mCore.getVcardManager();
     }
 
@@ -77,7 +77,7 @@ public class VcardTest {
         assertEquals("大道至简", VcardHelper.getHelperInstance(mHost.app).getSignatrueByJid(ME));
 
         // lisi logs in on this phone: the organisation brings zhangsan's changed card
-        mHost.loginWithRetry(mCore, "lisi", "Lisi2024b");
+        mHost.login(mCore, "lisi", "Lisi2024b");
         Vcard seen = mCore.getVcardManager().getVcardFromDB(ME);
         assertEquals("张三丰", seen.getNickName());
         assertEquals("大道至简", seen.getSignatrue());

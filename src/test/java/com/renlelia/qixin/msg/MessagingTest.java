@@ -11,21 +11,16 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.renlelia.qixin.CoreService;
-import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.providers.OfflineFileHelper;
 import com.renlelia.qixin.providers.UserDataMeta;
-import com.renlelia.qixin.rpc.JeJSONRPCException;
 import com.renlelia.qixin.service.ArchiveMessage;
 import com.renlelia.qixin.service.ChatRoom;
-import com.renlelia.qixin.service.LoginAsyncTask;
 import com.renlelia.qixin.service.OfflineTransferManager;
-import com.renlelia.qixin.service.ServerAddr;
 import com.renlelia.qixin.service.SessionManager;
 import com.renlelia.qixin.service.XmppConnection;
 import com.renlelia.qixin.service.aidl.IChatRoomListener;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.testing.CoreHost;
-import com.renlelia.qixin.utils.SharePrefUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +37,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -68,22 +62,9 @@ public class MessagingTest {
     @Before
     public void setUp() throws Exception {
         mHost = CoreHost.start();
-        final CountDownLatch found = new CountDownLatch(1);
-        JeApplication.mServerAddr.request(mHost.app, new ServerAddr.ResponseListener() {
-            @Override
-            public void onSussess() {
-                found.countDown();
-            }
-
-            @Override
-            public void onFailure(JeJSONRPCException error) {
-            }
-        });
-        assertTrue(found.await(10, TimeUnit.SECONDS));
-        SharePrefUtils.saveUserToPreference(mHost.app, "lisi");
-        SharePrefUtils.savePswdToPreference(mHost.app, "Lisi2024b");
+        mHost.findServer();
         mLisi = mHost.bind();
-        assertEquals(3, (int) new LoginAsyncTask(mHost.app).execute(mLisi).get(30, TimeUnit.SECONDS));
+        mHost.login(mLisi, "lisi", "Lisi2024b");
     }
 
     @After
@@ -100,11 +81,7 @@ public class MessagingTest {
         mOthers.add(controller);
         XmppConnection xmpp = (XmppConnection) ICoreService.Stub.asInterface(controller.get().onBind(new Intent()))
                 .getXmppConnection();
-        int result = xmpp.login(user, password);
-        if (result == XmppConnection.LOGIN_ERROR) {
-            result = xmpp.login(user, password);   // the stand-in's STARTTLS restart sometimes trips smack's parser
-        }
-        assertEquals(XmppConnection.LOGIN_OK, result);
+        assertEquals(XmppConnection.LOGIN_OK, xmpp.login(user, password));
         return controller.get();
     }
 

@@ -60,7 +60,7 @@ public class ProfileScreensTest {
     private void login() throws Exception {
         mHost.findServer();
         mCore = mHost.bind();
-        mHost.loginWithRetry(mCore, "zhangsan", "Zhang2024a");
+        mHost.login(mCore, "zhangsan", "Zhang2024a");
     }
 
     private static void idleUntil(Activity activity) throws InterruptedException {

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -26,6 +27,7 @@ import com.renlelia.qixin.utils.SharePrefUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
@@ -58,8 +60,9 @@ public class CoreHost {
         this.app = RuntimeEnvironment.getApplication();
     }
 
-    /** Stand-in server started, settings pointed at it, CoreService hosted. */
+    /** Stand-in server started, settings pointed at it, CoreService hosted; the SD card mounted, as on a phone. */
     public static CoreHost start() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CoreHost host = new CoreHost(new StubServer().start());
         host.pointSettingsAtServer();
         host.hostCoreService();
@@ -132,16 +135,9 @@ public class CoreHost {
         return new LoginAsyncTask(app).execute(core).get(seconds, TimeUnit.SECONDS);
     }
 
-    /**
-     * login (30 s) and, when that fails, once more as the login screen's retry (the stand-in's STARTTLS
-     * restart sometimes trips smack's parser); fails unless logged in.
-     */
-    public void loginWithRetry(ICoreService core, String user, String password) throws Exception {
-        int result = login(core, user, password, 30);
-        if (result != 3) {
-            result = new LoginAsyncTask(app).execute(core).get(30, TimeUnit.SECONDS);
-        }
-        assertEquals(3, result);
+    /** login (30 s); fails unless logged in. */
+    public void login(ICoreService core, String user, String password) throws Exception {
+        assertEquals(3, login(core, user, password, 30));
     }
 
     /** Ends CoreService, the stand-in and the user database. */

@@ -95,7 +95,7 @@ public class Ui {
     /** Logs the user in through CoreService as the login screen does. */
     public static void login(CoreHost host, String user, String password) throws Exception {
         host.findServer();
-        host.loginWithRetry(host.bind(), user, password);
+        host.login(host.bind(), user, password);
     }
 
     /** Logs the user in through CoreService as the login screen does and shows the main screen. */

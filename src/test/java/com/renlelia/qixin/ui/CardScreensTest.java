@@ -12,16 +12,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.providers.UserDataMeta;
-import com.renlelia.qixin.rpc.JeJSONRPCException;
-import com.renlelia.qixin.service.LoginAsyncTask;
-import com.renlelia.qixin.service.ServerAddr;
-import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.testing.CoreHost;
 import com.renlelia.qixin.ui.chat.ChatActivity;
-import com.renlelia.qixin.utils.SharePrefUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,9 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Name cards and call details, opened with their callers' extras while zhangsan is logged in. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,24 +35,8 @@ public class CardScreensTest {
     @Before
     public void setUp() throws Exception {
         mHost = CoreHost.start();
-        final CountDownLatch found = new CountDownLatch(1);
-        JeApplication.mServerAddr.request(mHost.app, new ServerAddr.ResponseListener() {
-            public void onSussess() {
-                found.countDown();
-            }
-
-            public void onFailure(JeJSONRPCException error) {
-            }
-        });
-        assertTrue(found.await(10, TimeUnit.SECONDS));
-        ICoreService core = mHost.bind();
-        SharePrefUtils.saveUserToPreference(mHost.app, "zhangsan");
-        SharePrefUtils.savePswdToPreference(mHost.app, "Zhang2024a");
-        int result = new LoginAsyncTask(mHost.app).execute(core).get(30, TimeUnit.SECONDS);
-        if (result != 3) {
-            result = new LoginAsyncTask(mHost.app).execute(core).get(30, TimeUnit.SECONDS);
-        }
-        assertEquals(3, result);
+        mHost.findServer();
+        mHost.login(mHost.bind(), "zhangsan", "Zhang2024a");
     }
 
     @After

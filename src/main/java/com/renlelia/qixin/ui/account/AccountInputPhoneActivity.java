@@ -328,6 +328,8 @@ public class AccountInputPhoneActivity extends JeActivity {
                     // Saved before the search starts, so the account is stored even when the
                     // search fails.
                     SharePrefUtils.saveShowNameToPreference(this, mAccount);
+                    // a name found by an earlier search belongs to that number, not this one
+                    mNickName = "";
                     JSONRPCCaller caller = JSONRPCCallerAux.getRPCCaller(getApplicationContext(),
                             new RPCSearchUserNameListener());
                     // Held weakly so this screen does not keep the caller alive.

@@ -12,6 +12,13 @@ public abstract class ConnectionListener {
     public static final int REASON_SERVER_ERROR = 1;
     public static final int REASON_NETWORK_ERROR = 2;
     public static final int REASON_CONFLICT = 3;
+    /** Sessions the server ended for an account policy (MainActivity returns to the login screen). */
+    public static final int REASON_PASSWORD_CHANGED = 4;
+    public static final int REASON_ACCOUNT_DELETED = 5;
+    public static final int REASON_ACCOUNT_LIMITED = 6;
+    public static final int REASON_COMPANY_DELETED = 7;
+    public static final int REASON_COMPANY_LIMITED = 8;
+    public static final int REASON_RESOURCE_DELETED = 9;
 
     /** The connection was closed on purpose (logout). */
     public void connectionClosed() throws RemoteException {

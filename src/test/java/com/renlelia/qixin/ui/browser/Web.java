@@ -1,7 +1,5 @@
 package com.renlelia.qixin.ui.browser;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,21 +7,13 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
-import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.R;
-import com.renlelia.qixin.rpc.JeJSONRPCException;
-import com.renlelia.qixin.service.LoginAsyncTask;
-import com.renlelia.qixin.service.ServerAddr;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.testing.CoreHost;
 import com.renlelia.qixin.ui.WebViewActivity;
-import com.renlelia.qixin.utils.SharePrefUtils;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The login screen's steps, the browser opened and called as a page would, the main looper. */
 final class Web {
@@ -33,26 +23,9 @@ final class Web {
 
     /** Server addresses, then LoginAsyncTask with zhangsan's saved account, as the login screen does. */
     static ICoreService login(CoreHost host) throws Exception {
-        final CountDownLatch found = new CountDownLatch(1);
-        JeApplication.mServerAddr.request(host.app, new ServerAddr.ResponseListener() {
-            @Override
-            public void onSussess() {
-                found.countDown();
-            }
-
-            @Override
-            public void onFailure(JeJSONRPCException error) {
-            }
-        });
-        assertTrue(found.await(10, TimeUnit.SECONDS));
+        host.findServer();
         ICoreService core = host.bind();
-        SharePrefUtils.saveUserToPreference(host.app, "zhangsan");
-        SharePrefUtils.savePswdToPreference(host.app, "Zhang2024a");
-        int result = new LoginAsyncTask(host.app).execute(core).get(30, TimeUnit.SECONDS);
-        if (result != 3) {
-            result = new LoginAsyncTask(host.app).execute(core).get(30, TimeUnit.SECONDS);
-        }
-        assertEquals(3, result);
+        host.login(core, "zhangsan", "Zhang2024a");
         return core;
     }
 

@@ -1,7 +1,6 @@
 package com.renlelia.qixin.ui.messages;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,16 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renlelia.qixin.CoreService;
-import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.R;
-import com.renlelia.qixin.rpc.JeJSONRPCException;
-import com.renlelia.qixin.service.LoginAsyncTask;
-import com.renlelia.qixin.service.ServerAddr;
 import com.renlelia.qixin.service.XmppConnection;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.testing.CoreHost;
 import com.renlelia.qixin.ui.MainActivity;
-import com.renlelia.qixin.utils.SharePrefUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -33,8 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The device's user lisi logged in as the login screen does (server addresses, LoginAsyncTask),
@@ -56,26 +48,9 @@ public class Screens {
 
     public static Screens start() throws Exception {
         CoreHost host = CoreHost.start();
-        final CountDownLatch found = new CountDownLatch(1);
-        JeApplication.mServerAddr.request(host.app, new ServerAddr.ResponseListener() {
-            @Override
-            public void onSussess() {
-                found.countDown();
-            }
-
-            @Override
-            public void onFailure(JeJSONRPCException error) {
-            }
-        });
-        assertTrue(found.await(10, TimeUnit.SECONDS));
-        SharePrefUtils.saveUserToPreference(host.app, "lisi");
-        SharePrefUtils.savePswdToPreference(host.app, "Lisi2024b");
+        host.findServer();
         ICoreService core = host.bind();
-        int result = new LoginAsyncTask(host.app).execute(core).get(30, TimeUnit.SECONDS);
-        if (result != 3) {
-            result = new LoginAsyncTask(host.app).execute(core).get(30, TimeUnit.SECONDS);
-        }
-        assertEquals(3, result);
+        host.login(core, "lisi", "Lisi2024b");
         return new Screens(host, core);
     }
 
@@ -85,11 +60,7 @@ public class Screens {
         mOthers.add(controller);
         XmppConnection xmpp = (XmppConnection) ICoreService.Stub.asInterface(controller.get().onBind(new Intent()))
                 .getXmppConnection();
-        int result = xmpp.login(user, password);
-        if (result == XmppConnection.LOGIN_ERROR) {
-            result = xmpp.login(user, password);   // the stand-in's STARTTLS restart sometimes trips smack's parser
-        }
-        assertEquals(XmppConnection.LOGIN_OK, result);
+        assertEquals(XmppConnection.LOGIN_OK, xmpp.login(user, password));
         return controller.get();
     }
 

@@ -11,19 +11,14 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.providers.UserDataMeta;
-import com.renlelia.qixin.rpc.JeJSONRPCException;
 import com.renlelia.qixin.service.ConfMemberInfo;
-import com.renlelia.qixin.service.LoginAsyncTask;
 import com.renlelia.qixin.service.PickContact;
-import com.renlelia.qixin.service.ServerAddr;
 import com.renlelia.qixin.service.Vcard;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.testing.CoreHost;
 import com.renlelia.qixin.ui.ConfOperationActivity;
-import com.renlelia.qixin.utils.SharePrefUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The member picker, as zhangsan: a conference's members (new, then added while it runs) and a new chat group. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,24 +43,9 @@ public class PickMemberTest {
     @Before
     public void setUp() throws Exception {
         mHost = CoreHost.start();
-        final CountDownLatch found = new CountDownLatch(1);
-        JeApplication.mServerAddr.request(mHost.app, new ServerAddr.ResponseListener() {
-            public void onSussess() {
-                found.countDown();
-            }
-
-            public void onFailure(JeJSONRPCException error) {
-            }
-        });
-        assertTrue(found.await(10, TimeUnit.SECONDS));
+        mHost.findServer();
         mCore = mHost.bind();
-        SharePrefUtils.saveUserToPreference(mHost.app, "zhangsan");
-        SharePrefUtils.savePswdToPreference(mHost.app, "Zhang2024a");
-        int result = new LoginAsyncTask(mHost.app).execute(mCore).get(30, TimeUnit.SECONDS);
-        if (result != 3) {
-            result = new LoginAsyncTask(mHost.app).execute(mCore).get(30, TimeUnit.SECONDS);
-        }
-        assertEquals(3, result);
+        mHost.login(mCore, "zhangsan", "Zhang2024a");
     }
 
     @After

@@ -254,7 +254,7 @@ public class Pbx {
 
     private void handle(Line line, String[] f) {
         String cmd = f[0];
-        int cid = f.length > 1 && f[1].matches("-?\\d+") ? Integer.parseInt(f[1]) : -1;
+        int cid = f.length > 1 && !cmd.matches("REGISTER|INVITE") && f[1].matches("-?\\d+") ? Integer.parseInt(f[1]) : -1;
         Leg leg = mLegs.get(cid);
         if ("REGISTER".equals(cmd) && f.length > 1) {
             if (userBySip(f[1]) == null) {

@@ -53,6 +53,7 @@ public class SipPhoneManager implements ISipPhoneManager, NativeSipPhone.SipEven
     private final List<ConferenceCallListener> mConfCallListeners = new CopyOnWriteArrayList<ConferenceCallListener>();
     private final Map<Integer, SipCall> mCalls = new ConcurrentHashMap<Integer, SipCall>();
     private final Map<Integer, Boolean> mHungUpHere = new ConcurrentHashMap<Integer, Boolean>();
+    private final Map<Integer, Boolean> mHandedOn = new ConcurrentHashMap<Integer, Boolean>();
 
     private SipCall mCurrentCall;
     private SipCall mPendingCall;
@@ -165,6 +166,7 @@ public class SipPhoneManager implements ISipPhoneManager, NativeSipPhone.SipEven
         mCurrentCall = call;
         if (mBeginConf || mReJoinConf) {
             mReJoinConf = false;
+            mHandedOn.put(cid, true);
             for (ConferenceCallListener l : mConfCallListeners) {
                 try {
                     l.onConferenceCall(cid, memberId);
@@ -266,7 +268,7 @@ public class SipPhoneManager implements ISipPhoneManager, NativeSipPhone.SipEven
             CallLogHelper.getHelperInstance(mContext).finishCallLog(call.getCallLogId(), type, now,
                     connected ? now - call.getConnectTime() : 0);
         }
-        if (call.getCallType() == SipCall.TYPE_CONFERENCE && !connected) {
+        if (mHandedOn.remove(cid) != null && !connected) {
             for (ConferenceCallListener l : mConfCallListeners) {
                 try {
                     l.onConferenceReject();

@@ -604,8 +604,8 @@ public class ConfOperationActivity extends JeActivity implements ConfirmDialogCl
 				mCoreService.getSipPhoneManager().setBeginConf(false);
 			}
 			// Clears the serial and sets the version back to -1 so the next conference starts with
-			// no stale state.
-			if (mConferenceManager != null) {
+			// no stale state. A conference left for the main screen keeps them to be ended later.
+			if (mConferenceManager != null && !isBackToMain) {
 				mConferenceManager.setConfSN("");
 				mConferenceManager.setVersion(-1);
 			}

@@ -93,7 +93,7 @@ public class CallTest {
 
     @Test
     public void outsideNumberConnectsRejectedCallEndsAndLogRowDeletes() throws Exception {
-        assertTrue(mA.sip.makeCall("02088886666", "", null, "", "02088886666"));
+        assertTrue(mA.sip.makeCall("13912345678", "", null, "", "13912345678"));
         mA.expect("out", "ringing", "connected");
         assertTrue(mA.sip.hangupCall(mA.cid));
         mA.expect("end", "finish");
@@ -105,9 +105,9 @@ public class CallTest {
         mA.expect("rejected", "finish");
         mB.expect("end", "finish");
 
-        String[] row = logRow("02088886666");
+        String[] row = logRow("13912345678");
         mA.sip.deleteCallLog(row[2]);
-        assertEquals(null, logRow("02088886666"));
+        assertEquals(null, logRow("13912345678"));
     }
 
     @Test

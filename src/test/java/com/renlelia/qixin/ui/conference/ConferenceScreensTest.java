@@ -219,6 +219,7 @@ public class ConferenceScreensTest {
         ConfOperationActivity conf = startConference();
         conf.findViewById(R.id.back_to_main).performClick();
         assertTrue(conf.isFinishing());
+        mConf.destroy();
         mS.mainController.newIntent(mS.started(MainActivity.class));
         pullToRefresh();
         untilTabRow("张三的会议/进行中", true);
@@ -258,6 +259,14 @@ public class ConferenceScreensTest {
         CallScreens.idle();
         List<String> members = CallScreens.items((GridView) history.findViewById(R.id.conf_history_grid));
         assertTrue(members.toString(), members.toString().contains("李四"));
+        // a conference call to zhangsan that ends unanswered leaves the record screen as it is
+        lisiCallsZhangsanAndTakesHimOut();
+        mS.until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !mS.core.getSipPhoneManager().isCalling();
+            }
+        });
+        assertEquals(members, CallScreens.items((GridView) history.findViewById(R.id.conf_history_grid)));
 
         tapTabRow("张三的会议", true);
         CallScreens.chooseInDialog(0);
@@ -293,7 +302,16 @@ public class ConferenceScreensTest {
         final View tip = ((TabLayout) mS.main.findViewById(R.id.tabs)).getTabAt(2).getCustomView()
                 .findViewById(R.id.main_navigator_tip);
         assertEquals(View.GONE, tip.getVisibility());
-        // lisi calls zhangsan into a conference and takes him out before he answers
+        lisiCallsZhangsanAndTakesHimOut();
+        mS.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return tip.getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    /** lisi calls zhangsan into a conference and takes him out before he answers. */
+    private void lisiCallsZhangsanAndTakesHimOut() throws Exception {
         IConferenceManager conf = mS.lisi.conf;
         conf.clearMembersList();
         for (String[] m : new String[][] {{"李四", "lisi@127.0.0.1", "8002"}, {"张三", "zhangsan@127.0.0.1", "8001"}}) {
@@ -309,10 +327,5 @@ public class ConferenceScreensTest {
         conf.makeConference(property);
         assertEquals(4, mS.started(ConfOperationActivity.class).getIntExtra("view_flag", -1));
         conf.delMemberNumber(conf.getConfSN(), Collections.singletonList(new Participator("8001", "8001", "张三", "", "")));
-        mS.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return tip.getVisibility() == View.VISIBLE;
-            }
-        });
     }
 }

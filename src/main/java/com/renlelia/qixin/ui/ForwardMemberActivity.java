@@ -32,10 +32,9 @@ import java.util.ArrayList;
 /**
  * Picks a recent conversation (ForwardRecentlyFragment) and, once confirmed, either forwards the
  * offline files of extra forward_offlines (forward_type 8, from FileManagementActivity; ignore_jid
- * is the conversation they come from) to it, one message per file with its name and download
- * address, or the text of extra forward_text (forward_type 1, a message from ChatActivity), or,
- * with forward_from 2 (a web page picking one contact), returns the picked person as the Vcard
- * extra "contact".
+ * is the conversation they come from, left out of the list) to it, one message per file with its
+ * name and download address, or, with forward_from 2 (a web page picking one contact), returns the
+ * picked person as the Vcard extra "contact".
  */
 public class ForwardMemberActivity extends JeActivity {
     private static final String TAG = ForwardMemberActivity.class.getSimpleName();
@@ -50,13 +49,11 @@ public class ForwardMemberActivity extends JeActivity {
     public static final int FORWARD_FROM_WEB = 2;
     /** forward_type: offline files (FileManagementActivity). */
     public static final int FORWARD_TYPE_OFFLINE_FILE = 8;
-    /** forward_type: a text message (ChatActivity). */
-    public static final int FORWARD_TYPE_TEXT = 1;
 
     private int mForwardFrom;
     private int mForwardType;
     private ArrayList<OfflineFile> mOfflineFiles;
-    private String mForwardText;
+    private String mIgnoreJid;
 
     private ICoreService mCoreService;
     private boolean mBinded = false;
@@ -73,7 +70,7 @@ public class ForwardMemberActivity extends JeActivity {
         mForwardFrom = intent.getIntExtra("forward_from", 0);
         mForwardType = intent.getIntExtra("forward_type", -1);
         mOfflineFiles = intent.getParcelableArrayListExtra("forward_offlines");
-        mForwardText = intent.getStringExtra("forward_text");
+        mIgnoreJid = intent.getStringExtra("ignore_jid");
         setContentView(R.layout.activity_forward_member);
         initActionBar();
         initOnService();
@@ -122,6 +119,11 @@ public class ForwardMemberActivity extends JeActivity {
         return mCoreService;
     }
 
+    /** The conversation not offered as a target ("" for none). */
+    public String getIgnoreJid() {
+        return mIgnoreJid == null ? "" : mIgnoreJid;
+    }
+
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.tab_back) {
@@ -167,19 +169,6 @@ public class ForwardMemberActivity extends JeActivity {
     }
 
     private void forwardTo(String jid) {
-        if (mForwardType == FORWARD_TYPE_TEXT && !TextUtils.isEmpty(mForwardText) && mCoreService != null) {
-            boolean sent = false;
-            try {
-                mCoreService.getSessionManager().sendMessage(jid, mForwardText);
-                sent = true;
-            } catch (RemoteException e) {
-                JeLog.e(TAG, "forward: " + e);
-            }
-            Toast.makeText(this, sent ? R.string.scrc_forward_done : R.string.scrc_forward_failed,
-                    Toast.LENGTH_SHORT).show();
-            finish();
-            return;
-        }
         if (mForwardType != FORWARD_TYPE_OFFLINE_FILE || mOfflineFiles == null || mOfflineFiles.isEmpty()
                 || mCoreService == null) {
             finish();

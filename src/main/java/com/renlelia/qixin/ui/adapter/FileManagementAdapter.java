@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.filemanage.FileManageUtil;
+import com.renlelia.qixin.providers.OfflineFileHelper;
+import com.renlelia.qixin.service.OfflineTransferManager;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.ui.FileManagementActivity;
 import com.renlelia.qixin.utils.DateUtils;
@@ -22,7 +24,8 @@ import java.util.List;
 /**
  * The files exchanged with one peer (offlineFiles rows): name, size, sender and time. In edit mode
  * each row has a check box; the checked rows' oids are kept here, and the host's forward and delete
- * buttons are enabled while any is checked.
+ * buttons are enabled while any is checked. A received file still waiting on the server can be
+ * refused from its row (the host's refuseofflineFile).
  */
 public class FileManagementAdapter extends CursorAdapter {
     private static final String TAG = FileManagementAdapter.class.getSimpleName();
@@ -62,6 +65,7 @@ public class FileManagementAdapter extends CursorAdapter {
         holder.check = (CheckBox) view.findViewById(R.id.file_item_check);
         holder.name = (TextView) view.findViewById(R.id.file_item_name);
         holder.info = (TextView) view.findViewById(R.id.file_item_info);
+        holder.refuse = (TextView) view.findViewById(R.id.file_item_refuse);
         view.setTag(holder);
         return view;
     }
@@ -83,6 +87,19 @@ public class FileManagementAdapter extends CursorAdapter {
                     .replace("yesterday", context.getString(R.string.yesterday_text)));
         }
         holder.info.setText(info.toString());
+
+        boolean pending = cursor.getInt(cursor.getColumnIndex("direction")) == 0
+                && cursor.getInt(cursor.getColumnIndex("status")) == OfflineTransferManager.STATUS_WAITING;
+        holder.refuse.setVisibility(pending ? View.VISIBLE : View.GONE);
+        holder.refuse.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mContext instanceof FileManagementActivity) {
+                    ((FileManagementActivity) mContext).refuseofflineFile(
+                            OfflineFileHelper.getHelperInstance(mContext).getOfflineFileById(oid));
+                }
+            }
+        });
 
         holder.check.setVisibility(mCheckBoxVisiable ? View.VISIBLE : View.GONE);
         holder.check.setOnCheckedChangeListener(null);
@@ -110,5 +127,6 @@ public class FileManagementAdapter extends CursorAdapter {
         CheckBox check;
         TextView name;
         TextView info;
+        TextView refuse;
     }
 }

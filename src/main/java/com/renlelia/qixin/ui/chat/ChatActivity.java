@@ -20,6 +20,8 @@ import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -36,9 +38,8 @@ import com.renlelia.qixin.providers.SessionHelper;
 import com.renlelia.qixin.providers.UserDataMeta;
 import com.renlelia.qixin.service.JeLog;
 import com.renlelia.qixin.service.SessionManager;
-import com.renlelia.qixin.ui.ForwardMemberActivity;
+import com.renlelia.qixin.ui.FileManagementActivity;
 import com.renlelia.qixin.ui.ImagePagerBrowserActivity;
-import com.renlelia.qixin.ui.dialog.ContextMenuDialog;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.service.aidl.IRichMessageManager;
 import com.renlelia.qixin.ui.WelcomeActivity;
@@ -56,8 +57,8 @@ import java.util.ArrayList;
  * session's mention mark, cleared on opening) and vcard_start_chat. Shows the conversation's text
  * messages and its images (nonTextMessages), oldest first, and sends what is typed through the
  * SessionManager (only to a JID: system messages and organisations get no text box). A tap on an
- * image opens the conversation's images in ImagePagerBrowserActivity; a long press on a text offers
- * to forward it (ForwardMemberActivity).
+ * image opens the conversation's images in ImagePagerBrowserActivity; the action bar's files entry
+ * opens the files exchanged in it (FileManagementActivity).
  * While open the conversation counts as read: its unread mark is cleared and the server told.
  */
 public class ChatActivity extends JeActivity {
@@ -70,6 +71,7 @@ public class ChatActivity extends JeActivity {
     }
 
     private static final int MESSAGE_LOADER_ID = 43701;
+    private static final int MENU_FILES = 1;
 
     private static final String[] PROJECTION = {
             "_id", "packetid", "direction", "body", "sendState", "senderId", "senderName", "timestamp"
@@ -168,30 +170,21 @@ public class ChatActivity extends JeActivity {
                 openImage(position);
             }
         });
-        mMessageList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                Cursor cursor = (Cursor) parent.getItemAtPosition(position);
-                if (cursor == null || isImage(cursor)) {
-                    return false;
-                }
-                final String body = cursor.getString(3);
-                ContextMenuDialog dialog = new ContextMenuDialog(ChatActivity.this,
-                        getString(R.string.choice_type), new int[] { R.string.scr_forward }, 1);
-                dialog.setOnClickItemListener(new ContextMenuDialog.onClickItemListener() {
-                    @Override
-                    public void clickItem(int index, int itemId) {
-                        Intent intent = new Intent(ChatActivity.this, ForwardMemberActivity.class);
-                        intent.putExtra("ignore_jid", mJid);
-                        intent.putExtra("forward_type", ForwardMemberActivity.FORWARD_TYPE_TEXT);
-                        intent.putExtra("forward_text", body);
-                        startActivity(intent);
-                    }
-                });
-                dialog.show();
-                return true;
-            }
-        });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, MENU_FILES, 0, R.string.title_files_exchange).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == MENU_FILES) {
+            startActivity(new Intent(this, FileManagementActivity.class).putExtra("participant", mJid));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private static boolean isImage(Cursor cursor) {

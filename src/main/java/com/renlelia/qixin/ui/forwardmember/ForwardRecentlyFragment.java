@@ -154,12 +154,14 @@ public class ForwardRecentlyFragment extends JeFragment {
             // so a missing match never passes. The seven arguments bind in placeholder order.
             String selection = "participant not like ? and participant!=? and participant!=? and (existContact !=? or existFriend !=?)  or existroom != ? or participant like ?";
 
+            // The conversation being forwarded from (ignore_jid) is not offered.
             return new CursorLoader(
                     getActivity(),
                     uri,
                     PROJECTION,
-                    selection,
-                    new String[]{"%jepublic%", "system_message", "verfication_message","", "","","%customerservice@jepublic%"},
+                    "(" + selection + ") and participant!=?",
+                    new String[]{"%jepublic%", "system_message", "verfication_message","", "","","%customerservice@jepublic%",
+                            ((ForwardMemberActivity) mContext).getIgnoreJid()},
                     "timestamp DESC"
             );
         }

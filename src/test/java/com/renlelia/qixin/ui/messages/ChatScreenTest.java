@@ -7,13 +7,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.renlelia.qixin.R;
-import com.renlelia.qixin.providers.UserDataMeta;
 import com.renlelia.qixin.service.Contact;
 import com.renlelia.qixin.testing.Ui;
-import com.renlelia.qixin.ui.ForwardMemberActivity;
 import com.renlelia.qixin.ui.ImagePagerBrowserActivity;
 import com.renlelia.qixin.ui.chat.ChatActivity;
 import com.renlelia.qixin.ui.widget.PhotoView;
@@ -24,14 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import stubserver.msg.MsgModule;
 
-/** lisi's conversation with zhangsan (ChatActivity): forwarding a text, opening an image. */
+/** lisi's conversation with zhangsan (ChatActivity): opening an image. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenTest {
 
@@ -53,28 +48,6 @@ public class ChatScreenTest {
         final ListView messages = (ListView) chat.findViewById(R.id.chat_message_list);
         Ui.until("row " + shown, 15, () -> Screens.row(messages, shown) != null);
         return messages;
-    }
-
-    @Test
-    public void longPressForwardsTextToRecentConversation() throws Exception {
-        mS.other("wangwu", "12345678").mSessionManager.sendMessage(Screens.LISI, "在吗");
-        mS.other("zhangsan", "Zhang2024a").mSessionManager.sendMessage(Screens.LISI, "下午三点开会");
-        ListView messages = chatWithZhangsan("下午三点开会");
-
-        View row = Screens.row(messages, "下午三点开会");
-        int position = messages.getPositionForView(row);
-        messages.getOnItemLongClickListener().onItemLongClick(messages, row, position, messages.getItemIdAtPosition(position));
-        Screens.menu("转发");
-        ForwardMemberActivity forward = Ui.follow(ForwardMemberActivity.class, 5);
-        final ListView recent = (ListView) forward.findViewById(R.id.fragment_recently);
-        Ui.until("recent conversation", 10, () -> Screens.row(recent, "王五") != null);
-        position = recent.getPositionForView(Screens.row(recent, "王五"));
-        recent.performItemClick(Screens.row(recent, "王五"), position, recent.getItemIdAtPosition(position));
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-
-        // arrived at wangwu: its conversation with lisi shows the forwarded text
-        mS.value(UserDataMeta.SessionsTable.CONTENT_URI, "_id", "participant=? and account=? and lastmessage=?",
-                Screens.LISI, "wangwu@127.0.0.1", "下午三点开会");
     }
 
     @Test

@@ -4,22 +4,22 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.renlelia.qixin.JeActivity;
 import com.renlelia.qixin.R;
-import com.renlelia.qixin.providers.PositionHelper;
-import com.renlelia.qixin.providers.VcardHelper;
+import com.renlelia.qixin.service.JeLog;
 import com.renlelia.qixin.service.Vcard;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.ui.chat.ChatActivity;
+import com.renlelia.qixin.ui.task.LoadVcardTask;
 import com.renlelia.qixin.ui.widget.CircleImageView;
 import com.renlelia.qixin.utils.ActivityUtils;
 import com.renlelia.qixin.utils.CallMenuUtils;
@@ -30,11 +30,13 @@ import com.renlelia.qixin.utils.Utils;
 import org.jivesoftware.smack.util.StringUtils;
 
 /**
- * The card of a colleague (extra "jid", optional "phonenum"): avatar, name, English name and
- * signature, department, mobile, in-app number and mail from the local vcards; buttons to chat
- * with the colleague and to call (the number passed, else the mobile).
+ * The card of a colleague (extra "jid", optional "phonenum"), read-only: avatar, name, English name
+ * and signature, then the rows of the card as the vcard manager brings it (mobile, e-mail, each
+ * company's department, position, telephone, extension and extra attributes, left out where a
+ * display rule hides them), the in-app number and the number passed; buttons to chat with the
+ * colleague and to call (the number passed, else the mobile).
  */
-public class OfficeVcardActivity extends JeActivity {
+public class OfficeVcardActivity extends VcardItemsActivity {
     private static final String TAG = OfficeVcardActivity.class.getSimpleName();
     private static final Intent CORE_SERVICE_INTENT = new Intent();
 
@@ -43,15 +45,13 @@ public class OfficeVcardActivity extends JeActivity {
                 "com.renlelia.qixin.CoreService"));
     }
 
-    private String mJid;
     private String mPhoneNum;
-    private Vcard mVcard;
-    private ICoreService mCoreService;
     private boolean mBinded = false;
     private final ServiceConnection mServConn = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mCoreService = ICoreService.Stub.asInterface(service);
+            initOnService();
         }
 
         @Override
@@ -64,24 +64,52 @@ public class OfficeVcardActivity extends JeActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_person_vcard);
-        mJid = getIntent().getStringExtra("jid");
-        mJid = mJid == null ? "" : StringUtils.parseBareAddress(mJid);
+        mJID = getIntent().getStringExtra("jid");
+        mJID = mJID == null ? "" : StringUtils.parseBareAddress(mJID);
         mPhoneNum = getIntent().getStringExtra("phonenum");
-        mVcard = VcardHelper.getHelperInstance(this).getVcardById(mJid);
-        initOnService();
+        mVCardItemList = getViewById(R.id.person_vcard_info);
+        mBinded = bindService(CORE_SERVICE_INTENT, mServConn, Context.BIND_ADJUST_WITH_ACTIVITY);
         initActionBar();
         initViews();
         setListeners();
     }
 
+    /** Shows the card as stored, then asks the server for a newer one (subscribing to its changes). */
     @Override
     protected void initOnService() {
-        mBinded = bindService(CORE_SERVICE_INTENT, mServConn, Context.BIND_ADJUST_WITH_ACTIVITY);
+        new LoadVcardTask(mCoreService) {
+            @Override
+            protected void onPreExecute() {
+                try {
+                    mVcard = mCoreService.getVcardManager().getVcardFromDB(mJID);
+                } catch (RemoteException e) {
+                    JeLog.e(TAG, "no stored card of " + mJID + ": " + e.getMessage());
+                }
+                initViews();
+                setJid(mJID);
+                setVersion(mVcard == null ? null : mVcard.getVersion());
+            }
+
+            @Override
+            protected void onPostExecute(Vcard vcard) {
+                if (vcard != null) {
+                    mVcard = vcard;
+                    initViews();
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        try {
+            if (mCoreService != null) {
+                mCoreService.getContactManager().unSubscribe(mJID);
+            }
+        } catch (RemoteException e) {
+            JeLog.e(TAG, "unsubscribe " + mJID + ": " + e.getMessage());
+        }
         if (mBinded) {
             unbindService(mServConn);
             mBinded = false;
@@ -108,7 +136,7 @@ public class OfficeVcardActivity extends JeActivity {
         CircleImageView avatarView = getViewById(R.id.person_vcard_avatar);
         GlideImageLoader.loadAvaterImage(this, avatarView, getResources().getDrawable(R.drawable.default_image),
                 mVcard == null ? null : mVcard.getAvatarUrl());
-        LinearLayout infoLayout = getViewById(R.id.person_vcard_info);
+        mVCardItemList.removeAllViews();
         if (mVcard != null) {
             StringBuilder sub = new StringBuilder();
             if (!TextUtils.isEmpty(mVcard.getEngName())) {
@@ -121,27 +149,15 @@ public class OfficeVcardActivity extends JeActivity {
                 sub.append(mVcard.getSignatrue());
             }
             ((TextView) getViewById(R.id.person_vcard_sub)).setText(sub.toString());
-            addInfoRow(infoLayout, R.string.scrb_vcard_department, PositionHelper.getHelperInstance(this).getOneDepartmentByJid(mJid));
-            addInfoRow(infoLayout, R.string.scrb_vcard_cell, mVcard.getWorkCell() == null ? null : mVcard.getWorkCell().getPhoneNum());
-            addInfoRow(infoLayout, R.string.scrb_vcard_sip, mVcard.getSipAccount() == null ? null : mVcard.getSipAccount().getPhoneNum());
-            addInfoRow(infoLayout, R.string.scrb_vcard_email, mVcard.getCompanyEmail());
+            showVcardItems();
+            showExtAttribute(getString(R.string.scrb_vcard_sip), mVcard.getSipAccount() == null ? null
+                    : mVcard.getSipAccount().getPhoneNum(), "callNum", Vcard.PHONE_TYPE_SIP, null);
         }
         if (!TextUtils.isEmpty(mPhoneNum) && (mVcard == null || mVcard.getWorkCell() == null
                 || !mPhoneNum.equals(mVcard.getWorkCell().getPhoneNum()))) {
-            addInfoRow(infoLayout, R.string.scrb_vcard_phone, mPhoneNum);
+            showExtAttribute(getString(R.string.scrb_vcard_phone), mPhoneNum, "callNum", 15, null);
         }
         getViewById(R.id.person_vcard_call).setVisibility(TextUtils.isEmpty(getCallNumber()) ? View.GONE : View.VISIBLE);
-    }
-
-    private void addInfoRow(LinearLayout infoLayout, int labelId, String value) {
-        if (TextUtils.isEmpty(value)) {
-            return;
-        }
-        TextView row = new TextView(this);
-        row.setPadding(0, 24, 0, 24);
-        row.setTextColor(getResources().getColor(R.color.main_title_color));
-        row.setText(getString(R.string.scrb_vcard_row, getString(labelId), value));
-        infoLayout.addView(row);
     }
 
     @Override
@@ -154,7 +170,7 @@ public class OfficeVcardActivity extends JeActivity {
         if (mVcard != null && !TextUtils.isEmpty(mVcard.getNickName())) {
             return mVcard.getNickName();
         }
-        return mJid;
+        return mJID;
     }
 
     private String getCallNumber() {
@@ -174,11 +190,11 @@ public class OfficeVcardActivity extends JeActivity {
                 ActivityUtils.finishActivity(this);
                 break;
             case R.id.person_vcard_send:
-                Utils.startChat(this, ChatActivity.class, mJid, getName(), 1);
+                Utils.startChat(this, ChatActivity.class, mJID, getName(), 1);
                 break;
             case R.id.person_vcard_call:
                 if (mCoreService != null) {
-                    CallMenuUtils.showCallMenu(this, mCoreService, getCallNumber(), mJid, getName(), null);
+                    CallMenuUtils.showCallMenu(this, mCoreService, getCallNumber(), mJID, getName(), null);
                 } else {
                     PhoneUtils.callPhone(this, getCallNumber());
                 }

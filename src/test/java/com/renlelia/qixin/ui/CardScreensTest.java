@@ -74,12 +74,9 @@ public class CardScreensTest {
         OfficeVcardActivity card = Robolectric.buildActivity(OfficeVcardActivity.class,
                 new Intent(mHost.app, OfficeVcardActivity.class).putExtra("jid", LISI)).setup().get();
         assertEquals("李四", ((TextView) card.findViewById(R.id.person_vcard_name)).getText().toString());
-        ViewGroup rows = (ViewGroup) card.findViewById(R.id.person_vcard_info);
-        boolean cell = false;
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            cell |= ((TextView) rows.getChildAt(i)).getText().toString().equals("手机：13800000002");
-        }
-        assertTrue(cell);
+        shadowOf(Looper.getMainLooper()).idle();
+        View cell = ((ViewGroup) card.findViewById(R.id.person_vcard_info)).getChildAt(1);
+        assertEquals("13800000002", ((TextView) cell.findViewById(R.id.phone_number_text)).getText().toString());
 
         card.findViewById(R.id.person_vcard_send).performClick();
         Intent chat = shadowOf(card).getNextStartedActivity();

@@ -2,6 +2,7 @@ package com.renlelia.qixin.ui.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -65,10 +66,14 @@ public class ContactsTabTest {
         Ui.until("recent contact", 15, () -> Screens.row(rows, "张三") != null);
         Screens.row(rows, "张三").performClick();
         OfficeVcardActivity card = Ui.follow(OfficeVcardActivity.class, 5);
-        View shown = card.getWindow().getDecorView();
-        for (String text : new String[] { "张三", "研发部", "13800000001", "zhangsan@example.com" }) {
+        final View shown = card.getWindow().getDecorView();
+        Ui.until("the colleague's position", 10, () -> Screens.find(shown, "工程师") != null);
+        for (String text : new String[] { "张三", "研发部", "13800000001", "020-81230001", "zhangsan@example.com" }) {
             assertNotNull(text, Screens.find(shown, text));
         }
+        assertNull("the job number the organisation hides", Screens.find(shown, "1001"));
+        ((View) Screens.find(shown, "zhangsan@example.com").getParent()).findViewById(R.id.oper_icon).performClick();
+        assertEquals("mailto:zhangsan@example.com", shadowOf(card).getNextStartedActivity().getDataString());
 
         // on Wi-Fi, where in-app calls are allowed
         ConnectivityManager cm = (ConnectivityManager) card.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -265,6 +265,7 @@ public class RichMessageManager implements IRichMessageManager {
         }
         if (!read) {
             UnreadHelper.getHelperInstance(mContext).updateUnRead(participant, 1);
+            mSessionManager.notifyUnread(participant, message, last);
         } else if (participant.equals(mSessionManager.mCurrOpenChat)) {
             handleMessageStateById(participant);
         }

@@ -3,8 +3,11 @@ package com.renlelia.qixin.service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.RemoteException;
+import android.os.Vibrator;
 import android.text.TextUtils;
 
 import com.renlelia.qixin.CoreService;
@@ -19,6 +22,9 @@ import com.renlelia.qixin.providers.VcardHelper;
 import com.renlelia.qixin.pktextension.RichMessageExt;
 import com.renlelia.qixin.service.aidl.ISessionManager;
 import com.renlelia.qixin.utils.DateUtils;
+import com.renlelia.qixin.utils.NotificationUtils;
+import com.renlelia.qixin.utils.PrefUtils;
+import com.renlelia.qixin.utils.ResidentInfo;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -177,13 +183,43 @@ public class SessionManager implements ISessionManager {
 
     /**
      * Updates the conversation's row for a message already stored: last message, time, sender,
-     * and one more unread message unless it was read elsewhere or the conversation is open.
+     * and one more unread message (with its notification) unless it was read elsewhere or the
+     * conversation is open.
      */
     public void handleIncommingMessage(Message message) {
         String participant = StringUtils.parseBareAddress(message.getFrom());
         boolean read = message.isProcessed() || participant.equals(mCurrOpenChat);
         updateSession(participant, sessionName(participant, message), message.getBody(), MIMETYPE_TEXT,
                 senderId(message), MessageHelper.SEND_STATE_NORMAL, message.getStamp(), read ? 0 : 1);
+        if (!read) {
+            notifyUnread(participant, message, message.getBody());
+        }
+    }
+
+    /**
+     * The unread-message notification (sender and text; MainActivity puts the resident one back
+     * when the messages are opened), with the notification sound and a vibration as the settings'
+     * switches say.
+     */
+    void notifyUnread(String participant, Message message, String text) {
+        String sender = senderName(message);
+        ResidentInfo info = new ResidentInfo();
+        info.setUnreadMsgInfo(TextUtils.isEmpty(sender) ? sessionName(participant, message) : sender, text);
+        NotificationUtils.setIsHasgUnreadMsg(true);
+        NotificationUtils.sendResidentNotification(mContext, info);
+        if (PrefUtils.getRing(mContext)) {
+            Ringtone ringtone = RingtoneManager.getRingtone(mContext,
+                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            if (ringtone != null) {
+                ringtone.play();
+            }
+        }
+        if (PrefUtils.getViberate(mContext)) {
+            Vibrator vibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
+            if (vibrator != null) {
+                vibrator.vibrate(300);
+            }
+        }
     }
 
     private void handleChatMessage(Message message) throws RemoteException {

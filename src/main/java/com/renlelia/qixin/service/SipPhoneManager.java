@@ -19,7 +19,9 @@ import com.renlelia.qixin.providers.VcardHelper;
 import com.renlelia.qixin.service.aidl.ISipPhoneManager;
 import com.renlelia.qixin.ui.listener.ConferenceCallListener;
 import com.renlelia.qixin.ui.listener.SipPhoneListener;
+import com.renlelia.qixin.utils.NotificationUtils;
 import com.renlelia.qixin.utils.PrefUtils;
+import com.renlelia.qixin.utils.ResidentInfo;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.util.StringUtils;
@@ -263,6 +265,11 @@ public class SipPhoneManager implements ISipPhoneManager, NativeSipPhone.SipEven
         boolean uas = call.getRole() == PJSIP_ROLE.PJSIP_ROLE_UAS;
         if (call.getCallType() == SipCall.TYPE_CALL && call.getCallLogId() >= 0) {
             int type = !uas ? CALL_OUT : (connected || here ? CALL_IN : CALL_MISSED);
+            if (type == CALL_MISSED) {
+                ResidentInfo missed = new ResidentInfo();
+                missed.setMissPhoneInfo();
+                NotificationUtils.sendResidentNotification(mContext, missed);
+            }
             CallLogHelper.getHelperInstance(mContext).finishCallLog(call.getCallLogId(), type, now,
                     connected ? now - call.getConnectTime() : 0);
         }

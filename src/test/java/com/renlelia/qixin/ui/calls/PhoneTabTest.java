@@ -2,7 +2,11 @@ package com.renlelia.qixin.ui.calls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,7 +21,9 @@ import com.renlelia.qixin.search.SearchUpshot;
 import com.renlelia.qixin.ui.AvailableMinuteActivity;
 import com.renlelia.qixin.ui.CallDetailsActivity;
 import com.renlelia.qixin.ui.InCallActivity;
+import com.renlelia.qixin.ui.MainActivity;
 import com.renlelia.qixin.ui.fragment.PhoneFragment;
+import com.renlelia.qixin.utils.NotificationUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,8 +140,9 @@ public class PhoneTabTest {
     }
 
     @Test
-    public void missedCallMarksThePhoneTab() throws Exception {
-        ((ViewPager) mS.main.findViewById(R.id.viewpager)).setCurrentItem(0, false);
+    public void missedCallMarksThePhoneTabAndItsNotificationOpensIt() throws Exception {
+        final ViewPager pager = (ViewPager) mS.main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(0, false);
         final View tip = ((TabLayout) mS.main.findViewById(R.id.tabs)).getTabAt(1).getCustomView()
                 .findViewById(R.id.main_navigator_tip);
         assertEquals(View.GONE, tip.getVisibility());
@@ -147,6 +154,12 @@ public class PhoneTabTest {
                 return tip.getVisibility() == View.VISIBLE;
             }
         });
+        NotificationManager nm = (NotificationManager) mS.host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification missed = shadowOf(nm).getNotification(NotificationUtils.NOTIFICATION_RESIDENT_ID);
+        assertEquals("您有未接来电", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        missed.contentIntent.send();
+        mS.mainController.newIntent(mS.started(MainActivity.class));
+        assertEquals(1, pager.getCurrentItem());
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.GravityCompat;
-import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,7 +18,6 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.renlelia.qixin.NotificationBroadcastReceiver;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.testing.CoreHost;
 import com.renlelia.qixin.testing.Ui;
@@ -195,7 +193,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void notificationsOpenTheMainScreenAtTheirTab() throws Exception {
+    public void residentNotificationOpensTheMainScreen() throws Exception {
         main();
         NotificationManager nm = (NotificationManager) mHost.app.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(nm).getNotification(NotificationUtils.NOTIFICATION_RESIDENT_ID).contentIntent.send();
@@ -203,11 +201,6 @@ public class MainScreenTest {
             Intent next = Ui.started();
             return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
         });
-
-        // what a missed-call notification's tap sends (nothing posts one yet: reported)
-        new NotificationBroadcastReceiver().onReceive(mHost.app, new Intent(NotificationUtils.MISS_PHONE_BROADCAST));
-        mController.newIntent(Ui.started());
-        Ui.until("phone tab", 5, () -> ((ViewPager) mMain.findViewById(R.id.viewpager)).getCurrentItem() == 1);
     }
 
     @Test

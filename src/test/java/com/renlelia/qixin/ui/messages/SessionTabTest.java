@@ -2,8 +2,15 @@ package com.renlelia.qixin.ui.messages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Vibrator;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -15,13 +22,17 @@ import com.renlelia.qixin.R;
 import com.renlelia.qixin.providers.UserDataMeta;
 import com.renlelia.qixin.testing.Ui;
 import com.renlelia.qixin.ui.MainActivity;
+import com.renlelia.qixin.ui.SettingActivity;
 import com.renlelia.qixin.ui.chat.ChatActivity;
+import com.renlelia.qixin.utils.NotificationUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The messages tab (SessionFragment in MainActivity): lisi's conversations as zhangsan writes to lisi. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +103,40 @@ public class SessionTabTest {
         Screens.row(list, "张三").performLongClick();
         Screens.menu(main.getString(R.string.delete_call_log));
         Ui.until("deleted", 10, () -> Screens.row(list, "张三") == null);
+    }
+
+    /** The notification in the resident place as "title/text". */
+    private String resident() {
+        NotificationManager nm = (NotificationManager) mS.host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(NotificationUtils.NOTIFICATION_RESIDENT_ID);
+        return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TITLE) + "/"
+                + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    @Test
+    public void incomingMessageIsNotifiedWithItsTextUnlessHiddenAndTheTapOpensMessages() throws Exception {
+        final CoreService zhangsan = mS.other("zhangsan", "Zhang2024a");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        final ViewPager pager = (ViewPager) main.get().findViewById(R.id.viewpager);
+        pager.setCurrentItem(3, false);
+        zhangsan.mSessionManager.sendMessage(Screens.LISI, "下午三点开会");
+        Ui.until("unread notification", 15, () -> "张三/下午三点开会".equals(resident()));
+        Vibrator vibrator = (Vibrator) mS.host.app.getSystemService(Context.VIBRATOR_SERVICE);
+        Ui.until("vibration", 5, () -> shadowOf(vibrator).getMilliseconds() == 300);
+
+        // the settings screen's "通知显示消息内容" switch off
+        Robolectric.buildActivity(SettingActivity.class).setup().get()
+                .findViewById(R.id.notify_show_msg_switch_btn).performClick();
+        zhangsan.mSessionManager.sendMessage(Screens.LISI, "带上报告");
+        Ui.until("notification without the text", 15, () -> "张三/有新消息".equals(resident()));
+
+        NotificationManager nm = (NotificationManager) mS.host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).getNotification(NotificationUtils.NOTIFICATION_RESIDENT_ID).contentIntent.send();
+        final Intent[] started = new Intent[1];
+        Ui.until("main screen", 5, () -> (started[0] = Ui.started()) != null
+                && MainActivity.class.getName().equals(started[0].getComponent().getClassName()));
+        main.newIntent(started[0]);
+        Ui.until("messages tab, notification back to running", 5,
+                () -> pager.getCurrentItem() == 0 && "企信/正在运行".equals(resident()));
     }
 }

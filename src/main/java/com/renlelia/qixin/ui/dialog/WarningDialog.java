@@ -3,6 +3,7 @@ package com.renlelia.qixin.ui.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -22,6 +23,8 @@ public class WarningDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_warning);
+        // as wide as the other dialogs: a floating window would wrap the text to its button's width
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mTitleView = (TextView) findViewById(R.id.ui_dialog_title);
         mTipView = (TextView) findViewById(R.id.ui_dialog_tip);
         findViewById(R.id.ui_dialog_ok).setOnClickListener(new View.OnClickListener() {

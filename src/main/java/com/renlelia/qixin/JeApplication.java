@@ -11,6 +11,7 @@ import android.util.Log;
 import com.renlelia.qixin.filemanage.FileManageUtil;
 import com.renlelia.qixin.service.JeLog;
 import com.renlelia.qixin.service.ServerAddr;
+import com.renlelia.qixin.ui.SettingActivity;
 import com.renlelia.qixin.utils.AndroidVersion;
 import com.renlelia.qixin.utils.ConnectivityUtil;
 import com.renlelia.qixin.utils.Constant;
@@ -153,7 +154,7 @@ public class JeApplication extends MultiDexApplication {
         JeLog.d(TAG, "BuildConfig applicationId: "
                 + BuildConfig.APPLICATION_ID);
         // the app PIN lock, as settings left it
-        com.renlelia.qixin.ui.SettingActivity.startAppsPasswordLockService(this);
+        SettingActivity.startAppsPasswordLockService(this);
         JeLog.i(TAG, "************************ onCreate Application end ***********************");
     }
 

@@ -2,7 +2,6 @@ package com.renlelia.qixin.service;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -336,9 +335,7 @@ public class SipPhoneManager implements ISipPhoneManager, NativeSipPhone.SipEven
         if (mPhone.isRegistered() && account.equals(mSipAccount)) {
             return;     // already on line: a second init (the main screen bound again) keeps the calls
         }
-        SharedPreferences.Editor prefs = mContext.getSharedPreferences(PrefUtils.PREF_NAME, Context.MODE_PRIVATE).edit();
-        prefs.putString(PrefUtils.KEY_SIP_ACCOUNT, account).putString(PrefUtils.KEY_SIP_CODE, answer.get("code"))
-                .putBoolean(PrefUtils.KEY_CONFERENCE_ENABLED, "true".equals(answer.get("conference"))).apply();
+        PrefUtils.saveSipInfoToPreference(mContext, account, answer.get("code"), "true".equals(answer.get("conference")));
         mSipAccount = account;
         if (!mPhone.register(answer.get("host"), answer.getInt("port", 0), account)) {
             JeLog.e(TAG, "SIP registration of " + account + " failed");

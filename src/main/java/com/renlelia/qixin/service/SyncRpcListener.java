@@ -7,8 +7,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Lets a manager wait for one JSONRPCCaller answer on its own (background) thread. The caller
- * holds its listener weakly, so the manager keeps this object until await returns.
+ * Lets a manager wait for one JSONRPCCaller answer on its own (background) thread.
  */
 class SyncRpcListener implements JSONRPCCaller.OnRPCJsonRequestListener {
 

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.rpc.JSONRPCCaller;
@@ -30,12 +29,8 @@ public class ModifyPasswordActivity extends AuthCodeActivity {
     private String mAccount;
     private String mPassword;
 
-    private TextView mTipText;
-    private EditText mAuthCodeEdit;
-    private EditText mPasswdEdit;
     private EditText mPasswdConfirmEdit;
 
-    /** JSONRPCCaller keeps its listener only weakly: the listeners live here. */
     private final JSONRPCCaller.OnRPCJsonRequestListener mModifyListener = new ModifyListener();
 
     @Override
@@ -59,12 +54,8 @@ public class ModifyPasswordActivity extends AuthCodeActivity {
 
     @Override
     protected void initViews() {
-        mTipText = getViewById(R.id.auth_code_tip);
-        mAuthCodeEdit = getViewById(R.id.input_auth_code);
-        mPasswdEdit = getViewById(R.id.input_password);
+        super.initViews();
         mPasswdConfirmEdit = getViewById(R.id.input_password_confirm);
-        mResendBtn = getViewById(R.id.btn_resend);
-        mSubmitBtn = getViewById(R.id.btn_submit);
 
         String showName = SharePrefUtils.getShowName(this);
         mTipText.setText(getString(R.string.scra_modify_password_tip,

@@ -1,7 +1,6 @@
 package com.renlelia.qixin.utils;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.provider.Settings;
 
 /**
@@ -38,114 +37,106 @@ public class PrefUtils {
     private static final String KEY_PHONE_TIP = "phone_tip";
     private static final String KEY_SYS_CONTACT_VERSION = "sys_contact_version";
 
-    private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-    }
-
-    private static String getString(Context context, String key) {
-        return prefs(context).getString(key, "");
-    }
-
-    private static boolean getBoolean(Context context, String key, boolean def) {
-        return prefs(context).getBoolean(key, def);
-    }
-
-    private static void putBoolean(Context context, String key, boolean value) {
-        prefs(context).edit().putBoolean(key, value).apply();
-    }
+    private static final PrefFile PREFS = new PrefFile(PREF_NAME);
 
     public static void clearUserPref(Context context) {
-        prefs(context).edit().clear().apply();
+        PREFS.prefs(context).edit().clear().apply();
     }
 
     /** Token the file server wants with every download; "" before login. */
     public static String getDownloadToken(Context context) {
-        return getString(context, KEY_DOWNLOAD_TOKEN);
+        return PREFS.getString(context, KEY_DOWNLOAD_TOKEN, "");
     }
 
     /** Milliseconds to add to the local clock to get the server's clock. */
     public static long getTimeOffset(Context context) {
-        return prefs(context).getLong(KEY_TIME_OFFSET, 0L);
+        return PREFS.prefs(context).getLong(KEY_TIME_OFFSET, 0L);
     }
 
     public static boolean getIsVoiceGatawayEnabledFromPreferece(Context context) {
-        return getBoolean(context, KEY_VOICE_GATEWAY_ENABLED, false);
+        return PREFS.getBoolean(context, KEY_VOICE_GATEWAY_ENABLED, false);
     }
 
     public static boolean isFreeUser(Context context) {
-        return getBoolean(context, KEY_FREE_USER, false);
+        return PREFS.getBoolean(context, KEY_FREE_USER, false);
     }
 
     public static String getSipAccountFromPreference(Context context) {
-        return getString(context, KEY_SIP_ACCOUNT);
+        return PREFS.getString(context, KEY_SIP_ACCOUNT, "");
     }
 
     public static String getSipCodeFromPreferece(Context context) {
-        return getString(context, KEY_SIP_CODE);
+        return PREFS.getString(context, KEY_SIP_CODE, "");
     }
 
     public static boolean getConferenceEnabled(Context context) {
-        return getBoolean(context, KEY_CONFERENCE_ENABLED, false);
+        return PREFS.getBoolean(context, KEY_CONFERENCE_ENABLED, false);
+    }
+
+    /** What the PBX's sipInfo answer gives: the SIP account, its code, the conference right. */
+    public static void saveSipInfoToPreference(Context context, String account, String code, boolean conference) {
+        PREFS.prefs(context).edit().putString(KEY_SIP_ACCOUNT, account).putString(KEY_SIP_CODE, code)
+                .putBoolean(KEY_CONFERENCE_ENABLED, conference).apply();
     }
 
     public static String getOutlinePhoneId(Context context) {
-        return getString(context, KEY_OUTLINE_PHONE_ID);
+        return PREFS.getString(context, KEY_OUTLINE_PHONE_ID, "");
     }
 
     public static String getDatabaseNameFromPreferece(Context context) {
-        return getString(context, KEY_DATABASE_NAME);
+        return PREFS.getString(context, KEY_DATABASE_NAME, "");
     }
 
     public static void saveDatabaseNameToPreferece(Context context, String name) {
-        prefs(context).edit().putString(KEY_DATABASE_NAME, name).apply();
+        PREFS.putString(context, KEY_DATABASE_NAME, name);
     }
 
     public static boolean getAppsPasswordLockEnabled(Context context) {
-        return getBoolean(context, KEY_APPS_PASSWORD_LOCK, false);
+        return PREFS.getBoolean(context, KEY_APPS_PASSWORD_LOCK, false);
     }
 
     public static void setAppsPasswordLockEnabled(Context context, boolean enabled) {
-        putBoolean(context, KEY_APPS_PASSWORD_LOCK, enabled);
+        PREFS.putBoolean(context, KEY_APPS_PASSWORD_LOCK, enabled);
     }
 
     public static void setShowMissedCallFlag(Context context, boolean show) {
-        putBoolean(context, KEY_SHOW_MISSED_CALL, show);
+        PREFS.putBoolean(context, KEY_SHOW_MISSED_CALL, show);
     }
 
     public static void setSetTop(Context context, String participant, boolean top) {
-        putBoolean(context, KEY_SET_TOP_PREFIX + participant, top);
+        PREFS.putBoolean(context, KEY_SET_TOP_PREFIX + participant, top);
     }
 
     public static boolean getRing(Context context) {
-        return getBoolean(context, KEY_RING, true);
+        return PREFS.getBoolean(context, KEY_RING, true);
     }
 
     public static void setRing(Context context, boolean on) {
-        putBoolean(context, KEY_RING, on);
+        PREFS.putBoolean(context, KEY_RING, on);
     }
 
     public static boolean getViberate(Context context) {
-        return getBoolean(context, KEY_VIBERATE, true);
+        return PREFS.getBoolean(context, KEY_VIBERATE, true);
     }
 
     public static void setViberate(Context context, boolean on) {
-        putBoolean(context, KEY_VIBERATE, on);
+        PREFS.putBoolean(context, KEY_VIBERATE, on);
     }
 
     public static boolean getShowMsgContent(Context context) {
-        return getBoolean(context, KEY_SHOW_MSG_CONTENT, true);
+        return PREFS.getBoolean(context, KEY_SHOW_MSG_CONTENT, true);
     }
 
     public static void setShowMsgContent(Context context, boolean on) {
-        putBoolean(context, KEY_SHOW_MSG_CONTENT, on);
+        PREFS.putBoolean(context, KEY_SHOW_MSG_CONTENT, on);
     }
 
     public static boolean getSoftphoneKeyboardSound(Context context) {
-        return getBoolean(context, KEY_KEYBOARD_SOUND, true);
+        return PREFS.getBoolean(context, KEY_KEYBOARD_SOUND, true);
     }
 
     public static void setSoftphoneKeyboardSound(Context context, boolean on) {
-        putBoolean(context, KEY_KEYBOARD_SOUND, on);
+        PREFS.putBoolean(context, KEY_KEYBOARD_SOUND, on);
     }
 
     /** The dial pad sounds when the app's switch is on and the system's dial-pad tones are on. */
@@ -155,44 +146,44 @@ public class PrefUtils {
     }
 
     public static String getDraftText(Context context, String participant) {
-        return getString(context, KEY_DRAFT_PREFIX + participant);
+        return PREFS.getString(context, KEY_DRAFT_PREFIX + participant, "");
     }
 
     public static String getRemindMeIdFromPreferece(Context context, String participant) {
-        return getString(context, KEY_REMIND_ME_PREFIX + participant);
+        return PREFS.getString(context, KEY_REMIND_ME_PREFIX + participant, "");
     }
 
     public static boolean getNeedToShowSessionTipFromPreferece(Context context) {
-        return getBoolean(context, KEY_SESSION_TIP, true);
+        return PREFS.getBoolean(context, KEY_SESSION_TIP, true);
     }
 
     public static boolean getNeedToShowPhoneTipFromPreferece(Context context) {
-        return getBoolean(context, KEY_PHONE_TIP, true);
+        return PREFS.getBoolean(context, KEY_PHONE_TIP, true);
     }
 
     public static void saveNeedToShowPhoneTipToPreferece(Context context, boolean need) {
-        putBoolean(context, KEY_PHONE_TIP, need);
+        PREFS.putBoolean(context, KEY_PHONE_TIP, need);
     }
 
     /** Time stamp of the newest offline file received; "" before the first fetch. */
     public static String getLastRevOfflineStampFromPreferece(Context context) {
-        return getString(context, KEY_LAST_OFFLINE_STAMP);
+        return PREFS.getString(context, KEY_LAST_OFFLINE_STAMP, "");
     }
 
     public static boolean getFirstFetchMsgFlag(Context context) {
-        return getBoolean(context, KEY_FIRST_FETCH_MSG, true);
+        return PREFS.getBoolean(context, KEY_FIRST_FETCH_MSG, true);
     }
 
     public static String getSysContactVersion(Context context) {
-        return getString(context, KEY_SYS_CONTACT_VERSION);
+        return PREFS.getString(context, KEY_SYS_CONTACT_VERSION, "");
     }
 
     public static void saveSysContactVersion(Context context, String version) {
-        prefs(context).edit().putString(KEY_SYS_CONTACT_VERSION, version).apply();
+        PREFS.putString(context, KEY_SYS_CONTACT_VERSION, version);
     }
 
     /** 0: keep Wi-Fi on while a call runs. */
     public static int getWifiProcotolModeFromPreferece(Context context) {
-        return prefs(context).getInt(KEY_WIFI_PROTOCOL_MODE, 0);
+        return PREFS.prefs(context).getInt(KEY_WIFI_PROTOCOL_MODE, 0);
     }
 }

@@ -1,7 +1,6 @@
 package com.renlelia.qixin.utils;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.renlelia.qixin.R;
@@ -49,73 +48,47 @@ public class SharePrefUtils {
     public static final int DEFAULT_XMPP_PORT = 5222;
     public static final int DEFAULT_HTTPS_PORT = 9091;
 
-    private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-    }
-
-    private static String getString(Context context, String key, String def) {
-        return prefs(context).getString(key, def);
-    }
-
-    private static void putString(Context context, String key, String value) {
-        prefs(context).edit().putString(key, value).apply();
-    }
-
-    private static boolean getBoolean(Context context, String key, boolean def) {
-        return prefs(context).getBoolean(key, def);
-    }
-
-    private static void putBoolean(Context context, String key, boolean value) {
-        prefs(context).edit().putBoolean(key, value).apply();
-    }
-
-    private static int getInt(Context context, String key, int def) {
-        return prefs(context).getInt(key, def);
-    }
-
-    private static void putInt(Context context, String key, int value) {
-        prefs(context).edit().putInt(key, value).apply();
-    }
+    private static final PrefFile PREFS = new PrefFile(PREF_NAME);
 
     /* ---------- server ---------- */
 
     public static String getEimInIp(Context context) {
-        return getString(context, KEY_IN_IP, context.getString(R.string.in_ip_addr));
+        return PREFS.getString(context, KEY_IN_IP, context.getString(R.string.in_ip_addr));
     }
 
     public static String getEimOutIp(Context context) {
-        return getString(context, KEY_OUT_IP, context.getString(R.string.out_ip_addr));
+        return PREFS.getString(context, KEY_OUT_IP, context.getString(R.string.out_ip_addr));
     }
 
     public static int getXmppPort(Context context) {
-        return getInt(context, KEY_XMPP_PORT, DEFAULT_XMPP_PORT);
+        return PREFS.getInt(context, KEY_XMPP_PORT, DEFAULT_XMPP_PORT);
     }
 
     public static void saveSrvToPreference(Context context, String inIp, String outIp, int port) {
-        prefs(context).edit().putString(KEY_IN_IP, inIp).putString(KEY_OUT_IP, outIp)
+        PREFS.prefs(context).edit().putString(KEY_IN_IP, inIp).putString(KEY_OUT_IP, outIp)
                 .putInt(KEY_XMPP_PORT, port).apply();
     }
 
     public static int getHttpsInPort(Context context) {
-        return getInt(context, KEY_HTTPS_IN_PORT, DEFAULT_HTTPS_PORT);
+        return PREFS.getInt(context, KEY_HTTPS_IN_PORT, DEFAULT_HTTPS_PORT);
     }
 
     public static int getHttpsOutPort(Context context) {
-        return getInt(context, KEY_HTTPS_OUT_PORT, DEFAULT_HTTPS_PORT);
+        return PREFS.getInt(context, KEY_HTTPS_OUT_PORT, DEFAULT_HTTPS_PORT);
     }
 
     /** The server-address configuration (JSON text) the server last sent; "" when none. */
     public static String getServersAddr(Context context) {
-        return getString(context, KEY_SERVERS_ADDR, "");
+        return PREFS.getString(context, KEY_SERVERS_ADDR, "");
     }
 
     public static void saveServerAddr(Context context, String json) {
-        putString(context, KEY_SERVERS_ADDR, json);
+        PREFS.putString(context, KEY_SERVERS_ADDR, json);
     }
 
     /** One value of the server's general configuration (a JSON object kept as text); "" when absent. */
     public static String getGeneralConfig(Context context, String key) {
-        String json = getString(context, KEY_GENERAL_CONFIG, "");
+        String json = PREFS.getString(context, KEY_GENERAL_CONFIG, "");
         if (TextUtils.isEmpty(json)) {
             return "";
         }
@@ -127,172 +100,172 @@ public class SharePrefUtils {
     }
 
     public static void saveGeneralConfig(Context context, String json) {
-        putString(context, KEY_GENERAL_CONFIG, json);
+        PREFS.putString(context, KEY_GENERAL_CONFIG, json);
     }
 
     /* ---------- account ---------- */
 
     public static String getUsername(Context context) {
-        return getString(context, KEY_USERNAME, "");
+        return PREFS.getString(context, KEY_USERNAME, "");
     }
 
     public static void saveUserToPreference(Context context, String username) {
-        putString(context, KEY_USERNAME, username);
+        PREFS.putString(context, KEY_USERNAME, username);
     }
 
     public static String getPassword(Context context) {
-        return getString(context, KEY_PASSWORD, "");
+        return PREFS.getString(context, KEY_PASSWORD, "");
     }
 
     public static void savePswdToPreference(Context context, String password) {
-        putString(context, KEY_PASSWORD, password);
+        PREFS.putString(context, KEY_PASSWORD, password);
     }
 
     public static void clearPasswordPreferece(Context context) {
-        prefs(context).edit().remove(KEY_PASSWORD).apply();
+        PREFS.prefs(context).edit().remove(KEY_PASSWORD).apply();
     }
 
     public static String getShowName(Context context) {
-        return getString(context, KEY_SHOW_NAME, "");
+        return PREFS.getString(context, KEY_SHOW_NAME, "");
     }
 
     public static void saveShowNameToPreference(Context context, String name) {
-        putString(context, KEY_SHOW_NAME, name);
+        PREFS.putString(context, KEY_SHOW_NAME, name);
     }
 
     public static String getXMPPUser(Context context) {
-        return getString(context, KEY_XMPP_USER, "");
+        return PREFS.getString(context, KEY_XMPP_USER, "");
     }
 
     public static void saveXMPPUserToPreference(Context context, String xmppUser) {
-        putString(context, KEY_XMPP_USER, xmppUser);
+        PREFS.putString(context, KEY_XMPP_USER, xmppUser);
     }
 
     public static int getLoginFailTimes(Context context) {
-        return getInt(context, KEY_LOGIN_FAIL_TIMES, 0);
+        return PREFS.getInt(context, KEY_LOGIN_FAIL_TIMES, 0);
     }
 
     public static void saveLoginFailTimes(Context context, int times) {
-        putInt(context, KEY_LOGIN_FAIL_TIMES, times);
+        PREFS.putInt(context, KEY_LOGIN_FAIL_TIMES, times);
     }
 
     /* ---------- versions ---------- */
 
     public static boolean hasNewVersion(Context context) {
-        return getBoolean(context, KEY_HAS_NEW_VERSION, false);
+        return PREFS.getBoolean(context, KEY_HAS_NEW_VERSION, false);
     }
 
     public static void setHasNewVersion(Context context, boolean hasNew) {
-        putBoolean(context, KEY_HAS_NEW_VERSION, hasNew);
+        PREFS.putBoolean(context, KEY_HAS_NEW_VERSION, hasNew);
     }
 
     public static String getNewVersion(Context context) {
-        return getString(context, KEY_NEW_VERSION, "");
+        return PREFS.getString(context, KEY_NEW_VERSION, "");
     }
 
     public static void setNewVersion(Context context, String version) {
-        putString(context, KEY_NEW_VERSION, version);
+        PREFS.putString(context, KEY_NEW_VERSION, version);
     }
 
     /** The server version the user chose to be reminded of later; "" when none. */
     public static String getDelayedVersion(Context context) {
-        return getString(context, KEY_DELAYED_VERSION, "");
+        return PREFS.getString(context, KEY_DELAYED_VERSION, "");
     }
 
     public static void setDelayedVersion(Context context, String version) {
-        putString(context, KEY_DELAYED_VERSION, version);
+        PREFS.putString(context, KEY_DELAYED_VERSION, version);
     }
 
     /* ---------- flags ---------- */
 
     public static boolean IsNewInstalled(Context context) {
-        return getBoolean(context, KEY_NEW_INSTALLED, true);
+        return PREFS.getBoolean(context, KEY_NEW_INSTALLED, true);
     }
 
     public static void saveIsNewInstalled(Context context, boolean isNew) {
-        putBoolean(context, KEY_NEW_INSTALLED, isNew);
+        PREFS.putBoolean(context, KEY_NEW_INSTALLED, isNew);
     }
 
     public static boolean getWizardFlag(Context context) {
-        return getBoolean(context, KEY_WIZARD, true);
+        return PREFS.getBoolean(context, KEY_WIZARD, true);
     }
 
     public static void saveWizardFlagPreferece(Context context, boolean flag) {
-        putBoolean(context, KEY_WIZARD, flag);
+        PREFS.putBoolean(context, KEY_WIZARD, flag);
     }
 
     public static boolean getConflictFlag(Context context) {
-        return getBoolean(context, KEY_CONFLICT, false);
+        return PREFS.getBoolean(context, KEY_CONFLICT, false);
     }
 
     public static void saveConflictFlagPreferece(Context context, boolean flag) {
-        putBoolean(context, KEY_CONFLICT, flag);
+        PREFS.putBoolean(context, KEY_CONFLICT, flag);
     }
 
     public static boolean getPasswordBeenModifyFlag(Context context) {
-        return getBoolean(context, KEY_PASSWORD_MODIFIED, false);
+        return PREFS.getBoolean(context, KEY_PASSWORD_MODIFIED, false);
     }
 
     public static void savePasswordBeenModifyFlag(Context context, boolean flag) {
-        putBoolean(context, KEY_PASSWORD_MODIFIED, flag);
+        PREFS.putBoolean(context, KEY_PASSWORD_MODIFIED, flag);
     }
 
     public static boolean getAccDeletedFlag(Context context) {
-        return getBoolean(context, KEY_ACC_DELETED, false);
+        return PREFS.getBoolean(context, KEY_ACC_DELETED, false);
     }
 
     public static void saveAccDeletedPreferece(Context context, boolean flag) {
-        putBoolean(context, KEY_ACC_DELETED, flag);
+        PREFS.putBoolean(context, KEY_ACC_DELETED, flag);
     }
 
     public static boolean getAccountExceptionFlag(Context context) {
-        return getBoolean(context, KEY_ACCOUNT_EXCEPTION, false);
+        return PREFS.getBoolean(context, KEY_ACCOUNT_EXCEPTION, false);
     }
 
     public static void saveAccountExceptionFlag(Context context, boolean flag) {
-        putBoolean(context, KEY_ACCOUNT_EXCEPTION, flag);
+        PREFS.putBoolean(context, KEY_ACCOUNT_EXCEPTION, flag);
     }
 
     /** Text the server gave with the last account-policy logout; "" when none. */
     public static String getPolicyViolationText(Context context) {
-        return getString(context, KEY_POLICY_VIOLATION_TEXT, "");
+        return PREFS.getString(context, KEY_POLICY_VIOLATION_TEXT, "");
     }
 
     public static boolean getConfControlFlag(Context context) {
-        return getBoolean(context, KEY_CONF_CONTROL, true);
+        return PREFS.getBoolean(context, KEY_CONF_CONTROL, true);
     }
 
     public static void saveConfControlFlagPreferece(Context context, boolean flag) {
-        putBoolean(context, KEY_CONF_CONTROL, flag);
+        PREFS.putBoolean(context, KEY_CONF_CONTROL, flag);
     }
 
     public static int getStartModeFromPreferece(Context context) {
-        return getInt(context, KEY_START_MODE, 0);
+        return PREFS.getInt(context, KEY_START_MODE, 0);
     }
 
     public static void saveStartModeToPreferece(Context context, int mode) {
-        putInt(context, KEY_START_MODE, mode);
+        PREFS.putInt(context, KEY_START_MODE, mode);
     }
 
     public static void saveExitFlagPreferece(Context context, boolean flag) {
-        putBoolean(context, KEY_EXIT, flag);
+        PREFS.putBoolean(context, KEY_EXIT, flag);
     }
 
     public static void saveLogoutFlagPreferece(Context context, boolean flag) {
-        putBoolean(context, KEY_LOGOUT, flag);
+        PREFS.putBoolean(context, KEY_LOGOUT, flag);
     }
 
     /** True after a logout or a fall-back to the login screen; false once a login succeeds. */
     public static boolean getLogoutFlag(Context context) {
-        return getBoolean(context, KEY_LOGOUT, false);
+        return PREFS.getBoolean(context, KEY_LOGOUT, false);
     }
 
     public static void saveStayAtLoginPage(Context context, boolean flag) {
-        putBoolean(context, KEY_STAY_AT_LOGIN, flag);
+        PREFS.putBoolean(context, KEY_STAY_AT_LOGIN, flag);
     }
 
     /** True while the user is on the way through the login screens (set by the wizard). */
     public static boolean getStayAtLoginPage(Context context) {
-        return getBoolean(context, KEY_STAY_AT_LOGIN, false);
+        return PREFS.getBoolean(context, KEY_STAY_AT_LOGIN, false);
     }
 }

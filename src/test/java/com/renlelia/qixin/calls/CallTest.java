@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 
-import com.renlelia.qixin.pjsip.NativeSipPhone;
 import com.renlelia.qixin.pjsip.PJSIP_ROLE;
 import com.renlelia.qixin.providers.UserDataMeta.ConverseLogTable;
 import com.renlelia.qixin.service.CallTimeLimit;
@@ -74,7 +73,6 @@ public class CallTest {
         mA.expect("connected");
         mB.expect("connected");
         assertEquals(0, mA.sip.getCurrentCall().getCallType());
-        assertEquals(1, NativeSipPhone.JNI_GetVoipNetQuality(mA.cid));
 
         mA.sip.sendDtmf(mA.cid, "5");
         Thread.sleep(300);

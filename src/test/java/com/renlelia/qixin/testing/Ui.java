@@ -36,7 +36,7 @@ public class Ui {
             if (Boolean.TRUE.equals(condition.call())) {
                 return;
             }
-            assertTrue("timed out: " + what + " (last toast: " + toast() + ")" + (seconds == 10 ? "" : ""), System.currentTimeMillis() < end);
+            assertTrue("timed out: " + what + " (last toast: " + toast() + ")", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.rpc.JSONRPCCaller;
@@ -29,12 +28,8 @@ public class AccountInputAuthCodeActivity extends AuthCodeActivity {
     private String mType = TYPE_REGISTER;
     private String mNickName = "";
 
-    private TextView mTipText;
-    private EditText mAuthCodeEdit;
     private EditText mNameEdit;
-    private EditText mPasswdEdit;
 
-    /** JSONRPCCaller keeps its listener only weakly: the listeners live here. */
     private final JSONRPCCaller.OnRPCJsonRequestListener mSubmitListener = new SubmitListener();
 
     private String mPassword;
@@ -71,12 +66,8 @@ public class AccountInputAuthCodeActivity extends AuthCodeActivity {
 
     @Override
     protected void initViews() {
-        mTipText = getViewById(R.id.auth_code_tip);
-        mAuthCodeEdit = getViewById(R.id.input_auth_code);
+        super.initViews();
         mNameEdit = getViewById(R.id.input_name);
-        mPasswdEdit = getViewById(R.id.input_password);
-        mResendBtn = getViewById(R.id.btn_resend);
-        mSubmitBtn = getViewById(R.id.btn_submit);
 
         mTipText.setText(getString("byEmail".equals(mSendMode) ? R.string.scra_auth_code_sent_mail
                 : R.string.scra_auth_code_sent_phone, mAccount));

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renlelia.qixin.JeActivity;
@@ -25,10 +27,12 @@ public abstract class AuthCodeActivity extends JeActivity {
 
     /** The title from extra "title", else defaultTitle(). */
     protected String mTitle;
+    protected TextView mTipText;
+    protected EditText mAuthCodeEdit;
+    protected EditText mPasswdEdit;
     protected Button mResendBtn;
     protected Button mSubmitBtn;
 
-    /** JSONRPCCaller keeps its listener only weakly: the listeners live here. */
     protected final JSONRPCCaller.OnRPCJsonRequestListener mApplyCodeListener = new ApplyCodeListener();
 
     protected abstract int defaultTitle();
@@ -40,6 +44,16 @@ public abstract class AuthCodeActivity extends JeActivity {
             ab.setTitle(TextUtils.isEmpty(mTitle) ? getString(defaultTitle()) : mTitle);
             ab.setDisplayHomeAsUpEnabled(true);
         }
+    }
+
+    /** The views both layouts have; a subclass looks up its own after calling this. */
+    @Override
+    protected void initViews() {
+        mTipText = getViewById(R.id.auth_code_tip);
+        mAuthCodeEdit = getViewById(R.id.input_auth_code);
+        mPasswdEdit = getViewById(R.id.input_password);
+        mResendBtn = getViewById(R.id.btn_resend);
+        mSubmitBtn = getViewById(R.id.btn_submit);
     }
 
     @Override

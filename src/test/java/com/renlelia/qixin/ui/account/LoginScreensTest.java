@@ -107,6 +107,9 @@ public class LoginScreensTest {
         type(settings, R.id.outerNetwork_EditText, "");
         settings.findViewById(R.id.serverSetting_Button).performClick();
         assertEquals("服务器地址不能为空", Ui.toast());
+        type(settings, R.id.outerNetwork_EditText, "192.168.1.300");
+        settings.findViewById(R.id.serverSetting_Button).performClick();
+        assertEquals(settings.getString(R.string.ip_addr_invalid), Ui.toast());
 
         type(settings, R.id.outerNetwork_EditText, mHost.server.host());
         type(settings, R.id.portNetwork_EditText, String.valueOf(mHost.server.xmppPort()));

@@ -146,10 +146,8 @@ public class MainScreenTest {
 
     @Test
     public void plusPopupListsGroupConferenceAndApps() throws Exception {
-        // nothing in the program sets this (reported); as if the server had enabled conferences
-        mHost.app.getSharedPreferences(PrefUtils.PREF_NAME, Context.MODE_PRIVATE).edit()
-                .putBoolean(PrefUtils.KEY_CONFERENCE_ENABLED, true).commit();
         main();
+        Ui.until("conference right from the PBX", 20, () -> PrefUtils.getConferenceEnabled(mHost.app));
         assertEquals(PickMemberActivity.class.getName(), plusItem("发起群聊").getComponent().getClassName());
         assertEquals(1, plusItem("发起会议").getIntExtra("from", 0));
         Intent attendance = plusItem("考勤");

@@ -3,7 +3,4 @@ package com.renlelia.qixin;
 public final class BuildConfig {
     public static final boolean DEBUG = true;
     public static final String APPLICATION_ID = "com.gdunicom.woqi";
-    public static final String BUILD_TYPE = "debug";
-    public static final int VERSION_CODE = 1;
-    public static final String VERSION_NAME = "1.0.0";
 }

@@ -28,10 +28,6 @@ public class IsLogFileExistExtension extends IQ {
         mResultMap.put(name, isExisted);
     }
 
-    public Map<String, String> getResultMap() {
-        return mResultMap;
-    }
-
     @Override
     public String getChildElementXML() {
         StringBuilder sb = new StringBuilder("<jeExtension xmlns=\"" + NAMESPACE + "\"><isLogExisted>");

@@ -43,16 +43,8 @@ public class SearchFriendsRequest extends IQ {
         mTotalNumber = totalNumber;
     }
 
-    public int getTotalNumber() {
-        return mTotalNumber;
-    }
-
     public void addSearchContact(String name, String jid, String desc) {
         mContacts.add(new SearchContact(name, jid, desc));
-    }
-
-    public List<SearchContact> getSearchContacts() {
-        return mContacts;
     }
 
     @Override

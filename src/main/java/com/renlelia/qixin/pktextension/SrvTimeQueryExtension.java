@@ -12,10 +12,6 @@ public class SrvTimeQueryExtension extends IQ {
 
     private String mDate;
 
-    public String getDate() {
-        return mDate;
-    }
-
     public void setDate(String date) {
         mDate = date;
     }

@@ -22,10 +22,6 @@ public class VcardTempIQ extends IQ {
         mVcard = vcard;
     }
 
-    public Vcard getVcard() {
-        return mVcard;
-    }
-
     @Override
     public String getChildElementXML() {
         return toXML(mVcard);

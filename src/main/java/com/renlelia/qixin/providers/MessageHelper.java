@@ -19,7 +19,6 @@ public class MessageHelper {
     public static final int SEND_STATE_NORMAL = 0;
     public static final int SEND_STATE_SENDING = 1;
     public static final int SEND_STATE_FAILED = 2;
-    public static final int SEND_STATE_SYNC = 3;
 
     private static MessageHelper mMessageHelper;
     private Context mContext;

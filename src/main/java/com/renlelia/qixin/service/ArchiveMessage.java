@@ -72,10 +72,6 @@ public class ArchiveMessage implements Parcelable {
         mType = type;
     }
 
-    public boolean isDelLocalFile() {
-        return mDelLocalFile;
-    }
-
     public void setDelLocalFile(boolean delLocalFile) {
         mDelLocalFile = delLocalFile;
     }

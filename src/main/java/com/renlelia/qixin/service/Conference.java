@@ -103,10 +103,6 @@ public class Conference implements Parcelable {
         mStartTime = startTime;
     }
 
-    public String getEndTime() {
-        return mEndTime;
-    }
-
     public void setEndTime(String endTime) {
         mEndTime = endTime;
     }

@@ -147,10 +147,6 @@ public class ConferenceProperty implements Parcelable {
         mConfSerial = confSerial;
     }
 
-    public String getLocalConfSerial() {
-        return mLocalConfSerial;
-    }
-
     public void setLocalConfSerial(String localConfSerial) {
         mLocalConfSerial = localConfSerial;
     }

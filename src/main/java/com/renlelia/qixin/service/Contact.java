@@ -45,10 +45,6 @@ public class Contact {
         mPinYin = pinYin;
     }
 
-    public String getShortPinYin() {
-        return mShortPinYin;
-    }
-
     public void setShortPinYin(String shortPinYin) {
         mShortPinYin = shortPinYin;
     }

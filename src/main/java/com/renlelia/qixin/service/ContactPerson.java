@@ -25,8 +25,4 @@ public class ContactPerson {
     public String getAuthPhone() {
         return mAuthPhone;
     }
-
-    public boolean isCreated() {
-        return mCreated;
-    }
 }

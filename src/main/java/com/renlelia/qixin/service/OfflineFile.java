@@ -76,10 +76,6 @@ public class OfflineFile implements Parcelable {
         return mOid;
     }
 
-    public String getPeer() {
-        return mPeer;
-    }
-
     public void setPeer(String peer) {
         mPeer = peer;
     }
@@ -106,10 +102,6 @@ public class OfflineFile implements Parcelable {
 
     public void setFileName(String fileName) {
         mFileName = fileName;
-    }
-
-    public String getFilePath() {
-        return mFilePath;
     }
 
     public void setFilePath(String filePath) {

@@ -71,7 +71,6 @@ public class PickMemberActivity extends JeActivity {
     }
 
     public static final int PICK_TYPE_CREATE_GROUP = 301;
-    public static final int PICK_TYPE_WEB_CONTACTS = 305;
     public static final int FROM_NEW_CONFERENCE = 1;
 
     private int mPickType;

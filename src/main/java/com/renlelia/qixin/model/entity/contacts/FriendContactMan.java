@@ -24,8 +24,4 @@ public class FriendContactMan extends BaseContactMan {
     public String getJid() {
         return mJid;
     }
-
-    public String getCellPhone() {
-        return mCellPhone;
-    }
 }

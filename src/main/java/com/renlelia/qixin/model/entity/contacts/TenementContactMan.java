@@ -27,10 +27,6 @@ public class TenementContactMan extends BaseContactMan {
         return mTid;
     }
 
-    public String getSuperAdmin() {
-        return mSuperAdmin;
-    }
-
     public boolean hasNewer() {
         return "1".equals(mHasNewer);
     }

@@ -11,7 +11,10 @@ import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.modules.Module;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
+import org.apache.vysper.xmpp.protocol.NamespaceURIs;
 import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.stanza.Stanza;
+import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -23,9 +26,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -102,8 +109,19 @@ public class StubServer {
         mData = loadData();
 
         MemoryStorageProviderRegistry registry = new MemoryStorageProviderRegistry();
-        // messages to users who are offline wait here for their next login, as on a real server
-        registry.add(new MemoryOfflineStorageProvider());
+        // messages to users who are offline wait here for their next login, stamped with the time
+        // they came (XEP-0203), as on a real server
+        registry.add(new MemoryOfflineStorageProvider() {
+            @Override
+            protected void storeStanza(Stanza stanza) {
+                SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+                utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+                super.storeStanza(StanzaBuilder.createClone(stanza, true, null)
+                        .startInnerElement("delay", NamespaceURIs.URN_XMPP_DELAY)
+                        .addAttribute("from", domain()).addAttribute("stamp", utc.format(new Date()))
+                        .endInnerElement().build());
+            }
+        });
         mAccounts = (AccountManagement) registry.retrieve(AccountManagement.class);
         JSONArray users = mData.getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {

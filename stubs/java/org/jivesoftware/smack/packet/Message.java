@@ -3,16 +3,20 @@
  * modified smack whose Message also offers getDirection(), isSmiley(), getStamp(), isProcessed()
  * and getContent(). Keeps every member smack's own classes use (type, subjects, bodies, thread,
  * language, toXML) and adds those five, derived from the packet:
- * getStamp() = when this packet object was made (i.e. sent or received), getDirection() = 1 for a
+ * getStamp() = the delay stamp a server put on a message it held (offline), else when this packet
+ * object was made (i.e. sent or received); the delay elements are parsed as smackx's
+ * DelayInformation (registered below), getDirection() = 1 for a
  * message made here (no sender yet), 2 (Constant.SYN_MESSAGE) for a copy of the user's own message
  * from another device (sender and receiver the same user), else 0 (received); isProcessed() = the
  * server marked it as already read (it carries a jeEvent of the message-state namespace);
- * isSmiley() = false; getContent() = the "content" value of an unparsed jeEvent extension, else
+ * isSmiley() = false (see there); getContent() = the "content" value of an unparsed jeEvent extension, else
  * the body.
  */
 package org.jivesoftware.smack.packet;
 
+import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.packet.DelayInformation;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,6 +34,12 @@ public class Message extends Packet {
     private final Set<Subject> subjects = new HashSet<Subject>();
     private final Set<Body> bodies = new HashSet<Body>();
     private final Date stamp = new Date();
+
+    static {
+        DelayInformation.Provider delay = new DelayInformation.Provider();
+        ProviderManager.getInstance().addExtensionProvider("x", "jabber:x:delay", delay);
+        ProviderManager.getInstance().addExtensionProvider("delay", "urn:xmpp:delay", delay);
+    }
 
     public Message() {
     }
@@ -218,13 +228,22 @@ public class Message extends Packet {
         return 0;
     }
 
+    /**
+     * The app's sending side marks no message as smiley: SessionManager.sendMessage sends the plain
+     * body, smileys travel in it as their text form ("/微笑") and are drawn when shown. So no
+     * received message carries a smiley mark.
+     */
     public boolean isSmiley() {
         return false;
     }
 
-    /** When this packet was made here: the send or receive time. */
+    /** When the sender sent it, where a server held the message (its delay stamp), else when this packet was made here. */
     public Date getStamp() {
-        return stamp;
+        PacketExtension delay = getExtension("delay", "urn:xmpp:delay");
+        if (delay == null) {
+            delay = getExtension("x", "jabber:x:delay");
+        }
+        return delay instanceof DelayInformation ? ((DelayInformation) delay).getStamp() : stamp;
     }
 
     /** Already read elsewhere: the server attached a message-state jeEvent. */

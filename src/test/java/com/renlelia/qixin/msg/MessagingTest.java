@@ -25,6 +25,7 @@ import com.renlelia.qixin.service.XmppConnection;
 import com.renlelia.qixin.service.aidl.IChatRoomListener;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.testing.CoreHost;
+import com.renlelia.qixin.utils.DateUtils;
 import com.renlelia.qixin.utils.SharePrefUtils;
 
 import org.junit.After;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -175,6 +177,8 @@ public class MessagingTest {
         CoreService zhangsan = login("zhangsan", "Zhang2024a");
         zhangsan.mSessionManager.sendMessage(WANGWU, "明天的材料发你了");
         Thread.sleep(500);
+        String sent = DateUtils.getDateString(new Date());
+        Thread.sleep(1500);
 
         login("wangwu", "12345678");
 
@@ -183,6 +187,8 @@ public class MessagingTest {
         assertNotNull(atWangwu);
         assertEquals("明天的材料发你了", atWangwu.get("lastmessage"));
         assertEquals("1", atWangwu.get("unread"));
+        // shown with the time it was sent (the server's delay stamp), not when it arrived
+        assertTrue(atWangwu.get("timestamp").compareTo(sent) <= 0);
     }
 
     @Test

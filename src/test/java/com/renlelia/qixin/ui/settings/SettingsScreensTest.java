@@ -4,23 +4,25 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.github.orangegangsters.lollipin.lib.managers.LockManager;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.testing.CoreHost;
 import com.renlelia.qixin.testing.Ui;
 import com.renlelia.qixin.ui.DiagnosticsActivity;
 import com.renlelia.qixin.ui.MainActivity;
 import com.renlelia.qixin.ui.SettingActivity;
+import com.renlelia.qixin.ui.WebViewActivity;
 import com.renlelia.qixin.ui.cryptoguard.AppsPasswordLockActivity;
 import com.renlelia.qixin.utils.PathUtils;
 import com.renlelia.qixin.utils.PrefUtils;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /** Settings and diagnostics, used as a user does, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,25 +152,48 @@ public class SettingsScreensTest {
         Ui.until("closed port fails", 30, () -> closedOutput.getText().toString().contains("EIM outIp fail"));
     }
 
+    /** Types the PINs on the PIN screen's keys. */
+    private static AppsPasswordLockActivity type(AppsPasswordLockActivity screen, String... pins) {
+        int[] keys = {R.id.pin_key_0, R.id.pin_key_1, R.id.pin_key_2, R.id.pin_key_3, R.id.pin_key_4,
+                R.id.pin_key_5, R.id.pin_key_6, R.id.pin_key_7, R.id.pin_key_8, R.id.pin_key_9};
+        for (String pin : pins) {
+            for (char c : pin.toCharArray()) {
+                screen.findViewById(keys[c - '0']).performClick();
+            }
+        }
+        return screen;
+    }
+
+    private static AppsPasswordLockActivity pinScreen(Intent intent) {
+        return Robolectric.buildActivity(AppsPasswordLockActivity.class, intent).setup().get();
+    }
+
     @Test
-    public void pinLockIsSwitchedOnAndOff() throws Exception {
+    public void pinLockGuardsTheWebAppsOnceSwitchedOn() throws Exception {
         SettingActivity settings = settings();
         // the row is hidden in this build (woqi); its switch still takes the tap
         settings.findViewById(R.id.apps_password_switch_btn).performClick();
         Intent enable = Ui.started();
-        assertEquals(AppsPasswordLockActivity.class.getName(), enable.getComponent().getClassName());
-        assertEquals(0, enable.getIntExtra("type", -1));
-        shadowOf(settings).receiveResult(enable, Activity.RESULT_OK, null);
-        assertTrue(PrefUtils.getAppsPasswordLockEnabled(settings));
-        assertTrue(LockManager.getInstance().getAppLock().isEnabled());
+        AppsPasswordLockActivity setup = type(pinScreen(enable), "1234", "1234");
+        shadowOf(settings).receiveResult(enable, shadowOf(setup).getResultCode(), null);
         assertEquals("应用密码设置成功", Ui.toast());
+
+        // a web app left for longer than the app's start set (60 s) shows the PIN screen on return
+        ActivityController<WebViewActivity> web = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent().putExtra("url", mHost.server.httpUrl() + "/apps/leave.html")).setup();
+        assertNull(Ui.started());
+        web.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);
+        web.restart().resume();
+        AppsPasswordLockActivity lock = type(pinScreen(Ui.started()), "9999");
+        assertEquals(lock.getString(R.string.ui_pin_wrong), ((TextView) lock.findViewById(R.id.pin_title)).getText().toString());
+        assertFalse(lock.isFinishing());
+        assertTrue(type(lock, "1234").isFinishing());
 
         settings.findViewById(R.id.apps_password_switch_btn).performClick();
         Intent disable = Ui.started();
-        assertEquals(1, disable.getIntExtra("type", -1));
-        shadowOf(settings).receiveResult(disable, Activity.RESULT_OK, null);
+        shadowOf(settings).receiveResult(disable, shadowOf(type(pinScreen(disable), "1234")).getResultCode(), null);
         assertFalse(PrefUtils.getAppsPasswordLockEnabled(settings));
-        assertFalse(LockManager.getInstance().getAppLock().isEnabled());
     }
 
     /** The bottom sheet of the exit button: row 0 exit, row 2 log out; the main screen then does it. */

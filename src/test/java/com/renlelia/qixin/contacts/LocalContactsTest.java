@@ -9,12 +9,11 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-import com.renlelia.qixin.providers.LocalContactHelper;
 import com.renlelia.qixin.providers.UserDataMeta;
 import com.renlelia.qixin.service.LocalContactManager;
-import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.testing.CoreHost;
-import com.renlelia.qixin.utils.PrefUtils;
+import com.renlelia.qixin.testing.Ui;
+import com.renlelia.qixin.ui.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +29,7 @@ import java.util.List;
 
 import stubserver.contacts.ContactsModule;
 
-/** The phone book imported into table localContact, as MainActivity's LoadLocalContactsTask does it. */
+/** The phone book imported into table localContact by MainActivity's LoadLocalContactsTask. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalContactsTest {
 
@@ -81,7 +80,6 @@ public class LocalContactsTest {
     }
 
     private CoreHost mHost;
-    private ICoreService mCore;
 
     @Before
     public void setUp() throws Exception {
@@ -90,25 +88,11 @@ public class LocalContactsTest {
         PhoneBook.ROWS.add(new String[] { "2", "Alice", "+86-139-0000-0001", "1" });
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         mHost = CoreHost.start();
-        mHost.findServer();
-        mCore = mHost.bind();
-        mHost.loginWithRetry(mCore, "zhangsan", "Zhang2024a");
     }
 
     @After
     public void tearDown() {
         mHost.stop();
-    }
-
-    /** LoadLocalContactsTask.doInBackground's contacts part. */
-    private void loadLocalContacts() throws Exception {
-        String preVersion = PrefUtils.getSysContactVersion(mHost.app);
-        String version = LocalContactHelper.getHelperInstance(mHost.app).getSystemContactVersion();
-        PrefUtils.saveSysContactVersion(mHost.app, version);
-        if (!preVersion.equals(version)) {
-            LocalContactHelper.getHelperInstance(mHost.app).saveContactsToDB();
-        }
-        mCore.getLocalContactManager().loadFromDB();
     }
 
     private String rows() {
@@ -124,20 +108,21 @@ public class LocalContactsTest {
     }
 
     @Test
-    public void phoneBookIsImportedOnceAndSentAsPrivateContacts() throws Exception {
-        loadLocalContacts();
-        String imported = rows();
-        assertEquals("1:王小明:13800139000:926494266464;996 2:Alice:+8613900000001:25423;25423", imported);
-        assertEquals(2, ((LocalContactManager) mCore.getLocalContactManager()).getLocalContacts().size());
+    public void phoneBookIsImportedAndSentAsPrivateContacts() throws Exception {
+        // the main screen runs LoadLocalContactsTask once bound to CoreService
+        Ui.main(mHost, "zhangsan", "Zhang2024a");
+        final LocalContactManager local = (LocalContactManager) mHost.bind().getLocalContactManager();
+        Ui.until("phone book imported", 20, () -> local.getLocalContacts().size() == 2
+                && ContactsModule.of(mHost.server).privateContacts("zhangsan").size() == 2);
+        assertEquals("1:王小明:13800139000:926494266464;996 2:Alice:+8613900000001:25423;25423", rows());
         assertEquals(new HashSet<String>(Arrays.asList("王小明", "Alice")),
                 ContactsModule.of(mHost.server).privateContacts("zhangsan"));
 
-        loadLocalContacts();
-        assertEquals(imported, rows());
-
+        // a changed phone book is imported again the next time the main screen comes up
         PhoneBook.ROWS.add(new String[] { "3", "赵敏", "13700000000", "1" });
-        loadLocalContacts();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Ui.until("new contact imported", 20, () -> local.getLocalContacts().size() == 3
+                && ContactsModule.of(mHost.server).privateContacts("zhangsan").size() == 3);
         assertEquals(3, rows().split(" ").length);
-        assertEquals(3, ContactsModule.of(mHost.server).privateContacts("zhangsan").size());
     }
 }

@@ -2,16 +2,13 @@ package com.renlelia.qixin.contacts;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 
 import com.renlelia.qixin.providers.UserDataMeta;
 import com.renlelia.qixin.service.LocalContactManager;
 import com.renlelia.qixin.testing.CoreHost;
+import com.renlelia.qixin.testing.PhoneBook;
 import com.renlelia.qixin.testing.Ui;
 import com.renlelia.qixin.ui.MainActivity;
 
@@ -22,62 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
 import stubserver.contacts.ContactsModule;
 
 /** The phone book imported into table localContact by MainActivity's LoadLocalContactsTask. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalContactsTest {
-
-    /** The phone's contacts provider: rows {contact id, name, number, version}. */
-    public static class PhoneBook extends ContentProvider {
-        static final List<String[]> ROWS = new ArrayList<String[]>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (String[] row : ROWS) {
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    List<String> columns = Arrays.asList(ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
-                            ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER,
-                            ContactsContract.RawContacts.VERSION);
-                    values[i] = row[columns.indexOf(projection[i])];
-                }
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private CoreHost mHost;
 

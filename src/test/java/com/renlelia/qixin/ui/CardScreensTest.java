@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,12 +14,15 @@ import android.widget.TextView;
 
 import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.R;
-import com.renlelia.qixin.providers.UserDataMeta;
 import com.renlelia.qixin.rpc.JeJSONRPCException;
+import com.renlelia.qixin.service.LocalContactManager;
 import com.renlelia.qixin.service.LoginAsyncTask;
 import com.renlelia.qixin.service.ServerAddr;
 import com.renlelia.qixin.service.aidl.ICoreService;
+import com.renlelia.qixin.service.aidl.ISipPhoneManager;
 import com.renlelia.qixin.testing.CoreHost;
+import com.renlelia.qixin.testing.PhoneBook;
+import com.renlelia.qixin.testing.Ui;
 import com.renlelia.qixin.ui.chat.ChatActivity;
 import com.renlelia.qixin.utils.SharePrefUtils;
 
@@ -32,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import stubserver.pbx.PbxModule;
 
 /** Name cards and call details, opened with their callers' extras while zhangsan is logged in. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,14 +93,15 @@ public class CardScreensTest {
     }
 
     @Test
-    public void phoneBookCardListsTheContactsNumbers() {
-        ContentValues row = new ContentValues();
-        row.put("jid", "77");
-        row.put("name", "王医生");
-        row.put("phonenum", "13900000000");
-        mHost.app.getContentResolver().insert(UserDataMeta.LocalContactTable.CONTENT_URI, row);
-        row.put("phonenum", "02012345678");
-        mHost.app.getContentResolver().insert(UserDataMeta.LocalContactTable.CONTENT_URI, row);
+    public void phoneBookCardListsTheContactsNumbers() throws Exception {
+        PhoneBook.ROWS.clear();
+        PhoneBook.ROWS.add(new String[] { "77", "王医生", "13900000000", "1" });
+        PhoneBook.ROWS.add(new String[] { "77", "王医生", "020-12345678", "1" });
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        // the main screen imports the phone book (LoadLocalContactsTask)
+        Robolectric.buildActivity(MainActivity.class).setup();
+        final LocalContactManager local = (LocalContactManager) mHost.bind().getLocalContactManager();
+        Ui.until("phone book imported", 20, () -> local.getLocalContacts().size() == 2);
 
         PersonalVcardActivity card = Robolectric.buildActivity(PersonalVcardActivity.class,
                 new Intent(mHost.app, PersonalVcardActivity.class).putExtra("jid", "77")).setup().get();
@@ -113,11 +119,21 @@ public class CardScreensTest {
         assertEquals(View.VISIBLE, card.findViewById(R.id.pa_vcard_web).getVisibility());
     }
 
+    /** Calls the number with zhangsan's soft-phone; nobody is on line there, so the call ends at once. */
+    private static void call(final ISipPhoneManager sip, String number, String name, String jid) throws Exception {
+        assertTrue(sip.makeCall(number, name, null, jid, number));
+        Ui.until("call over", 10, () -> !sip.isCalling());
+    }
+
     @Test
-    public void callDetailsListTheCallsWithThatPerson() {
-        insertCall(LISI, "1700000000000");
-        insertCall(LISI, "1700000100000");
-        insertCall("wangwu@127.0.0.1", "1700000200000");
+    public void callDetailsListTheCallsWithThatPerson() throws Exception {
+        // the main screen registers the soft-phone
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Ui.until("registered", 20, () -> PbxModule.pbx(mHost.server).isRegistered("8001"));
+        ISipPhoneManager sip = mHost.bind().getSipPhoneManager();
+        call(sip, "8002", "李四", LISI);
+        call(sip, "8002", "李四", LISI);
+        call(sip, "8003", "王五", "wangwu@127.0.0.1");
 
         CallDetailsActivity details = Robolectric.buildActivity(CallDetailsActivity.class,
                 new Intent(mHost.app, CallDetailsActivity.class).putExtra("callName", "李四").putExtra("callNum", "8002")
@@ -125,16 +141,5 @@ public class CardScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("李四", ((TextView) details.findViewById(R.id.call_details_name)).getText().toString());
         assertEquals(2, ((ListView) details.findViewById(R.id.call_details_list)).getAdapter().getCount());
-    }
-
-    private void insertCall(String jid, String start) {
-        ContentValues call = new ContentValues();
-        call.put("call_user", jid);
-        call.put("call_num", "8002");
-        call.put("call_type", 1);
-        call.put("data_type", 0);
-        call.put("starttime", start);
-        call.put("call_duration", "125000");
-        mHost.app.getContentResolver().insert(UserDataMeta.ConverseLogTable.CONTENT_URI, call);
     }
 }

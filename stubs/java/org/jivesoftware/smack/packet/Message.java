@@ -4,8 +4,8 @@
  * and getContent(). Keeps every member smack's own classes use (type, subjects, bodies, thread,
  * language, toXML) and adds those five, derived from the packet:
  * getStamp() = the delay stamp a server put on a message it held (offline), else when this packet
- * object was made (i.e. sent or received); the delay elements are parsed as smackx's
- * DelayInformation (registered below), getDirection() = 1 for a
+ * object was made (i.e. sent or received), read from smackx's DelayInformation (its providers
+ * parse both delay elements); getDirection() = 1 for a
  * message made here (no sender yet), 2 (Constant.SYN_MESSAGE) for a copy of the user's own message
  * from another device (sender and receiver the same user), else 0 (received); isProcessed() = the
  * server marked it as already read (it carries a jeEvent of the message-state namespace);
@@ -14,7 +14,6 @@
  */
 package org.jivesoftware.smack.packet;
 
-import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.packet.DelayInformation;
 
@@ -34,12 +33,6 @@ public class Message extends Packet {
     private final Set<Subject> subjects = new HashSet<Subject>();
     private final Set<Body> bodies = new HashSet<Body>();
     private final Date stamp = new Date();
-
-    static {
-        DelayInformation.Provider delay = new DelayInformation.Provider();
-        ProviderManager.getInstance().addExtensionProvider("x", "jabber:x:delay", delay);
-        ProviderManager.getInstance().addExtensionProvider("delay", "urn:xmpp:delay", delay);
-    }
 
     public Message() {
     }

@@ -2,7 +2,6 @@ package com.renlelia.qixin.service;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -19,7 +18,9 @@ import com.renlelia.qixin.providers.VcardHelper;
 import com.renlelia.qixin.service.aidl.ISipPhoneManager;
 import com.renlelia.qixin.ui.listener.ConferenceCallListener;
 import com.renlelia.qixin.ui.listener.SipPhoneListener;
+import com.renlelia.qixin.utils.NotificationUtils;
 import com.renlelia.qixin.utils.PrefUtils;
+import com.renlelia.qixin.utils.ResidentInfo;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.util.StringUtils;
@@ -53,6 +54,7 @@ public class SipPhoneManager implements ISipPhoneManager, NativeSipPhone.SipEven
     private final List<ConferenceCallListener> mConfCallListeners = new CopyOnWriteArrayList<ConferenceCallListener>();
     private final Map<Integer, SipCall> mCalls = new ConcurrentHashMap<Integer, SipCall>();
     private final Map<Integer, Boolean> mHungUpHere = new ConcurrentHashMap<Integer, Boolean>();
+    private final Map<Integer, Boolean> mHandedOn = new ConcurrentHashMap<Integer, Boolean>();
 
     private SipCall mCurrentCall;
     private SipCall mPendingCall;
@@ -165,6 +167,7 @@ public class SipPhoneManager implements ISipPhoneManager, NativeSipPhone.SipEven
         mCurrentCall = call;
         if (mBeginConf || mReJoinConf) {
             mReJoinConf = false;
+            mHandedOn.put(cid, true);
             for (ConferenceCallListener l : mConfCallListeners) {
                 try {
                     l.onConferenceCall(cid, memberId);
@@ -263,10 +266,15 @@ public class SipPhoneManager implements ISipPhoneManager, NativeSipPhone.SipEven
         boolean uas = call.getRole() == PJSIP_ROLE.PJSIP_ROLE_UAS;
         if (call.getCallType() == SipCall.TYPE_CALL && call.getCallLogId() >= 0) {
             int type = !uas ? CALL_OUT : (connected || here ? CALL_IN : CALL_MISSED);
+            if (type == CALL_MISSED) {
+                ResidentInfo missed = new ResidentInfo();
+                missed.setMissPhoneInfo();
+                NotificationUtils.sendResidentNotification(mContext, missed);
+            }
             CallLogHelper.getHelperInstance(mContext).finishCallLog(call.getCallLogId(), type, now,
                     connected ? now - call.getConnectTime() : 0);
         }
-        if (call.getCallType() == SipCall.TYPE_CONFERENCE && !connected) {
+        if (mHandedOn.remove(cid) != null && !connected) {
             for (ConferenceCallListener l : mConfCallListeners) {
                 try {
                     l.onConferenceReject();
@@ -336,9 +344,7 @@ public class SipPhoneManager implements ISipPhoneManager, NativeSipPhone.SipEven
         if (mPhone.isRegistered() && account.equals(mSipAccount)) {
             return;     // already on line: a second init (the main screen bound again) keeps the calls
         }
-        SharedPreferences.Editor prefs = mContext.getSharedPreferences(PrefUtils.PREF_NAME, Context.MODE_PRIVATE).edit();
-        prefs.putString(PrefUtils.KEY_SIP_ACCOUNT, account).putString(PrefUtils.KEY_SIP_CODE, answer.get("code"))
-                .putBoolean(PrefUtils.KEY_CONFERENCE_ENABLED, "true".equals(answer.get("conference"))).apply();
+        PrefUtils.saveSipInfoToPreference(mContext, account, answer.get("code"), "true".equals(answer.get("conference")));
         mSipAccount = account;
         if (!mPhone.register(answer.get("host"), answer.getInt("port", 0), account)) {
             JeLog.e(TAG, "SIP registration of " + account + " failed");

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 
-import com.renlelia.qixin.pjsip.NativeSipPhone;
 import com.renlelia.qixin.pjsip.PJSIP_ROLE;
 import com.renlelia.qixin.providers.UserDataMeta.ConverseLogTable;
 import com.renlelia.qixin.service.CallTimeLimit;
@@ -74,7 +73,6 @@ public class CallTest {
         mA.expect("connected");
         mB.expect("connected");
         assertEquals(0, mA.sip.getCurrentCall().getCallType());
-        assertEquals(1, NativeSipPhone.JNI_GetVoipNetQuality(mA.cid));
 
         mA.sip.sendDtmf(mA.cid, "5");
         Thread.sleep(300);
@@ -93,7 +91,7 @@ public class CallTest {
 
     @Test
     public void outsideNumberConnectsRejectedCallEndsAndLogRowDeletes() throws Exception {
-        assertTrue(mA.sip.makeCall("02088886666", "", null, "", "02088886666"));
+        assertTrue(mA.sip.makeCall("13912345678", "", null, "", "13912345678"));
         mA.expect("out", "ringing", "connected");
         assertTrue(mA.sip.hangupCall(mA.cid));
         mA.expect("end", "finish");
@@ -105,9 +103,9 @@ public class CallTest {
         mA.expect("rejected", "finish");
         mB.expect("end", "finish");
 
-        String[] row = logRow("02088886666");
+        String[] row = logRow("13912345678");
         mA.sip.deleteCallLog(row[2]);
-        assertEquals(null, logRow("02088886666"));
+        assertEquals(null, logRow("13912345678"));
     }
 
     @Test

@@ -83,9 +83,7 @@ public class CallScreens {
         ICoreService core = host.bind();
         SharePrefUtils.saveUserToPreference(host.app, "zhangsan");
         SharePrefUtils.savePswdToPreference(host.app, "Zhang2024a");
-        if (login(core) != 3) {
-            assertEquals(3, login(core));
-        }
+        assertEquals(3, login(core));
         CallScreens s = new CallScreens(host, core, new Party(host, "lisi", "Lisi2024b", "8002"));
         PbxModule.pbx(host.server).user("zhangsan").conference = conferenceRight;
         s.mainController = Robolectric.buildActivity(MainActivity.class).setup();

@@ -226,13 +226,13 @@ public class SharePrefUtils {
         PREFS.putBoolean(context, KEY_ACCOUNT_EXCEPTION, flag);
     }
 
-    /** Text the server gave with the last account-policy logout; "" when none. */
+    /** Text of the reason of the last session the server ended for an account policy; "" when none. */
     public static String getPolicyViolationText(Context context) {
         return PREFS.getString(context, KEY_POLICY_VIOLATION_TEXT, "");
     }
 
     public static void savePolicyViolationText(Context context, String text) {
-        putString(context, KEY_POLICY_VIOLATION_TEXT, text);
+        PREFS.putString(context, KEY_POLICY_VIOLATION_TEXT, text);
     }
 
     public static boolean getConfControlFlag(Context context) {

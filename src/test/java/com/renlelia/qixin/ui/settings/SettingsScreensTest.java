@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -36,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -137,7 +135,6 @@ public class SettingsScreensTest {
         assertEquals(0x1f, logs[0]);
         assertEquals((byte) 0x8b, logs[1]);
 
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);   // the device's SD card
         diagnostics.findViewById(R.id.upload_databases).performClick();
         Ui.until("database uploaded", 20, () -> mHost.server.files.get("upload/log") != logs && "上传成功".equals(Ui.toast()));
         assertEquals("SQLite format 3", new String(mHost.server.files.get("upload/log"), 0, 15, "UTF-8"));

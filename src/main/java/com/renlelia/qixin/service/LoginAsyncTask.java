@@ -7,8 +7,8 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.renlelia.qixin.providers.PublicAccountHelper;
-import com.renlelia.qixin.rpc.JSONRPCCallerAux;
 import com.renlelia.qixin.providers.UserDataProvider;
+import com.renlelia.qixin.rpc.JSONRPCCallerAux;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.service.aidl.IPublicAccountManager;
 import com.renlelia.qixin.utils.PrefUtils;

@@ -1,6 +1,9 @@
 package stubserver;
 
+import org.apache.mina.core.filterchain.IoFilterAdapter;
 import org.apache.mina.core.session.IoSession;
+import org.apache.mina.core.write.DefaultWriteRequest;
+import org.apache.mina.core.write.WriteRequest;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.StanzaLoggingFilter;
@@ -43,6 +46,7 @@ public class LoopbackEndpoint implements Endpoint {
     public void start() throws IOException {
         mAcceptor = new NioSocketAcceptor();
         mAcceptor.getFilterChain().addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+        mAcceptor.getFilterChain().addLast("prolog", new PrologFilter());
         mAcceptor.getFilterChain().addLast("loggingFilter", new StanzaLoggingFilter());
         XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter();
         handler.setServerRuntimeContext(mContext);
@@ -88,6 +92,26 @@ public class LoopbackEndpoint implements Endpoint {
             }
         }
         return sessions;
+    }
+
+    /**
+     * Vysper's session gives the XML prolog, and an element left open, to whatever stanza it writes
+     * first after a stream (re)opens, from any thread: an answer racing the stream header reached
+     * the client as "&lt;?xml" mid-stream and broke its parser. Only the stream header gets them.
+     */
+    private static class PrologFilter extends IoFilterAdapter {
+        @Override
+        public void filterWrite(NextFilter next, IoSession session, WriteRequest request) throws Exception {
+            if (request.getMessage() instanceof StanzaWriteInfo) {
+                StanzaWriteInfo info = (StanzaWriteInfo) request.getMessage();
+                boolean header = "stream".equals(info.getStanza().getName());
+                if (header != info.isWriteProlog()) {
+                    request = new DefaultWriteRequest(new StanzaWriteInfo(info.getStanza(), header),
+                            request.getFuture(), request.getDestination());
+                }
+            }
+            next.filterWrite(session, request);
+        }
     }
 
     public void stop() {

@@ -184,21 +184,6 @@ public class ServerAddr {
 
     }
 
-    private Context mConfigContext;
-
-    /** Saves the general configuration; held here, as JSONRPCCaller holds its listener weakly. */
-    private final JSONRPCCaller.OnRPCJsonRequestListener mGeneralConfigListener = new JSONRPCCaller.OnRPCJsonRequestListener() {
-        @Override
-        public void onRequestSuccess(String result) {
-            SharePrefUtils.saveGeneralConfig(mConfigContext, result);
-        }
-
-        @Override
-        public void onRequestFailed(JeJSONRPCException e) {
-            JeLog.w(TAG, "no general configuration from the server: " + e.getMessage());
-        }
-    };
-
     private class RPCGetServerAddrListener implements JSONRPCCaller.OnRPCJsonRequestListener {
         private Context mContext;
 
@@ -230,8 +215,17 @@ public class ServerAddr {
                 JeApplication.mServerAddr.mEimHttpsPort = mPort;
                 JeLog.i(TAG, "ServerAddr: " + JeApplication.mServerAddr.toString());
                 // the login screen reads the general configuration (password reset) before any login
-                JeApplication.mServerAddr.mConfigContext = mContext.getApplicationContext();
-                JSONRPCCallerAux.getRPCCaller(mContext, JeApplication.mServerAddr.mGeneralConfigListener).getGeneralCfg("");
+                JSONRPCCallerAux.getRPCCaller(mContext, new JSONRPCCaller.OnRPCJsonRequestListener() {
+                    @Override
+                    public void onRequestSuccess(String config) {
+                        SharePrefUtils.saveGeneralConfig(mContext, config);
+                    }
+
+                    @Override
+                    public void onRequestFailed(JeJSONRPCException e) {
+                        JeLog.w(TAG, "no general configuration from the server: " + e.getMessage());
+                    }
+                }).getGeneralCfg("");
                 if (mListener != null) {
                     mListener.onSussess();
                 }

@@ -39,8 +39,6 @@ public class CallTest {
 
     @After
     public void tearDown() {
-        mA.stop();
-        mB.stop();
         mHost.stop();
     }
 

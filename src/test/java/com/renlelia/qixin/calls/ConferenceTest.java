@@ -57,8 +57,6 @@ public class ConferenceTest {
 
     @After
     public void tearDown() {
-        mA.stop();
-        mB.stop();
         mHost.stop();
     }
 

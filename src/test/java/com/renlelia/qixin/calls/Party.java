@@ -1,6 +1,5 @@
 package com.renlelia.qixin.calls;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,15 +8,12 @@ import android.content.Intent;
 
 import com.renlelia.qixin.CoreService;
 import com.renlelia.qixin.providers.UserDataProvider;
-import com.renlelia.qixin.service.XmppConnection;
 import com.renlelia.qixin.service.aidl.IConferenceManager;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.service.aidl.ISipPhoneManager;
 import com.renlelia.qixin.testing.CoreHost;
 import com.renlelia.qixin.ui.listener.SipPhoneListener;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -27,7 +23,7 @@ import stubserver.pbx.Pbx;
 import stubserver.pbx.PbxModule;
 
 /**
- * One logged-in user with its own CoreService (two can run in one Robolectric process): logs in,
+ * One logged-in user with its own CoreService (two can run in one Robolectric process; CoreHost.stop ends it): logs in,
  * registers the SIP account, and records the phone events in order ("out", "ringing",
  * "connected", "end", "finish", "incoming", "terminated:role", "unavailable", "rejected", "else").
  */
@@ -39,13 +35,9 @@ public class Party {
     public final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
     public volatile int cid = -1;
     volatile long callLogId = -1;
-    private final ServiceController<CoreService> mController;
 
     public Party(CoreHost host, String user, String password, String sipAccount) throws Exception {
-        mController = Robolectric.buildService(CoreService.class).create();
-        core = ICoreService.Stub.asInterface(mController.get().onBind(new Intent()));
-        XmppConnection xmpp = (XmppConnection) core.getXmppConnection();
-        assertEquals(XmppConnection.LOGIN_OK, xmpp.login(user, password));
+        core = ICoreService.Stub.asInterface(host.other(user, password).onBind(new Intent()));
         sip = core.getSipPhoneManager();
         conf = core.getConferenceManager();
         sip.addPhoneListener(new SipPhoneListener() {
@@ -129,9 +121,5 @@ public class Party {
                 fail("expected " + w + " but got " + got);
             }
         }
-    }
-
-    public void stop() {
-        mController.destroy();
     }
 }

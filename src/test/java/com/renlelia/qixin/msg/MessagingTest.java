@@ -17,7 +17,6 @@ import com.renlelia.qixin.service.ArchiveMessage;
 import com.renlelia.qixin.service.ChatRoom;
 import com.renlelia.qixin.service.OfflineTransferManager;
 import com.renlelia.qixin.service.SessionManager;
-import com.renlelia.qixin.service.XmppConnection;
 import com.renlelia.qixin.service.aidl.IChatRoomListener;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.testing.CoreHost;
@@ -31,12 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -59,7 +56,6 @@ public class MessagingTest {
 
     private CoreHost mHost;
     private ICoreService mLisi;
-    private final List<ServiceController<CoreService>> mOthers = new ArrayList<ServiceController<CoreService>>();
 
     @Before
     public void setUp() throws Exception {
@@ -71,20 +67,7 @@ public class MessagingTest {
 
     @After
     public void tearDown() {
-        for (ServiceController<CoreService> other : mOthers) {
-            other.destroy();
-        }
         mHost.stop();
-    }
-
-    /** Another user logged in with a CoreService of its own. */
-    private CoreService login(String user, String password) throws Exception {
-        ServiceController<CoreService> controller = Robolectric.buildService(CoreService.class).create();
-        mOthers.add(controller);
-        XmppConnection xmpp = (XmppConnection) ICoreService.Stub.asInterface(controller.get().onBind(new Intent()))
-                .getXmppConnection();
-        assertEquals(XmppConnection.LOGIN_OK, xmpp.login(user, password));
-        return controller.get();
     }
 
     /** The columns of the first row matching selection, waiting up to 10 s for one (null if none). */
@@ -120,7 +103,7 @@ public class MessagingTest {
 
     @Test
     public void textMessageMakesSessionRowsAndReadingSendsProcessedReceipt() throws Exception {
-        CoreService zhangsan = login("zhangsan", "Zhang2024a");
+        CoreService zhangsan = mHost.other("zhangsan", "Zhang2024a");
 
         String id = zhangsan.mSessionManager.sendMessage(LISI, "下午三点开会");
 
@@ -151,13 +134,13 @@ public class MessagingTest {
 
     @Test
     public void messageToOfflineUserArrivesAtItsNextLogin() throws Exception {
-        CoreService zhangsan = login("zhangsan", "Zhang2024a");
+        CoreService zhangsan = mHost.other("zhangsan", "Zhang2024a");
         zhangsan.mSessionManager.sendMessage(WANGWU, "明天的材料发你了");
         Thread.sleep(500);
         String sent = DateUtils.getDateString(new Date());
         Thread.sleep(1500);
 
-        login("wangwu", "12345678");
+        mHost.other("wangwu", "12345678");
 
         Map<String, String> atWangwu = row(UserDataMeta.SessionsTable.CONTENT_URI, "participant=? and account=?",
                 ZHANGSAN, WANGWU);
@@ -170,8 +153,8 @@ public class MessagingTest {
 
     @Test
     public void groupChatReachesAllMembersAndRemovedMemberLosesRoom() throws Exception {
-        CoreService zhangsan = login("zhangsan", "Zhang2024a");
-        CoreService wangwu = login("wangwu", "12345678");
+        CoreService zhangsan = mHost.other("zhangsan", "Zhang2024a");
+        CoreService wangwu = mHost.other("wangwu", "12345678");
         final BlockingQueue<String> atWangwu = new LinkedBlockingQueue<String>();
         ICoreService.Stub.asInterface(wangwu.onBind(new Intent())).getChatRoomManager()
                 .addChatRoomListener(new IChatRoomListener.Stub() {
@@ -280,12 +263,12 @@ public class MessagingTest {
     @Test
     public void messageSentWithoutConnectionIsStoredAsFailed() throws Exception {
         ServiceController<CoreService> notLoggedIn = Robolectric.buildService(CoreService.class).create();
-        mOthers.add(notLoggedIn);
 
         String id = notLoggedIn.get().mSessionManager.sendMessage(WANGWU, "网络断了");
 
         assertEquals("2", row(UserDataMeta.MessagesTable.CONTENT_URI, "packetid=?", id).get("sendState"));
         assertEquals("2", row(UserDataMeta.SessionsTable.CONTENT_URI, "participant=?", WANGWU).get("send_state"));
+        notLoggedIn.destroy();
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.renlelia.qixin.providers.UserDataProvider;
 import com.renlelia.qixin.rpc.JeJSONRPCException;
 import com.renlelia.qixin.service.LoginAsyncTask;
 import com.renlelia.qixin.service.ServerAddr;
+import com.renlelia.qixin.service.XmppConnection;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.utils.PrefUtils;
 import com.renlelia.qixin.utils.SharePrefUtils;
@@ -29,7 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -54,6 +57,7 @@ public class CoreHost {
     public final StubServer server;
     public final Application app;
     private ServiceController<CoreService> mController;
+    private final List<ServiceController<CoreService>> mOthers = new ArrayList<ServiceController<CoreService>>();
 
     private CoreHost(StubServer server) {
         this.server = server;
@@ -140,8 +144,21 @@ public class CoreHost {
         assertEquals(3, login(core, user, password, 30));
     }
 
-    /** Ends CoreService, the stand-in and the user database. */
+    /** Another user, logged in with a CoreService of its own (ended by stop). */
+    public CoreService other(String user, String password) throws Exception {
+        ServiceController<CoreService> controller = Robolectric.buildService(CoreService.class).create();
+        mOthers.add(controller);
+        XmppConnection xmpp = (XmppConnection) ICoreService.Stub.asInterface(controller.get().onBind(new Intent()))
+                .getXmppConnection();
+        assertEquals(XmppConnection.LOGIN_OK, xmpp.login(user, password));
+        return controller.get();
+    }
+
+    /** Ends the other users' and this CoreService, the stand-in and the user database. */
     public void stop() {
+        for (ServiceController<CoreService> other : mOthers) {
+            other.destroy();
+        }
         if (mController != null) {
             mController.destroy();
         }

@@ -324,7 +324,6 @@ public class CallScreens {
     }
 
     public void stop() {
-        lisi.stop();
         host.stop();
     }
 }

@@ -1,9 +1,7 @@
 package com.renlelia.qixin.ui.messages;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,17 +14,13 @@ import android.widget.TextView;
 
 import com.renlelia.qixin.CoreService;
 import com.renlelia.qixin.R;
-import com.renlelia.qixin.service.XmppConnection;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.testing.CoreHost;
 import com.renlelia.qixin.ui.MainActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The device's user lisi logged in as the login screen does (server addresses, LoginAsyncTask),
@@ -39,7 +33,6 @@ public class Screens {
 
     public final CoreHost host;
     public final ICoreService core;
-    private final List<ServiceController<CoreService>> mOthers = new ArrayList<ServiceController<CoreService>>();
 
     private Screens(CoreHost host, ICoreService core) {
         this.host = host;
@@ -56,12 +49,7 @@ public class Screens {
 
     /** Another user, logged in with a CoreService of its own. */
     public CoreService other(String user, String password) throws Exception {
-        ServiceController<CoreService> controller = Robolectric.buildService(CoreService.class).create();
-        mOthers.add(controller);
-        XmppConnection xmpp = (XmppConnection) ICoreService.Stub.asInterface(controller.get().onBind(new Intent()))
-                .getXmppConnection();
-        assertEquals(XmppConnection.LOGIN_OK, xmpp.login(user, password));
-        return controller.get();
+        return host.other(user, password);
     }
 
     /** MainActivity shown on this tab (0 messages, 3 contacts). */
@@ -158,9 +146,6 @@ public class Screens {
     }
 
     public void stop() {
-        for (ServiceController<CoreService> other : mOthers) {
-            other.destroy();
-        }
         host.stop();
     }
 }

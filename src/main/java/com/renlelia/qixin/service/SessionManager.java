@@ -270,8 +270,8 @@ public class SessionManager implements ISessionManager {
         values.put("timestamp", DateUtils.getDateString(time));
         mContext.getContentResolver().insert(UserDataMeta.ValidateMessagesTable.CONTENT_URI, values);
         UnreadHelper.getHelperInstance(mContext).updateUnRead("verfication_message", 1);
-        updateSession("verfication_message", mContext.getString(R.string.scrc_validate_title),
-                name + mContext.getString(R.string.scrc_validate_applying), MIMETYPE_TEXT, from,
+        updateSession("verfication_message", mContext.getString(R.string.validate_title),
+                name + mContext.getString(R.string.validate_applying), MIMETYPE_TEXT, from,
                 MessageHelper.SEND_STATE_NORMAL, time, 1);
     }
 

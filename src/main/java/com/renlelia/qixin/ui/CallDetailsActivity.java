@@ -115,7 +115,7 @@ public class CallDetailsActivity extends JeActivity {
         ab.setCustomView(headView);
         ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         enforceCustomViewMatchActionbar(headView);
-        ((TextView) headView.findViewById(R.id.titleText)).setText(R.string.scrb_title_call_details);
+        ((TextView) headView.findViewById(R.id.titleText)).setText(R.string.title_call_details);
         headView.findViewById(R.id.tab_back).setOnClickListener(this);
     }
 

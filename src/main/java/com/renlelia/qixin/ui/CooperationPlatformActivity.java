@@ -15,6 +15,6 @@ public class CooperationPlatformActivity extends ShareTextActivity {
 
     @Override
     protected String shareText() {
-        return getString(R.string.scra_promotion_text);
+        return getString(R.string.promotion_text);
     }
 }

@@ -125,11 +125,11 @@ public class DepartmentInfoActivity extends JeActivity {
         if (TextUtils.isEmpty(company) && !TextUtils.isEmpty(mTid)) {
             company = TenementHelper.getHelperInstance(this).getTenementNameByTid(mTid);
         }
-        addItem(info, null, R.string.scra_company, company);
+        addItem(info, null, R.string.company, company);
         addItem(info, null, R.string.department, info.getDepartment());
         addItem(info, null, R.string.position, info.getPosition());
         addItem(info, "telephone", R.string.mycard_voice, info.getTelePhone());
-        addItem(info, "extTelephone", R.string.scra_ext_phone, info.getExtPhone());
+        addItem(info, "extTelephone", R.string.ext_phone, info.getExtPhone());
         addItem(info, "jobNumber", R.string.mycard_jobnumber, info.getJobNumber());
         addItem(info, "workEmail", R.string.myvcard_email, info.getWorkEmail());
     }

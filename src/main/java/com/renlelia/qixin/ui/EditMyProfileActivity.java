@@ -64,7 +64,7 @@ public class EditMyProfileActivity extends JeActivity {
     protected void initActionBar() {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.setTitle(R.string.scr_edit_profile);
+            ab.setTitle(R.string.edit_profile);
             ab.setDisplayHomeAsUpEnabled(true);
         }
     }
@@ -104,7 +104,7 @@ public class EditMyProfileActivity extends JeActivity {
         if (v.getId() == R.id.btn_save) {
             String nickName = mNickNameEdit.getText().toString().trim();
             if (TextUtils.isEmpty(nickName)) {
-                Toast.makeText(this, getString(R.string.scra_name) + getString(R.string.cannot_be_empty),
+                Toast.makeText(this, getString(R.string.name) + getString(R.string.cannot_be_empty),
                         android.widget.Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -87,7 +87,7 @@ public class ForwardMemberActivity extends JeActivity {
         ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         enforceCustomViewMatchActionbar(headView);
         ((TextView) headView.findViewById(R.id.titleText)).setText(mForwardFrom == FORWARD_FROM_WEB
-                ? R.string.scrc_pick_contact : R.string.scr_forward);
+                ? R.string.pick_contact : R.string.forward);
         headView.findViewById(R.id.tab_back).setOnClickListener(this);
     }
 
@@ -133,7 +133,7 @@ public class ForwardMemberActivity extends JeActivity {
 
     /** Asks before forwarding to (or picking) jid, shown as name. */
     public void buildForwardConfirmDialog(final String jid, final String name) {
-        String tip = getString(mForwardFrom == FORWARD_FROM_WEB ? R.string.scrc_pick_confirm : R.string.scrc_forward_confirm,
+        String tip = getString(mForwardFrom == FORWARD_FROM_WEB ? R.string.pick_confirm : R.string.forward_confirm,
                 name);
         Dialog dialog = DialogUtils.showCommonDialog(this, getString(R.string.tip), tip, getString(R.string.cancel),
                 getString(R.string.ok), null, new View.OnClickListener() {
@@ -178,7 +178,7 @@ public class ForwardMemberActivity extends JeActivity {
         try {
             ISessionManager sessionManager = mCoreService.getSessionManager();
             for (OfflineFile file : mOfflineFiles) {
-                String body = getString(R.string.scrc_forward_file, file.getFileName(),
+                String body = getString(R.string.forward_file, file.getFileName(),
                         TextUtils.isEmpty(file.getDownloadUrl()) ? "" : file.getDownloadUrl());
                 sessionManager.sendMessage(jid, body.trim());
                 sent = true;
@@ -186,7 +186,7 @@ public class ForwardMemberActivity extends JeActivity {
         } catch (RemoteException e) {
             JeLog.e(TAG, "forward: " + e);
         }
-        Toast.makeText(this, sent ? R.string.scrc_forward_done : R.string.scrc_forward_failed, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, sent ? R.string.forward_done : R.string.forward_failed, Toast.LENGTH_SHORT).show();
         finish();
     }
 

@@ -13,7 +13,7 @@ public class InviteFriendActivity extends ShareTextActivity {
 
     @Override
     protected int titleRes() {
-        return R.string.scra_invite_friend;
+        return R.string.invite_friend;
     }
 
     @Override
@@ -24,6 +24,6 @@ public class InviteFriendActivity extends ShareTextActivity {
         if (name == null || name.length() == 0) {
             name = account;
         }
-        return getString(R.string.scra_invite_text, name, account);
+        return getString(R.string.invite_text, name, account);
     }
 }

@@ -58,7 +58,7 @@ public class ModifyPasswordActivity extends AuthCodeActivity {
         mPasswdConfirmEdit = getViewById(R.id.input_password_confirm);
 
         String showName = SharePrefUtils.getShowName(this);
-        mTipText.setText(getString(R.string.scra_modify_password_tip,
+        mTipText.setText(getString(R.string.modify_password_tip,
                 TextUtils.isEmpty(showName) ? mAccount : showName));
     }
 
@@ -83,15 +83,15 @@ public class ModifyPasswordActivity extends AuthCodeActivity {
         mPassword = mPasswdEdit.getText().toString();
         String confirm = mPasswdConfirmEdit.getText().toString();
         if (TextUtils.isEmpty(authCode)) {
-            showToast(getString(R.string.scra_auth_code) + getString(R.string.cannot_be_empty));
+            showToast(getString(R.string.auth_code) + getString(R.string.cannot_be_empty));
             return;
         }
         if (TextUtils.isEmpty(mPassword)) {
-            showToast(getString(R.string.scra_new_password) + getString(R.string.cannot_be_empty));
+            showToast(getString(R.string.new_password) + getString(R.string.cannot_be_empty));
             return;
         }
         if (!mPassword.equals(confirm)) {
-            showToast(getString(R.string.scra_password_mismatch));
+            showToast(getString(R.string.password_mismatch));
             return;
         }
         Utils.hideKeyBoard(this);
@@ -102,7 +102,7 @@ public class ModifyPasswordActivity extends AuthCodeActivity {
 
     private void onModified() {
         SharePrefUtils.savePswdToPreference(getApplicationContext(), mPassword);
-        showToast(getString(R.string.scra_modify_password_done));
+        showToast(getString(R.string.modify_password_done));
         if (mModifyType == MODIFY_TYPE_FROM_LOGIN) {
             // 登录时被要求改密码：服务已启动，进入主界面
             SharePrefUtils.saveLogoutFlagPreferece(this, false);

@@ -126,7 +126,7 @@ public class OfficeVcardActivity extends VcardItemsActivity {
         ab.setCustomView(headView);
         ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         enforceCustomViewMatchActionbar(headView);
-        ((TextView) headView.findViewById(R.id.titleText)).setText(R.string.scrb_title_office_vcard);
+        ((TextView) headView.findViewById(R.id.titleText)).setText(R.string.title_office_vcard);
         headView.findViewById(R.id.tab_back).setOnClickListener(this);
     }
 
@@ -150,12 +150,12 @@ public class OfficeVcardActivity extends VcardItemsActivity {
             }
             ((TextView) getViewById(R.id.person_vcard_sub)).setText(sub.toString());
             showVcardItems();
-            showExtAttribute(getString(R.string.scrb_vcard_sip), mVcard.getSipAccount() == null ? null
+            showExtAttribute(getString(R.string.vcard_sip), mVcard.getSipAccount() == null ? null
                     : mVcard.getSipAccount().getPhoneNum(), "callNum", Vcard.PHONE_TYPE_SIP, null);
         }
         if (!TextUtils.isEmpty(mPhoneNum) && (mVcard == null || mVcard.getWorkCell() == null
                 || !mPhoneNum.equals(mVcard.getWorkCell().getPhoneNum()))) {
-            showExtAttribute(getString(R.string.scrb_vcard_phone), mPhoneNum, "callNum", 15, null);
+            showExtAttribute(getString(R.string.vcard_phone), mPhoneNum, "callNum", 15, null);
         }
         getViewById(R.id.person_vcard_call).setVisibility(TextUtils.isEmpty(getCallNumber()) ? View.GONE : View.VISIBLE);
     }

@@ -79,7 +79,7 @@ public class PersonalVcardActivity extends JeActivity {
         ab.setCustomView(headView);
         ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         enforceCustomViewMatchActionbar(headView);
-        ((TextView) headView.findViewById(R.id.titleText)).setText(R.string.scrb_title_personal_vcard);
+        ((TextView) headView.findViewById(R.id.titleText)).setText(R.string.title_personal_vcard);
         headView.findViewById(R.id.tab_back).setOnClickListener(this);
     }
 
@@ -95,7 +95,7 @@ public class PersonalVcardActivity extends JeActivity {
             TextView row = new TextView(this);
             row.setPadding(0, 24, 0, 24);
             row.setTextColor(getResources().getColor(R.color.main_title_color));
-            row.setText(getString(R.string.scrb_vcard_row, getString(R.string.scrb_vcard_phone), number));
+            row.setText(getString(R.string.vcard_row, getString(R.string.vcard_phone), number));
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -18,7 +18,7 @@ public class RecommendActivity extends ShareTextActivity {
     @Override
     protected String shareText() {
         String name = getIntent().getStringExtra("name");
-        return TextUtils.isEmpty(name) ? getString(R.string.scra_recommend_text_noname)
-                : getString(R.string.scra_recommend_text, name);
+        return TextUtils.isEmpty(name) ? getString(R.string.recommend_text_noname)
+                : getString(R.string.recommend_text, name);
     }
 }

@@ -41,13 +41,13 @@ public class RecommendFriendActivity extends JeActivity {
     protected void initActionBar() {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.setTitle(R.string.scra_recommend_friend);
+            ab.setTitle(R.string.recommend_friend);
         }
     }
 
     @Override
     protected void initViews() {
-        mText = getString(R.string.scra_recommend_friend_text, mAccount == null ? "" : mAccount);
+        mText = getString(R.string.recommend_friend_text, mAccount == null ? "" : mAccount);
         ((TextView) getViewById(R.id.share_text)).setText(mText);
 
         ImageView avatar = getViewById(R.id.share_avatar);
@@ -65,7 +65,7 @@ public class RecommendFriendActivity extends JeActivity {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_share:
-                ShareMsgUtils.shareURL(this, getString(R.string.scra_recommend_text_noname));
+                ShareMsgUtils.shareURL(this, getString(R.string.recommend_text_noname));
                 break;
             case R.id.btn_enter:
                 gotoMain();

@@ -89,7 +89,7 @@ public class SimpleWebViewActivity extends JeActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (mWithShare && !TextUtils.isEmpty(mUrl)) {
-            menu.add(0, MENU_SHARE, 0, R.string.scra_share);
+            menu.add(0, MENU_SHARE, 0, R.string.share);
         }
         return super.onCreateOptionsMenu(menu);
     }

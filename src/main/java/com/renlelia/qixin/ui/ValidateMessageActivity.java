@@ -72,7 +72,7 @@ public class ValidateMessageActivity extends JeActivity {
         ab.setCustomView(headView);
         ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         enforceCustomViewMatchActionbar(headView);
-        ((TextView) headView.findViewById(R.id.titleText)).setText(R.string.scrc_validate_title);
+        ((TextView) headView.findViewById(R.id.titleText)).setText(R.string.validate_title);
         headView.findViewById(R.id.tab_back).setOnClickListener(this);
     }
 
@@ -165,12 +165,12 @@ public class ValidateMessageActivity extends JeActivity {
             String status = applyStatus(cursor.getInt(5));
             int stateText;
             if (FriendApply.STATUS_ACCEPT.equals(status)) {
-                stateText = R.string.scrc_validate_accepted;
+                stateText = R.string.validate_accepted;
             } else if (FriendApply.STATUS_REFUSE.equals(status)) {
-                stateText = R.string.scrc_validate_refused;
+                stateText = R.string.validate_refused;
             } else {
                 // direction 1: the user's own request, waiting for the other side.
-                stateText = cursor.getInt(3) == 1 ? R.string.scrc_validate_waiting : R.string.scrc_validate_applying;
+                stateText = cursor.getInt(3) == 1 ? R.string.validate_waiting : R.string.validate_applying;
             }
             holder.state.setText(stateText);
             holder.time.setText(cursor.getString(6));

@@ -42,12 +42,12 @@ public class DownloadTaskHandler extends Handler {
                 if (mContext instanceof Activity && !((Activity) mContext).isFinishing()) {
                     mProgressDialog = new ProgressDialog(mContext);
                     mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                    mProgressDialog.setMessage(mContext.getString(R.string.scra_downloading));
+                    mProgressDialog.setMessage(mContext.getString(R.string.downloading));
                     mProgressDialog.setMax(100);
                     mProgressDialog.setCancelable(false);
                     mProgressDialog.show();
                 } else {
-                    Toast.makeText(mContext, R.string.scra_downloading, android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mContext, R.string.downloading, android.widget.Toast.LENGTH_SHORT).show();
                 }
                 break;
             case MSG_PROGRESS:
@@ -64,7 +64,7 @@ public class DownloadTaskHandler extends Handler {
                 break;
             case MSG_FAILED:
                 dismiss();
-                Toast.makeText(mContext, R.string.scra_download_failed, android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, R.string.download_failed, android.widget.Toast.LENGTH_SHORT).show();
                 break;
             default:
                 break;
@@ -88,7 +88,7 @@ public class DownloadTaskHandler extends Handler {
         } catch (Exception e) {
             // no installer, or file uris not allowed on this system: say where the file is
             JeLog.e(TAG, "cannot open the installer: " + e.getMessage());
-            Toast.makeText(mContext, mContext.getString(R.string.scra_download_done, path),
+            Toast.makeText(mContext, mContext.getString(R.string.download_done, path),
                     android.widget.Toast.LENGTH_LONG).show();
         }
     }

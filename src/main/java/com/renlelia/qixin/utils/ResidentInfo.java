@@ -52,7 +52,7 @@ public class ResidentInfo {
      * in place of the text when the show-message-content setting is off.
      */
     public String[] formatMsgString(Context context) {
-        String text = PrefUtils.getShowMsgContent(context) ? mMsgText : context.getString(R.string.scr_new_message);
+        String text = PrefUtils.getShowMsgContent(context) ? mMsgText : context.getString(R.string.new_message);
         return new String[] { mSenderName + ": " + text, mSenderName, text };
     }
 }

@@ -20,14 +20,14 @@ public class ShareMsgUtils {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, url == null ? "" : url);
-        Intent chooser = Intent.createChooser(intent, context.getString(R.string.ui_share_to));
+        Intent chooser = Intent.createChooser(intent, context.getString(R.string.share_to));
         if (!(context instanceof android.app.Activity)) {
             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         try {
             context.startActivity(chooser);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, R.string.ui_share_no_app, android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.share_no_app, android.widget.Toast.LENGTH_SHORT).show();
         }
     }
 }

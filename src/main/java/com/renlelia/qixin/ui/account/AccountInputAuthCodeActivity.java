@@ -69,8 +69,8 @@ public class AccountInputAuthCodeActivity extends AuthCodeActivity {
         super.initViews();
         mNameEdit = getViewById(R.id.input_name);
 
-        mTipText.setText(getString("byEmail".equals(mSendMode) ? R.string.scra_auth_code_sent_mail
-                : R.string.scra_auth_code_sent_phone, mAccount));
+        mTipText.setText(getString("byEmail".equals(mSendMode) ? R.string.auth_code_sent_mail
+                : R.string.auth_code_sent_phone, mAccount));
         if (isRegister()) {
             mNameEdit.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(mNickName)) {
@@ -79,7 +79,7 @@ public class AccountInputAuthCodeActivity extends AuthCodeActivity {
             mPasswdEdit.setHint(R.string.password);
         } else {
             mNameEdit.setVisibility(View.GONE);
-            mPasswdEdit.setHint(R.string.scra_new_password);
+            mPasswdEdit.setHint(R.string.new_password);
         }
     }
 
@@ -113,11 +113,11 @@ public class AccountInputAuthCodeActivity extends AuthCodeActivity {
         String name = mNameEdit.getText().toString().trim();
         mPassword = mPasswdEdit.getText().toString();
         if (TextUtils.isEmpty(authCode)) {
-            showToast(getString(R.string.scra_auth_code) + getString(R.string.cannot_be_empty));
+            showToast(getString(R.string.auth_code) + getString(R.string.cannot_be_empty));
             return;
         }
         if (isRegister() && TextUtils.isEmpty(name)) {
-            showToast(getString(R.string.scra_name) + getString(R.string.cannot_be_empty));
+            showToast(getString(R.string.name) + getString(R.string.cannot_be_empty));
             return;
         }
         if (TextUtils.isEmpty(mPassword)) {

@@ -96,7 +96,7 @@ public abstract class AuthCodeActivity extends JeActivity {
                 @Override
                 public void run() {
                     mResendBtn.setEnabled(true);
-                    showToast(getString(R.string.scra_auth_code_sent));
+                    showToast(getString(R.string.auth_code_sent));
                 }
             });
         }

@@ -132,23 +132,23 @@ public class ConfMemberGridAdapter extends BaseAdapter {
         int resId;
         switch (status) {
             case -1:
-                resId = R.string.scrb_conf_status_wait;
+                resId = R.string.conf_status_wait;
                 break;
             case ConfMemberInfo.STATE_CALLING:
-                resId = R.string.scrb_conf_status_calling;
+                resId = R.string.conf_status_calling;
                 break;
             case ConfMemberInfo.STATE_CONNECTED:
             case ConfMemberInfo.STATE_CHAIRMAN:
             case ConfMemberInfo.STATE_PUTHAND:
                 boolean isChairman = info.getJid() != null && info.getJid().equals(mChairMan);
                 boolean muted = !isChairman && (mConfMute || info.getRole() == ConfMemberInfo.ROLE_AUDIENCE);
-                resId = muted ? R.string.scrb_conf_status_mute : R.string.scrb_conf_status_in;
+                resId = muted ? R.string.conf_status_mute : R.string.conf_status_in;
                 break;
             case ConfMemberInfo.STATE_DELETED:
-                resId = R.string.scrb_conf_status_left;
+                resId = R.string.conf_status_left;
                 break;
             default:
-                resId = R.string.scrb_conf_status_fail;
+                resId = R.string.conf_status_fail;
                 break;
         }
         return mFragment.getResources().getString(resId);

@@ -399,9 +399,9 @@ public class ChatActivity extends JeActivity {
             // direction 0 = received; 1 = sent here, 2 = sent from the user's other device.
             boolean mine = cursor.getInt(2) != 0;
             holder.layout.setGravity(mine ? Gravity.RIGHT : Gravity.LEFT);
-            holder.body.setBackgroundResource(mine ? R.color.scrc_chat_mine_bg : R.color.scrc_chat_other_bg);
+            holder.body.setBackgroundResource(mine ? R.color.chat_mine_bg : R.color.chat_other_bg);
             if (isImage(cursor)) {
-                holder.body.setText(context.getString(R.string.scrc_chat_image, cursor.getString(3)));
+                holder.body.setText(context.getString(R.string.chat_image, cursor.getString(3)));
             } else {
                 holder.body.setText(SmileyUtils.parseSmileySpans(context, cursor.getString(3), 20));
             }
@@ -413,7 +413,7 @@ public class ChatActivity extends JeActivity {
             holder.sender.setText(sender);
             String time = cursor.getString(7);
             if (mine && !isImage(cursor) && cursor.getInt(4) == MessageHelper.SEND_STATE_FAILED) {
-                time = context.getString(R.string.scrc_chat_send_failed, time);
+                time = context.getString(R.string.chat_send_failed, time);
             }
             holder.time.setText(time);
         }

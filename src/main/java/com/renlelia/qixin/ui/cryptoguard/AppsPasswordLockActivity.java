@@ -65,7 +65,7 @@ public class AppsPasswordLockActivity extends JeActivity {
         getViewById(R.id.pin_cancel).setVisibility(mAppLock.shouldShowCancel() ? View.VISIBLE : View.GONE);
         getViewById(R.id.pin_forgot).setVisibility(mAppLock.shouldShowForgot() && mType != AppLock.ENABLE_PINLOCK
                 ? View.VISIBLE : View.GONE);
-        mTitleText.setText(mType == AppLock.ENABLE_PINLOCK ? R.string.ui_pin_set : R.string.ui_pin_enter);
+        mTitleText.setText(mType == AppLock.ENABLE_PINLOCK ? R.string.pin_set : R.string.pin_enter);
         showDots();
     }
 
@@ -128,14 +128,14 @@ public class AppsPasswordLockActivity extends JeActivity {
             case AppLock.ENABLE_PINLOCK:
                 if (mFirstPin == null) {
                     mFirstPin = pin;
-                    mTitleText.setText(R.string.ui_pin_confirm);
+                    mTitleText.setText(R.string.pin_confirm);
                 } else if (mFirstPin.equals(pin)) {
                     mAppLock.setPasscode(this, pin);
                     setResult(RESULT_OK);
                     finish();
                 } else {
                     mFirstPin = null;
-                    mTitleText.setText(R.string.ui_pin_mismatch);
+                    mTitleText.setText(R.string.pin_mismatch);
                 }
                 break;
             case AppLock.DISABLE_PINLOCK:
@@ -144,7 +144,7 @@ public class AppsPasswordLockActivity extends JeActivity {
                     setResult(RESULT_OK);
                     finish();
                 } else {
-                    mTitleText.setText(R.string.ui_pin_wrong);
+                    mTitleText.setText(R.string.pin_wrong);
                 }
                 break;
             default:
@@ -153,7 +153,7 @@ public class AppsPasswordLockActivity extends JeActivity {
                     finish();
                 } else {
                     JeLog.d(TAG, "wrong PIN");
-                    mTitleText.setText(R.string.ui_pin_wrong);
+                    mTitleText.setText(R.string.pin_wrong);
                 }
                 break;
         }
@@ -169,8 +169,8 @@ public class AppsPasswordLockActivity extends JeActivity {
 
     private void showForgotDialog() {
         WarningDialog2 dialog = new WarningDialog2(this);
-        dialog.setTitle(getString(R.string.ui_pin_forgot));
-        dialog.setTip(getString(R.string.ui_pin_forgot_tip));
+        dialog.setTitle(getString(R.string.pin_forgot));
+        dialog.setTip(getString(R.string.pin_forgot_tip));
         dialog.setDialogClickListener(new DoneDialogClickListener() {
             @Override
             public void onYesClick() {

@@ -47,8 +47,8 @@ public class ContextMenuDialog extends Dialog {
         mItemIds = itemIds;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_context_menu);
-        ((TextView) findViewById(R.id.ui_dialog_title)).setText(title);
-        ListView list = (ListView) findViewById(R.id.ui_dialog_list);
+        ((TextView) findViewById(R.id.dialog_title)).setText(title);
+        ListView list = (ListView) findViewById(R.id.dialog_list);
         list.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, texts));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

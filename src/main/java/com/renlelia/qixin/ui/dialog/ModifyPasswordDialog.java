@@ -63,18 +63,18 @@ public class ModifyPasswordDialog extends AccentDialogFragment {
         final EditText newText = (EditText) view.findViewById(R.id.modify_password_new);
         final EditText confirmText = (EditText) view.findViewById(R.id.modify_password_confirm);
 
-        return builder(R.string.ui_modify_password_title, view)
+        return builder(R.string.modify_password_title, view)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         String oldPassword = oldText.getText().toString();
                         String newPassword = newText.getText().toString();
                         if (!oldPassword.equals(SharePrefUtils.getPassword(getActivity()))) {
-                            Toast.makeText(getActivity(), R.string.ui_modify_password_old_wrong, 0).show();
+                            Toast.makeText(getActivity(), R.string.modify_password_old_wrong, 0).show();
                         } else if (TextUtils.isEmpty(newPassword)) {
-                            Toast.makeText(getActivity(), R.string.ui_modify_password_new_empty, 0).show();
+                            Toast.makeText(getActivity(), R.string.modify_password_new_empty, 0).show();
                         } else if (!newPassword.equals(confirmText.getText().toString())) {
-                            Toast.makeText(getActivity(), R.string.ui_modify_password_mismatch, 0).show();
+                            Toast.makeText(getActivity(), R.string.modify_password_mismatch, 0).show();
                         } else {
                             changePassword(dialog, newPassword);
                         }
@@ -107,13 +107,13 @@ public class ModifyPasswordDialog extends AccentDialogFragment {
             public void onFinished(Boolean changed) {
                 super.onFinished(changed);
                 if (Boolean.TRUE.equals(changed)) {
-                    Toast.makeText(dialog.getContext(), R.string.ui_modify_password_done, 0).show();
+                    Toast.makeText(dialog.getContext(), R.string.modify_password_relogin, 0).show();
                     dialog.dismiss();
                     if (mHandler != null) {
                         mHandler.sendEmptyMessage(MSG_PASSWORD_MODIFIED);
                     }
                 } else {
-                    Toast.makeText(dialog.getContext(), R.string.ui_modify_password_failed, 0).show();
+                    Toast.makeText(dialog.getContext(), R.string.modify_password_failed, 0).show();
                     dialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
                 }
             }

@@ -50,7 +50,7 @@ public class ServerSettingDialog extends AccentDialogFragment {
         outIpText.setText(oldOutIp);
         portText.setText(oldPort);
 
-        return builder(R.string.ui_server_setting_title, view)
+        return builder(R.string.server_setting_title, view)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -58,7 +58,7 @@ public class ServerSettingDialog extends AccentDialogFragment {
                         String outIp = outIpText.getText().toString().trim();
                         String port = portText.getText().toString().trim();
                         if (inIp.isEmpty() && outIp.isEmpty()) {
-                            Toast.makeText(getActivity(), getString(R.string.ui_server_address_empty), 0).show();
+                            Toast.makeText(getActivity(), getString(R.string.server_address_empty), 0).show();
                             return;
                         }
                         if (!Utils.validateIPAddr(getActivity(), inIp, outIp, port)) {

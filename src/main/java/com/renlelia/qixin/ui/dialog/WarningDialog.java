@@ -25,9 +25,9 @@ public class WarningDialog extends Dialog {
         setContentView(R.layout.dialog_warning);
         // as wide as the other dialogs: a floating window would wrap the text to its button's width
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mTitleView = (TextView) findViewById(R.id.ui_dialog_title);
-        mTipView = (TextView) findViewById(R.id.ui_dialog_tip);
-        findViewById(R.id.ui_dialog_ok).setOnClickListener(new View.OnClickListener() {
+        mTitleView = (TextView) findViewById(R.id.dialog_title);
+        mTipView = (TextView) findViewById(R.id.dialog_tip);
+        findViewById(R.id.dialog_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mListener != null) {

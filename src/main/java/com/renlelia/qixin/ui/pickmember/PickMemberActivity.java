@@ -163,11 +163,11 @@ public class PickMemberActivity extends JeActivity {
         enforceCustomViewMatchActionbar(headView);
         int title;
         if (isForConference()) {
-            title = R.string.scrb_pick_title_conf;
+            title = R.string.pick_title_conf;
         } else if (mPickType == PICK_TYPE_CREATE_GROUP) {
-            title = R.string.scrb_pick_title_group;
+            title = R.string.pick_title_group;
         } else {
-            title = R.string.scrb_pick_title_contacts;
+            title = R.string.pick_title_contacts;
         }
         ((TextView) headView.findViewById(R.id.titleText)).setText(title);
         headView.findViewById(R.id.tab_back).setOnClickListener(this);
@@ -259,7 +259,7 @@ public class PickMemberActivity extends JeActivity {
             }
         } else {
             if (mPicked.size() >= mLimit) {
-                Toast.makeText(this, getString(R.string.scrb_pick_limit, mLimit), android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getString(R.string.pick_limit, mLimit), android.widget.Toast.LENGTH_SHORT).show();
                 return;
             }
             mPicked.add(jid);
@@ -270,7 +270,7 @@ public class PickMemberActivity extends JeActivity {
     }
 
     private void refreshDone() {
-        mDoneText.setText(getString(R.string.scrb_pick_done, mPicked.size()));
+        mDoneText.setText(getString(R.string.pick_done, mPicked.size()));
     }
 
     @Override
@@ -376,7 +376,7 @@ public class PickMemberActivity extends JeActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             VcardHelper vcardHelper = VcardHelper.getHelperInstance(PickMemberActivity.this);
-            String separator = getString(R.string.scrb_group_name_separator);
+            String separator = getString(R.string.group_name_separator);
             StringBuilder name = new StringBuilder(TextUtils.isEmpty(mAdminName) ? "" : mAdminName);
             try {
                 String self = mCoreService.getXmppConnection().getBareXmppUser();
@@ -402,10 +402,10 @@ public class PickMemberActivity extends JeActivity {
         protected void onPostExecute(Boolean created) {
             if (created) {
                 mPickList.clearPickList();
-                Toast.makeText(PickMemberActivity.this, R.string.scrb_group_created, android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(PickMemberActivity.this, R.string.group_created, android.widget.Toast.LENGTH_SHORT).show();
                 finish();
             } else {
-                Toast.makeText(PickMemberActivity.this, R.string.scrb_group_create_failed, android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(PickMemberActivity.this, R.string.group_create_failed, android.widget.Toast.LENGTH_SHORT).show();
             }
         }
     }

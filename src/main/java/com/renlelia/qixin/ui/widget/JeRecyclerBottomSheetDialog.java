@@ -33,7 +33,7 @@ public class JeRecyclerBottomSheetDialog extends BottomSheetDialog {
         super(context);
         mRecyclerView = new RecyclerView(context);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
-        mRecyclerView.setBackgroundColor(ContextCompat.getColor(context, R.color.ui_sheet_background));
+        mRecyclerView.setBackgroundColor(ContextCompat.getColor(context, R.color.sheet_bg));
         setContentView(mRecyclerView);
     }
 
@@ -186,7 +186,7 @@ public class JeRecyclerBottomSheetDialog extends BottomSheetDialog {
                 case BaseMenuItem.TYPE_SEPARATE:
                 case BaseMenuItem.TYPE_WIDE_SEPARATE:
                     view = new View(mContext);
-                    view.setBackgroundColor(ContextCompat.getColor(mContext, R.color.ui_sheet_separator));
+                    view.setBackgroundColor(ContextCompat.getColor(mContext, R.color.sheet_separator));
                     int height = viewType == BaseMenuItem.TYPE_SEPARATE ? 1 : (int) (8 * density);
                     view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
                     break;
@@ -228,7 +228,7 @@ public class JeRecyclerBottomSheetDialog extends BottomSheetDialog {
                 }
             }
             view.setBackgroundColor(ContextCompat.getColor(mContext, viewType == BaseMenuItem.TYPE_SEPARATE
-                    || viewType == BaseMenuItem.TYPE_WIDE_SEPARATE ? R.color.ui_sheet_separator : R.color.ui_sheet_row));
+                    || viewType == BaseMenuItem.TYPE_WIDE_SEPARATE ? R.color.sheet_separator : R.color.sheet_row_bg));
             return new BaseViewHolder(view);
         }
 

@@ -245,8 +245,8 @@ public class LoginScreensTest {
 
             Ui.backToLogin();
             Dialog warning = ShadowDialog.getLatestDialog();
-            assertEquals(reasons[i], tips[i], ((TextView) warning.findViewById(R.id.ui_dialog_tip)).getText().toString());
-            warning.findViewById(R.id.ui_dialog_ok).performClick();
+            assertEquals(reasons[i], tips[i], ((TextView) warning.findViewById(R.id.dialog_tip)).getText().toString());
+            warning.findViewById(R.id.dialog_ok).performClick();
         }
     }
 

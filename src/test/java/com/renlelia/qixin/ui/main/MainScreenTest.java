@@ -211,7 +211,7 @@ public class MainScreenTest {
         Ui.until("removed dialog", 10, () -> ShadowDialog.getLatestDialog() != null
                 && Ui.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "帐号异常") != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.ui_dialog_ok).performClick();
+        dialog.findViewById(R.id.dialog_ok).performClick();
         Ui.backToLogin();
         assertFalse(db.exists());
         assertEquals("", SharePrefUtils.getPassword(mHost.app));

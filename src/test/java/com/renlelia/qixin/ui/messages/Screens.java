@@ -134,7 +134,7 @@ public class Screens {
 
     /** Taps the entry showing text in the latest ContextMenuDialog (a long-press menu). */
     public static void menu(String text) {
-        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ui_dialog_list);
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
                 list.performItemClick(null, i, i);

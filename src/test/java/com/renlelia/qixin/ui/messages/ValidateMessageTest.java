@@ -32,7 +32,7 @@ public class ValidateMessageTest {
             CoreService zhangsan = s.other("zhangsan", "Zhang2024a");
             MainActivity main = s.main(0);
             final RecyclerView list = (RecyclerView) main.findViewById(R.id.message_session_list);
-            final String title = main.getString(R.string.scrc_validate_title);
+            final String title = main.getString(R.string.validate_title);
 
             Presence subscribe = new Presence(Presence.Type.subscribe);
             subscribe.setTo(Screens.LISI);
@@ -47,7 +47,7 @@ public class ValidateMessageTest {
             final ListView requests = (ListView) validate.findViewById(R.id.validate_message_list);
             Ui.until("request shown", 10, () -> Screens.row(requests, "张三") != null);
             View row = Screens.row(requests, "张三");
-            assertEquals(main.getString(R.string.scrc_validate_applying),
+            assertEquals(main.getString(R.string.validate_applying),
                     ((TextView) row.findViewById(R.id.validate_item_state)).getText().toString());
         } finally {
             s.stop();

@@ -183,7 +183,7 @@ public class SettingsScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);
         web.restart().resume();
         AppsPasswordLockActivity lock = type(pinScreen(Ui.started()), "9999");
-        assertEquals(lock.getString(R.string.ui_pin_wrong), ((TextView) lock.findViewById(R.id.pin_title)).getText().toString());
+        assertEquals(lock.getString(R.string.pin_wrong), ((TextView) lock.findViewById(R.id.pin_title)).getText().toString());
         assertFalse(lock.isFinishing());
         assertTrue(type(lock, "1234").isFinishing());
 

@@ -499,6 +499,12 @@ public class FileManagementActivity extends JeActivity implements View.OnClickLi
 			mFileOperatorLayout.setVisibility(View.GONE);
 			mFileNullTips.setVisibility(View.VISIBLE);
 			mFileNullText.setVisibility(View.VISIBLE);
+		} else if (!isInEdit) {
+			// files fetched after an empty first load bring the list back
+			mFileEdit.setVisibility(View.VISIBLE);
+			mFileListView.setVisibility(View.VISIBLE);
+			mFileNullTips.setVisibility(View.GONE);
+			mFileNullText.setVisibility(View.GONE);
 		}
 
 		// The adapter is built on the first load only. Later loads, such as the edit-mode

@@ -67,6 +67,11 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
+        // Destroyed first, as the app would: a live screen's connection callbacks, posted while the
+        // host shuts down, ran in the next test and left it a PendingIntent bound to this Application.
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
         mHost.stop();
     }
 

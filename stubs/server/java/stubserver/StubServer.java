@@ -12,6 +12,7 @@ import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.modules.Module;
 import org.apache.vysper.xmpp.cryptography.TLSContextFactory;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
+import org.apache.vysper.xmpp.protocol.QueuedStanzaProcessor;
 import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.protocol.NamespaceURIs;
 import org.apache.vysper.xmpp.server.XMPPServer;
@@ -26,6 +27,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -38,6 +40,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
@@ -144,6 +147,14 @@ public class StubServer {
         mXmpp.setStorageProviderRegistry(registry);
         mXmpp.setTLSCertificateInfo(new FileInputStream(keystore()), "changeit");
         mXmpp.start();
+        // Vysper hands stanzas to a pool of threads, so a client's <starttls/> could be handled before
+        // its stream header and go unanswered (smack then gives up on TLS): one thread keeps each
+        // session's stanzas in order
+        Field pool = QueuedStanzaProcessor.class.getDeclaredField("executor");
+        pool.setAccessible(true);
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(mXmpp.getServerRuntimeContext().getStanzaProcessor());
+        executor.setCorePoolSize(1);
+        executor.setMaximumPoolSize(1);
         final SSLContext xmppTls = tls12(ssl);
         ((DefaultServerRuntimeContext) mXmpp.getServerRuntimeContext()).setTlsContextFactory(new TLSContextFactory() {
             public SSLContext getSSLContext() {

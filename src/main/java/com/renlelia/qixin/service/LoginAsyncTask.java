@@ -88,7 +88,6 @@ public class LoginAsyncTask extends AsyncTask<ICoreService, Integer, Integer> {
             }
             ((AppManager) params[0].getAppManager()).loadApps();
             params[0].getChatRoomManager().getChatRooms(null, null);
-            ((SystemPropertyManager) params[0].getSystemPropertyManager()).loadGeneralConfig();
             JeLog.i(TAG, "logged in as " + connection.getXmppUser());
             // the server may require a new password first: checkPassword's answer 605
             SyncRpcListener check = new SyncRpcListener();

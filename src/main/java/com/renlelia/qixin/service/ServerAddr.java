@@ -215,17 +215,7 @@ public class ServerAddr {
                 JeApplication.mServerAddr.mEimHttpsPort = mPort;
                 JeLog.i(TAG, "ServerAddr: " + JeApplication.mServerAddr.toString());
                 // the login screen reads the general configuration (password reset) before any login
-                JSONRPCCallerAux.getRPCCaller(mContext, new JSONRPCCaller.OnRPCJsonRequestListener() {
-                    @Override
-                    public void onRequestSuccess(String config) {
-                        SharePrefUtils.saveGeneralConfig(mContext, config);
-                    }
-
-                    @Override
-                    public void onRequestFailed(JeJSONRPCException e) {
-                        JeLog.w(TAG, "no general configuration from the server: " + e.getMessage());
-                    }
-                }).getGeneralCfg("");
+                SystemPropertyManager.loadGeneralConfig(mContext);
                 if (mListener != null) {
                     mListener.onSussess();
                 }

@@ -26,17 +26,16 @@ public class SystemPropertyManager implements ISystemPropertyManager {
         mXmppConnection = xmppConnection;
     }
 
-    /** Fetches the whole general configuration and stores it; false when the server did not answer. */
-    public boolean loadGeneralConfig() {
+    /** Fetches the whole general configuration and stores it; on a background thread. */
+    public static void loadGeneralConfig(Context context) {
         SyncRpcListener listener = new SyncRpcListener();
-        JSONRPCCallerAux.getRPCCaller(mContext, listener).getGeneralCfg("");
+        JSONRPCCallerAux.getRPCCaller(context, listener).getGeneralCfg("");
         String config = listener.await();
         if (config == null) {
             JeLog.w(TAG, "no general configuration from the server");
-            return false;
+            return;
         }
-        SharePrefUtils.saveGeneralConfig(mContext, config);
-        return true;
+        SharePrefUtils.saveGeneralConfig(context, config);
     }
 
     @Override

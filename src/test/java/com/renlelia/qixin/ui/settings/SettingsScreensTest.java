@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renlelia.qixin.R;
+import com.renlelia.qixin.service.JeLog;
 import com.renlelia.qixin.testing.CoreHost;
 import com.renlelia.qixin.testing.Ui;
 import com.renlelia.qixin.ui.DiagnosticsActivity;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /** Settings and diagnostics, used as a user does, against the stand-in. */
@@ -139,14 +141,27 @@ public class SettingsScreensTest {
         Ui.until("database uploaded", 20, () -> mHost.server.files.get("upload/log") != logs && "上传成功".equals(Ui.toast()));
         assertEquals("SQLite format 3", new String(mHost.server.files.get("upload/log"), 0, 15, "UTF-8"));
 
+        JeLog.i("SettingsScreensTest", "before clean");
+        assertTrue(logged("before clean"));
         diagnostics.findViewById(R.id.clean_logs).performClick();
         assertEquals("日志已清除", Ui.toast());
-        assertArrayEquals(new String[0], new File(PathUtils.LOG_DIR).list());
+        // the app goes on logging, so a new log.txt may start; what was logged before is gone
+        assertFalse(logged("before clean"));
 
         SharePrefUtils.saveSrvToPreference(mHost.app, "", "127.0.0.1", 1);
         DiagnosticsActivity closed = Robolectric.buildActivity(DiagnosticsActivity.class).setup().get();
         TextView closedOutput = (TextView) closed.findViewById(R.id.commandText);
         Ui.until("closed port fails", 30, () -> closedOutput.getText().toString().contains("EIM outIp fail"));
+    }
+
+    /** Whether a file in the log folder holds the text. */
+    private static boolean logged(String text) throws Exception {
+        for (File log : new File(PathUtils.LOG_DIR).listFiles()) {
+            if (new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Types the PINs on the PIN screen's keys. */

@@ -5,11 +5,14 @@ import org.apache.mina.core.session.IoSession;
 import org.apache.mina.core.write.DefaultWriteRequest;
 import org.apache.mina.core.write.WriteRequest;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.ssl.SslFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.apache.vysper.mina.MinaBackedSessionContext;
 import org.apache.vysper.mina.StanzaLoggingFilter;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.StanzaWriteInfo;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
+import org.apache.vysper.xmpp.protocol.SessionStateHolder;
 import org.apache.vysper.xmpp.protocol.StreamErrorCondition;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
@@ -48,7 +51,14 @@ public class LoopbackEndpoint implements Endpoint {
         mAcceptor.getFilterChain().addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
         mAcceptor.getFilterChain().addLast("prolog", new PrologFilter());
         mAcceptor.getFilterChain().addLast("loggingFilter", new StanzaLoggingFilter());
-        XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter();
+        XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter() {
+            @Override
+            public void sessionCreated(IoSession session) throws Exception {
+                SessionStateHolder state = new SessionStateHolder();
+                session.setAttribute(ATTRIBUTE_VYSPER_SESSION, new TlsSessionContext(mContext, state, session));
+                session.setAttribute(ATTRIBUTE_VYSPER_SESSIONSTATEHOLDER, state);
+            }
+        };
         handler.setServerRuntimeContext(mContext);
         mAcceptor.setHandler(handler);
         mAcceptor.setReuseAddress(true);
@@ -111,6 +121,41 @@ public class LoopbackEndpoint implements Endpoint {
                 }
             }
             next.filterWrite(session, request);
+        }
+    }
+
+    /**
+     * Vysper's session puts the TLS filter in while it suspends and resumes the socket's reading and
+     * writing from the stanza thread. Mina 2.0.2 changes a socket's interest set without a lock, so
+     * its I/O thread, flushing the stream features at that moment, could put back an interest set
+     * without reading: the client's TLS handshake after the {@code <proceed/>} was never read, and
+     * its login failed. The client sends nothing more until it has the {@code <proceed/>}, written
+     * after the filter is in, so the socket needs no suspending.
+     */
+    private static class TlsSessionContext extends MinaBackedSessionContext {
+        private final IoSession mSession;
+        private boolean mSwitchToTls;
+
+        TlsSessionContext(ServerRuntimeContext context, SessionStateHolder state, IoSession session) {
+            super(context, state, session);
+            mSession = session;
+        }
+
+        @Override
+        public void switchToTLS(boolean delayed, boolean clientTls) {
+            mSwitchToTls = true;
+        }
+
+        @Override
+        public void write(Stanza stanza) {
+            if (mSwitchToTls) {
+                // the <proceed/>: it goes out unencrypted, the TLS filter takes what follows
+                mSwitchToTls = false;
+                mSession.getFilterChain().addFirst("sslFilter", new SslFilter(getServerRuntimeContext().getSslContext()));
+                mSession.setAttribute(SslFilter.DISABLE_ENCRYPTION_ONCE, Boolean.TRUE);
+                mSession.setAttribute(SslFilter.USE_NOTIFICATION, Boolean.TRUE);
+            }
+            super.write(stanza);
         }
     }
 

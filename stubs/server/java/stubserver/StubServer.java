@@ -147,9 +147,8 @@ public class StubServer {
         mXmpp.setStorageProviderRegistry(registry);
         mXmpp.setTLSCertificateInfo(new FileInputStream(keystore()), "changeit");
         mXmpp.start();
-        // Vysper hands stanzas to a pool of threads, so a client's <starttls/> could be handled before
-        // its stream header and go unanswered (smack then gives up on TLS): one thread keeps each
-        // session's stanzas in order
+        // Vysper hands stanzas to a pool of threads, so a session's stanzas could be handled out of
+        // the order they came in: one thread keeps them in order
         Field pool = QueuedStanzaProcessor.class.getDeclaredField("executor");
         pool.setAccessible(true);
         ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(mXmpp.getServerRuntimeContext().getStanzaProcessor());

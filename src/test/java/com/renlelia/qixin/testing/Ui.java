@@ -43,6 +43,12 @@ public class Ui {
 
     /** Waits until some screen starts the given activity, then creates and shows it with that Intent. */
     public static <T extends Activity> T follow(final Class<T> cls, int seconds) throws Exception {
+        return followController(cls, seconds).get();
+    }
+
+    /** As follow, with the controller that ends the screen. */
+    public static <T extends Activity> ActivityController<T> followController(final Class<T> cls, int seconds)
+            throws Exception {
         final Intent[] intent = new Intent[1];
         until("start of " + cls.getSimpleName(), seconds, new Callable<Boolean>() {
             public Boolean call() {
@@ -56,7 +62,7 @@ public class Ui {
                 return false;
             }
         });
-        return Robolectric.buildActivity(cls, intent[0]).setup().get();
+        return Robolectric.buildActivity(cls, intent[0]).setup();
     }
 
     /** The text of the latest toast, as the user reads it. */

@@ -192,8 +192,19 @@ public class CallScreens {
         return rows;
     }
 
-    /** The texts of a grid's or list's items, as its adapter draws them. */
+    /**
+     * The texts of a grid's or list's items, as its adapter draws them. A conference's members merge
+     * on a binder thread: when one leaves between the count and the drawing, the items are read again.
+     */
     public static List<String> items(AdapterView<?> view) {
+        try {
+            return drawn(view);
+        } catch (IndexOutOfBoundsException e) {
+            return drawn(view);
+        }
+    }
+
+    private static List<String> drawn(AdapterView<?> view) {
         List<String> items = new ArrayList<String>();
         for (int i = 0; i < view.getAdapter().getCount(); i++) {
             items.add(text(view.getAdapter().getView(i, null, view)));

@@ -46,7 +46,7 @@ public class ContactsTabTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mS.stop();
     }
 
@@ -83,7 +83,7 @@ public class ContactsTabTest {
         Screens.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), card.getString(R.string.qixin_call));
         assertEquals("13800000001", shadowOf(mS.host.app).getNextStartedActivity().getStringExtra("makecall"));
         card.findViewById(R.id.person_vcard_send).performClick();
-        ChatActivity chat = Ui.follow(ChatActivity.class, 5);
+        ChatActivity chat = mS.follow(ChatActivity.class, 5);
         assertEquals(Screens.ZHANGSAN, chat.getIntent().getData().getSchemeSpecificPart());
     }
 
@@ -115,7 +115,7 @@ public class ContactsTabTest {
         AXinVcardActivity card = Ui.follow(AXinVcardActivity.class, 5);
         assertEquals("有问题请留言", ((TextView) card.findViewById(R.id.signature_text)).getText().toString());
         card.findViewById(R.id.send_msg_layout).performClick();
-        ChatActivity chat = Ui.follow(ChatActivity.class, 5);
+        ChatActivity chat = mS.follow(ChatActivity.class, 5);
         assertEquals(4, chat.getIntent().getIntExtra("chat_type", 0));
         assertEquals("customerservice@jepublic.127.0.0.1", chat.getIntent().getData().getSchemeSpecificPart());
     }

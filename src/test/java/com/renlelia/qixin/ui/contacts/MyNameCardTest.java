@@ -49,7 +49,7 @@ public class MyNameCardTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mS.stop();
     }
 

@@ -38,7 +38,7 @@ public class FileManagementTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mS.stop();
     }
 
@@ -54,7 +54,7 @@ public class FileManagementTest {
         sessionAt(Screens.LISI, "wangwu@127.0.0.1", "在吗");
         sessionAt(Screens.LISI, Screens.ZHANGSAN, "文件发你了");
         Intent intent = new Intent(mS.host.app, ChatActivity.class).setData(Contact.makeXmppUri(Screens.ZHANGSAN));
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ChatActivity chat = mS.show(Robolectric.buildActivity(ChatActivity.class, intent).setup());
         Screens.tap(chat.getWindow().getDecorView(), "文件交换");
         Intent started = shadowOf(chat).getNextStartedActivity();
         FileManagementActivity files = Robolectric.buildActivity(FileManagementActivity.class, started).setup().get();

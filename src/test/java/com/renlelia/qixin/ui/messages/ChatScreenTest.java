@@ -38,13 +38,13 @@ public class ChatScreenTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mS.stop();
     }
 
     private ListView chatWithZhangsan(final String shown) throws Exception {
         Intent intent = new Intent(mS.host.app, ChatActivity.class).setData(Contact.makeXmppUri(Screens.ZHANGSAN));
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ChatActivity chat = mS.show(Robolectric.buildActivity(ChatActivity.class, intent).setup());
         final ListView messages = (ListView) chat.findViewById(R.id.chat_message_list);
         Ui.until("row " + shown, 15, () -> Screens.row(messages, shown) != null);
         return messages;

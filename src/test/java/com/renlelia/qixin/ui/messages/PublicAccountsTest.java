@@ -37,7 +37,7 @@ public class PublicAccountsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mS.stop();
     }
 

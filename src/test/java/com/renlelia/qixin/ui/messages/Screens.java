@@ -2,6 +2,7 @@ package com.renlelia.qixin.ui.messages;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,11 +17,17 @@ import com.renlelia.qixin.CoreService;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.testing.CoreHost;
+import com.renlelia.qixin.testing.Ui;
 import com.renlelia.qixin.ui.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The device's user lisi logged in as the login screen does (server addresses, LoginAsyncTask),
@@ -33,6 +40,7 @@ public class Screens {
 
     public final CoreHost host;
     public final ICoreService core;
+    private final List<ActivityController<?>> mShown = new ArrayList<ActivityController<?>>();
 
     private Screens(CoreHost host, ICoreService core) {
         this.host = host;
@@ -54,11 +62,22 @@ public class Screens {
 
     /** MainActivity shown on this tab (0 messages, 3 contacts). */
     public MainActivity main(int tab) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = show(Robolectric.buildActivity(MainActivity.class).setup());
         idle();
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(tab, false);
         idle();
         return main;
+    }
+
+    /** The shown screen; stop ends it. */
+    public <T extends Activity> T show(ActivityController<T> screen) {
+        mShown.add(screen);
+        return screen.get();
+    }
+
+    /** As Ui.follow; stop ends the screen. */
+    public <T extends Activity> T follow(Class<T> cls, int seconds) throws Exception {
+        return show(Ui.followController(cls, seconds));
     }
 
     public static void idle() {
@@ -145,7 +164,19 @@ public class Screens {
         throw new AssertionError("no menu entry " + text);
     }
 
-    public void stop() {
+    /**
+     * Ends the shown screens, last first, and lets their loaders' background loads end before the
+     * host deletes the user database: a load still reading it throws on its own thread, and the
+     * crash handler ends the test JVM.
+     */
+    public void stop() throws Exception {
+        for (int i = mShown.size() - 1; i >= 0; i--) {
+            mShown.get(i).pause().stop().destroy();
+        }
+        Field pool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+        pool.setAccessible(true);
+        final ThreadPoolExecutor loads = (ThreadPoolExecutor) pool.get(null);
+        Ui.until("loads ended", 10, () -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
         host.stop();
     }
 }

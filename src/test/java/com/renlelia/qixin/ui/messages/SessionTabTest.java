@@ -46,7 +46,7 @@ public class SessionTabTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mS.stop();
     }
 
@@ -66,7 +66,7 @@ public class SessionTabTest {
                 .findViewById(R.id.main_navigator_tip).getVisibility());
 
         row.performClick();
-        final ChatActivity chat = Ui.follow(ChatActivity.class, 5);
+        final ChatActivity chat = mS.follow(ChatActivity.class, 5);
         final ListView messages = (ListView) chat.findViewById(R.id.chat_message_list);
         Ui.until("message shown and mark cleared", 10, () -> Screens.row(messages, "下午三点开会") != null
                 && !Screens.row(list, "张三").findViewById(R.id.session_item_unread).isShown());

@@ -385,6 +385,11 @@ public class Pbx {
         } else {
             peerCode = 200;
         }
+        // an outside number's leg (charged as it ends) ends first: the caller may ask for its minutes
+        // as soon as it hears the end
+        if (peer != null && peer.line == null) {
+            end(peer, peerCode);
+        }
         end(leg, leg.answered ? 200 : code);
         if (peer != null) {
             end(peer, peerCode);

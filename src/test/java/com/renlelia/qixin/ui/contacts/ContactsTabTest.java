@@ -46,7 +46,7 @@ public class ContactsTabTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         mS.stop();
     }
 

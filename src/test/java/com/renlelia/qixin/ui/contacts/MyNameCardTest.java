@@ -49,7 +49,7 @@ public class MyNameCardTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         mS.stop();
     }
 

@@ -38,7 +38,7 @@ public class FileManagementTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         mS.stop();
     }
 

@@ -37,7 +37,7 @@ public class PublicAccountsTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         mS.stop();
     }
 

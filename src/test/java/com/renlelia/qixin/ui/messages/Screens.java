@@ -24,10 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The device's user lisi logged in as the login screen does (server addresses, LoginAsyncTask),
@@ -165,18 +163,14 @@ public class Screens {
     }
 
     /**
-     * Ends the shown screens, last first, and lets their loaders' background loads end before the
-     * host deletes the user database: a load still reading it throws on its own thread, and the
-     * crash handler ends the test JVM.
+     * Ends the shown screens, last first, before the host deletes the user database: a live screen's
+     * loader reloading from it would throw on its own thread, and the crash handler ends the test
+     * JVM (an ended screen's load is cancelled, its throw dropped).
      */
-    public void stop() throws Exception {
+    public void stop() {
         for (int i = mShown.size() - 1; i >= 0; i--) {
             mShown.get(i).pause().stop().destroy();
         }
-        Field pool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
-        pool.setAccessible(true);
-        final ThreadPoolExecutor loads = (ThreadPoolExecutor) pool.get(null);
-        Ui.until("loads ended", 10, () -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
         host.stop();
     }
 }

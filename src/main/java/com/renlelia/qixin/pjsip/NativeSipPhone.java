@@ -70,20 +70,29 @@ public class NativeSipPhone {
 
     /** @return the call id, or -1 */
     public int makeCall(String number) {
-        return mAccId < 0 ? -1 : JNI_MakeCall(mAccId, number);
+        int acc = accountId();
+        return acc < 0 ? -1 : JNI_MakeCall(acc, number);
     }
 
     public boolean answer(int cid) {
-        return mAccId >= 0 && JNI_Answer(mAccId, cid) == 0;
+        int acc = accountId();
+        return acc >= 0 && JNI_Answer(acc, cid) == 0;
     }
 
     /** code 0: end, cancel or decline as the call's state asks. */
     public boolean hangup(int cid, int code) {
-        return mAccId >= 0 && JNI_Hangup(mAccId, cid, code) == 0;
+        int acc = accountId();
+        return acc >= 0 && JNI_Hangup(acc, cid, code) == 0;
     }
 
     public boolean sendDtmf(int cid, String digits) {
-        return mAccId >= 0 && JNI_SendDtmf(mAccId, cid, digits) == 0;
+        int acc = accountId();
+        return acc >= 0 && JNI_SendDtmf(acc, cid, digits) == 0;
+    }
+
+    /** The account is read once, under the lock that register and unregister hold. */
+    private synchronized int accountId() {
+        return mAccId;
     }
 
     // called by lib ntxsip

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * 消息状态包扩展信息类
@@ -134,10 +135,10 @@ public class MessageStateEvent implements PacketExtension
         // element.
         buf.append("<jeEvent xmlns=\"http://ejiahe.com/eim/jemessage/state\">");
         for (String jid : jids) {
-            buf.append("<processed with=\"" + jid + "\" />");
+            buf.append("<processed with=\"" + StringUtils.escapeForXML(jid) + "\" />");
         }
         for (String messageId : messageIds) {
-            buf.append("<processed messageId=\"" + messageId + "\" />");
+            buf.append("<processed messageId=\"" + StringUtils.escapeForXML(messageId) + "\" />");
         }
         buf.append("</jeEvent>");
         return buf.toString();

@@ -28,6 +28,7 @@ public class SrvUtilsExtProvider implements IQProvider {
 
 	@Override
 	public IQ parseIQ(XmlPullParser parser) throws Exception {
+		mType = 0;
 		SrvTimeQueryExtension srvTimeQueryExt = new SrvTimeQueryExtension();
 		IQ ieimUtilsQueryExt = srvTimeQueryExt;
 		IsLogFileExistExtension isLogsExistedExt = new IsLogFileExistExtension();
@@ -283,6 +284,8 @@ public class SrvUtilsExtProvider implements IQProvider {
 				password = parser.nextText();
 				createUsersRequest.setPassword(password);
 			} else if (eventType == XmlPullParser.START_TAG && parser.getName().equals("user")) {
+				name = null;
+				authPhone = null;
 				eventType = parser.next();
 				do {
 					if (eventType == XmlPullParser.START_TAG && parser.getName().equals("name")) {

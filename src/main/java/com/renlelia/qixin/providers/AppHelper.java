@@ -19,7 +19,7 @@ public class AppHelper {
 
     private static final String TAG = AppHelper.class.getSimpleName();
 
-    private static AppHelper mAppHelper;
+    private static volatile AppHelper mAppHelper;
     private Context mContext;
 
     public AppHelper(Context context) {

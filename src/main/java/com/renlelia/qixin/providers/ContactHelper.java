@@ -18,7 +18,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 public class ContactHelper {
 	private static final String TAG = ContactHelper.class.getSimpleName();
 	private Context mContext;
-	private static ContactHelper mContactHelper;
+	private static volatile ContactHelper mContactHelper;
 
 	public ContactHelper(Context context) {
 		this.mContext = context;

@@ -1327,8 +1327,8 @@ public class UserDataProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		int count = 0;
 		String table = null;
-		// Item URIs map to their collection's table. The id segment is not added to the WHERE
-		// clause, so selection alone chooses the rows to update.
+		// Item URIs map to their collection's table. An item URI with no selection updates only
+		// the row its id names; otherwise selection alone chooses the rows to update.
 		switch (uriMatcher.match(uri)) {
 		case CONTACTS:
 		case CONTACTS_ID:
@@ -1495,6 +1495,9 @@ public class UserDataProvider extends ContentProvider {
 			table = "tenementexts";
 			break;
 		}
+		if (TextUtils.isEmpty(selection) && uriMatcher.match(uri) % 2 == 0) {
+			selection = "_id=" + uri.getPathSegments().get(1);
+		}
 		// Any exception in here, including no open database, is logged and reported as 0 rows
 		// changed.
 		try {
@@ -1521,9 +1524,9 @@ public class UserDataProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		String table = null;
-		// As in update, the id segment of an item URI is not applied, so selection alone decides
-		// which rows go. A null selection removes every row in the table. Unlike update,
-		// exceptions here reach the caller.
+		// An item URI with no selection deletes only the row its id names. Otherwise selection
+		// alone decides which rows go, and a null selection on a collection URI removes every row
+		// in the table. Unlike update, exceptions here reach the caller.
 		switch (uriMatcher.match(uri)) {
 		case CONTACTS:
 		case CONTACTS_ID:
@@ -1689,6 +1692,9 @@ public class UserDataProvider extends ContentProvider {
 		case TENEMENTEXT_ID:
 			table = "tenementexts";
 			break;
+		}
+		if (TextUtils.isEmpty(selection) && uriMatcher.match(uri) % 2 == 0) {
+			selection = "_id=" + uri.getPathSegments().get(1);
 		}
 		SQLiteDatabase db = getHelperInstance(getContext()).getWritableDatabase();
 		int count = db.delete(table, selection, selectionArgs);

@@ -112,6 +112,7 @@ public class SearchMatcher {
                     weight *= 10;
                     value += (int)c * weight;
                 }
+                value = Math.min(value, Math.nextAfter(Float.MAX_VALUE, 0)); //保持低于未找到时的匹配值
                 
                 weight = 1; //重置
                 for(char c : src.substring(index+keyWordsLen).toCharArray()) { //关键字之后的字符，按码值递减加权

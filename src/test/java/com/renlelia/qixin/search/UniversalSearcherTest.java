@@ -26,7 +26,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The dial-pad search (token 451) over organisation contacts and phone contacts. */
+/** The dial-pad search over organisation contacts and phone contacts, and the message search. */
 @RunWith(RobolectricTestRunner.class)
 public class UniversalSearcherTest {
     private static final String DB = "alice_example.com";
@@ -74,8 +74,12 @@ public class UniversalSearcherTest {
         mResolver.insert(UserDataMeta.VcardsTable.CONTENT_URI, vcard);
     }
 
-    @SuppressWarnings("unchecked")
     private List<SearchUpshot> dialPadSearch(String keywords) throws InterruptedException {
+        return search(UniversalSearcher.TOKEN_DIALPAD_QUERY, keywords);
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<SearchUpshot> search(int token, String keywords) throws InterruptedException {
         final List<List<SearchUpshot>> results = new ArrayList<List<SearchUpshot>>();
         ICoreService coreService = (ICoreService) Proxy.newProxyInstance(ICoreService.class.getClassLoader(),
                 new Class<?>[] { ICoreService.class }, (proxy, method, args) -> null);
@@ -85,7 +89,7 @@ public class UniversalSearcherTest {
                 results.add((List<SearchUpshot>) result);
             }
         };
-        searcher.startQuery(451, keywords);
+        searcher.startQuery(token, keywords);
         for (int i = 0; i < 500 && results.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -117,5 +121,19 @@ public class UniversalSearcherTest {
         assertEquals("13900000001", digits.get(0).getUpshotString());
 
         assertTrue(dialPadSearch("").isEmpty());
+    }
+
+    @Test
+    public void messageSearchFindsAWordLateInALongMessage() throws Exception {
+        ContentValues msg = new ContentValues();
+        msg.put("participant", "lisi@example.com");
+        msg.put("packetid", "pkt-7");
+        msg.put("body", "See you then;The quarterly planning meeting has been moved to Friday");
+        msg.put("timestamp", "2026-03-20 10:00:00");
+        mResolver.insert(UserDataMeta.MessagesTable.CONTENT_URI, msg);
+
+        List<SearchUpshot> found = search(UniversalSearcher.TOKEN_MESSAGE_QUERY, "Friday");
+        assertEquals(1, found.size());
+        assertEquals("pkt-7", found.get(0).getMessageId());
     }
 }

@@ -74,7 +74,7 @@ public class UniversalSearcher extends Handler {
      * before each strategy and before sorting, so a cancel stops the running search at the next
      * check and leaves its results empty.
      */
-    private boolean mContinueSearch = true;
+    private volatile boolean mContinueSearch = true;
     /**
      * Written by the three-argument startQuery and read later on the worker thread, so a query
      * uses the most recently stored value.
@@ -119,10 +119,13 @@ public class UniversalSearcher extends Handler {
         private Comparator<SearchUpshot> mUpshotsComparatorByTimeStamp = new Comparator<SearchUpshot>() {
             @Override
             public int compare(SearchUpshot lhs, SearchUpshot rhs) {
-                // An entry without a timestamp compares equal to anything. The negation puts the
+                // Entries without a timestamp sort after all others. The negation puts the
                 // newest first.
                 if(lhs.getTimeStamp() == null || rhs.getTimeStamp() == null) {
-                    return 0;
+                    if(lhs.getTimeStamp() == rhs.getTimeStamp()) {
+                        return 0;
+                    }
+                    return lhs.getTimeStamp() == null ? 1 : -1;
                 }
                 return -lhs.getTimeStamp().compareTo(rhs.getTimeStamp());
             }

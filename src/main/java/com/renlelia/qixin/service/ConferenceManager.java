@@ -51,6 +51,9 @@ public class ConferenceManager implements IConferenceManager {
     /** The conference this user began, until its record is written. */
     private Conference mConference;
     private List<ConfMemberInfo> mConferenceMembers;
+    /** Conferences this user began earlier whose record is not yet written, by serial. */
+    private final Map<String, Conference> mEarlierConferences = new HashMap<String, Conference>();
+    private final Map<String, List<ConfMemberInfo>> mEarlierMembers = new HashMap<String, List<ConfMemberInfo>>();
 
     private final PacketListener mEventListener = new PacketListener() {
         @Override
@@ -199,6 +202,8 @@ public class ConferenceManager implements IConferenceManager {
                 saveConference(e.get("end"));
                 mConfSN = "";
                 mConfId = "";
+            } else {
+                saveEarlierConference(serial, e.get("end"));
             }
             ConferenceProperty property = new ConferenceProperty();
             property.setConfId(e.get("confId"));
@@ -219,16 +224,33 @@ public class ConferenceManager implements IConferenceManager {
             return;
         }
         mConference = null;
+        writeRecord(conf, endTime, mConferenceMembers);
+        mConfSN = "";
+        mConfId = "";
+    }
+
+    /** Writes the record of an earlier conference this user began, if it is still held. */
+    private void saveEarlierConference(String serial, String endTime) {
+        Conference conf;
+        List<ConfMemberInfo> members;
+        synchronized (this) {
+            conf = mEarlierConferences.remove(serial);
+            members = mEarlierMembers.remove(serial);
+        }
+        if (conf != null) {
+            writeRecord(conf, endTime, members);
+        }
+    }
+
+    private void writeRecord(Conference conf, String endTime, List<ConfMemberInfo> members) {
         if (TextUtils.isEmpty(endTime)) {
             endTime = String.valueOf(System.currentTimeMillis());
         }
         conf.setStatus(3);
-        ConferenceHelper.getHelperInstance(mContext).saveConference(conf, endTime, mConferenceMembers);
+        ConferenceHelper.getHelperInstance(mContext).saveConference(conf, endTime, members);
         long duration = Math.max(0, toLong(endTime) - toLong(conf.getStartTime()));
         ConverseLogHelper.getHelperInstance(mContext).insertConfLog(conf.getConfId(), conf.getConfSerial(),
                 conf.getConfTitle(), conf.getChairMan(), conf.getStartTime(), endTime, duration);
-        mConfSN = "";
-        mConfId = "";
     }
 
     // ------------------------------------------------------------------ IConferenceManager
@@ -259,6 +281,13 @@ public class ConferenceManager implements IConferenceManager {
 
     @Override
     public void makeConference(ConferenceProperty property) throws RemoteException {
+        synchronized (this) {
+            if (mConference != null) {
+                mEarlierConferences.put(mConference.getConfSerial(), mConference);
+                mEarlierMembers.put(mConference.getConfSerial(), mConferenceMembers);
+                mConference = null;
+            }
+        }
         mConfSN = "";
         mConfId = "";
         mVersion = -1;
@@ -312,6 +341,8 @@ public class ConferenceManager implements IConferenceManager {
         boolean ok = requestOk(new ConferenceIQ(ConferenceIQ.NAMESPACE_CONFERENCE, "finish").put("serial", confSN));
         if (ok && confSN.equals(mConfSN)) {
             saveConference(null);
+        } else if (ok) {
+            saveEarlierConference(confSN, null);
         }
         return ok;
     }

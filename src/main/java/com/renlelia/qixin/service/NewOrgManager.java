@@ -173,10 +173,16 @@ public class NewOrgManager implements INewOrgManager {
                 return null;
             }
             InputStream in = http.getInputStream();
-            OutputStream out = new FileOutputStream(file);
-            Utils.copyStream(in, out);
-            out.close();
-            in.close();
+            try {
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    Utils.copyStream(in, out);
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
             return file.getAbsolutePath();
         } catch (Exception e) {
             JeLog.e(TAG, "org download failed: " + e);
@@ -189,8 +195,11 @@ public class NewOrgManager implements INewOrgManager {
         try {
             InputStream in = new FileInputStream(path);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            Utils.copyStream(in, bytes);
-            in.close();
+            try {
+                Utils.copyStream(in, bytes);
+            } finally {
+                in.close();
+            }
             JSONObject org = new JSONObject(bytes.toString("UTF-8"));
             if (TextUtils.isEmpty(org.optString("version")) || org.optJSONArray("tenements") == null) {
                 return false;
@@ -226,7 +235,7 @@ public class NewOrgManager implements INewOrgManager {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             JeLog.e(TAG, "org not stored: " + e);
-            return;
+            throw new RemoteException();
         } finally {
             db.endTransaction();
         }

@@ -233,6 +233,7 @@ public class RichMessageManager implements IRichMessageManager {
             } else if (item instanceof SessionNewsExt) {
                 base = fill(new BaseMessage(bid), account, participant, time, read);
                 base.setType(BaseMessage.TYPE_NEWS);
+                boolean firstArticle = true;
                 for (Article article : ((SessionNewsExt) item).getArticles()) {
                     ContentValues values = new ContentValues();
                     values.put("article_id", article.getArticleId());
@@ -250,8 +251,9 @@ public class RichMessageManager implements IRichMessageManager {
                     values.put("senderName", senderName);
                     values.put("timestamp", DateUtils.getDateString(time));
                     mContext.getContentResolver().insert(UserDataMeta.NewsTable.CONTENT_URI, values);
-                    if (last == null || mimeType != SessionManager.MIMETYPE_NEWS) {
+                    if (firstArticle) {
                         last = article.getTitle();
+                        firstArticle = false;
                     }
                 }
                 mimeType = SessionManager.MIMETYPE_NEWS;

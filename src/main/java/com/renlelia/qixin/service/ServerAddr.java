@@ -11,6 +11,8 @@ import com.renlelia.qixin.utils.SharePrefUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -246,7 +248,7 @@ public class ServerAddr {
         } else {
             for (AddrPair addr : mAdjustUrl) {
                 if (tempUrl.contains(addr.src)) {
-                    tempUrl = tempUrl.replaceFirst(addr.src, addr.dst);
+                    tempUrl = tempUrl.replaceFirst(Pattern.quote(addr.src), Matcher.quoteReplacement(addr.dst));
                 }
             }
         }
@@ -255,7 +257,7 @@ public class ServerAddr {
 
     public String getEimHttpsIP(Context context) {
         String eimHttpsIP = "0.0.0.0";
-        if (mInited) {
+        if (mInited && !"0.0.0.0".equals(mEimHttpsIP)) {
             eimHttpsIP = mEimHttpsIP;
         } else {
             eimHttpsIP = SharePrefUtils.getEimOutIp(context);
@@ -268,7 +270,7 @@ public class ServerAddr {
 
     public int getEimHttpsPort(Context context) {
         int eimHttpsPort = 0;
-        if (mInited) {
+        if (mInited && !"0.0.0.0".equals(mEimHttpsIP)) {
             eimHttpsPort = mEimHttpsPort;
         } else {
             String eimHttpsIP = SharePrefUtils.getEimOutIp(context);

@@ -88,10 +88,12 @@ public class VcardManager implements IVcardManager {
         if (vcard == null) {
             return null;
         }
-        Cursor metas = query(UserDataMeta.MetaTable.CONTENT_URI, new String[] { "id", "dn", "showmode" },
+        Cursor metas = query(UserDataMeta.MetaTable.CONTENT_URI, new String[] { "id", "dn", "showmode", "jid" },
                 "(id='mobile' or id='email') and (jid=? or jid is null or jid='')", new String[] { jid });
         while (metas.moveToNext()) {
-            vcard.getMetaMap().put(metas.getString(0), new Meta(metas.getString(0), metas.getString(1), metas.getString(2)));
+            if (!TextUtils.isEmpty(metas.getString(3)) || !vcard.getMetaMap().containsKey(metas.getString(0))) {
+                vcard.getMetaMap().put(metas.getString(0), new Meta(metas.getString(0), metas.getString(1), metas.getString(2)));
+            }
         }
         metas.close();
         Cursor positions = query(UserDataMeta.PositionTable.CONTENT_URI, new String[] { "tid", "org", "orgunit",
@@ -194,9 +196,11 @@ public class VcardManager implements IVcardManager {
             http.setRequestMethod("POST");
             http.setRequestProperty("Content-Type", "image/jpeg");
             OutputStream out = http.getOutputStream();
-            InputStream in = new FileInputStream(file);
-            copy(in, out);
-            out.close();
+            try {
+                copy(new FileInputStream(file), out);
+            } finally {
+                out.close();
+            }
             if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 JeLog.w(TAG, "upLoadAvatar: HTTP " + http.getResponseCode());
                 return null;
@@ -217,8 +221,11 @@ public class VcardManager implements IVcardManager {
     }
 
     private static void copy(InputStream in, OutputStream out) throws java.io.IOException {
-        Utils.copyStream(in, out);
-        in.close();
+        try {
+            Utils.copyStream(in, out);
+        } finally {
+            in.close();
+        }
     }
 
     @Override

@@ -131,6 +131,10 @@ public class XmppConnection implements IXmppConnection {
             JeLog.e(TAG, "connect failed: " + e.getMessage());
             return LOGIN_CONNECT_FAILED;
         }
+        if (mDestroyed) {
+            closeConnection();
+            return LOGIN_ERROR;
+        }
         if (!mConnection.isAuthenticated()) {
             try {
                 mConnection.login(username, password, RESOURCE);
@@ -153,6 +157,7 @@ public class XmppConnection implements IXmppConnection {
     }
 
     private void loadSystemProperties() {
+        mSystemProperties.clear();
         IQ answer = Utils.syncSendIQ(mConnection, new SystemPropertyIQ(), IQ.Type.GET, 5000);
         if (answer instanceof SystemPropertyIQ) {
             mSystemProperties.putAll(((SystemPropertyIQ) answer).getProperties());
@@ -196,8 +201,10 @@ public class XmppConnection implements IXmppConnection {
 
     @Override
     public String getXmppUser() throws RemoteException {
-        if (mConnection != null && mConnection.getUser() != null) {
-            return mConnection.getUser();
+        XMPPConnection connection = mConnection;
+        String user = connection != null ? connection.getUser() : null;
+        if (user != null) {
+            return user;
         }
         return SharePrefUtils.getXMPPUser(mContext);
     }
@@ -269,22 +276,32 @@ public class XmppConnection implements IXmppConnection {
                     try {
                         if (result == LOGIN_OK) {
                             for (LoginListener listener : mLoginListeners) {
-                                listener.logined();
+                                try {
+                                    listener.logined();
+                                } catch (RemoteException e) {
+                                    JeLog.stackTrace(TAG, e);
+                                }
                             }
                             return;
                         } else if (result == LOGIN_AUTH_FAILED) {
                             for (LoginListener listener : mLoginListeners) {
-                                listener.authFailed();
+                                try {
+                                    listener.authFailed();
+                                } catch (RemoteException e) {
+                                    JeLog.stackTrace(TAG, e);
+                                }
                             }
                             return;
                         }
                         delay = Math.min(delay == 0 ? 5 : delay * 2, 60);
                         for (LoginListener listener : mLoginListeners) {
-                            listener.loginingIn(delay);
+                            try {
+                                listener.loginingIn(delay);
+                            } catch (RemoteException e) {
+                                JeLog.stackTrace(TAG, e);
+                            }
                         }
                         Thread.sleep(delay * 1000L);
-                    } catch (RemoteException e) {
-                        JeLog.stackTrace(TAG, e);
                     } catch (InterruptedException e) {
                         return;
                     }
@@ -310,13 +327,13 @@ public class XmppConnection implements IXmppConnection {
 
         @Override
         public void connectionClosed() {
-            try {
-                for (ConnectionListener listener : mConnectionListeners) {
+            for (ConnectionListener listener : mConnectionListeners) {
+                try {
                     listener.connectionClosed();
                     listener.didDisconnect();
+                } catch (RemoteException e) {
+                    JeLog.stackTrace(TAG, e);
                 }
-            } catch (RemoteException e) {
-                JeLog.stackTrace(TAG, e);
             }
         }
 
@@ -340,13 +357,13 @@ public class XmppConnection implements IXmppConnection {
                 }
             }
             JeLog.w(TAG, "connection closed on error " + reason + ": " + e.getMessage());
-            try {
-                for (ConnectionListener listener : mConnectionListeners) {
+            for (ConnectionListener listener : mConnectionListeners) {
+                try {
                     listener.connectionClosedOnError(reason);
                     listener.didDisconnect();
+                } catch (RemoteException ex) {
+                    JeLog.stackTrace(TAG, ex);
                 }
-            } catch (RemoteException ex) {
-                JeLog.stackTrace(TAG, ex);
             }
         }
 
@@ -366,34 +383,34 @@ public class XmppConnection implements IXmppConnection {
         public void reconnectingIn(int seconds) {
             ReconnectionManager manager = ReconnectionManager.getInstance();
             int attempts = manager == null ? 1 : manager.getAttempts();
-            try {
-                for (ConnectionListener listener : mConnectionListeners) {
+            for (ConnectionListener listener : mConnectionListeners) {
+                try {
                     listener.reconnectingIn(seconds, attempts);
+                } catch (RemoteException e) {
+                    JeLog.stackTrace(TAG, e);
                 }
-            } catch (RemoteException e) {
-                JeLog.stackTrace(TAG, e);
             }
         }
 
         @Override
         public void reconnectionSuccessful() {
-            try {
-                for (ConnectionListener listener : mConnectionListeners) {
+            for (ConnectionListener listener : mConnectionListeners) {
+                try {
                     listener.reconnectionSuccessful();
+                } catch (RemoteException e) {
+                    JeLog.stackTrace(TAG, e);
                 }
-            } catch (RemoteException e) {
-                JeLog.stackTrace(TAG, e);
             }
         }
 
         @Override
         public void reconnectionFailed(Exception e) {
-            try {
-                for (ConnectionListener listener : mConnectionListeners) {
+            for (ConnectionListener listener : mConnectionListeners) {
+                try {
                     listener.reconnectionFailed();
+                } catch (RemoteException ex) {
+                    JeLog.stackTrace(TAG, ex);
                 }
-            } catch (RemoteException ex) {
-                JeLog.stackTrace(TAG, ex);
             }
         }
     }

@@ -88,7 +88,7 @@ public class Request implements Runnable {
         // Cancellation or manager shutdown takes priority: the target gets onCanceled, never
         // onFinished.
         if(isCancelled() || mRequestManager.isShutdown()){
-            if(mTarget != null){
+            if(isEqualsRequestAttachedInTarget(mTarget)){
                 mTarget.onCanceled();
             }
         }else if(isEqualsRequestAttachedInTarget(mTarget)){
@@ -97,7 +97,7 @@ public class Request implements Runnable {
             }
         }
 
-        if(mTarget != null) {
+        if(isEqualsRequestAttachedInTarget(mTarget)) {
             mTarget.setRequest(null);
         }
 

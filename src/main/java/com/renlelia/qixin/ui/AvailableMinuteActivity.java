@@ -117,10 +117,11 @@ public class AvailableMinuteActivity extends JeActivity {
             mCoreService = ICoreService.Stub.asInterface(service);
             try {
                 // The worker thread started below uses mConferenceManager. A RemoteException here
-                // is only logged.
+                // is logged and the thread is not started.
                 mConferenceManager = mCoreService.getConferenceManager();
             } catch (RemoteException e) {
                 e.printStackTrace();
+                return;
             }
             initOnService();
         }

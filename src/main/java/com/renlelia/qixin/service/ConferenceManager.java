@@ -354,7 +354,12 @@ public class ConferenceManager implements IConferenceManager {
 
     @Override
     public void setConfSN(String confSN) throws RemoteException {
-        mConfSN = confSN == null ? "" : confSN;
+        String serial = confSN == null ? "" : confSN;
+        // another conference's events count their versions from the start again
+        if (!serial.equals(mConfSN)) {
+            mVersion = -1;
+        }
+        mConfSN = serial;
     }
 
     @Override

@@ -386,7 +386,6 @@ public class ConfOperationActivity extends JeActivity implements ConfirmDialogCl
 						}
 
 						info.getPhone().setRole(memberInfo.getRole());
-						info.getPhone().setStatus(memberInfo.getStatus());
 						info.getPhone().setMemberId(memberInfo.getMemberId());
 						info.getPhone().setPhoneNum(memberInfo.getPhone().getPhoneNum());
 						info.setErrorCode(memberInfo.getErrorCode());
@@ -992,6 +991,9 @@ public class ConfOperationActivity extends JeActivity implements ConfirmDialogCl
 			try {
 				String serviceName = mCoreService.getXmppConnection().getServiceName();
 				for (ConfMemberInfo info : mConfMembersList) {
+					if (info.getJid().equals("add_btn") || info.getJid().equals("del_btn")) {
+						continue;
+					}
 					if (!info.getJid().contains(serviceName)) {
 						info.setJid(info.getJid() + "@" + serviceName);
 					}

@@ -267,6 +267,10 @@ public class ConferenceScreensTest {
             }
         });
         assertEquals(members, CallScreens.items((GridView) history.findViewById(R.id.conf_history_grid)));
+        // restarting offers the record's members once, beside the add and delete tiles
+        history.findViewById(R.id.conf_history_restart).performClick();
+        CallScreens.idle();
+        assertEquals("[张三, 李四, , ]", CallScreens.items((GridView) history.findViewById(R.id.conf_confirm_grid)).toString());
 
         tapTabRow("张三的会议", true);
         CallScreens.chooseInDialog(0);

@@ -335,6 +335,7 @@ public class FileManagementActivity extends JeActivity implements View.OnClickLi
 		// edit/cancel button. Forwarding is only reachable in edit mode, so the button reads
 		// "cancel" at this point.
 		if(isBackToFile){
+			isBackToFile = false;
 			// callOnClick exists from API 15. Older devices fall back to performClick.
 			if(AndroidVersion.isIceCreamSandwichMr1OrHigher()){
 				mFileEdit.callOnClick();

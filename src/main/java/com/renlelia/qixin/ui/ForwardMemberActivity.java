@@ -185,6 +185,7 @@ public class ForwardMemberActivity extends JeActivity {
             }
         } catch (RemoteException e) {
             JeLog.e(TAG, "forward: " + e);
+            sent = false;
         }
         Toast.makeText(this, sent ? R.string.forward_done : R.string.forward_failed, Toast.LENGTH_SHORT).show();
         finish();

@@ -340,8 +340,8 @@ public class InCallActivity extends JeActivity implements DialerCallBar.OnDialAc
             mCallerInfo = mPhoneManager.getCallerInfo();
             if (mCallerInfo != null) {
                 isResumeCall = true;
-                // For a resumed call both the display number and the name come from getCallName.
-                mDisplayNumStr = mCallerInfo.getCallName();
+                // For a resumed call the display number and the name come from the stored caller info.
+                mDisplayNumStr = mCallerInfo.getCallNum();
                 mCallNameStr = mCallerInfo.getCallName();
                 mCallUserJid = mCallerInfo.getCallJid();
                 mCid = mCallerInfo.getCid();
@@ -1017,8 +1017,8 @@ public class InCallActivity extends JeActivity implements DialerCallBar.OnDialAc
                 mChronometer.setVisibility(View.VISIBLE);
                 mCallStatusQosLayout.setVisibility(View.VISIBLE);
                 mBackToMainLayout.setVisibility(View.VISIBLE);
-                // mStartTime marks the moment this screen saw the connection and is the start of
-                // the duration written on hangup.
+                // mStartTime marks the moment this screen saw the connection; the duration written
+                // on hangup runs from the stored call time.
                 mStartTime = new Date().getTime();
                 mCallingText.setVisibility(View.INVISIBLE);
                 mChronometer.setVisibility(View.VISIBLE);
@@ -1092,10 +1092,13 @@ public class InCallActivity extends JeActivity implements DialerCallBar.OnDialAc
                 mEndTime = new Date().getTime();
                 mChronometer.stop();
                 mChronometer.setVisibility(View.GONE);
+                if (mDtmfTimer != null) {
+                    mDtmfTimer.cancel();
+                }
 
 //              此处不管呼叫记录写入成功与否，都finish
                 CallLogHelper.getHelperInstance(this).updateCallDuration(mCallLogId,
-                        String.valueOf(mEndTime - mStartTime));
+                        String.valueOf(mStartTime == 0 ? 0 : mEndTime - mCallerInfo.getCallTime()));
 
                 try {
                     if (mPhoneManager != null) {
@@ -1120,8 +1123,8 @@ public class InCallActivity extends JeActivity implements DialerCallBar.OnDialAc
         // For a number with an extension, the extension digits are sent as DTMF 13000 ms after the
         // connection, on the Timer's own thread.
         if (mAutoCallWorkPager.isCallDtmf) {//自动拨打转分机为true
-            Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            mDtmfTimer = new Timer();
+            mDtmfTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {//延时呼叫cell
                     try {
@@ -1156,6 +1159,7 @@ public class InCallActivity extends JeActivity implements DialerCallBar.OnDialAc
     }
 
     private AutoCallWorkPagerCell mAutoCallWorkPager = new AutoCallWorkPagerCell();
+    private Timer mDtmfTimer;
 
     /**
      * Splits a number of the form number-extension. workPager collects every part before the last

@@ -582,7 +582,9 @@ public class MainActivity extends JeActivity implements PhoneFragment.Callbacks,
             navigationFragment = createNavigationFragment();
             // This runs from the service connection callback, which can arrive after the state has
             // been saved. A plain commit would throw there.
-            fm.beginTransaction().add(R.id.navi_fragment_container, navigationFragment).commitAllowingStateLoss();
+            if (navigationFragment != null) {
+                fm.beginTransaction().add(R.id.navi_fragment_container, navigationFragment).commitAllowingStateLoss();
+            }
         }
 
         if (mDrawerLayout != null) {
@@ -1074,7 +1076,7 @@ public class MainActivity extends JeActivity implements PhoneFragment.Callbacks,
                 final String message = jsonObj.getString("message");
                 JeLog.e(TAG, "error ==> code [" + code + "], message [" + message + "]");
 
-                if (605 == code) {
+                if (605 == code && mHandler != null) {
                     // Posted to the main looper because the RPC result can arrive on another
                     // thread.
                     mHandler.post(new Runnable() {

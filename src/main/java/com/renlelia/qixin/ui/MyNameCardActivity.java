@@ -133,6 +133,9 @@ public class MyNameCardActivity extends VcardItemsActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mPhotoUri = savedInstanceState.getParcelable("photo_uri");
+        }
         // Nothing on this screen can load without the core service, so the user is sent to
         // WelcomeActivity instead. The content view is never set on that path.
         if (!JeApplication.isCoreServiceRunning(this)) {
@@ -216,6 +219,7 @@ public class MyNameCardActivity extends VcardItemsActivity
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putParcelable("photo_uri", mPhotoUri);
     }
 
     /**
@@ -483,9 +487,9 @@ public class MyNameCardActivity extends VcardItemsActivity
                 break;
             case CAMERA_WITH_DATA:
                 if (resultCode == RESULT_OK) {
-                    // mPhotoUri is not written by onSaveInstanceState. If the activity was
-                    // recreated while the camera was open, it is null here, and the result is
-                    // dropped with a warning.
+                    // mPhotoUri is kept by onSaveInstanceState and restored in onCreate if the
+                    // activity was recreated while the camera was open. If it is still null here,
+                    // the result is dropped with a warning.
                     if (mPhotoUri == null) {
                         JeLog.w(TAG, "OMG, uri is null!");
                         break;

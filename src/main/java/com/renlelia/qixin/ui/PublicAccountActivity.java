@@ -145,8 +145,8 @@ public class PublicAccountActivity extends JeActivity {
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // tenement_id holds one or more organisation ids ("5,12"), as AppsFragment reads it.
-            String selection = TextUtils.isEmpty(mTenementId) ? null : "tenement_id LIKE ?";
-            String[] selectionArgs = TextUtils.isEmpty(mTenementId) ? null : new String[] { "%" + mTenementId + "%" };
+            String selection = TextUtils.isEmpty(mTenementId) ? null : "(',' || tenement_id || ',') LIKE ?";
+            String[] selectionArgs = TextUtils.isEmpty(mTenementId) ? null : new String[] { "%," + mTenementId + ",%" };
             return new CursorLoader(PublicAccountActivity.this, UserDataMeta.PublicAccountTable.CONTENT_URI,
                     PROJECTION, selection, selectionArgs, "pinyin ASC");
         }

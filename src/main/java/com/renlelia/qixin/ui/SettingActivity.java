@@ -122,6 +122,7 @@ public class SettingActivity extends JeActivity implements View.OnClickListener,
 			Intent i = new Intent(this, WelcomeActivity.class);
 			startActivity(i);
 			finish();
+			return;
 		} else {
 			setContentView(R.layout.activity_setting);
 			mHandler = new Handler(Looper.getMainLooper());

@@ -315,7 +315,7 @@ public abstract class VcardItemsActivity extends JeActivity {
                             items.add(mCopyItem);
                             items.add(mZoomItem);
                             showQuickAction(v, items);
-                            return false;
+                            return true;
                         }
                     });
                 } else {
@@ -593,7 +593,7 @@ public abstract class VcardItemsActivity extends JeActivity {
                             items.add(mZoomItem);
                             showQuickAction(v, items);
                         }
-                        return false;
+                        return true;
                     }
                 });
                 mVCardItemList.addView(departmentView);

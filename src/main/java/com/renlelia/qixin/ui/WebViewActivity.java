@@ -103,7 +103,8 @@ public class WebViewActivity extends JeActivity implements JeWebViewController, 
     private ICoreService mCoreService;
     private IXmppConnection mXmppConnection;
     private final ServiceConnection mServiceConnection = new MyServiceConnection();
-    private CallBackFunction mCallBackFunction;
+    private CallBackFunction mContactCallBackFunction;
+    private CallBackFunction mLocationCallBackFunction;
     private boolean mBinded = false;
 
     @Override
@@ -224,7 +225,7 @@ public class WebViewActivity extends JeActivity implements JeWebViewController, 
                 jsonVcardArray.add(jsonVcard);
             }
             String data2 = jsonVcardArray.toString();
-            mCallBackFunction.onCallBack(data2);
+            mContactCallBackFunction.onCallBack(data2);
             return;
         }
         //选一个联系人返回
@@ -237,7 +238,7 @@ public class WebViewActivity extends JeActivity implements JeWebViewController, 
             jsonVcard.put("avatar", vcard.getAvatarUrl());
             jsonVcardArray.add(jsonVcard);
             String data2 = jsonVcardArray.toString();
-            mCallBackFunction.onCallBack(data2);
+            mContactCallBackFunction.onCallBack(data2);
             return;
         }
 
@@ -329,8 +330,6 @@ public class WebViewActivity extends JeActivity implements JeWebViewController, 
 
     @Override
     public void onHandleMessage(Map<String, String> data, String functionName, CallBackFunction callBackFunction) {
-        mCallBackFunction=callBackFunction;
-
         switch (functionName) {
             case "makeCallToNumber": {
                 Intent intent = new Intent();
@@ -382,14 +381,15 @@ public class WebViewActivity extends JeActivity implements JeWebViewController, 
             }
             case "openDate": {
                 DateTimePickerDialog dateTimePickerDialog;
+                final CallBackFunction dateCallBackFunction = callBackFunction;
                 String format = data.get("format");
                 String dateType = data.get("type");
                 String defaultDate = data.get("default");
                 Log.d(TAG, "format " + format + " dateType " + dateType + " defaultDate " + defaultDate);
                 //根据类型选择对话框模式
-                if (dateType.equals("time")) {
+                if ("time".equals(dateType)) {
                     dateTimePickerDialog = new DateTimePickerDialog(this, 1, format, defaultDate);
-                } else if (dateType.equals("date")) {
+                } else if ("date".equals(dateType)) {
                     dateTimePickerDialog = new DateTimePickerDialog(this, 2, format, defaultDate);
                 } else {
                     dateTimePickerDialog = new DateTimePickerDialog(this, 4, format, defaultDate);
@@ -406,13 +406,14 @@ public class WebViewActivity extends JeActivity implements JeWebViewController, 
                     public void onClick(DialogInterface dialog, int which) {
                         String data = DateTimePickerDialog.getPickDate();
                         Log.d(TAG, "open date " + data);
-                        mCallBackFunction.onCallBack(data);
+                        dateCallBackFunction.onCallBack(data);
                     }
                 });
                 dateTimePickerDialog.show();
                 break;
             }
             case "openContact": {
+                mContactCallBackFunction = callBackFunction;
                 String userString = data.get("user");
                 String type = data.get("type");
                 String tenementId = data.get("tenementId");
@@ -490,6 +491,11 @@ public class WebViewActivity extends JeActivity implements JeWebViewController, 
             }
             case "getLocation": {
                 Log.d(TAG, "getLocation called");
+                mLocationCallBackFunction = callBackFunction;
+                if (mLocationClient != null) {
+                    mLocationClient.unRegisterLocationListener(mMyLocationListener);
+                    mLocationClient.stop();
+                }
                 mLocationClient = new LocationClient(getApplicationContext());
                 mMyLocationListener = new MyLocationListener();
                 mLocationClient.registerLocationListener(mMyLocationListener);
@@ -581,7 +587,7 @@ public class WebViewActivity extends JeActivity implements JeWebViewController, 
                 + " address " + addr + " LocType " + location.getLocType());
             Log.d(TAG, "JSONObject "  + jsonLocationArray.toString());
             String data =  jsonLocationArray.toString();
-            mCallBackFunction.onCallBack(data);
+            mLocationCallBackFunction.onCallBack(data);
            if(mLocationClient != null){
                mLocationClient.unRegisterLocationListener(mMyLocationListener);
                mLocationClient.stop();
@@ -686,7 +692,7 @@ public class WebViewActivity extends JeActivity implements JeWebViewController, 
         if (!file.exists()) {
             file.mkdirs();
         }
-        File video = new File(file, getPhotoFileName());
+        File video = new File(file, getPhotoFileName().replace(".jpg", ".mp4"));
         Intent openVideo = new Intent("android.media.action.VIDEO_CAPTURE");
         openVideo.setAction(MediaStore.ACTION_VIDEO_CAPTURE);
         openVideo.addCategory(Intent.CATEGORY_DEFAULT);

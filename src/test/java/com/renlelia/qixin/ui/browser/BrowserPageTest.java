@@ -92,6 +92,12 @@ public class BrowserPageTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Web.idle();
         assertEquals("2026-03-20", Web.answer(web));
+
+        // a page that names no type gets date and time
+        Web.call(web, JsFunction.OPEN_DATE, "{\"format\":\"yyyy-MM-dd HH:mm\",\"default\":\"2026-03-08 09:30\"}");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Web.idle();
+        assertEquals("2026-03-08 09:30", Web.answer(web));
     }
 
     @Test

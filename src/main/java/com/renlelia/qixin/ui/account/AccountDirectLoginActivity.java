@@ -97,10 +97,9 @@ public class AccountDirectLoginActivity extends JeActivity
     {
         super.onResume();
 
-        // onResume runs after onCreate, so the saved name read in initViews is cleared before the
-        // user can edit. After that, any edit to the account field empties the password until
-        // login sets mAccount again.
-        mAccount = "";
+        // The saved name is read again on every resume, so typing it back into the account field
+        // restores the saved password.
+        mAccount = SharePrefUtils.getShowName(this);
         mNickName = "";
     }
 
@@ -305,9 +304,9 @@ public class AccountDirectLoginActivity extends JeActivity
 
             @Override
             public void afterTextChanged(Editable s) {
-                // The saved password is restored only when the field text exactly matches
+                // The saved password is restored only when the field text, spaces aside, matches
                 // mAccount. Any other text clears the password field.
-                if (!TextUtils.isEmpty(mAccount) && s.toString().equals(mAccount)) {
+                if (!TextUtils.isEmpty(mAccount) && s.toString().replace(" ", "").equals(mAccount)) {
                     mPasswdEdit.setText(SharePrefUtils.getPassword(AccountDirectLoginActivity.this));
                 } else {
                     mPasswdEdit.setText("");
@@ -344,7 +343,7 @@ public class AccountDirectLoginActivity extends JeActivity
             public void afterTextChanged(Editable s)
             {
                 // 判断手机号输入是否改变
-                if (!TextUtils.isEmpty(mAccount) && s.toString().equals(mAccount))
+                if (!TextUtils.isEmpty(mAccount) && s.toString().replace(" ", "").equals(mAccount))
                 {
                     mPasswdEdit.setText(SharePrefUtils.getPassword(AccountDirectLoginActivity.this));
                 }

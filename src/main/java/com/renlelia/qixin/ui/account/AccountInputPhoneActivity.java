@@ -99,11 +99,14 @@ public class AccountInputPhoneActivity extends JeActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Clears any account and nickname left from an earlier visit. In forget mode this also
-        // clears the account prefilled in initViews, since onResume runs after onCreate. The text
-        // field keeps it, and the next-step click reads the field again.
-        mAccount = "";
-        mNickName = "";
+        // Clears any account and nickname left from an earlier visit, unless the code sheet is
+        // still showing and needs them. In forget mode this also clears the account prefilled in
+        // initViews, since onResume runs after onCreate. The text field keeps it, and the
+        // next-step click reads the field again.
+        if (mCallDialog == null || !mCallDialog.isShowing()) {
+            mAccount = "";
+            mNickName = "";
+        }
     }
 
     @Override

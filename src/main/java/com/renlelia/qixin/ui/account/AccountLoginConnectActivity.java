@@ -184,6 +184,7 @@ public class AccountLoginConnectActivity extends JeActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 JeLog.e(TAG, "Request UserName success, but return value is not correct.");
+                goBacktoLogin(getResources().getString(R.string.login_error));
             }
         }
 
@@ -213,6 +214,7 @@ public class AccountLoginConnectActivity extends JeActivity {
                     });
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    goBacktoLogin(getResources().getString(R.string.login_error));
                 }
             } else {
 
@@ -338,6 +340,7 @@ public class AccountLoginConnectActivity extends JeActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 JeLog.e(TAG, "Request UserName success, but return value is not correct.");
+                goBacktoLogin(getResources().getString(R.string.login_error));
             }
         }
 

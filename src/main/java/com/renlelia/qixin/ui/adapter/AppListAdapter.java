@@ -56,10 +56,10 @@ public class AppListAdapter extends CursorTreeAdapter {
         }
         SQLiteDatabase sqLiteDatabase = UserDataProvider.getHelperInstance(mContext).getReadableDatabase();
         // Apps of this tenant plus one public-account group row (sort = -1) when the tenant has public accounts
-        String sql = "SELECT apps._id AS _id, agentid, apps.name AS name, apps.url AS url, apps.icon AS icon, is_new, is_notify, msg_count, sort, avatarid FROM apps LEFT JOIN avatars ON agentid = jid WHERE tid = ? AND client_type & ? != 0 UNION SELECT 0, tenement_id, '', '', '', count(jid) AS is_new, 0, '', -1, '' FROM publicAccounts WHERE tenement_id LIKE ? GROUP BY tenement_id HAVING is_new > 0 ORDER BY sort";
-        // Arguments follow the placeholders: tid, the client_type bit 1, then a LIKE pattern
-        // matching any tenement_id that contains tid.
-        Cursor result = sqLiteDatabase.rawQuery(sql, new String[]{tid, String.valueOf(1), "%" + tid + "%"});
+        String sql = "SELECT apps._id AS _id, agentid, apps.name AS name, apps.url AS url, apps.icon AS icon, is_new, is_notify, msg_count, sort, avatarid FROM apps LEFT JOIN avatars ON agentid = jid WHERE tid = ? AND client_type & ? != 0 UNION SELECT 0, ?, '', '', '', count(jid) AS is_new, 0, '', -1, '' FROM publicAccounts WHERE (',' || tenement_id || ',') LIKE ? GROUP BY 2 HAVING is_new > 0 ORDER BY sort";
+        // Arguments follow the placeholders: tid, the client_type bit 1, tid again as the public
+        // entry's agentid, then a LIKE pattern matching a tenement_id list that holds tid.
+        Cursor result = sqLiteDatabase.rawQuery(sql, new String[]{tid, String.valueOf(1), tid, "%," + tid + ",%"});
         return result;
     }
 
@@ -106,7 +106,7 @@ public class AppListAdapter extends CursorTreeAdapter {
             holder.isNew.setVisibility(View.GONE);
             holder.icon.setImageBitmap(DefaultResourceFactorys.DefaultBitmapFactory.getDefaultPubAccBmp(mContext));
             // The public entry has no app URL, so "broadcast" is stored instead, and appId holds
-            // the tenement_id from the union row.
+            // the tenant's tid from the union row.
             holder.url = "broadcast";
             holder.appId = appId;
         } else {

@@ -87,19 +87,19 @@ public class CallDetailsAdapter extends CursorAdapter {
         // A missing duration is shown as zero length, but outgoing calls show the canceled text
         // instead.
         if (TextUtils.isEmpty(duration)) {
-            durationFormat = mSimpleDateFormat.format(new Date(0));
+            durationFormat = mSimpleDateFormat.format(new Date(-TimeZone.getDefault().getOffset(0L)));
         } else {
-            // Formatting an elapsed time as a Date applies the default zone, so the raw offset is
+            // Formatting an elapsed time as a Date applies the default zone, so its offset at 0 ms is
             // subtracted first. For example, 3723000 ms at UTC+8 becomes 3723000 - 28800000, which
             // reads 01时02分03秒. HH wraps at 24, so this covers lengths under a day.
             if (Long.valueOf(duration) >= 3600000) {
                 //当前系统默认时区
-                int timezoneOffset = TimeZone.getDefault().getRawOffset();
+                int timezoneOffset = TimeZone.getDefault().getOffset(0L);
                 durationFormat = mSimpleDateFormat2.format(new Date(Long.valueOf(duration) - timezoneOffset));
             } else {
-                // Shorter calls keep only minutes and seconds, which a whole-hour zone offset
-                // leaves unchanged: 125000 ms gives 02分05秒.
-                durationFormat = mSimpleDateFormat.format(new Date(Long.valueOf(duration)));
+                // Shorter calls keep only minutes and seconds, with the same offset
+                // subtracted: 125000 ms gives 02分05秒.
+                durationFormat = mSimpleDateFormat.format(new Date(Long.valueOf(duration) - TimeZone.getDefault().getOffset(0L)));
             }
         }
         // Each known type sets all five colors because row views are recycled and a missed call

@@ -270,9 +270,9 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
 					}
 				});
 				dialog.show();
-				// Returning false leaves the long press unconsumed, so releasing it can also fire
-				// the item click listener.
-				return false;
+				// Returning true consumes the long press, so releasing it does not fire the item
+				// click listener.
+				return true;
 			}
 		});
 

@@ -283,7 +283,7 @@ public class ConfLogsAdapter extends RecyclerView.Adapter<ConfLogsAdapter.ViewHo
                     }
                 });
                 dialog.show();
-                return false;
+                return true;
             }
         });
         //整个item的点击事件

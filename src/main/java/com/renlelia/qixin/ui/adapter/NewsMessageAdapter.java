@@ -159,6 +159,7 @@ public class NewsMessageAdapter extends BaseAdapter {
             // every later row.
             holder.applicationLayout.setVisibility(View.GONE);
             if (!TextUtils.isEmpty(url)) {
+                holder.secondImage.setVisibility(View.VISIBLE);
                 GlideUrl glideUrl = new GlideUrlWithToken(url, PrefUtils.getDownloadToken(mContext));
                 Glide.with(mContext)
                         .load(glideUrl)

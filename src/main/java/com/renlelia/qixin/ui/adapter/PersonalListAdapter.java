@@ -140,8 +140,9 @@ public class PersonalListAdapter extends BaseAdapter implements AdapterView.OnIt
                 if(i != 0)
                     newSectionCounts = 0;
                 newSectionIndex++;
-            } else if(i == mSectionList.size() - 1){
-                mCounts[newSectionIndex - 1] = newSectionCounts + 1;
+            }
+            if(i == mSectionList.size() - 1){
+                mCounts[newSectionIndex - 1] = newSectionIndex == 1 ? newSectionCounts : newSectionCounts + 1;
             }
         }
 
@@ -181,8 +182,8 @@ public class PersonalListAdapter extends BaseAdapter implements AdapterView.OnIt
 
     protected void replaceSectionViewsInMaps(String section, View theView) {
 
-        if (mCurrentViewSections.containsKey(theView))
-            mCurrentViewSections.remove(theView);
+        if (mCurrentViewSections.containsValue(theView))
+            mCurrentViewSections.values().remove(theView);
         mCurrentViewSections.put(section, theView);
     }
 

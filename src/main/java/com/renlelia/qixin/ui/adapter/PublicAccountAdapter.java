@@ -90,7 +90,7 @@ public class PublicAccountAdapter extends RecyclerViewCursorAdapter<PublicAccoun
         String admins = cursor.getString(cursor.getColumnIndex("admins"));
         // The admins column must be non-null. The row is flagged when it contains the user's bare
         // JID as a substring.
-        viewHolder.adminFlag.setVisibility(admins.contains(mJid) ? View.VISIBLE : View.GONE);
+        viewHolder.adminFlag.setVisibility(!TextUtils.isEmpty(mJid) && admins.contains(mJid) ? View.VISIBLE : View.GONE);
     }
 
     @Override

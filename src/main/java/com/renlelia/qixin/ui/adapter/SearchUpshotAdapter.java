@@ -36,6 +36,8 @@ import com.renlelia.qixin.utils.Utils;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jivesoftware.smack.util.StringUtils;
 
@@ -147,6 +149,7 @@ public class SearchUpshotAdapter extends BaseAdapter {
 						}
 					} catch (RemoteException e) {
 						e.printStackTrace();
+						return;
 					}
 					intent.putExtra("jid",upshot.getJid());
 					mContext.startActivity(intent);
@@ -245,7 +248,7 @@ public class SearchUpshotAdapter extends BaseAdapter {
 			if (Character.isLetter(status.toCharArray()[0])) {
 				String upshotName = upshot.getSign();
 				String colorStr="<font color='#E00000'>"+upshotName.replaceFirst(status.substring(0, 1), status.substring(0, 1).toUpperCase())+"</font>";
-				status = status.replaceFirst(upshot.getSign(), colorStr).replaceFirst(status.substring(0, 1), status.substring(0, 1).toUpperCase());
+				status = status.replaceFirst(Pattern.quote(upshot.getSign()), Matcher.quoteReplacement(colorStr)).replaceFirst(status.substring(0, 1), status.substring(0, 1).toUpperCase());
 				holder.contentView.setText(Html.fromHtml(status));
 			}else {
 				holder.contentView.setText(status);

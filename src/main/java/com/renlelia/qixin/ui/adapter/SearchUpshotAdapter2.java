@@ -83,7 +83,7 @@ public class SearchUpshotAdapter2 extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		SearchUpshot upshot = (SearchUpshot)getItem(position);
-		if (upshot == null || mKeyword == null) {
+		if (upshot == null) {
 			return convertView;
 		}
 		
@@ -141,16 +141,16 @@ public class SearchUpshotAdapter2 extends BaseAdapter {
 			
 		}
 		
-		// The text is not lowercased, so only lowercase occurrences match the lowercased keyword.
-		int index = status.indexOf(mKeyword);
+		// The text is lowercased for the search, so occurrences of any case match the lowercased keyword.
+		int index = mKeyword == null ? -1 : status.toLowerCase(Locale.ENGLISH).indexOf(mKeyword);
 		// Capitalising one letter after the index is taken keeps the splice offsets unchanged.
 		if(Character.isLetter(status.toCharArray()[0])){
 			status = status.replaceFirst(status.substring(0, 1), status.substring(0, 1).toUpperCase());
 		}
 		if (index >= 0) {
-			// The match is replaced by the keyword itself. For "Bob alice" and "ali", index is 4,
-			// giving "Bob <font color='red'>ali</font>ce".
-			status = status.substring(0, index) + "<font color='red'>" + mKeyword 
+			// The match keeps the text's own case. For "Bob Alice" and "ali", index is 4,
+			// giving "Bob <font color='red'>Ali</font>ce".
+			status = status.substring(0, index) + "<font color='red'>" + status.substring(index, index + mKeyword.length())
 					+ "</font>" + status.substring(index + mKeyword.length());
 			holder.contentView.setText(Html.fromHtml(status));
 		} else {

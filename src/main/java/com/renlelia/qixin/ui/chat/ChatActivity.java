@@ -337,6 +337,9 @@ public class ChatActivity extends JeActivity {
                             new String[] { mJid, String.valueOf(SessionManager.MIMETYPE_IMAGE) },
                             "timestamp ASC, _id ASC");
                     if (texts == null || images == null) {
+                        if (images != null) {
+                            images.close();
+                        }
                         return texts;
                     }
                     images.registerContentObserver(mImageObserver);

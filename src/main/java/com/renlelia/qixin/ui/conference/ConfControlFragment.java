@@ -769,10 +769,10 @@ public class ConfControlFragment extends JeFragment implements WeakHandler.IHand
 
 								mCallDialog = new JeRecyclerBottomSheetDialog(mContext);
 							}
-							// Kept in a field because the background tasks read it when they run,
-							// not when they are scheduled. A click on another tile in between
-							// changes which member they act on.
+							// The clicked member is captured here, so the background tasks act on
+							// it even if the list changes before they run.
 							clickPosition = position;
+							final ConfMemberInfo clickedMember = mConfMembersList.get(position);
 							JeLog.d(TAG, "mConfMembersList clickPosition status: "
 									+ mConfMembersList.get(position).getPhone().getStatus() + "         sipAccount: " + mConfMembersList.get(position).getSip());
 							// 发言 or 主持人
@@ -885,13 +885,13 @@ public class ConfControlFragment extends JeFragment implements WeakHandler.IHand
 													try {
 														if (mConferenceManager
 																.disableSpeak(
-																		mConfMembersList.get(clickPosition)
+																		clickedMember
 																				.getMemberId(),
-																		mConfMembersList.get(clickPosition)
+																		clickedMember
 																				.getName())) {
 															// Role 0 here and 1 after enableSpeak match the
 															// choice at 707, where role 0 offers "speak".
-															mConfMembersList.get(clickPosition)
+															clickedMember
 																	.setRole(0);
 														}
 													} catch (RemoteException e) {
@@ -907,9 +907,9 @@ public class ConfControlFragment extends JeFragment implements WeakHandler.IHand
 												public Object doInBackground() {
 													try {
 														if (mConferenceManager
-                                                                .enableSpeak(mConfMembersList.get(clickPosition)
+                                                                .enableSpeak(clickedMember
                                                                         .getMemberId())) {
-															mConfMembersList.get(clickPosition).setRole(1);
+															clickedMember.setRole(1);
                                                         }
 													} catch (RemoteException e) {
 														e.printStackTrace();
@@ -922,7 +922,7 @@ public class ConfControlFragment extends JeFragment implements WeakHandler.IHand
 
 												@Override
 												public Object doInBackground() {
-													ConfMemberInfo info = mConfMembersList.get(clickPosition);
+													ConfMemberInfo info = clickedMember;
 													String sipAccount = info.getSip();
 													if (TextUtils.isEmpty(sipAccount)) {
 														sipAccount = VcardHelper.getHelperInstance(mContext)
@@ -956,7 +956,7 @@ public class ConfControlFragment extends JeFragment implements WeakHandler.IHand
 												public Object doInBackground() {
 													try {
 														mConferenceManager.confMemberHangUp(
-																mConfMembersList.get(clickPosition)
+																clickedMember
 																		.getMemberId());
 													} catch (RemoteException e) {
 														e.printStackTrace();
@@ -971,7 +971,7 @@ public class ConfControlFragment extends JeFragment implements WeakHandler.IHand
 												@Override
 												public Object doInBackground() {
 													String workPhone;
-													ConfMemberInfo info = mConfMembersList.get(clickPosition);
+													ConfMemberInfo info = clickedMember;
 													if (TextUtils.isEmpty(info.getMobile())) {
 														workPhone = info.getPhone().getPhoneNum();
 													} else {
@@ -1008,10 +1008,10 @@ public class ConfControlFragment extends JeFragment implements WeakHandler.IHand
 													// name and mail, and an empty new number, keyed by
 													// the conference SN as a string.
 													Participator delParticipator = new Participator(
-															mConfMembersList.get(clickPosition).getSip(),
-															PhoneUtils.replaceSpecialNum(mConfMembersList.get(clickPosition).getPhone().getPhoneNum()),
-															Utils.encodeEscapeString(mConfMembersList.get(clickPosition).getName()),
-															Utils.encodeEscapeString(mConfMembersList.get(clickPosition).getMail()),"");
+															clickedMember.getSip(),
+															PhoneUtils.replaceSpecialNum(clickedMember.getPhone().getPhoneNum()),
+															Utils.encodeEscapeString(clickedMember.getName()),
+															Utils.encodeEscapeString(clickedMember.getMail()),"");
 													List<Participator> list = new ArrayList<Participator>();
 													list.add(delParticipator);
                                                     try {
@@ -1039,6 +1039,14 @@ public class ConfControlFragment extends JeFragment implements WeakHandler.IHand
 	}
 
 	private int clickPosition;
+
+	@Override
+	public void onDestroyView() {
+		if (null != mKeyguardLock) {
+			mKeyguardLock.reenableKeyguard();
+		}
+		super.onDestroyView();
+	}
 
 	public void setRejectCallVisiable() {
 		mRejectCallTips.setVisibility(View.VISIBLE);

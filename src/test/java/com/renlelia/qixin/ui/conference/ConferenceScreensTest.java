@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -30,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowKeyguardManager;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -220,6 +224,9 @@ public class ConferenceScreensTest {
         conf.findViewById(R.id.back_to_main).performClick();
         assertTrue(conf.isFinishing());
         mConf.destroy();
+        // the screen that was left gives the lock screen back
+        KeyguardManager keyguard = (KeyguardManager) mS.main.getSystemService(Context.KEYGUARD_SERVICE);
+        assertTrue(((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(keyguard.newKeyguardLock("test"))).isEnabled());
         mS.mainController.newIntent(mS.started(MainActivity.class));
         pullToRefresh();
         untilTabRow("张三的会议/进行中", true);

@@ -82,6 +82,7 @@ public class ForwardRecentlyFragment extends JeFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mContext = getActivity();
         initViews();
     }
 

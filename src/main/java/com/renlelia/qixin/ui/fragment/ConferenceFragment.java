@@ -852,7 +852,7 @@ public class ConferenceFragment extends JeFragment implements View.OnClickListen
                     if (!hasDivider) mCallLogInfos.add(callLogInfo);
                 }
             }
-            Log.d(TAG, "cursor.getCount: " + cursor.getCount());
+            Log.d(TAG, "cursor.getCount: " + (cursor != null ? cursor.getCount() : 0));
             while (cursor != null && cursor.moveToNext()) {
                 CallLogsInfo callLogInfo = new CallLogsInfo();
                 String callJid = cursor.getString(cursor
@@ -1023,6 +1023,7 @@ public class ConferenceFragment extends JeFragment implements View.OnClickListen
 
     public class GetConfListAsyncTask extends AsyncTask<Void, Void, Void> {
         List<CallLogsInfo> callLogInfos = new ArrayList<CallLogsInfo>();
+        boolean fetchFailed = false;
         @Override
         protected void onPreExecute() {
         }
@@ -1080,6 +1081,7 @@ public class ConferenceFragment extends JeFragment implements View.OnClickListen
                 }
             }catch (RemoteException e){
                 e.printStackTrace();
+                fetchFailed = true;
             }
             return null;
         }
@@ -1090,13 +1092,13 @@ public class ConferenceFragment extends JeFragment implements View.OnClickListen
            // and the divider (type 2) always sit before the normal call logs (type 0). For
            // example, [conf A, conf B, divider, log 1, log 2] becomes [log 1, log 2]. The loop
            // also stops on an empty list.
-           while (mCallLogInfos.size() != 0 && mCallLogInfos.get(0).getCallLogsType() != 0) {
+           while (!fetchFailed && mCallLogInfos.size() != 0 && mCallLogInfos.get(0).getCallLogsType() != 0) {
                mCallLogInfos.remove(0);
            }
            // When the fetch found no conferences, callLogInfos is empty and containsAll returns
            // true, so nothing is prepended and only the normal logs remain. Otherwise the fresh
            // block goes back in at index 0, which restores the order conferences, divider, logs.
-           if (mCallLogInfos != null && !mCallLogInfos.containsAll(callLogInfos)) {
+           if (!fetchFailed && mCallLogInfos != null && !mCallLogInfos.containsAll(callLogInfos)) {
                mCallLogInfos.addAll(0, callLogInfos);
            }
            if (mConfLogsAdapter != null) {

@@ -381,10 +381,10 @@ public class PhoneFragment extends JeFragment implements View.OnClickListener
                             // The cookie is the query string passed to startQuery, and the token
                             // must match the 451 used there. Any other token is ignored.
                             List<SearchUpshot> queryresults = ((List<SearchUpshot>) result);    //查找返回的结果
-                            mSearchUpshotAdapter.setSearchUpshot((String) cookie, queryresults);
-                            // Drops any queued messages for this token after a result has been
-                            // delivered.
-                            this.removeMessages(token);
+                            // Only results for the text currently in the input are shown.
+                            if (mNumInpuText != null && mNumInpuText.getText().toString().equals(cookie)) {
+                                mSearchUpshotAdapter.setSearchUpshot((String) cookie, queryresults);
+                            }
                             break;
                     }
                 }
@@ -962,8 +962,11 @@ public class PhoneFragment extends JeFragment implements View.OnClickListener
                 }
             }
             Log.d(TAG, "cursor.getCount: " + cursor.getCount());
-            // The cursor is read only forward from its current position; each row becomes a type 0
+            // The cursor is read from its first row; each row becomes a type 0
             // entry appended after the conference block and separator.
+            if (cursor != null) {
+                cursor.moveToPosition(-1);
+            }
             while (cursor != null && cursor.moveToNext()) {
                 CallLogsInfo callLogInfo = new CallLogsInfo();
                 String callJid = cursor.getString(cursor.getColumnIndex("call_user"));

@@ -342,9 +342,9 @@ public class SessionFragment extends JeFragment implements View.OnClickListener,
      */
     public void updateInCallTip(boolean isBackToMain){
         try {
-            if (mCoreService.getSipPhoneManager() == null || mCoreService.getSipPhoneManager().getCurrentCall() != null || isBackToMain) {
+            if ((mCoreService.getSipPhoneManager() != null && mCoreService.getSipPhoneManager().getCurrentCall() != null) || isBackToMain) {
                 mInCallTip.setVisibility(View.VISIBLE);
-                if (mCoreService.getSipPhoneManager().getCurrentCall() == null) {
+                if (mCoreService.getSipPhoneManager() == null || mCoreService.getSipPhoneManager().getCurrentCall() == null) {
                     if (isBackToMain) {
                         ((TextView) ViewUtils.findViewById(getActivity(), R.id.call_text)).setText(getResources().getString(R.string.conf_in_progress));
                         ((RelativeLayout) ViewUtils.findViewById(getActivity(), R.id.incall_tip_layout)).setOnClickListener(new View.OnClickListener() {

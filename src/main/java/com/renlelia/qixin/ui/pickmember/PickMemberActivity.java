@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renlelia.qixin.JeActivity;
+import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.providers.UserDataMeta;
 import com.renlelia.qixin.providers.VcardHelper;
@@ -119,6 +120,10 @@ public class PickMemberActivity extends JeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!JeApplication.isCoreServiceRunning(this)) {
+            ActivityUtils.skip2Activity(this, WelcomeActivity.class);
+            return;
+        }
         setContentView(R.layout.activity_pick_member);
         Intent intent = getIntent();
         mPickType = intent.getIntExtra("pick_member_type", -1);

@@ -381,12 +381,13 @@ public class DateUtils {
 	 * @return
 	 */
 	public static int compareDate(Date d1, Date d2) {
-		// One day is 86,400,000 ms. Dividing epoch millis counts whole days in UTC, not local
-		// time, so in UTC+8 local 07:00 and 09:00 of the same date give different day numbers. The
-		// result is positive when d2 is later.
+		// One day is 86,400,000 ms. Epoch millis are shifted by the device zone offset before
+		// dividing, so whole local days are counted and local 07:00 and 09:00 of the same date give
+		// the same day number. The result is positive when d2 is later.
 		int one_day_millis = 24 * 3600 * 1000;
-		long d1_days = d1.getTime() / one_day_millis;
-		long d2_days = d2.getTime() / one_day_millis;
+		TimeZone tz = TimeZone.getDefault();
+		long d1_days = (d1.getTime() + tz.getOffset(d1.getTime())) / one_day_millis;
+		long d2_days = (d2.getTime() + tz.getOffset(d2.getTime())) / one_day_millis;
 		int days = (int) (d2_days - d1_days);
 
 		return days;
@@ -400,7 +401,7 @@ public class DateUtils {
 	 * @return
 	 */
 	public static boolean isTheSameDay(Date d1, Date d2) {
-		// This is true only when the UTC day numbers are equal.
+		// This is true only when the local day numbers are equal.
 		if (Math.abs(compareDate(d1, d2)) < 1) {
 			return true;
 		}
@@ -497,10 +498,10 @@ public class DateUtils {
 	public static String dateTime2Millisecond2(String timeStamp) {
 		
 		// The input must be non-null with at least 14 characters, or substring throws. Characters
-		// 8 and 9 are dropped and "0" is appended, so "20131122113045" becomes "2013112230450".
+		// after the 14th are ignored, so "20131122113045" is read as 2013-11-22 11:30:45.
 		timeStamp = timeStamp.substring(0, 8)
-				+ timeStamp.substring(10, 12)
-				+ timeStamp.substring(12, 14) + "0";
+				+ timeStamp.substring(8, 12)
+				+ timeStamp.substring(12, 14);
 		long millionSeconds = 0;
 		if (TextUtils.isEmpty(timeStamp)) {
 			return String.valueOf(millionSeconds);

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -599,7 +600,7 @@ public class DialogUtils {
 	}
 	
 	public static Dialog showAvailableDialog(Context context, CallTimeLimit callTimeLimit){
-		String value ;
+		CharSequence value ;
 		View customView =  LayoutInflater.from(context).inflate(R.layout.dialog_available_minute, null);
 		
 		// With a null limit no rows are filled, and the layout's own text is shown.
@@ -613,8 +614,8 @@ public class DialogUtils {
 				if(callTimeLimit.getLocalCallMin()>0){
 					value = callTimeLimit.getLocalCallMin() + context.getResources().getString(R.string.minute);
 				}else {
-					value = Html.fromHtml("<font color='#E00000'>" + callTimeLimit.getLocalCallMin() + "</font>") 
-							+ context.getResources().getString(R.string.minute);
+					value = TextUtils.concat(Html.fromHtml("<font color='#E00000'>" + callTimeLimit.getLocalCallMin() + "</font>"),
+							context.getResources().getString(R.string.minute));
 				}
 			}else {
 				value = context.getResources().getString(R.string.acquire_error);
@@ -625,8 +626,8 @@ public class DialogUtils {
 				if(callTimeLimit.getNationalCallMin()>0){
 					value = callTimeLimit.getNationalCallMin() + context.getResources().getString(R.string.minute);
 				}else {
-					value = Html.fromHtml("<font color='#E00000'>" + callTimeLimit.getNationalCallMin() + "</font>") 
-							+ context.getResources().getString(R.string.minute);
+					value = TextUtils.concat(Html.fromHtml("<font color='#E00000'>" + callTimeLimit.getNationalCallMin() + "</font>"),
+							context.getResources().getString(R.string.minute));
 				}
 			}else {
 				value = context.getResources().getString(R.string.acquire_error);
@@ -637,8 +638,8 @@ public class DialogUtils {
 				if(callTimeLimit.getInternationalCallMin()>0){
 					value = callTimeLimit.getInternationalCallMin() + context.getResources().getString(R.string.minute);
 				}else {
-					value = Html.fromHtml("<font color='#E00000'>" + callTimeLimit.getInternationalCallMin() + "</font>") 
-							+ context.getResources().getString(R.string.minute);
+					value = TextUtils.concat(Html.fromHtml("<font color='#E00000'>" + callTimeLimit.getInternationalCallMin() + "</font>"),
+							context.getResources().getString(R.string.minute));
 				}
 			}else {
 				value = context.getResources().getString(R.string.acquire_error);

@@ -14,6 +14,7 @@ import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
 import com.renlelia.qixin.JeApplication;
@@ -88,7 +89,7 @@ public class GlideImageLoader {
 
 
     /**
-     * Chat thumbnails use the small size. The 150 by 150 px target fixes the decode size whatever
+     * Chat thumbnails use the small size. The 150 by 150 px override fixes the decode size whatever
      * the view's size, and the view is updated by hand.
      */
     public static void loadChatImage(Context context, final ImageView imageView, String imageUrl) {
@@ -102,8 +103,8 @@ public class GlideImageLoader {
         }
 
         Glide.with(context)
-                .load(glideUrl).asBitmap()
-                .into(new SimpleTarget<Bitmap>(150,150) {
+                .load(glideUrl).asBitmap().override(150, 150)
+                .into(new BitmapImageViewTarget(imageView) {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
                         imageView.setImageBitmap(resource);

@@ -71,8 +71,8 @@ public class NotificationUtils {
             mCallNotificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
-        // cancelAll here also removes the resident notification.
-        mCallNotificationManager.cancelAll();
+        // Only the call notification is removed; the resident notification stays.
+        mCallNotificationManager.cancel(NOTIFICATION_CALL_ID);
         mCallNotificationManager = null;
     }
 
@@ -284,6 +284,7 @@ public class NotificationUtils {
         // existing one.
         mNotificationManager.cancel(NOTIFICATION_BREATH_ID);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
+        builder.setSmallIcon(getNotificationIcon());
         // Opaque green. Passing 1 ms on and 0 ms off keeps the LED lit instead of blinking.
         builder.setLights(0xff00ff00, 1, 0);
         Intent intent = new Intent();

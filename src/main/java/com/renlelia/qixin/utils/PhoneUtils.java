@@ -71,18 +71,19 @@ public class PhoneUtils {
             DialogUtils.showWarningDialog(context, context.getResources().getString(R.string.change_gsm_call), phoneNum);
         }else{
             String num = phoneNum;
-            num = num.replaceAll(" ","").replace("-","");
+            num = num.replaceAll(" ","");
             // The limit of 24 characters is checked after spaces and hyphens are removed.
-            if (num.length() > 24) {
+            if (num.replace("-","").length() > 24) {
                 Toast.makeText(context, R.string.number_exceed_length, Toast.LENGTH_SHORT).show();
                 return;
             }
             // 不是手机号，则获取总机号进行拨打
-            if (!isMobileNumber(num)) {
+            if (!isMobileNumber(num.replace("-",""))) {
                 // Non-mobile numbers go through getSwitchBoard, which drops any extension, e.g.
                 // "020-12345678-123" becomes "02012345678".
                 num = getSwitchBoard(num);
             }
+            num = num.replace("-","");
             // 先跳到incallactiviy，再通知页面connect
             Intent inCall = new Intent(context, InCallActivity.class);
             inCall.setAction("make_call_action");
@@ -318,7 +319,7 @@ public class PhoneUtils {
 	    		// Stripped only for a known SIP account whose number starts with the stored code;
 	    		// other numbers pass through.
 	    		if(!TextUtils.isEmpty(sipCode) && workPager.startsWith(sipCode)){
-	    			String newNumber = workPager.replace(sipCode, "");
+	    			String newNumber = workPager.substring(sipCode.length());
 	    			workPager = newNumber;
 	    		}
 	    	}
@@ -337,7 +338,7 @@ public class PhoneUtils {
     	String newNumber = workPager;
     	if(!TextUtils.isEmpty(workPager) && !TextUtils.isEmpty(sipCode)){
     		if(workPager.startsWith(sipCode)){
-    			newNumber = workPager.replace(sipCode, "");
+    			newNumber = workPager.substring(sipCode.length());
     		}
     	}
 

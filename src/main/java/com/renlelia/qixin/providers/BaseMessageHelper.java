@@ -16,7 +16,7 @@ import java.util.Date;
 public class BaseMessageHelper {
     private static final String TAG = BaseMessageHelper.class.getSimpleName();
 
-    private static BaseMessageHelper mBaseMessageHelper;
+    private static volatile BaseMessageHelper mBaseMessageHelper;
     private Context mContext;
 
     public BaseMessageHelper(Context context) {

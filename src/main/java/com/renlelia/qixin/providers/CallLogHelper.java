@@ -14,7 +14,7 @@ public class CallLogHelper {
 
     public static final int CALL_TYPE_MISSED = 4;
 
-    private static CallLogHelper mCallLogHelper;
+    private static volatile CallLogHelper mCallLogHelper;
     private Context mContext;
 
     public CallLogHelper(Context context) {

@@ -15,7 +15,7 @@ public class ChatRoomHelper {
     public static final int INFO_NEED_UPDATE = 1;
     public static final int INFO_UPDATING = 2;
 
-    private static ChatRoomHelper mChatRoomHelper;
+    private static volatile ChatRoomHelper mChatRoomHelper;
     private Context mContext;
 
     public ChatRoomHelper(Context context) {

@@ -18,7 +18,7 @@ import java.util.List;
 public class ConferenceHelper {
     private static final String TAG = ConferenceHelper.class.getSimpleName();
 
-    private static ConferenceHelper mConferenceHelper;
+    private static volatile ConferenceHelper mConferenceHelper;
     private Context mContext;
 
     public ConferenceHelper(Context context) {

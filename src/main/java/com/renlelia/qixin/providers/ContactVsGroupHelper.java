@@ -11,7 +11,7 @@ import com.renlelia.qixin.providers.UserDataMeta.ContactVsGroupsTable;
 public class ContactVsGroupHelper {
     private static final String TAG = ContactVsGroupHelper.class.getSimpleName();
 
-    private static ContactVsGroupHelper mContactVsGroupHelper;
+    private static volatile ContactVsGroupHelper mContactVsGroupHelper;
     private Context mContext;
 
     public ContactVsGroupHelper(Context context) {

@@ -10,7 +10,7 @@ import com.renlelia.qixin.providers.UserDataMeta.ConverseLogTable;
 public class ConverseLogHelper {
     private static final String TAG = ConverseLogHelper.class.getSimpleName();
 
-    private static ConverseLogHelper mConverseLogHelper;
+    private static volatile ConverseLogHelper mConverseLogHelper;
     private Context mContext;
 
     public ConverseLogHelper(Context context) {

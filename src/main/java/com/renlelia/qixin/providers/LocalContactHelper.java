@@ -20,7 +20,7 @@ public class LocalContactHelper {
     /** a-z 在拨号盘上的数字 */
     private static final String T9_DIGITS = "22233344455566677778889999";
 
-    private static LocalContactHelper mLocalContactHelper;
+    private static volatile LocalContactHelper mLocalContactHelper;
     private Context mContext;
 
     public LocalContactHelper(Context context) {

@@ -20,7 +20,7 @@ public class MessageHelper {
     public static final int SEND_STATE_SENDING = 1;
     public static final int SEND_STATE_FAILED = 2;
 
-    private static MessageHelper mMessageHelper;
+    private static volatile MessageHelper mMessageHelper;
     private Context mContext;
 
     public MessageHelper(Context context) {

@@ -11,7 +11,7 @@ import com.renlelia.qixin.providers.UserDataMeta.MetaTable;
 public class MetaHelper {
     private static final String TAG = MetaHelper.class.getSimpleName();
 
-    private static MetaHelper mMetaHelper;
+    private static volatile MetaHelper mMetaHelper;
     private Context mContext;
 
     public MetaHelper(Context context) {

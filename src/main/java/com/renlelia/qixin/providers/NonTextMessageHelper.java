@@ -18,7 +18,7 @@ public class NonTextMessageHelper {
     public static final int STATUS_TRANSFERRING = 1;
     public static final int STATUS_FAILED = 2;
 
-    private static NonTextMessageHelper mNonTextMessageHelper;
+    private static volatile NonTextMessageHelper mNonTextMessageHelper;
     private Context mContext;
 
     public NonTextMessageHelper(Context context) {

@@ -20,7 +20,7 @@ public class OfflineFileHelper {
     public static final int STATUS_TRANSFERRING = 1;
     public static final int STATUS_INTERRUPTED = 2;
 
-    private static OfflineFileHelper mOfflineFileHelper;
+    private static volatile OfflineFileHelper mOfflineFileHelper;
     private Context mContext;
 
     public OfflineFileHelper(Context context) {

@@ -10,7 +10,7 @@ import com.renlelia.qixin.providers.UserDataMeta.PositionTable;
 public class PositionHelper {
     private static final String TAG = PositionHelper.class.getSimpleName();
 
-    private static PositionHelper mPositionHelper;
+    private static volatile PositionHelper mPositionHelper;
     private Context mContext;
 
     public PositionHelper(Context context) {

@@ -18,7 +18,7 @@ import java.util.List;
 public class PublicAccountHelper {
     private static final String TAG = PublicAccountHelper.class.getSimpleName();
 
-    private static PublicAccountHelper mPublicAccountHelper;
+    private static volatile PublicAccountHelper mPublicAccountHelper;
     private Context mContext;
 
     public PublicAccountHelper(Context context) {

@@ -12,7 +12,7 @@ import com.renlelia.qixin.providers.UserDataMeta.SessionsTable;
 public class SessionHelper {
     private static final String TAG = SessionHelper.class.getSimpleName();
 
-    private static SessionHelper mSessionHelper;
+    private static volatile SessionHelper mSessionHelper;
     private Context mContext;
 
     public SessionHelper(Context context) {

@@ -15,7 +15,7 @@ import java.util.List;
 public class TenementHelper {
     private static final String TAG = TenementHelper.class.getSimpleName();
 
-    private static TenementHelper mTenementHelper;
+    private static volatile TenementHelper mTenementHelper;
     private Context mContext;
 
     public TenementHelper(Context context) {

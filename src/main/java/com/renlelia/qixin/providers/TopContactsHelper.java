@@ -12,7 +12,7 @@ import com.renlelia.qixin.providers.UserDataMeta.TopContactsTable;
 public class TopContactsHelper {
     private static final String TAG = TopContactsHelper.class.getSimpleName();
 
-    private static TopContactsHelper mTopContactsHelper;
+    private static volatile TopContactsHelper mTopContactsHelper;
     private Context mContext;
 
     public TopContactsHelper(Context context) {

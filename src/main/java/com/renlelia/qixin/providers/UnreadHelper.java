@@ -11,7 +11,7 @@ import com.renlelia.qixin.providers.UserDataMeta.UnreadTable;
 public class UnreadHelper {
     private static final String TAG = UnreadHelper.class.getSimpleName();
 
-    private static UnreadHelper mUnreadHelper;
+    private static volatile UnreadHelper mUnreadHelper;
     private Context mContext;
 
     public UnreadHelper(Context context) {

@@ -16,7 +16,7 @@ import com.renlelia.qixin.utils.PrefUtils;
 public class VcardHelper {
     private static final String TAG = VcardHelper.class.getSimpleName();
 
-    private static VcardHelper mVcardHelper;
+    private static volatile VcardHelper mVcardHelper;
     private Context mContext;
 
     public VcardHelper(Context context) {

@@ -322,8 +322,8 @@ public class AppsFragment extends JeFragment implements WeakHandler.IHandler,
 
     /**
      * Selects one row per tenement that has a public account or an app. GROUP BY collapses the
-     * rows multiplied by both joins. LIKE matches any tenement_id that contains the tid as a
-     * substring, e.g. tid 12 matches "5,12". In SQLite, & binds tighter than !=, so only apps
+     * rows multiplied by both joins. LIKE matches a tenement_id list that holds the tid, e.g.
+     * tid 12 matches "5,12" but not "512". In SQLite, & binds tighter than !=, so only apps
      * whose client_type has bit 1 set count: 3 passes, 2 does not.
      */
     @Override
@@ -334,8 +334,8 @@ public class AppsFragment extends JeFragment implements WeakHandler.IHandler,
             protected Cursor loadCursor() {
                 String query = "SELECT t1._id, t1.tid, t1.name FROM tenements"
                         + " t1 LEFT JOIN publicAccounts"
-                        + " t2 ON t2.tenement_id"
-                        + " LIKE '%' || t1.tid || '%' LEFT JOIN "
+                        + " t2 ON (',' || t2.tenement_id || ',')"
+                        + " LIKE '%,' || t1.tid || ',%' LEFT JOIN "
                         + "apps t3 ON t1.tid = t3."
                         + "tid WHERE t2.tenement_id"
                         + " IS NOT NULL OR (t3.tid IS NOT NULL AND t3."

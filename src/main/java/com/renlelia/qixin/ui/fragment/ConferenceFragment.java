@@ -398,9 +398,10 @@ public class ConferenceFragment extends JeFragment implements View.OnClickListen
                     switch (token) {
                         case 451:
                         List<SearchUpshot> contactSearchUpshots = (List<SearchUpshot>) result;
-
-                        mSearchUpshotAdapter.setSearchUpshot((String) cookie, contactSearchUpshots);
-                        removeMessages(token);
+                        // Only results for the text currently in the input are shown.
+                        if (mNumInpuText != null && mNumInpuText.getText().toString().equals(cookie)) {
+                            mSearchUpshotAdapter.setSearchUpshot((String) cookie, contactSearchUpshots);
+                        }
                         break;
                     }
                 }
@@ -853,6 +854,9 @@ public class ConferenceFragment extends JeFragment implements View.OnClickListen
                 }
             }
             Log.d(TAG, "cursor.getCount: " + (cursor != null ? cursor.getCount() : 0));
+            if (cursor != null) {
+                cursor.moveToPosition(-1);
+            }
             while (cursor != null && cursor.moveToNext()) {
                 CallLogsInfo callLogInfo = new CallLogsInfo();
                 String callJid = cursor.getString(cursor

@@ -399,6 +399,7 @@ public class PhoneFragment extends JeFragment implements View.OnClickListener
     public class GetConfListAsyncTask extends AsyncTask<Void, Void,  Void> {
 
         List<CallLogsInfo> callLogInfos = new ArrayList<>();
+        boolean fetchFailed = false;
 
         @Override
         protected void onPreExecute() {
@@ -452,6 +453,7 @@ public class PhoneFragment extends JeFragment implements View.OnClickListener
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
+                fetchFailed = true;
             }
             return null;
         }
@@ -461,14 +463,14 @@ public class PhoneFragment extends JeFragment implements View.OnClickListener
             // Drops every leading entry that is not a call log row, which removes the previous
             // conference block and its separator. Log rows always follow them, so stopping at the
             // first type 0 entry keeps the logs intact.
-            while (mCallLogInfos.size() != 0 && mCallLogInfos.get(0).getCallLogsType() != 0) {
+            while (!fetchFailed && mCallLogInfos.size() != 0 && mCallLogInfos.get(0).getCallLogsType() != 0) {
                 mCallLogInfos.remove(0);
             }
 
             // containsAll on an empty collection is true, so when no conferences were fetched
             // nothing is prepended. Otherwise the new block, separator included, goes in front of
             // the log rows.
-            if (mCallLogInfos != null && !mCallLogInfos.containsAll(callLogInfos)) {
+            if (!fetchFailed && mCallLogInfos != null && !mCallLogInfos.containsAll(callLogInfos)) {
                 mCallLogInfos.addAll(0, callLogInfos);
             }
 
@@ -961,7 +963,7 @@ public class PhoneFragment extends JeFragment implements View.OnClickListener
                     }
                 }
             }
-            Log.d(TAG, "cursor.getCount: " + cursor.getCount());
+            Log.d(TAG, "cursor.getCount: " + (cursor != null ? cursor.getCount() : 0));
             // The cursor is read from its first row; each row becomes a type 0
             // entry appended after the conference block and separator.
             if (cursor != null) {

@@ -819,6 +819,7 @@ public class InCallActivity extends JeActivity implements DialerCallBar.OnDialAc
 
             } catch (RemoteException e) {
                 e.printStackTrace();
+                return;
             }
 
             // Order matters: initData needs the views and mPhoneManager, and initOnService needs

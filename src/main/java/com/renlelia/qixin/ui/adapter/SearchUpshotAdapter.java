@@ -22,6 +22,7 @@ import com.renlelia.qixin.providers.ChatRoomHelper;
 import com.renlelia.qixin.providers.PositionHelper;
 import com.renlelia.qixin.providers.PublicAccountHelper;
 import com.renlelia.qixin.search.SearchUpshot;
+import com.renlelia.qixin.search.UniversalSearcher;
 import com.renlelia.qixin.service.Contact;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.ui.CustomerServiceVcardActivity;
@@ -206,8 +207,8 @@ public class SearchUpshotAdapter extends BaseAdapter {
 				upshot.getName());
 		GlideImageLoader.loadAvaterImage(mContext,holder.avatarView,defaultDrawable,imageUrl);
 		try {
-			// Token 451 always hides the department.
-			if(mToken == 451){
+			// The dial-pad token always hides the department.
+			if(mToken == UniversalSearcher.TOKEN_DIALPAD_QUERY){
 				holder.departmentView.setVisibility(View.GONE);
 			}else if(upshot.getJid() != null && upshot.getJid().contains(mCoreService.getXmppConnection().getServiceName())){
 				String deptName = PositionHelper.getHelperInstance(mContext).getOneDepartmentByJid(upshot.getJid());

@@ -362,9 +362,9 @@ public class ConferenceFragment extends JeFragment implements View.OnClickListen
 
         mSearchContactListView = (ListView) getViewById(contentView, R.id.search_result_list);
         mSearchContactListView.setOnItemClickListener(mOnPhoneCallItemClickListener);
-        // 451 is the same query token used in the search and in onQueryComplete. mCoreService is
+        // The dial-pad token is the same query token used in the search and in onQueryComplete. mCoreService is
         // already set because initOnService runs in onActivityCreated.
-        mSearchUpshotAdapter = new SearchUpshotAdapter(getActivity(), mCoreService, 451);
+        mSearchUpshotAdapter = new SearchUpshotAdapter(getActivity(), mCoreService, UniversalSearcher.TOKEN_DIALPAD_QUERY);
         mSearchContactListView.setAdapter(mSearchUpshotAdapter);
         mDialPadLayout = (LinearLayout) getViewById(contentView, R.id.dialpad_layout);
         mDialPadLayout.setVisibility(View.GONE);
@@ -396,7 +396,7 @@ public class ConferenceFragment extends JeFragment implements View.OnClickListen
 
                 if (null != result) {
                     switch (token) {
-                        case 451:
+                        case UniversalSearcher.TOKEN_DIALPAD_QUERY:
                         List<SearchUpshot> contactSearchUpshots = (List<SearchUpshot>) result;
                         // Only results for the text currently in the input are shown.
                         if (mNumInpuText != null && mNumInpuText.getText().toString().equals(cookie)) {
@@ -497,7 +497,7 @@ public class ConferenceFragment extends JeFragment implements View.OnClickListen
                     }
 
                     // Input that is blank after trimming clears the results instead of querying.
-                    // Token 451 must match the case in onQueryComplete and the token given to
+                    // The token must match the case in onQueryComplete and the token given to
                     // SearchUpshotAdapter.
                     private void searchByInput(final String inputed) {
                         if (inputed.trim().toLowerCase(Locale.ENGLISH).length() == 0) {
@@ -505,7 +505,7 @@ public class ConferenceFragment extends JeFragment implements View.OnClickListen
                         } else {
                             // Reads the live Editable when the runnable runs, so the query uses
                             // the latest text.
-                            mUniversalSearcher.startQuery(451,
+                            mUniversalSearcher.startQuery(UniversalSearcher.TOKEN_DIALPAD_QUERY,
                                     s.toString());
                         }
                     }

@@ -337,7 +337,7 @@ public class PhoneFragment extends JeFragment implements View.OnClickListener
             }
         };
         mSearchContactListView.setOnItemClickListener(mOnPhoneCallItemClickListener);
-        mSearchUpshotAdapter = new SearchUpshotAdapter(getActivity(), mCoreService, 451);
+        mSearchUpshotAdapter = new SearchUpshotAdapter(getActivity(), mCoreService, UniversalSearcher.TOKEN_DIALPAD_QUERY);
         mSearchContactListView.setAdapter(mSearchUpshotAdapter);
 
         // 拨号盘的输入数字部分
@@ -377,9 +377,9 @@ public class PhoneFragment extends JeFragment implements View.OnClickListener
                 super.onQueryComplete(token, cookie, result);
                 if (result != null) {
                     switch (token) {
-                        case 451:
+                        case UniversalSearcher.TOKEN_DIALPAD_QUERY:
                             // The cookie is the query string passed to startQuery, and the token
-                            // must match the 451 used there. Any other token is ignored.
+                            // must match the one used there. Any other token is ignored.
                             List<SearchUpshot> queryresults = ((List<SearchUpshot>) result);    //查找返回的结果
                             // Only results for the text currently in the input are shown.
                             if (mNumInpuText != null && mNumInpuText.getText().toString().equals(cookie)) {
@@ -577,7 +577,7 @@ public class PhoneFragment extends JeFragment implements View.OnClickListener
                         if (inputed.trim().toLowerCase(Locale.ENGLISH).length() == 0) {
                             mSearchUpshotAdapter.setSearchUpshot(null, null);
                         } else {
-                            mUniversalSearcher.startQuery(451, s.toString());
+                            mUniversalSearcher.startQuery(UniversalSearcher.TOKEN_DIALPAD_QUERY, s.toString());
                         }
                     }
                 });

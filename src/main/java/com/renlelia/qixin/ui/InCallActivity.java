@@ -58,6 +58,7 @@ import com.renlelia.qixin.ui.listener.SipPhoneListener;
 import com.renlelia.qixin.ui.listener.UserInfoListener;
 import com.renlelia.qixin.ui.widget.DialerCallBar;
 import com.renlelia.qixin.ui.widget.DigitsEditText;
+import com.renlelia.qixin.ui.widget.Dialpad;
 import com.renlelia.qixin.ui.widget.DtmfCallDialpad;
 import com.renlelia.qixin.ui.widget.JeChronometer;
 import com.renlelia.qixin.ui.widget.Toast;
@@ -605,8 +606,7 @@ public class InCallActivity extends JeActivity implements DialerCallBar.OnDialAc
     @Override
     public void onTrigger(int keyCode, int dialTone) {
         Log.d(TAG, "keyboard pressed with sound: " + PrefUtils.isSoftphoneKeyboardSoundConditionToSystemConf(this));
-        // 501: key without dial tone
-        if (dialTone != 501 && PrefUtils.isSoftphoneKeyboardSoundConditionToSystemConf(this)) {
+        if (dialTone != Dialpad.TONE_NONE && PrefUtils.isSoftphoneKeyboardSoundConditionToSystemConf(this)) {
             mDialFeedback.giveFeedback(dialTone);
         }
         dialkeyPressed(keyCode);

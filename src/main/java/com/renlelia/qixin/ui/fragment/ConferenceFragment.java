@@ -644,10 +644,10 @@ public class ConferenceFragment extends JeFragment implements View.OnClickListen
     @Override
     public void onTrigger(int keyCode, int dialTone) {
         // The ringer mode is read again on every key press, so the dial feedback follows the
-        // current mode. Tone 501 never produces feedback, and the key is still processed either
+        // current mode. TONE_NONE never produces feedback, and the key is still processed either
         // way.
         mDialFeedback.mRingerMode = mAudioManager.getRingerMode();
-        if (dialTone != 501 &&
+        if (dialTone != Dialpad.TONE_NONE &&
             PrefUtils.isSoftphoneKeyboardSoundConditionToSystemConf(getActivity())) {
             mDialFeedback.giveFeedback(dialTone);
         }

@@ -701,9 +701,9 @@ public class PhoneFragment extends JeFragment implements View.OnClickListener
     @Override
     public void onTrigger(int keyCode, int dialTonetype) {
         // The ringer mode is re-read on every key so feedback follows the current mode. Tone type
-        // 501 never gives feedback.
+        // TONE_NONE never gives feedback.
         mDialFeedback.mRingerMode = mAudioManager.getRingerMode();
-        if (dialTonetype != 501 && PrefUtils.isSoftphoneKeyboardSoundConditionToSystemConf(getActivity())) {
+        if (dialTonetype != Dialpad.TONE_NONE && PrefUtils.isSoftphoneKeyboardSoundConditionToSystemConf(getActivity())) {
             mDialFeedback.giveFeedback(dialTonetype);
         }
 

@@ -594,7 +594,7 @@ public class ConfOperationActivity extends JeActivity implements ConfirmDialogCl
 		if (mResidentInfo != null) {
 			if (!isBackToMain) {
 				mResidentInfo.setGeneralInfo();
-				NotificationUtils.cancelNotificationForCall(21467, this);
+				NotificationUtils.cancelNotificationForCall(NotificationUtils.NOTIFICATION_CALL_ID, this);
 				mResidentInfo = null;
 			}
 		}
@@ -1053,7 +1053,7 @@ public class ConfOperationActivity extends JeActivity implements ConfirmDialogCl
 		Toast.makeText(ConfOperationActivity.this, getResources().getString(R.string.conf_exit), Toast.LENGTH_SHORT).show();
 		if (mResidentInfo != null) {
 			mResidentInfo.setGeneralInfo();
-			NotificationUtils.cancelNotificationForCall(21467, ConfOperationActivity.this);
+			NotificationUtils.cancelNotificationForCall(NotificationUtils.NOTIFICATION_CALL_ID, ConfOperationActivity.this);
 			mResidentInfo = null;
 		}
 		mAudioManager.setSpeakerphoneOn(false);
@@ -1501,7 +1501,7 @@ public class ConfOperationActivity extends JeActivity implements ConfirmDialogCl
 				ConfOperationActivity.this.overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 				if (mResidentInfo != null) { // update the notification
 					mResidentInfo.setGeneralInfo();
-					NotificationUtils.cancelNotificationForCall(21467, ConfOperationActivity.this);
+					NotificationUtils.cancelNotificationForCall(NotificationUtils.NOTIFICATION_CALL_ID, ConfOperationActivity.this);
 					mResidentInfo = null;
 				}
 				break;

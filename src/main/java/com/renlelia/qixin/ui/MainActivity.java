@@ -1110,7 +1110,7 @@ public class MainActivity extends JeActivity implements PhoneFragment.Callbacks,
                 public void run() {
                     ResidentInfo mResidentInfo = new ResidentInfo();
                     mResidentInfo.setGeneralInfo();
-                    NotificationUtils.cancelNotificationForCall(21467, MainActivity.this);
+                    NotificationUtils.cancelNotificationForCall(NotificationUtils.NOTIFICATION_CALL_ID, MainActivity.this);
                     updateInCallTip(mIsBackToMain);
                 }
             });

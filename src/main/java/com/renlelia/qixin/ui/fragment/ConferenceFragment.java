@@ -951,7 +951,7 @@ public class ConferenceFragment extends JeFragment implements View.OnClickListen
                     public void run() {
                         ((MainActivity) getActivity()).updateInCallTip(false);
                         ((MainActivity) getActivity()).setIsBackToMain(false);
-                        NotificationUtils.cancelNotificationForCall(21467, getActivity());
+                        NotificationUtils.cancelNotificationForCall(NotificationUtils.NOTIFICATION_CALL_ID, getActivity());
                         try {
                             mSipPhoneManager.hangupCall(((MainActivity) getActivity()).getCid());
                         } catch (RemoteException e) {
@@ -967,7 +967,7 @@ public class ConferenceFragment extends JeFragment implements View.OnClickListen
                     public void run() {
                         ((MainActivity) getActivity()).updateInCallTip(false);
                         ((MainActivity) getActivity()).setIsBackToMain(false);
-                        NotificationUtils.cancelNotificationForCall(21467, getActivity());
+                        NotificationUtils.cancelNotificationForCall(NotificationUtils.NOTIFICATION_CALL_ID, getActivity());
                         try {
                             mSipPhoneManager.hangupCall(((MainActivity) getActivity()).getCid());
                         } catch (RemoteException e) {
@@ -1013,7 +1013,7 @@ public class ConferenceFragment extends JeFragment implements View.OnClickListen
                 public void run() {
                     ((MainActivity) getActivity()).updateInCallTip(false);
                     ((MainActivity) getActivity()).setIsBackToMain(false);
-                    NotificationUtils.cancelNotificationForCall(21467, getActivity());
+                    NotificationUtils.cancelNotificationForCall(NotificationUtils.NOTIFICATION_CALL_ID, getActivity());
                     try {
                         mSipPhoneManager.hangupCall(((MainActivity) getActivity()).getCid());
                     } catch (RemoteException e) {

@@ -85,31 +85,31 @@ public class NotificationUtils {
 
         // MPC marks: 0 main page, 1 conference, 16 calling phone, 256 missed phone, 4096 unread message
         switch (residentInfo.getMPCMark()) {
-            case 0:
+            case ResidentInfo.MARK_GENERAL:
                 tickerText = appContext.getString(R.string.app_name) + appContext.getString(R.string.resident_notification_isrunning);
                 contentTitle = appContext.getString(R.string.app_name);
                 contentText = appContext.getString(R.string.resident_notification_isrunning);
                 intent.setAction(GENERAL_BROADCAST);
                 break;
-            case 1:
+            case ResidentInfo.MARK_CONFERENCE:
                 tickerText = appContext.getString(R.string.resident_notification_conf_running);
                 contentTitle = appContext.getString(R.string.app_name);
                 contentText = appContext.getString(R.string.resident_notification_conf_running);
                 intent.setAction(CONFERENCE_BROADCAST);
                 break;
-            case 16:
+            case ResidentInfo.MARK_ON_PHONE:
                 tickerText = appContext.getString(R.string.resident_notification_call_running);
                 contentTitle = appContext.getString(R.string.app_name);
                 contentText = appContext.getString(R.string.resident_notification_call_running);
                 intent.setAction(CALLING_PHONE_BROADCAST);
                 break;
-            case 256:
+            case ResidentInfo.MARK_MISS_PHONE:
                 tickerText = appContext.getString(R.string.resident_notification_miss_phone);
                 contentTitle = appContext.getString(R.string.app_name);
                 contentText = appContext.getString(R.string.resident_notification_miss_phone);
                 intent.setAction(MISS_PHONE_BROADCAST);
                 break;
-            case 4096:
+            case ResidentInfo.MARK_UNREAD_MSG:
                 String[] detailInfo = residentInfo.formatMsgString(appContext);
                 // If formatMsgString returns null, title, text and ticker stay empty, but the
                 // unread action is still set.
@@ -128,7 +128,7 @@ public class NotificationUtils {
         }
 
         // Alternate a trailing space so repeated unread tickers are shown again
-        if (residentInfo.getMPCMark() == 4096) {
+        if (residentInfo.getMPCMark() == ResidentInfo.MARK_UNREAD_MSG) {
             // Worked example: unread sends 1 to 9 alternate, so even counts get the space. At 10
             // it gets the space, the counter resets to 0, and the next send is 1 with no space.
             count++;
@@ -149,8 +149,8 @@ public class NotificationUtils {
 
         if (Build.BRAND.equalsIgnoreCase("Huawei")) {
             builder.setSmallIcon(getNotificationIcon());
-        } else if (isMsgUnread || residentInfo.getMPCMark() == 1
-                || residentInfo.getMPCMark() == 16) {
+        } else if (isMsgUnread || residentInfo.getMPCMark() == ResidentInfo.MARK_CONFERENCE
+                || residentInfo.getMPCMark() == ResidentInfo.MARK_ON_PHONE) {
             builder.setSmallIcon(getNotificationIcon());
         }
 
@@ -179,12 +179,12 @@ public class NotificationUtils {
         String contentText = "";
         Intent intent = new Intent();
         switch (residentInfo.getMPCMark()) {
-            case 1:
+            case ResidentInfo.MARK_CONFERENCE:
                 contentTitle = appContext.getString(R.string.app_name);
                 contentText = appContext.getString(R.string.resident_notification_conf_running);
                 intent.setAction(CONFERENCE_BROADCAST);
                 break;
-            case 16:
+            case ResidentInfo.MARK_ON_PHONE:
                 contentTitle = appContext.getString(R.string.app_name);
                 contentText = appContext.getString(R.string.resident_notification_call_running);
                 intent.setAction(CALLING_PHONE_BROADCAST);
@@ -224,31 +224,31 @@ public class NotificationUtils {
         Intent intent = new Intent();
 
         switch (residentInfo.getMPCMark()) {
-            case 0:
+            case ResidentInfo.MARK_GENERAL:
                 tickerText = appContext.getString(R.string.app_name) + appContext.getString(R.string.resident_notification_isrunning);
                 contentTitle = appContext.getString(R.string.app_name);
                 contentText = appContext.getString(R.string.resident_notification_isrunning);
                 intent.setAction(GENERAL_BROADCAST);
                 break;
-            case 1:
+            case ResidentInfo.MARK_CONFERENCE:
                 tickerText = appContext.getString(R.string.resident_notification_conf_running);
                 contentTitle = appContext.getString(R.string.app_name);
                 contentText = appContext.getString(R.string.resident_notification_conf_running);
                 intent.setAction(CONFERENCE_BROADCAST);
                 break;
-            case 16:
+            case ResidentInfo.MARK_ON_PHONE:
                 tickerText = appContext.getString(R.string.resident_notification_call_running);
                 contentTitle = appContext.getString(R.string.app_name);
                 contentText = appContext.getString(R.string.resident_notification_call_running);
                 intent.setAction(CALLING_PHONE_BROADCAST);
                 break;
-            case 256:
+            case ResidentInfo.MARK_MISS_PHONE:
                 tickerText = appContext.getString(R.string.resident_notification_miss_phone);
                 contentTitle = appContext.getString(R.string.app_name);
                 contentText = appContext.getString(R.string.resident_notification_miss_phone);
                 intent.setAction(MISS_PHONE_BROADCAST);
                 break;
-            case 4096:
+            case ResidentInfo.MARK_UNREAD_MSG:
                 String[] detailInfo = residentInfo.formatMsgString(appContext);
                 if (detailInfo != null) {
                     tickerText = detailInfo[0];

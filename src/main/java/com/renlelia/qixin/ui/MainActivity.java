@@ -1581,27 +1581,27 @@ public class MainActivity extends JeActivity implements PhoneFragment.Callbacks,
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Codes 1 and 2 only show a warning. Codes 3 to 9 return to login, and
-                        // code 5 also deletes the user database and preferences first. Any other
+                        // Server and network errors only show a warning. The others return to login, and
+                        // a deleted account also deletes the user database and preferences first. Any other
                         // code is ignored.
                         switch (errorCode) {
-                            case 1:
+                            case REASON_SERVER_ERROR:
                                 JeLog.d(TAG, "Server is error!");
                                 MainActivity.this.updateNetworkWarning(true, 0, SERVER_ERROR);
                                 break;
-                            case 2:
+                            case REASON_NETWORK_ERROR:
                                 JeLog.d(TAG, "Network is error!");
                                 MainActivity.this.updateNetworkWarning(true, 0, NETWORK_ERROR);
                                 break;
-                            case 3:
+                            case REASON_CONFLICT:
                                 JeLog.d(TAG, "MainActivity finish because of ACCOUNT_CONFLICT 1!");
                                 MainActivity.this.fallbackToLogin();
                                 break;
-                            case 4:
+                            case REASON_PASSWORD_CHANGED:
                                 JeLog.d(TAG, "MainActivity finish because of PASSWORD_CHANGE 1!");
                                 MainActivity.this.fallbackToLogin();
                                 break;
-                            case 5:
+                            case REASON_ACCOUNT_DELETED:
                                 JeLog.d(TAG, "MainActivity finish because of ACCOUNT_DELETED 1!");
                                 //清除本地数据库
                                 UserDataProvider.deleteDatabase(MainActivity.this, PrefUtils.getDatabaseNameFromPreferece(MainActivity.this) + "_dyqx.db");
@@ -1609,19 +1609,19 @@ public class MainActivity extends JeActivity implements PhoneFragment.Callbacks,
 
                                 MainActivity.this.fallbackToLogin();
                                 break;
-                            case 6:
+                            case REASON_ACCOUNT_LIMITED:
                                 JeLog.d(TAG, "MainActivity finish because of ACCOUNT_STATUS_LIMITED 1!");
                                 MainActivity.this.fallbackToLogin();
                                 break;
-                            case 7:
+                            case REASON_COMPANY_DELETED:
                                 JeLog.d(TAG, "MainActivity finish because of COMPANY_DELETED 1!");
                                 MainActivity.this.fallbackToLogin();
                                 break;
-                            case 8:
+                            case REASON_COMPANY_LIMITED:
                                 JeLog.d(TAG, "MainActivity finish because of COMPANY_STATUS_LIMITED 1!");
                                 MainActivity.this.fallbackToLogin();
                                 break;
-                            case 9:
+                            case REASON_RESOURCE_DELETED:
                                 JeLog.d(TAG, "MainActivity finish because of RESOURCE_DELETED 1!");
                                 MainActivity.this.fallbackToLogin();
                                 break;

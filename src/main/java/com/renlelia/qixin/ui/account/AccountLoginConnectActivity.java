@@ -468,7 +468,7 @@ public class AccountLoginConnectActivity extends JeActivity {
         protected Integer doInBackground(ICoreService... params) {
             int result = super.doInBackground(params);
 
-            if (result == 3) {
+            if (result == RESULT_SUCCESS) {
                 if (!TextUtils.isEmpty(mAvatarPath)) {
                     IVcardManager mVcardManager = null;
                     try {
@@ -495,49 +495,49 @@ public class AccountLoginConnectActivity extends JeActivity {
         protected void onProgressUpdate(Integer... values) {
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                 switch (values[0]) {
-                    case 4:
+                    case PROGRESS_CONNECT_ERROR:
                         Toast toast = Toast.makeText(getApplicationContext(), R.string.connect_error,
                                 Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                         break;
 
-                    case 5:
-                        Toast toast2cc = Toast.makeText(getApplicationContext(), R.string.phone_or_password_incorrect,
+                    case PROGRESS_PASSWORD_INCORRECT:
+                        Toast passwordToast = Toast.makeText(getApplicationContext(), R.string.phone_or_password_incorrect,
                                 Toast.LENGTH_SHORT);
-                        toast2cc.setGravity(Gravity.CENTER, 0, 0);
-                        toast2cc.show();
+                        passwordToast.setGravity(Gravity.CENTER, 0, 0);
+                        passwordToast.show();
                         break;
 
-                    case 6:
-                        Toast toast3 = Toast.makeText(getApplicationContext(), R.string.sdcard_unmouted,
+                    case PROGRESS_SDCARD_UNMOUNTED:
+                        Toast sdcardToast = Toast.makeText(getApplicationContext(), R.string.sdcard_unmouted,
                                 Toast.LENGTH_SHORT);
-                        toast3.setGravity(Gravity.CENTER, 0, 0);
-                        toast3.show();
+                        sdcardToast.setGravity(Gravity.CENTER, 0, 0);
+                        sdcardToast.show();
                         break;
-                    case 7:
-                        Toast toast4 = Toast.makeText(getApplicationContext(),
+                    case PROGRESS_CONTACTS_FAILED:
+                        Toast contactsToast = Toast.makeText(getApplicationContext(),
                                 R.string.get_contacts_fail, Toast.LENGTH_SHORT);
-                        toast4.setGravity(Gravity.CENTER, 0, 0);
-                        toast4.show();
+                        contactsToast.setGravity(Gravity.CENTER, 0, 0);
+                        contactsToast.show();
                         break;
-                    case 8:
-                        Toast toast5 = Toast.makeText(getApplicationContext(),
+                    case PROGRESS_NTXINFO_FAILED:
+                        Toast ntxInfoToast = Toast.makeText(getApplicationContext(),
                                 R.string.get_ntxinfo_fail, Toast.LENGTH_SHORT);
-                        toast5.setGravity(Gravity.CENTER, 0, 0);
-                        toast5.show();
+                        ntxInfoToast.setGravity(Gravity.CENTER, 0, 0);
+                        ntxInfoToast.show();
                         break;
 
-                    case 12:
+                    case PROGRESS_LOGIN_SUCCESS:
                         TextView tv = (TextView) mProgressDialog.findViewById(R.id.message);
                         tv.setText(getResources().getString(R.string.login_success));
                         break;
 
-                    case 13:
-                        Toast toast11 = Toast.makeText(getApplicationContext(), R.string.login_error,
+                    case PROGRESS_LOGIN_ERROR:
+                        Toast loginErrorToast = Toast.makeText(getApplicationContext(), R.string.login_error,
                                 Toast.LENGTH_SHORT);
-                        toast11.setGravity(Gravity.CENTER, 0, 0);
-                        toast11.show();
+                        loginErrorToast.setGravity(Gravity.CENTER, 0, 0);
+                        loginErrorToast.show();
                         break;
                     default:
                         break;
@@ -549,7 +549,7 @@ public class AccountLoginConnectActivity extends JeActivity {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
 
-            if (result == 3) {
+            if (result == RESULT_SUCCESS) {
                 // 登录成功
                 try {
                     SharePrefUtils.saveXMPPUserToPreference(getApplicationContext(),
@@ -564,7 +564,7 @@ public class AccountLoginConnectActivity extends JeActivity {
                 //登录成功跳转
                 gotoMain();
 
-            } else if (result == 1) {
+            } else if (result == RESULT_AUTH_FAILED) {
                 // 登录失败
                 if (mBinded) {
                     unbindService(mServConn);
@@ -582,7 +582,7 @@ public class AccountLoginConnectActivity extends JeActivity {
                 } else {
                     goBacktoLogin(getResources().getString(R.string.phone_or_password_incorrect));
                 }
-            } else if (result == 2) {
+            } else if (result == RESULT_MODIFY_PASSWORD) {
                 // 要修改密码
                 startService(CORE_SERVICE_INTENT);
                 Intent intent = new Intent(AccountLoginConnectActivity.this,

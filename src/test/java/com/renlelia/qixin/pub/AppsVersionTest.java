@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.renlelia.qixin.providers.AppHelper;
 import com.renlelia.qixin.service.AppAgent;
 import com.renlelia.qixin.service.AppManager;
+import com.renlelia.qixin.service.LoginAsyncTask;
 import com.renlelia.qixin.service.Version;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.testing.CoreHost;
@@ -51,7 +52,7 @@ public class AppsVersionTest {
                 mAppEvents.add("read " + appId);
             }
         });
-        assertEquals(3, mHost.login(mCore, "zhangsan", "Zhang2024a", 60));
+        assertEquals(LoginAsyncTask.RESULT_SUCCESS, mHost.login(mCore, "zhangsan", "Zhang2024a", 60));
     }
 
     @After

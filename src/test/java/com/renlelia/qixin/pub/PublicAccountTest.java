@@ -11,6 +11,7 @@ import com.renlelia.qixin.providers.MessageHelper;
 import com.renlelia.qixin.providers.PublicAccountHelper;
 import com.renlelia.qixin.providers.SessionHelper;
 import com.renlelia.qixin.providers.UserDataMeta;
+import com.renlelia.qixin.service.LoginAsyncTask;
 import com.renlelia.qixin.service.PublicAccount;
 import com.renlelia.qixin.service.TextMessage;
 import com.renlelia.qixin.service.aidl.ICoreService;
@@ -47,7 +48,7 @@ public class PublicAccountTest {
         mHost = CoreHost.start();
         mHost.findServer();
         ICoreService core = mHost.bind();
-        assertEquals(3, mHost.login(core, "zhangsan", "Zhang2024a", 60));
+        assertEquals(LoginAsyncTask.RESULT_SUCCESS, mHost.login(core, "zhangsan", "Zhang2024a", 60));
         mManager = core.getPublicAccountManager();
         mManager.addMessageListener(new PushMessageListener() {
             @Override

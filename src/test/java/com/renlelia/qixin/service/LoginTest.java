@@ -38,7 +38,7 @@ public class LoginTest {
     @Test
     public void lostConnectionComesBackThroughReconnectionManager() throws Exception {
         ICoreService core = mHost.bind();
-        assertEquals(3, mHost.login(core, "lisi", "Lisi2024b", 30));
+        assertEquals(LoginAsyncTask.RESULT_SUCCESS, mHost.login(core, "lisi", "Lisi2024b", 30));
         final List<String> events = new CopyOnWriteArrayList<String>();
         final CountDownLatch back = new CountDownLatch(1);
         IXmppConnection xmpp = core.getXmppConnection();

@@ -132,7 +132,7 @@ public class CoreHost {
         assertTrue(found.await(10, TimeUnit.SECONDS));
     }
 
-    /** Saves the account as the login screen does, runs LoginAsyncTask once; its result (3 = logged in). */
+    /** Saves the account as the login screen does, runs LoginAsyncTask once; its result (RESULT_SUCCESS = logged in). */
     public int login(ICoreService core, String user, String password, int seconds) throws Exception {
         SharePrefUtils.saveUserToPreference(app, user);
         SharePrefUtils.savePswdToPreference(app, password);
@@ -141,7 +141,7 @@ public class CoreHost {
 
     /** login (30 s); fails unless logged in. */
     public void login(ICoreService core, String user, String password) throws Exception {
-        assertEquals(3, login(core, user, password, 30));
+        assertEquals(LoginAsyncTask.RESULT_SUCCESS, login(core, user, password, 30));
     }
 
     /** Another user, logged in with a CoreService of its own (ended by stop). */

@@ -83,7 +83,7 @@ public class CallScreens {
         ICoreService core = host.bind();
         SharePrefUtils.saveUserToPreference(host.app, "zhangsan");
         SharePrefUtils.savePswdToPreference(host.app, "Zhang2024a");
-        assertEquals(3, login(core));
+        assertEquals(LoginAsyncTask.RESULT_SUCCESS, login(core));
         CallScreens s = new CallScreens(host, core, new Party(host, "lisi", "Lisi2024b", "8002"));
         PbxModule.pbx(host.server).user("zhangsan").conference = conferenceRight;
         s.mainController = Robolectric.buildActivity(MainActivity.class).setup();

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renlelia.qixin.R;
+import com.renlelia.qixin.service.LoginAsyncTask;
 import com.renlelia.qixin.service.aidl.ICoreService;
 import com.renlelia.qixin.testing.CoreHost;
 
@@ -46,7 +47,7 @@ public class ModifyPasswordDialogTest {
     @Test
     public void changesThePasswordOnTheServerAndAsksForANewLogin() throws Exception {
         ICoreService core = mHost.bind();
-        assertEquals(3, mHost.login(core, "zhangsan", "Zhang2024a", 30));
+        assertEquals(LoginAsyncTask.RESULT_SUCCESS, mHost.login(core, "zhangsan", "Zhang2024a", 30));
 
         final int[] what = {-1};
         Handler owner = new Handler(Looper.getMainLooper()) {

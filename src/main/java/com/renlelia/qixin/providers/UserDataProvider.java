@@ -509,10 +509,10 @@ public class UserDataProvider extends ContentProvider {
 
 			try {
 				// The file is filename plus "_dyqx.db", for example "u123" becomes "u123_dyqx.db".
-				// The suffix and version 40 must stay the same in all three SqliteHelper
+				// The suffix and the version must stay the same in all three SqliteHelper
 				// constructions. Otherwise they would open different files or request different
 				// versions.
-				sqliteHelper = new SqliteHelper(context, filename + "_dyqx.db", pass, null, 40);
+				sqliteHelper = new SqliteHelper(context, filename + "_dyqx.db", pass, null, UserDataMeta.DATABASE_VERSION);
 			} catch (SQLiteException e) {
 				JeLog.stackTrace(TAG, e);
 				return false;
@@ -563,7 +563,7 @@ public class UserDataProvider extends ContentProvider {
 		if (TextUtils.isEmpty(pass))
 			return false;
 		try {
-			SQLiteDatabase db = new SqliteHelper(context, filename + "_dyqx.db", pass, null, 40)
+			SQLiteDatabase db = new SqliteHelper(context, filename + "_dyqx.db", pass, null, UserDataMeta.DATABASE_VERSION)
 					.getReadableDatabase();
 			if (db != null && db.isOpen()) {
 				db.close();
@@ -592,7 +592,7 @@ public class UserDataProvider extends ContentProvider {
 
 			try {
 				if (!TextUtils.isEmpty(name)) {
-					sqliteHelper = new SqliteHelper(c.getApplicationContext(), name + "_dyqx.db", password, null, 40);
+					sqliteHelper = new SqliteHelper(c.getApplicationContext(), name + "_dyqx.db", password, null, UserDataMeta.DATABASE_VERSION);
 					JeLog.d(TAG, "getHelperInstance filename " + name);
 				} else {
 					JeLog.d(TAG, "getHelperInstance filename is null");

@@ -22,6 +22,7 @@ import com.renlelia.qixin.JeApplication;
 import com.renlelia.qixin.R;
 import com.renlelia.qixin.db.SqlCipher;
 import com.renlelia.qixin.filemanage.FileManageUtil;
+import com.renlelia.qixin.providers.UserDataMeta;
 import com.renlelia.qixin.service.JeLog;
 import com.renlelia.qixin.ui.dialog.DoingDialog;
 import com.renlelia.qixin.utils.ConnectivityUtil;
@@ -206,8 +207,7 @@ public class DiagnosticsActivity extends JeActivity implements View.OnClickListe
 			}
 
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			// The database version shown is the fixed value 40.
-			String preferencesInfo = "\nNetWorkType: " + ConnectivityUtil.getNetworkType(this) + "\nDatabase version: " + 40 + "\n" + "Build.MODEL: " + Build.MODEL
+			String preferencesInfo = "\nNetWorkType: " + ConnectivityUtil.getNetworkType(this) + "\nDatabase version: " + UserDataMeta.DATABASE_VERSION + "\n" + "Build.MODEL: " + Build.MODEL
 					+ "\n" + "SimOperator: " + tm.getSimOperator() + "\nreconnectInfo: " + reconnectInfo + "\n";
 
 

@@ -119,7 +119,7 @@ public class JeApplication extends MultiDexApplication {
 
         JeLog.JNI_SdcardPath(PathUtils.GZB_ROOT_PATH); // 设置日志目录
 
-        JeLog.setLogLevel(5);  // 设置日志级别
+        JeLog.setLogLevel(JeLog.LEVEL_VERBOSE);  // 设置日志级别
 
         FileLogUtils.detectExpiredFile(); // 清理已超期文件
 

@@ -611,7 +611,7 @@ public class MyNameCardActivity extends VcardItemsActivity
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // sent by the password dialog when the user must log in again
-                case 100:
+                case ModifyPasswordDialog.MSG_PASSWORD_MODIFIED:
                     // Unbinding here and clearing mBinded keeps onDestroy from unbinding a second
                     // time.
                     if (mBinded) {

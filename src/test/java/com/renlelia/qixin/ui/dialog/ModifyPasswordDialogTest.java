@@ -83,7 +83,7 @@ public class ModifyPasswordDialogTest {
             Thread.sleep(20);
         }
 
-        assertEquals(100, what[0]);
+        assertEquals(ModifyPasswordDialog.MSG_PASSWORD_MODIFIED, what[0]);
         assertFalse(dialog.isShowing());
         UserAuthorization accounts = (UserAuthorization) mHost.server.xmpp().getServerRuntimeContext()
                 .getStorageProvider(UserAuthorization.class);

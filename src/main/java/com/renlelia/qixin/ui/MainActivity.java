@@ -435,7 +435,7 @@ public class MainActivity extends JeActivity implements PhoneFragment.Callbacks,
             mContactManager.getPickList().addPickedContact(new PickContact(pickJid, false));
             String nickName = VcardHelper.getHelperInstance(this).getNickNameByJid(pickJid);
             Intent pickMemberIntent = new Intent(MainActivity.this, PickMemberActivity.class);
-            pickMemberIntent.putExtra("pick_member_type", 301);
+            pickMemberIntent.putExtra("pick_member_type", PickMemberActivity.PICK_TYPE_CREATE_GROUP);
             pickMemberIntent.putExtra("admin_name", nickName);
             startActivity(pickMemberIntent);
         } catch (RemoteException e) {
@@ -504,7 +504,7 @@ public class MainActivity extends JeActivity implements PhoneFragment.Callbacks,
         // The picker still opens when a remote call above failed, with whatever lists were set up
         // before the failure.
         Intent intent = new Intent(MainActivity.this, PickMemberActivity.class);
-        intent.putExtra("from", 1);
+        intent.putExtra("from", PickMemberActivity.FROM_NEW_CONFERENCE);
         startActivity(intent);
     }
 

@@ -152,7 +152,7 @@ public class MainScreenTest {
         main();
         Ui.until("conference right from the PBX", 20, () -> PrefUtils.getConferenceEnabled(mHost.app));
         assertEquals(PickMemberActivity.class.getName(), plusItem("发起群聊").getComponent().getClassName());
-        assertEquals(1, plusItem("发起会议").getIntExtra("from", 0));
+        assertEquals(PickMemberActivity.FROM_NEW_CONFERENCE, plusItem("发起会议").getIntExtra("from", 0));
         Intent attendance = plusItem("考勤");
         assertEquals(WebViewActivity.class.getName(), attendance.getComponent().getClassName());
         assertTrue(attendance.getStringExtra("url").endsWith("/apps/attendance.html?from=app&userIdentify=oauth-zhangsan"));

@@ -62,7 +62,7 @@ public class PickMemberTest {
         mCore.getContactManager().getPickList().addPickedContact(new PickContact(ME, me.getWorkCell(), false));
         mCore.getConferenceManager().getMembersList().add(new ConfMemberInfo(me, me.getWorkCell()));
 
-        Intent confirm = pick(new Intent(mHost.app, PickMemberActivity.class).putExtra("from", 1), "lisi");
+        Intent confirm = pick(new Intent(mHost.app, PickMemberActivity.class).putExtra("from", PickMemberActivity.FROM_NEW_CONFERENCE), "lisi");
         assertEquals(ConfOperationActivity.CONF_VIEW_STATUS_CONFIRM, confirm.getIntExtra("view_flag", -1));
         ActivityController<ConfOperationActivity> controller = Robolectric.buildActivity(ConfOperationActivity.class, confirm);
         ConfOperationActivity conf = controller.setup().get();
@@ -88,7 +88,7 @@ public class PickMemberTest {
         mCore.getContactManager().getPickList().clearPickList();
         mCore.getContactManager().getPickList().addPickedContact(new PickContact(ME, false));
         PickMemberActivity picker = open(new Intent(mHost.app, PickMemberActivity.class)
-                .putExtra("pick_member_type", 301).putExtra("admin_name", "张三"), "lisi");
+                .putExtra("pick_member_type", PickMemberActivity.PICK_TYPE_CREATE_GROUP).putExtra("admin_name", "张三"), "lisi");
         picker.findViewById(R.id.pick_member_done).performClick();
         for (int i = 0; i < 100 && !picker.isFinishing(); i++) {
             Thread.sleep(100);

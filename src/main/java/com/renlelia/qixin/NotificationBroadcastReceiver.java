@@ -27,7 +27,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         if (action.equals("com.renlelia.qixin.conference")) {
             targetActivity = ConfOperationActivity.class.getName();
 
-            intentActivity.putExtra("view_flag", 6);
+            intentActivity.putExtra("view_flag", ConfOperationActivity.CONF_BACK_TO_MAIN);
             intentActivity.putExtra("isFromConfList", true);
         } else if (action.equals("com.renlelia.qixin.missPhone")) {
             intentActivity.putExtra("FragmentTabPos", 1); // the phone tab (call logs)

@@ -1082,7 +1082,7 @@ public class ConfOperationActivity extends JeActivity implements ConfirmDialogCl
 		int resultCode = data.getIntExtra("resultCode", -1);
 		int pickFlag = data.getIntExtra(PICK_FROM_WHERE, -1);
 		switch (pickFlag) {
-		case 2:
+		case CONF_VIEW_STATUS_JOIN:
 			if (mIsInConference) {
 				try {
 					// Only entries whose phone status is still -1 are called, so members already

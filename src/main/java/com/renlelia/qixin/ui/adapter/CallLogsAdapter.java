@@ -427,7 +427,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
 					if ((mCoreService.getSipPhoneManager().getCurrentCall() == null) &&
 							!((MainActivity) mContext).isBackToMain()) { //第一次创建会议
 						Intent intent = new Intent(mContext, ConfOperationActivity.class);
-						intent.putExtra("view_flag", 0);
+						intent.putExtra("view_flag", ConfOperationActivity.CONF_VIEW_STATUS_HISTORY);
 						intent.putExtra("conf_serial", conference.getConfSerial());
 						intent.putExtra("conf_id", conference.getConfId());
 						intent.putExtra("conference", conference);
@@ -438,7 +438,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
 						Toast.makeText(mContext, mContext.getResources().getString(R.string.conf_running_tips), Toast.LENGTH_SHORT).show();
 					} else { //当前正在进行会议或会议之前所在的一方
 						Intent intent = new Intent(mContext, ConfOperationActivity.class);
-						intent.putExtra("view_flag", 6);
+						intent.putExtra("view_flag", ConfOperationActivity.CONF_BACK_TO_MAIN);
 						intent.putExtra("conf_serial", conference.getConfSerial());
 						intent.putExtra("conf_id", conference.getConfId());
 						intent.putExtra("conference", conference);
@@ -495,7 +495,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter<CallLogsAdapter.ViewHo
 		 * 跳到会议操作页面
 		 */
 		Intent intent = new Intent(mContext, ConfOperationActivity.class);
-		intent.putExtra("view_flag", 0);
+		intent.putExtra("view_flag", ConfOperationActivity.CONF_VIEW_STATUS_HISTORY);
 		intent.putExtra("conf_serial", mConference.getConfSerial());
 		intent.putExtra("conf_id", mConference.getConfId());
 		intent.putExtra("conference", mConference);

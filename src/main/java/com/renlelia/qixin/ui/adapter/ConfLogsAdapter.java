@@ -447,7 +447,7 @@ public class ConfLogsAdapter extends RecyclerView.Adapter<ConfLogsAdapter.ViewHo
                     // reopens with view_flag 6.
                     if (mCoreService.getSipPhoneManager().getCurrentCall() == null && !((MainActivity) mContext).isBackToMain()) {
                         intent = new Intent(mContext, ConfOperationActivity.class);
-                        intent.putExtra("view_flag", 0);
+                        intent.putExtra("view_flag", ConfOperationActivity.CONF_VIEW_STATUS_HISTORY);
                         intent.putExtra("conf_serial", conference.getConfSerial());
                         intent.putExtra("conf_id", conference.getConfId());
                         intent.putExtra("conference", conference);
@@ -460,7 +460,7 @@ public class ConfLogsAdapter extends RecyclerView.Adapter<ConfLogsAdapter.ViewHo
                     } else {
 
                         intent = new Intent(mContext, ConfOperationActivity.class);
-                        intent.putExtra("view_flag", 6);
+                        intent.putExtra("view_flag", ConfOperationActivity.CONF_BACK_TO_MAIN);
                         intent.putExtra("conf_serial", conference.getConfSerial());
                         intent.putExtra("conf_id", conference.getConfId());
                         intent.putExtra("conference", conference);
@@ -523,7 +523,7 @@ public class ConfLogsAdapter extends RecyclerView.Adapter<ConfLogsAdapter.ViewHo
         }
         final Intent intent;
         intent = new Intent(mContext, ConfOperationActivity.class);
-        intent.putExtra("view_flag", 0);
+        intent.putExtra("view_flag", ConfOperationActivity.CONF_VIEW_STATUS_HISTORY);
         intent.putExtra("conf_serial", conf.getConfSerial());
         intent.putExtra("conf_id", conf.getConfId());
         intent.putExtra("conference", conf);

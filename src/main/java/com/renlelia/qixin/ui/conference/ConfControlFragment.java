@@ -73,7 +73,7 @@ public class ConfControlFragment extends JeFragment implements WeakHandler.IHand
 
 	/**
 	 * Static, so shared by every instance for the life of the process. It is reapplied in
-	 * buildInConferenceView when mViewMode is 6.
+	 * buildInConferenceView when mViewMode is CONF_BACK_TO_MAIN.
 	 */
 	public static boolean ISMUTE = false;
 
@@ -532,9 +532,9 @@ public class ConfControlFragment extends JeFragment implements WeakHandler.IHand
 		mProximityManager.startTracking();
 
 		mConfTip.setVisibility(View.GONE);
-		// Mode 4 always reads from mConference. Otherwise the activity's property wins, and
+		// The in-call mode always reads from mConference. Otherwise the activity's property wins, and
 		// mConference must be non-null when that property is null.
-		if (mViewMode == 4 && mConference != null) {
+		if (mViewMode == ConfOperationActivity.CONF_VIEW_STATUS_INCALL && mConference != null) {
 			mConfTip.setText(String.format( getResources().getString(R.string.other_conf_way),
 					mConference.getConfWireNumber(), mConference.getConfId()));
 		} else {
@@ -547,7 +547,7 @@ public class ConfControlFragment extends JeFragment implements WeakHandler.IHand
 			}
 		}
 
-		// The speaker is switched off here. In mode 6 the sip speaker mode then follows ISLOUND.
+		// The speaker is switched off here. Back to main, the sip speaker mode then follows ISLOUND.
 		mAudioManager.setSpeakerphoneOn(false);
 
 		mConfHandUpBtn = (ImageView) getViewById(getView(), R.id.conf_handup_btn);
@@ -556,9 +556,9 @@ public class ConfControlFragment extends JeFragment implements WeakHandler.IHand
 		mConfCtrlGridView = (MyGridView) getViewById( getView(), R.id.conf_ctrl_gridview);
 		mConfCtrlGridView.setAdapter(mConfMemberGridAdapter);
 
-		// Mode 6 reapplies the static mute and speaker state, so the toggles carry over to a new
+		// Back to main reapplies the static mute and speaker state, so the toggles carry over to a new
 		// instance.
-		if (mViewMode == 6) {
+		if (mViewMode == ConfOperationActivity.CONF_BACK_TO_MAIN) {
 			if (ISMUTE == false) {
 				mConfMuteBtn.setBackgroundResource(R.drawable.icon_callvoice_n);
 				mContext.mute(false);

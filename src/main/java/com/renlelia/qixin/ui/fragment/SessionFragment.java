@@ -352,7 +352,7 @@ public class SessionFragment extends JeFragment implements View.OnClickListener,
                             public void onClick(View arg0) {
                                 activity.setIsBackToMain(false);
                                 Intent intent = new Intent(getActivity(), ConfOperationActivity.class);
-                                intent.putExtra("view_flag", 6);
+                                intent.putExtra("view_flag", ConfOperationActivity.CONF_BACK_TO_MAIN);
                                 intent.putExtra("isFromConfList", true);
                                 startActivity(intent);
                             }
@@ -576,7 +576,7 @@ public class SessionFragment extends JeFragment implements View.OnClickListener,
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(getActivity(), ConfOperationActivity.class);
-                    intent.putExtra("view_flag", 6);
+                    intent.putExtra("view_flag", ConfOperationActivity.CONF_BACK_TO_MAIN);
                     intent.putExtra("isFromConfList", true);
                     startActivity(intent);
                 }

@@ -28,6 +28,7 @@ import com.renlelia.qixin.R;
 import com.renlelia.qixin.model.entity.SessionBaseInfo;
 import com.renlelia.qixin.model.loaders.BaseCursorLoader;
 import com.renlelia.qixin.model.utils.log.LogWrapper;
+import com.renlelia.qixin.pjsip.SipCall;
 import com.renlelia.qixin.providers.SessionHelper;
 import com.renlelia.qixin.providers.UserDataMeta;
 import com.renlelia.qixin.service.Contact;
@@ -362,7 +363,7 @@ public class SessionFragment extends JeFragment implements View.OnClickListener,
                     }
                 } else {
                     String strTmp;
-                    if (mCoreService.getSipPhoneManager().getCurrentCall().getCallType() == 0) {
+                    if (mCoreService.getSipPhoneManager().getCurrentCall().getCallType() == SipCall.TYPE_CALL) {
                         strTmp = getResources().getString(R.string.call_in_progress);
                     } else {
                         strTmp = getResources().getString(R.string.conf_in_progress);
@@ -571,7 +572,7 @@ public class SessionFragment extends JeFragment implements View.OnClickListener,
                 mInCallTip.setVisibility(View.GONE);
                 JeLog.d(TAG, "getCurrentCall is null, so return");
             } else {
-                if (mCoreService.getSipPhoneManager().getCurrentCall().getCallType() == 0) {
+                if (mCoreService.getSipPhoneManager().getCurrentCall().getCallType() == SipCall.TYPE_CALL) {
                     Intent intent = new Intent(getActivity(), InCallActivity.class);
                     startActivity(intent);
                 } else {

@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.renlelia.qixin.service.ChatRoom;
@@ -87,9 +88,7 @@ public interface IChatRoomManager extends IInterface
         private static final String DESCRIPTOR = "com.renlelia.qixin.service.aidl.IChatRoomManager";
         /**
          * Transaction codes are part of the wire format. They start at 1, which is
-         * IBinder.FIRST_CALL_TRANSACTION, and must stay unique and unchanged. Proxy passes the
-         * literals 1 to 6 for the first six calls instead of these constants, so renumbering them
-         * means editing both places.
+         * IBinder.FIRST_CALL_TRANSACTION, and must stay unique and unchanged.
          */
         static final int TRANSACTION_getChatRoom = 1;
         static final int TRANSACTION_addChatRoomListener = 2;
@@ -128,14 +127,13 @@ public interface IChatRoomManager extends IInterface
             switch( code )
             {
 
-            // This is IBinder.INTERFACE_TRANSACTION, the platform's request for the interface
-            // descriptor. It carries no interface token, so it is answered before any
-            // enforceInterface check.
-            case 1598968902:
+            // The platform's request for the interface descriptor. It carries no interface
+            // token, so it is answered before any enforceInterface check.
+            case INTERFACE_TRANSACTION:
                 reply.writeString( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                 return true;
 
-            case 1: // '\001'
+            case TRANSACTION_getChatRoom:
             {
                 // Each case first checks that the caller wrote this interface's token. A parcel
                 // built for another interface fails here instead of being misread as arguments.
@@ -149,9 +147,7 @@ public interface IChatRoomManager extends IInterface
                 if( res != null )
                 {
                     reply.writeInt( 1 );
-                    // Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, marking this as a return
-                    // value rather than an argument.
-                    res.writeToParcel( reply, 1 );
+                    res.writeToParcel( reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE );
                 } else
                 {
                     reply.writeInt( 0 );
@@ -159,7 +155,7 @@ public interface IChatRoomManager extends IInterface
                 return true;
             }
 
-            case 2: // '\002'
+            case TRANSACTION_addChatRoomListener:
             {
                 data.enforceInterface( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                 // The listener arrives as a binder. When the caller lives in another process, the
@@ -172,7 +168,7 @@ public interface IChatRoomManager extends IInterface
                 return true;
             }
 
-            case 3: // '\003'
+            case TRANSACTION_removeChatRoomListener:
             {
                 data.enforceInterface( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                 IChatRoomListener listener = IChatRoomListener.Stub.asInterface( data.readStrongBinder() );
@@ -182,7 +178,7 @@ public interface IChatRoomManager extends IInterface
                 return true;
             }
 
-            case 4: // '\004'
+            case TRANSACTION_getChatRoomByIds:
             {
                 data.enforceInterface( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                 // A list written by writeStringList(null) is read back here as null, so
@@ -193,7 +189,7 @@ public interface IChatRoomManager extends IInterface
                 return true;
             }
 
-            case 5: // '\005'
+            case TRANSACTION_getChatRoomByJid:
             {
                 data.enforceInterface( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                 String roomJid = data.readString();
@@ -202,7 +198,7 @@ public interface IChatRoomManager extends IInterface
                 return true;
             }
 
-            case 6: // '\006'
+            case TRANSACTION_getChatRoomById:
             {
                 data.enforceInterface( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                 getChatRoomById();
@@ -210,7 +206,7 @@ public interface IChatRoomManager extends IInterface
                 return true;
             }
 
-            case 7: // '\007'
+            case TRANSACTION_getChatRooms:
             {
                 data.enforceInterface( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                 String lastLocalTimestamp = data.readString();
@@ -220,7 +216,7 @@ public interface IChatRoomManager extends IInterface
                 return true;
             }
 
-            case 8: // '\b'
+            case TRANSACTION_fireChatRoomChangedListeners:
             {
                 data.enforceInterface( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                 ChatRoom chatRoom;
@@ -236,7 +232,7 @@ public interface IChatRoomManager extends IInterface
                 return true;
             }
 
-            case 9: // '\t'
+            case TRANSACTION_fireChatRoomRemovedListeners:
             {
                 data.enforceInterface( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                 String roomJid = data.readString();
@@ -249,7 +245,7 @@ public interface IChatRoomManager extends IInterface
                 return true;
             }
 
-            case 10: // '\n'
+            case TRANSACTION_fireChatRoomDeletedListeners:
             {
                 data.enforceInterface( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                 String roomJid = data.readString();
@@ -258,7 +254,7 @@ public interface IChatRoomManager extends IInterface
                 return true;
             }
 
-            case 11: // '\013'
+            case TRANSACTION_createChatRoom:
             {
                 data.enforceInterface( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                 String name = data.readString();
@@ -271,7 +267,7 @@ public interface IChatRoomManager extends IInterface
                 return true;
             }
 
-            case 12: // '\f'
+            case TRANSACTION_deleteChatRoom:
             {
                 data.enforceInterface( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                 String roomJid = data.readString();
@@ -281,7 +277,7 @@ public interface IChatRoomManager extends IInterface
                 return true;
             }
 
-            case 13: // '\r'
+            case TRANSACTION_exitChatRoom:
             {
                 data.enforceInterface( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                 String roomJid = data.readString();
@@ -291,7 +287,7 @@ public interface IChatRoomManager extends IInterface
                 return true;
             }
 
-            case 14: // '\016'
+            case TRANSACTION_deleteMember:
             {
                 data.enforceInterface( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                 String roomJid = data.readString();
@@ -302,7 +298,7 @@ public interface IChatRoomManager extends IInterface
                 return true;
             }
 
-            case 15: // '\017'
+            case TRANSACTION_addMember:
             {
                 data.enforceInterface( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                 String roomJid = data.readString();
@@ -313,7 +309,7 @@ public interface IChatRoomManager extends IInterface
                 return true;
             }
 
-            case 16:
+            case TRANSACTION_giveUpAdmin:
             {
                 data.enforceInterface( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                 String roomJid = data.readString();
@@ -322,7 +318,7 @@ public interface IChatRoomManager extends IInterface
                 reply.writeInt( res ? 1 : 0 );
                 return true;
             }
-            case 17:
+            case TRANSACTION_applyAdmin:
             {
                 data.enforceInterface( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                 String roomJid = data.readString();
@@ -331,7 +327,7 @@ public interface IChatRoomManager extends IInterface
                 reply.writeInt( re ? 1 : 0 );
                 return true;
             }
-            case 18:
+            case TRANSACTION_transferAdmin:
             {
                 data.enforceInterface( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                 String roomJid = data.readString();
@@ -341,7 +337,7 @@ public interface IChatRoomManager extends IInterface
                 reply.writeInt( re ? 1 : 0 );
                 return true;
             }
-            case 19:
+            case TRANSACTION_setPrivileges:
             {
                 data.enforceInterface( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                 String roomJid = data.readString();
@@ -355,7 +351,7 @@ public interface IChatRoomManager extends IInterface
                 reply.writeInt( re ? 1 : 0 );
                 return true;
             }
-            case 20:
+            case TRANSACTION_modifyChatRoomInfo:
             {
                 data.enforceInterface( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                 String roomJid = data.readString();
@@ -439,7 +435,7 @@ public interface IChatRoomManager extends IInterface
                     // Flags 0 make this a two-way call. The calling thread waits until the service
                     // method returns, so calling this on the main thread blocks it for the whole
                     // remote call.
-                    mRemote.transact( 1, data, reply, 0 );
+                    mRemote.transact( Stub.TRANSACTION_getChatRoom, data, reply, 0 );
                     // Throws here if the service side wrote an exception instead of
                     // writeNoException. Nothing after this line is read in that case.
                     reply.readException();
@@ -470,7 +466,7 @@ public interface IChatRoomManager extends IInterface
                     // A null listener is sent as a null binder, so the service side has to handle
                     // a null listener.
                     data.writeStrongBinder( listener == null ? null : listener.asBinder() );
-                    mRemote.transact( 2, data, reply, 0 );
+                    mRemote.transact( Stub.TRANSACTION_addChatRoomListener, data, reply, 0 );
                     reply.readException();
                 }
                 finally
@@ -491,7 +487,7 @@ public interface IChatRoomManager extends IInterface
                 {
                     data.writeInterfaceToken( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                     data.writeStrongBinder( listener == null ? null : listener.asBinder() );
-                    mRemote.transact( 3, data, reply, 0 );
+                    mRemote.transact( Stub.TRANSACTION_removeChatRoomListener, data, reply, 0 );
                     reply.readException();
                 }
                 finally
@@ -514,7 +510,7 @@ public interface IChatRoomManager extends IInterface
                     // writeStringList accepts null. The service then reads null instead of an
                     // empty list.
                     data.writeStringList( ids );
-                    mRemote.transact( 4, data, reply, 0 );
+                    mRemote.transact( Stub.TRANSACTION_getChatRoomByIds, data, reply, 0 );
                     reply.readException();
                 }
                 finally
@@ -535,7 +531,7 @@ public interface IChatRoomManager extends IInterface
                 {
                     data.writeInterfaceToken( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                     data.writeString( roomJid );
-                    mRemote.transact( 5, data, reply, 0 );
+                    mRemote.transact( Stub.TRANSACTION_getChatRoomByJid, data, reply, 0 );
                     reply.readException();
                 }
                 finally
@@ -555,7 +551,7 @@ public interface IChatRoomManager extends IInterface
                 try
                 {
                     data.writeInterfaceToken( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
-                    mRemote.transact( 6, data, reply, 0 );
+                    mRemote.transact( Stub.TRANSACTION_getChatRoomById, data, reply, 0 );
                     reply.readException();
                 }
                 finally
@@ -863,7 +859,7 @@ public interface IChatRoomManager extends IInterface
                     data.writeInterfaceToken( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                     data.writeString( roomJid );
                     // The second string is written after the room id, matching the order in which
-                    // case 18 reads its two strings.
+                    // its case in onTransact reads its two strings.
                     data.writeString( newJid );
                     mRemote.transact( Stub.TRANSACTION_transferAdmin, data, reply, 0 );
                     reply.readException();
@@ -892,7 +888,7 @@ public interface IChatRoomManager extends IInterface
                     data.writeInterfaceToken( "com.renlelia.qixin.service.aidl.IChatRoomManager" );
                     data.writeString( roomJid );
                     // The order here must stay invite, exit, multi-conf to match the three reads
-                    // in case 19.
+                    // in its case in onTransact.
                     data.writeInt( isAllowMemberInvite ? 1 : 0 );
                     data.writeInt( isMemberExit ? 1 : 0 );
                     data.writeInt( isAllowMultiConf ? 1 : 0 );

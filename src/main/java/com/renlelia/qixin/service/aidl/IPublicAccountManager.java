@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.renlelia.qixin.service.PublicAccount;
@@ -116,7 +117,7 @@ public interface IPublicAccountManager extends IInterface{
                 // before it calls CREATOR, so the two must stay paired.
                 if(publicAccount != null) {
                     reply.writeInt(1);
-                    publicAccount.writeToParcel(reply, 1);
+                    publicAccount.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                 } else {
                     reply.writeInt(0);
                 }
@@ -136,7 +137,7 @@ public interface IPublicAccountManager extends IInterface{
                 reply.writeNoException();
                 break;
             // This reply carries only the descriptor string and does no interface token check.
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 reply.writeString("com.renlelia.qixin.service.aidl.IPublicAccountManager");
                 break;
             default:

@@ -194,13 +194,13 @@ public class PhoneUtils {
     public static void endGsmCall(Context context) {
         TelephonyManager telMag = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         Class<TelephonyManager> c = TelephonyManager.class;
-        Method mthEndCall;
+        Method getITelephony;
         try {
             // Reaches the hidden getITelephony through reflection. Any failure, including a null
             // result, is only printed, so the caller gets no signal that the call was not ended.
-            mthEndCall = c.getDeclaredMethod("getITelephony", (Class[]) null);
-            mthEndCall.setAccessible(true);
-            ITelephony iTel = (ITelephony) mthEndCall.invoke(telMag, (Object[]) null);
+            getITelephony = c.getDeclaredMethod("getITelephony", (Class[]) null);
+            getITelephony.setAccessible(true);
+            ITelephony iTel = (ITelephony) getITelephony.invoke(telMag, (Object[]) null);
             // endCall is gone from the ITelephony this builds against; found at run time instead
             ITelephony.class.getMethod("endCall").invoke(iTel);
             Log.d(TAG, "end gsm call suc");

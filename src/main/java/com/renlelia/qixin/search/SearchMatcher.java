@@ -67,7 +67,7 @@ public class SearchMatcher {
      * Milliseconds summed over all calcMatch calls. It is a plain static shared by every caller
      * and is zeroed by the worker before each query.
      */
-    public static long time_count1 = 0l;
+    public static long matchTimeMs = 0l;
     
     /**
      * Worked example: "abc" against "b" scores 'a'(97)*10 + 'c'(99)*0.1 = 979.9, while "bc"
@@ -138,7 +138,7 @@ public class SearchMatcher {
             }
         }
         
-        time_count1 += (System.currentTimeMillis() - time);
+        matchTimeMs += (System.currentTimeMillis() - time);
         return match;
     }
     

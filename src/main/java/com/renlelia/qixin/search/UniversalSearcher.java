@@ -145,7 +145,7 @@ public class UniversalSearcher extends Handler {
             switch(event) {
                 case EVENT_ARG_QUERY:
                     String keywords = (String)args.cookie;
-                    SearchMatcher.time_count1 = 0;
+                    SearchMatcher.matchTimeMs = 0;
                     List<SearchUpshot> upshots = new ArrayList<SearchUpshot>();
 
                     mContinueSearch = true;
@@ -161,7 +161,7 @@ public class UniversalSearcher extends Handler {
                         search(token, resolver, keywords, upshots);
                     }
                     args.result = upshots;
-                    Log.d(TAG, "Similay spend:"+SearchMatcher.time_count1);
+                    Log.d(TAG, "Similay spend:"+SearchMatcher.matchTimeMs);
                     break;
                 default:
                     break;

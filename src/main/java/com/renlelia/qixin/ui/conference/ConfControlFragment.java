@@ -890,7 +890,7 @@ public class ConfControlFragment extends JeFragment implements WeakHandler.IHand
 																		clickedMember
 																				.getName())) {
 															// Role 0 here and 1 after enableSpeak match the
-															// choice at 707, where role 0 offers "speak".
+															// choice above, where role 0 offers "speak".
 															clickedMember
 																	.setRole(0);
 														}

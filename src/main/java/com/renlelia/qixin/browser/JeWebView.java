@@ -76,7 +76,7 @@ public class JeWebView extends BridgeWebView {
                 });
                 Log.i(TAG, "makeCallToNumber:" + data);
 
-                String number = (String) map.get("callNumber");
+                String number = map.get("callNumber");
                 Log.i(TAG, "makeCallToNumber:" + number);
                 getJeWebViewController().onHandleMessage(map, JsFunction.MAKE_CALL, function);
             }
@@ -90,7 +90,7 @@ public class JeWebView extends BridgeWebView {
                 });
                 Log.i(TAG, "sendSmsToNumber:" + data);
 
-                String number = (String) map.get("callNumber");
+                String number = map.get("callNumber");
                 Log.i(TAG, "sendSmsToNumber:" + number);
                 getJeWebViewController().onHandleMessage(map, JsFunction.SEND_SMS, function);
             }

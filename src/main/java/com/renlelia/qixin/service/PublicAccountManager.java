@@ -231,7 +231,7 @@ public class PublicAccountManager extends IPublicAccountManager.Stub {
                 Set<String> keySet = map.keySet();
                 Iterator<String> keyIterator = keySet.iterator();
                 while (keyIterator.hasNext()) {
-                    String key = (String) keyIterator.next();
+                    String key = keyIterator.next();
                     if (account != null && account.getJid() != null && key != null) {
                         if (account.getJid().equals(key)) {
                             if (account.getStatus() != map.get(key)) {

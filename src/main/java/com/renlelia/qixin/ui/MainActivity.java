@@ -491,7 +491,7 @@ public class MainActivity extends JeActivity implements PhoneFragment.Callbacks,
                 PickContact contact = new PickContact(chairmanJid, chairManNum, false);
                 mContactManager.getPickList().addPickedContact(contact);
             } else if (!(chairmanVcard.getPhoneList().size() == 0) && chairmanVcard.getPhoneList().get(0) != null) {
-                PhoneNum phoneNum = (PhoneNum) chairmanVcard.getPhoneList().get(0);
+                PhoneNum phoneNum = chairmanVcard.getPhoneList().get(0);
                 phoneNum.setCheck(true);
             }
 
@@ -1984,7 +1984,7 @@ public class MainActivity extends JeActivity implements PhoneFragment.Callbacks,
      */
     public void updateNavTextView(int position) {
         if (mInitPosition != position && mInitPosition == 0) {
-            ((TextView) mUnreadMsgView.findViewById(R.id.main_navigator_text)).setSelected(false);
+            mUnreadMsgView.findViewById(R.id.main_navigator_text).setSelected(false);
         }
         mInitPosition = -1;
         mLastPosition = position;

@@ -78,10 +78,10 @@ public abstract class VcardItemsActivity extends JeActivity {
         // The mobile row uses phone type 1 and its display rules from the "mobile" meta entry.
         showExtAttribute(
                 getResources().getString(R.string.mycard_cell),
-                mVcard.getWorkCell().getPhoneNum(), "callNum", 1, (Meta) mVcard.getMetaMap().get("mobile"));
+                mVcard.getWorkCell().getPhoneNum(), "callNum", 1, mVcard.getMetaMap().get("mobile"));
 
         /*E-mail地址*/
-        showEmailItem(mVcard.getCompanyEmail(), (Meta) mVcard.getMetaMap().get("email"));
+        showEmailItem(mVcard.getCompanyEmail(), mVcard.getMetaMap().get("email"));
 
         buildPositionInfo();
 
@@ -629,29 +629,29 @@ public abstract class VcardItemsActivity extends JeActivity {
             // by the tenement's meta map.
             showExtAttribute(
                     getResources().getString(R.string.mycard_voice),
-                    title.getTelePhone(), "callNum", 8, (Meta) title.getMetaMap().get("telephone"));
+                    title.getTelePhone(), "callNum", 8, title.getMetaMap().get("telephone"));
 
             showExtAttribute(
                     getResources().getString(R.string.mycard_jobnumber),
-                    title.getJobNumber(), "normal", 15, (Meta) title.getMetaMap().get("jobNumber"));
+                    title.getJobNumber(), "normal", 15, title.getMetaMap().get("jobNumber"));
 
             showExtAttribute(
                     getResources().getString(R.string.mycard_work_pager),
-                    title.getExtPhone(), "callNum", 9, (Meta) title.getMetaMap().get("extTelephone"));
+                    title.getExtPhone(), "callNum", 9, title.getMetaMap().get("extTelephone"));
 
             // Extra attributes in the "email" category become email rows. All others become type
             // 15 rows, looked up in the meta map by attribute id.
             for (ExtAttr ext : title.getExtAttrs()) {
                 if (ext.getCategory().equals("email")) {
-                    showEmailItem(ext.getValue(), (Meta) title.getMetaMap().get(ext.getId()));
+                    showEmailItem(ext.getValue(), title.getMetaMap().get(ext.getId()));
                 } else {
                     showExtAttribute(ext.getDn(), ext.getValue(),
-                            ext.getCategory(), 15, (Meta) title.getMetaMap().get(ext.getId()));
+                            ext.getCategory(), 15, title.getMetaMap().get(ext.getId()));
                 }
             }
 
 			/*E-mail地址*/
-            showEmailItem(title.getWorkEmail(), (Meta) title.getMetaMap().get("workEmail"));
+            showEmailItem(title.getWorkEmail(), title.getMetaMap().get("workEmail"));
         }
 
     }

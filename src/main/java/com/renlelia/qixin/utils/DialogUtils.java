@@ -336,7 +336,7 @@ public class DialogUtils {
     	// from update_next_time to cancel. Any other value keeps the normal "next time" choice.
     	if (serverQiXinVersion.getUpdateType().equals("force")) {
     		// 是否显示此提示由服务端控制
-    		((TextView)customView.findViewById(R.id.force_tips)).setVisibility(View.VISIBLE);
+    		customView.findViewById(R.id.force_tips).setVisibility(View.VISIBLE);
     		cancelString = R.string.cancel;
     		((Button) customView.findViewById(R.id.btn_no)).setText(context.getResources().getString(R.string.cancel));
     	}

@@ -65,7 +65,7 @@ public interface IPublicAccountManager extends IInterface{
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface("com.renlelia.qixin.service.aidl.IPublicAccountManager");
-                return (IPublicAccountManager)(iin != null && iin instanceof IPublicAccountManager?(IPublicAccountManager)iin:new IPublicAccountManager.Stub.Proxy(obj));
+                return (iin != null && iin instanceof IPublicAccountManager?(IPublicAccountManager)iin:new IPublicAccountManager.Stub.Proxy(obj));
             }
         }
         

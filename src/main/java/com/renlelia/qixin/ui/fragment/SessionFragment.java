@@ -20,7 +20,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.renlelia.qixin.JeFragment;
@@ -295,7 +294,7 @@ public class SessionFragment extends JeFragment implements View.OnClickListener,
                 strTmp = getString(R.string.network_unavailable);
             }
             ((TextView)ViewUtils.findViewById(getActivity(), R.id.warning_text)).setText(strTmp);
-            ((RelativeLayout)ViewUtils.findViewById(getActivity(), R.id.network_warning_layout)).setOnClickListener(new View.OnClickListener() {
+            ViewUtils.findViewById(getActivity(), R.id.network_warning_layout).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     String title = getResources().getString(R.string.network_unavailable);
@@ -348,7 +347,7 @@ public class SessionFragment extends JeFragment implements View.OnClickListener,
                 if (mCoreService.getSipPhoneManager() == null || mCoreService.getSipPhoneManager().getCurrentCall() == null) {
                     if (isBackToMain) {
                         ((TextView) ViewUtils.findViewById(getActivity(), R.id.call_text)).setText(getResources().getString(R.string.conf_in_progress));
-                        ((RelativeLayout) ViewUtils.findViewById(getActivity(), R.id.incall_tip_layout)).setOnClickListener(new View.OnClickListener() {
+                        ViewUtils.findViewById(getActivity(), R.id.incall_tip_layout).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View arg0) {
                                 activity.setIsBackToMain(false);
@@ -369,7 +368,7 @@ public class SessionFragment extends JeFragment implements View.OnClickListener,
                         strTmp = getResources().getString(R.string.conf_in_progress);
                     }
                     ((TextView) ViewUtils.findViewById(getActivity(), R.id.call_text)).setText(strTmp);
-                    ((RelativeLayout) ViewUtils.findViewById(getActivity(), R.id.incall_tip_layout)).setOnClickListener(new View.OnClickListener() {
+                    ViewUtils.findViewById(getActivity(), R.id.incall_tip_layout).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
                             startToCallActivity();

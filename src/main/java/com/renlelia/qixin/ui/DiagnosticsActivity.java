@@ -413,8 +413,7 @@ public class DiagnosticsActivity extends JeActivity implements View.OnClickListe
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			boolean result = uploadLogs();
-			return result;
+			return uploadLogs();
 		}
 
 		@Override
@@ -447,8 +446,7 @@ public class DiagnosticsActivity extends JeActivity implements View.OnClickListe
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			boolean result = uploadDB();
-			return result;
+			return uploadDB();
 		}
 
 		@Override

@@ -77,8 +77,7 @@ public class DateUtils {
 				JeLog.e(TAG, "Parse failed, your string is illegal!");
 			}
 		}
-		String ret = getFriendlyFormatTimeByDate(targetDate);
-		return ret;
+		return getFriendlyFormatTimeByDate(targetDate);
 	}
 
 	/**
@@ -388,9 +387,7 @@ public class DateUtils {
 		TimeZone tz = TimeZone.getDefault();
 		long d1_days = (d1.getTime() + tz.getOffset(d1.getTime())) / one_day_millis;
 		long d2_days = (d2.getTime() + tz.getOffset(d2.getTime())) / one_day_millis;
-		int days = (int) (d2_days - d1_days);
-
-		return days;
+		return (int) (d2_days - d1_days);
 	}
 
 	/**

@@ -192,8 +192,6 @@ public class GlideImageLoader {
     public static Bitmap doGlideBitmapTransformation(Context context, Bitmap bitmap, Transformation<Bitmap> transformation) {
         Resource<Bitmap> resourceBitmap = BitmapResource.obtain(bitmap, Glide.get(context).getBitmapPool());
         Resource<Bitmap> transformedResourceBitmap = transformation.transform(resourceBitmap, Integer.MIN_VALUE, Integer.MIN_VALUE);
-        Bitmap finalBitmap = transformedResourceBitmap.get();
-
-        return finalBitmap;
+        return transformedResourceBitmap.get();
     }
 }

@@ -59,8 +59,7 @@ public class AppListAdapter extends CursorTreeAdapter {
         String sql = "SELECT apps._id AS _id, agentid, apps.name AS name, apps.url AS url, apps.icon AS icon, is_new, is_notify, msg_count, sort, avatarid FROM apps LEFT JOIN avatars ON agentid = jid WHERE tid = ? AND client_type & ? != 0 UNION SELECT 0, ?, '', '', '', count(jid) AS is_new, 0, '', -1, '' FROM publicAccounts WHERE (',' || tenement_id || ',') LIKE ? GROUP BY 2 HAVING is_new > 0 ORDER BY sort";
         // Arguments follow the placeholders: tid, the client_type bit 1, tid again as the public
         // entry's agentid, then a LIKE pattern matching a tenement_id list that holds tid.
-        Cursor result = sqLiteDatabase.rawQuery(sql, new String[]{tid, String.valueOf(1), tid, "%," + tid + ",%"});
-        return result;
+        return sqLiteDatabase.rawQuery(sql, new String[]{tid, String.valueOf(1), tid, "%," + tid + ",%"});
     }
 
     @Override

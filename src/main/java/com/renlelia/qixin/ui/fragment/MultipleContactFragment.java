@@ -212,8 +212,7 @@ public class MultipleContactFragment extends JeFragment {
                         + " LEFT JOIN ( SELECT department.tid,sortnum FROM department WHERE parentID = '') t1 ON "
                         + TenementTableName + ".tid = t1.tid WHERE t1.tid IS NOT NULL ORDER BY t1.sortnum";
                 Uri[] uris={UserDataMeta.TenementsTable.CONTENT_URI,UserDataMeta.DepartmentTable.CONTENT_URI};
-                TenementCursorLoader loader=new TenementCursorLoader(getActivity(),uris,sql,null);
-                return loader;
+                return new TenementCursorLoader(getActivity(),uris,sql,null);
             }
 
             @Override
@@ -257,8 +256,7 @@ public class MultipleContactFragment extends JeFragment {
                     // LOCALIZED is Android's locale-aware SQLite collation, applied to the pinyin
                     // column.
                     String sortOrder = "pinyin COLLATE LOCALIZED ASC";
-                    FriendCursorLoader loader=new FriendCursorLoader(getActivity(),UserDataMeta.FriendsTable.CONTENT_URI,projection,null,null,sortOrder);
-                    return loader;
+                    return new FriendCursorLoader(getActivity(),UserDataMeta.FriendsTable.CONTENT_URI,projection,null,null,sortOrder);
                 }
 
                 @Override
@@ -338,8 +336,7 @@ public class MultipleContactFragment extends JeFragment {
                 public Loader<PublicAccountContactMan> onCreateLoader(int loaderId, Bundle bundle) {
                     // The jid comes from the "arg_jid" key that setupPublicAccountLoader puts into
                     // the args bundle.
-                    PublicAccountLoader loader=new PublicAccountLoader(getActivity(),new Uri[]{UserDataMeta.PublicAccountTable.CONTENT_URI},bundle.getString("arg_jid"));
-                    return loader;
+                    return new PublicAccountLoader(getActivity(),new Uri[]{UserDataMeta.PublicAccountTable.CONTENT_URI},bundle.getString("arg_jid"));
                 }
 
                 @Override
@@ -390,8 +387,7 @@ public class MultipleContactFragment extends JeFragment {
             if (publicAccount==null) return null;
             Drawable defAvaterDrawable = DefaultResourceFactorys.getDefaultAvaterDrawable(getContext(),mJid,"");
             // The public account entry always uses id -1. The other entries use negated row ids.
-            PublicAccountContactMan contactMan=PublicAccountContactMan.create(-1,publicAccount.getName(),publicAccount.getIconUrl(),defAvaterDrawable,publicAccount.getJid());
-            return contactMan;
+            return PublicAccountContactMan.create(-1,publicAccount.getName(),publicAccount.getIconUrl(),defAvaterDrawable,publicAccount.getJid());
         }
 
         @Override

@@ -75,13 +75,6 @@ public class VcardHelper {
     }
 
     /**
-     * 用户的手机号（参数为 jid）。
-     */
-    public String getJidByWorkCell(Context context, String jid) {
-        return getWorkCellByJid(jid);
-    }
-
-    /**
      * SIP 账号可写作本身、sipCode+账号，两种都查。
      */
     private String[] sipForms(String number) {

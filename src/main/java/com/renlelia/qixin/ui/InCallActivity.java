@@ -255,14 +255,14 @@ public class InCallActivity extends JeActivity implements DialerCallBar.OnDialAc
                     // The number dialled is the prefixed form; the plain display number is passed
                     // along for showing and logging.
                     if (!mPhoneManager.makeCall(mAddPrefixNumStr.trim(), mCallNameStr, mAvatarId, mCallUserJid, mDisplayNumStr)) {
-                        String phoneNum = VcardHelper.getHelperInstance(this).getJidByWorkCell(this, mCallUserJid);
+                        String phoneNum = VcardHelper.getHelperInstance(this).getWorkCellByJid(mCallUserJid);
                         String string = getResources().getString(R.string.call_not_connected);
                         DialogUtils.showWarningDialog(this, string, TextUtils.isEmpty(phoneNum) ? mDisplayNumStr : phoneNum);
                     }
                 } else {
                     // With neither action the intent carries no call, so the same not-connected
                     // warning is shown.
-                    String phoneNum = VcardHelper.getHelperInstance(this).getJidByWorkCell(this, mCallUserJid);
+                    String phoneNum = VcardHelper.getHelperInstance(this).getWorkCellByJid(mCallUserJid);
                     String string = getResources().getString(R.string.call_not_connected);
                     DialogUtils.showWarningDialog(this, string, TextUtils.isEmpty(phoneNum) ? mDisplayNumStr : phoneNum);
                 }

@@ -381,7 +381,6 @@ public class WebViewActivity extends JeActivity implements JeWebViewController, 
             }
             case "openDate": {
                 DateTimePickerDialog dateTimePickerDialog;
-                final CallBackFunction dateCallBackFunction = callBackFunction;
                 String format = data.get("format");
                 String dateType = data.get("type");
                 String defaultDate = data.get("default");
@@ -406,7 +405,7 @@ public class WebViewActivity extends JeActivity implements JeWebViewController, 
                     public void onClick(DialogInterface dialog, int which) {
                         String data = DateTimePickerDialog.getPickDate();
                         Log.d(TAG, "open date " + data);
-                        dateCallBackFunction.onCallBack(data);
+                        callBackFunction.onCallBack(data);
                     }
                 });
                 dateTimePickerDialog.show();

@@ -274,14 +274,25 @@ public class ConferenceScreensTest {
             }
         });
         assertEquals(members, CallScreens.items((GridView) history.findViewById(R.id.conf_history_grid)));
-        // restarting offers the record's members once, beside the add and delete tiles
-        history.findViewById(R.id.conf_history_restart).performClick();
-        CallScreens.idle();
-        assertEquals("[张三, 李四, , ]", CallScreens.items((GridView) history.findViewById(R.id.conf_confirm_grid)).toString());
 
         tapTabRow("张三的会议", true);
         CallScreens.chooseInDialog(0);
         untilTabRow("张三的会议", false);
+    }
+
+    @Test
+    public void restartedConferenceOffersItsMembersOnce() throws Exception {
+        mS = CallScreens.start(2);
+        endConference(startConference());
+        untilTabRow("张三的会议", true);
+        tapTabRow("张三的会议", false);
+        ConfOperationActivity history = Robolectric.buildActivity(ConfOperationActivity.class,
+                mS.started(ConfOperationActivity.class)).setup().get();
+        CallScreens.idle();
+        history.findViewById(R.id.conf_history_restart).performClick();
+        CallScreens.idle();
+        // the record's members, beside the add and delete tiles
+        assertEquals("[张三, 李四, , ]", CallScreens.items((GridView) history.findViewById(R.id.conf_confirm_grid)).toString());
     }
 
     @Test

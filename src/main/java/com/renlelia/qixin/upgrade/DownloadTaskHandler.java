@@ -72,7 +72,8 @@ public class DownloadTaskHandler extends Handler {
     }
 
     private void dismiss() {
-        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+        if (mProgressDialog != null && mProgressDialog.isShowing()
+                && !((Activity) mContext).isDestroyed()) {
             mProgressDialog.dismiss();
         }
         mProgressDialog = null;

@@ -105,6 +105,7 @@ public class WebViewActivity extends JeActivity implements JeWebViewController, 
     private final ServiceConnection mServiceConnection = new MyServiceConnection();
     private CallBackFunction mContactCallBackFunction;
     private CallBackFunction mLocationCallBackFunction;
+    private CallBackFunction mFileCallBackFunction;
     private boolean mBinded = false;
 
     @Override
@@ -249,6 +250,17 @@ public class WebViewActivity extends JeActivity implements JeWebViewController, 
             return;
         }
 
+        //页面调用相册、相机或录像，回传所选文件
+        if (requestCode == FILECHOOSER_RESULTCODE && mFileCallBackFunction != null) {
+            Uri picked = null;
+            if (resultCode != Activity.RESULT_CANCELED) {
+                picked = (data != null && data.getData() != null) ? data.getData() : mPhotoUri;
+            }
+            mFileCallBackFunction.onCallBack(picked == null ? "" : picked.toString());
+            mFileCallBackFunction = null;
+            return;
+        }
+
         if (requestCode == FILECHOOSER_RESULTCODE) {
             if(AndroidVersion.isLollipopOrHigher()){
                 if (null == mUploadMessages) return;
@@ -365,16 +377,19 @@ public class WebViewActivity extends JeActivity implements JeWebViewController, 
                 break;
             }
             case "openAlbum": {
+                mFileCallBackFunction = callBackFunction;
                 mPhotoUri = null;
                 startActivityForResult(openImagePick(), FILECHOOSER_RESULTCODE);
                 break;
             }
             case "openCamera": {
+                mFileCallBackFunction = callBackFunction;
                 mPhotoUri = null;
                 startActivityForResult(openCamera(), FILECHOOSER_RESULTCODE);
                 break;
             }
             case "openVideo": {
+                mFileCallBackFunction = callBackFunction;
                 mPhotoUri = null;
                 startActivityForResult(openVideo(), FILECHOOSER_RESULTCODE);
                 break;

@@ -149,5 +149,11 @@ public class BrowserPageTest {
         Uri photo = ((Intent) offered[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         shadowOf(web).receiveResult(chooser, Activity.RESULT_OK, null);
         assertEquals(photo, handed[0][0]);
+
+        // the page's own album call gets the picked photo as its answer
+        Web.call(web, JsFunction.OPEN_ALBUM, "{}");
+        chooser = shadowOf(web).getNextStartedActivityForResult().intent;
+        shadowOf(web).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked.toString(), Web.answer(web));
     }
 }

@@ -283,7 +283,7 @@ public class JeWebView extends BridgeWebView {
     }
 
     private synchronized void initWebView() {
-        setDownloadListener(new JeDownloadListener(mContext));
+        setWebViewClient(webViewClient);
         setWebChromeClient(webChromeClient);
         setDownloadListener(downloadListener);
     }

@@ -1,13 +1,13 @@
 package com.renlelia.qixin.browser;
 
-import android.webkit.WebViewClient;
+import com.github.lzyzsd.jsbridge.BridgeWebViewClient;
 
 /**
- * Web client of a JeWebView. JeWebView makes one but does not install it: the JS bridge's own
- * client stays in place.
+ * Web client of a JeWebView. It is the JS bridge's client, so each loaded page keeps the bridge.
  */
-public class JeWebViewClient extends WebViewClient {
+public class JeWebViewClient extends BridgeWebViewClient {
 
     public JeWebViewClient(JeWebView webView) {
+        super(webView);
     }
 }

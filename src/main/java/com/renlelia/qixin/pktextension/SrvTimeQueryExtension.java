@@ -12,6 +12,10 @@ public class SrvTimeQueryExtension extends IQ {
 
     private String mDate;
 
+    public String getDate() {
+        return mDate;
+    }
+
     public void setDate(String date) {
         mDate = date;
     }

@@ -10,15 +10,13 @@ import android.webkit.WebViewClient;
 
 public class BridgeWebViewClient extends WebViewClient {
 
-    private final BridgeWebView mWebView;
-
+    /** The library's form names the view; the page's own view comes with each callback. */
     public BridgeWebViewClient(BridgeWebView webView) {
-        mWebView = webView;
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        mWebView.evaluateJavascript(BridgeWebView.BRIDGE_JS, null);
+        view.evaluateJavascript(BridgeWebView.BRIDGE_JS, null);
     }
 }
